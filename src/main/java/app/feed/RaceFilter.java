@@ -1,0 +1,65 @@
+package app.feed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.text.StringUtils;
+
+import dk.jaldedex.common.data.App;
+
+public final class RaceFilter implements Parcelable {
+    public int shift;
+    public String code;
+    public String description;
+
+    public RaceFilter() {
+        this.code = "";
+        this.description = "";
+    }
+
+    /**
+     * A non-empty code that parses takes priority. Any exception while parsing falls back to the
+     * value for the shift mask.
+     */
+    public int resolveValue(final boolean b) {
+        if (!StringUtils.isEmpty(this.code)) {
+            try {
+                return App.parseValue(this.code);
+            } catch (Exception ex) {
+            }
+        }
+        return MediaInfo.valueForMask(this.toMask(), b);
+    }
+
+    // Bit for the shift; shifts of 31 and more map to -17
+    public int toMask() {
+        return (this.shift == 0) ? 0 : ((this.shift < 31) ? (1 << this.shift) : -17);
+    }
+
+    public static final Parcelable.Creator<RaceFilter> CREATOR = new Parcelable.Creator<RaceFilter>() {
+        public RaceFilter createFromParcel(final Parcel parcel) {
+            final RaceFilter obj = new RaceFilter();
+            obj.code = "";
+            obj.description = "";
+            // The reads must follow the write order: shift, code, description.
+            obj.shift = parcel.readInt();
+            obj.code = parcel.readString();
+            obj.description = parcel.readString();
+            return obj;
+        }
+
+        public RaceFilter[] newArray(final int size) {
+            return new RaceFilter[size];
+        }
+    };
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(final Parcel parcel, int flags) {
+        parcel.writeInt(this.shift);
+        parcel.writeString(this.code);
+        parcel.writeString(this.description);
+    }
+}

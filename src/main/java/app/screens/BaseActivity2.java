@@ -1,0 +1,8 @@
+package app.screens;
+
+/**
+ * Inherits everything from LocationActivity and adds no members of its own.
+ */
+public class BaseActivity2 extends LocationActivity
+{
+}

@@ -1,0 +1,60 @@
+package app.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import app.feed.Item;
+import app.feed.Stage;
+
+import dk.jaldedex.common.adapters.CalendarListAdapter;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import support.Analytics;
+
+/**
+ * Lists the Items of the Stage passed under "program_group". A tap opens CalendarDetailActivity
+ * for that item.
+ */
+public class CalendarListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+    public StickyListHeadersListView listView;
+    public CalendarListAdapter adapter;
+
+    @Override
+    public final void D(Bundle bundle) {
+        this.R = true;
+        // The fragment arguments must hold a Stage under this key.
+        Stage programGroup = (Stage) this.u.getParcelable("program_group");
+        this.adapter = new CalendarListAdapter(k(), programGroup);
+        this.listView.setAdapter(this.adapter);
+        this.listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(2131493114, viewGroup, false);
+        this.listView = (StickyListHeadersListView) inflate.findViewById(2131296674);
+        // The list shows this view while the adapter has no rows.
+        this.listView.setEmptyView(inflate.findViewById(2131296513));
+        return inflate;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        Item item = (Item) this.adapter.getItem(i);
+        Intent intent = new Intent(k(), CalendarDetailActivity.class);
+        // CalendarDetailActivity reads this key and finishes if the item is missing.
+        intent.putExtra("dk.jaldedex.calendar_item", item);
+        intent.putExtra("dk.jaldedex.navigation.drawer", false);
+        startActivity(intent);
+        k().overridePendingTransition(2130771999, 2130772002);
+        BaseActivity baseActivity = (BaseActivity) k();
+        String key = item.getKey();
+        String str = item.title;
+        Analytics.logEvent("calendar_item", key, str);
+    }
+}

@@ -1,0 +1,136 @@
+package app.screens;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertController;
+
+/**
+ * Holds a heading in whole degrees 0-359, taken from the rotation vector sensor or from
+ * accelerometer plus magnetometer.
+ */
+public class CompassActivity extends LocationActivity2 implements SensorEventListener
+{
+   public int azimuth;
+   public final float[] accelerometerReading = new float[3];
+   public final float[] magnetometerReading = new float[3];
+   public final float[] rotationMatrix = new float[9];
+   public final float[] orientationAngles = new float[3];
+   public boolean hasAccelerometer;
+   public boolean hasMagnetometer;
+   public boolean sensorsRegistered;
+   public SensorManager sensorManager;
+
+   public CompassActivity()
+   {
+      this.hasAccelerometer = false;
+      this.hasMagnetometer = false;
+      this.sensorsRegistered = false;
+   }
+
+   @Override
+   public final void onAccuracyChanged(Sensor sensor, int accuracy) {}
+
+   @Override
+   public void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+      this.sensorManager = (SensorManager)this.getSystemService("sensor");
+   }
+
+   @Override
+   public final void onPause()
+   {
+      super.onPause();
+      // Always unregisters on pause. onResume re-registers only after a successful earlier
+      // registration.
+      this.sensorManager.unregisterListener(this);
+   }
+
+   @Override
+   public final void onResume()
+   {
+      super.onResume();
+      if(this.sensorsRegistered)
+      {
+         this.registerSensors();
+      }
+
+   }
+
+   @Override
+   public final void onSensorChanged(SensorEvent event)
+   {
+      // Sensor types are 11 for rotation vector, 1 for accelerometer and 2 for magnetic field.
+      if(event.sensor.getType() == 11)
+      {
+         float[] angles = this.orientationAngles;
+         float[] rotation = this.rotationMatrix;
+         SensorManager.getRotationMatrixFromVector(rotation, event.values);
+         // The azimuth comes in radians over -π..π. Adding 360 and taking % 360 maps, for example,
+         // -90° to 270.
+         this.azimuth = (int)(Math.toDegrees(SensorManager.getOrientation(rotation, angles)[0]) + 360.0) % 360;
+      }
+
+      float[] angles = this.orientationAngles;
+      float[] rotation = this.rotationMatrix;
+      if(event.sensor.getType() == 1)
+      {
+         System.arraycopy(event.values, 0, this.accelerometerReading, 0, this.accelerometerReading.length);
+         this.hasAccelerometer = true;
+      }
+      else if(event.sensor.getType() == 2)
+      {
+         System.arraycopy(event.values, 0, this.magnetometerReading, 0, this.magnetometerReading.length);
+         this.hasMagnetometer = true;
+      }
+
+      // Needs at least one reading from each sensor before computing a heading.
+      if(this.hasAccelerometer && this.hasMagnetometer)
+      {
+         SensorManager.getRotationMatrix(rotation, (float[])null, this.accelerometerReading, this.magnetometerReading);
+         this.azimuth = (int)(Math.toDegrees(SensorManager.getOrientation(rotation, angles)[0]) + 360.0) % 360;
+      }
+
+   }
+
+   public final void registerSensors()
+   {
+      Sensor rotationSensor = this.sensorManager.getDefaultSensor(11);
+      if(rotationSensor != null)
+      {
+         // Sampling value 3 is the normal delay constant. 2 is the maximum report latency in
+         // microseconds.
+         this.sensorManager.registerListener(this, rotationSensor, 3, 2);
+      }
+      else
+      {
+         Sensor accelerometer = this.sensorManager.getDefaultSensor(1);
+         Sensor magnetometer = this.sensorManager.getDefaultSensor(2);
+         if(accelerometer != null && magnetometer != null)
+         {
+            this.sensorManager.registerListener(this, accelerometer, 3, 2);
+            this.sensorManager.registerListener(this, magnetometer, 3, 2);
+         }
+         else
+         {
+            // Without any usable sensor, this shows an alert whose Close button finishes the
+            // activity. sensorsRegistered stays false.
+            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+            AlertController.b_2 params = builder.a;
+            params.f = "Your device doesn't support the Compass.";
+            params.i = false;
+            FinishOnClickListener closeListener = new FinishOnClickListener(this);
+            params.g = "Close";
+            params.h = closeListener;
+            builder.a().show();
+            return;
+         }
+      }
+
+      this.sensorsRegistered = true;
+   }
+}

@@ -1,0 +1,413 @@
+package app.screens;
+
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.WorkSource;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import api.ServiceApi;
+import api.ServiceClient;
+import calls.RequestCall;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import common.Checks;
+import common.SettingsListener;
+import dk.jaldedex.common.data.App;
+import fused.CallbackBinding;
+import fused.InlineExecutor;
+import fused.LocationClient;
+import geo.LocationApis;
+import geo.LocationUpdateCallback;
+import grants.PermissionUtil;
+import internal.ApiManager;
+import internal.BuiltApiCall;
+import internal.ClientCall;
+import internal.ListenerHandle;
+import internal.QueuedCall;
+import internal.RegisterListenerCall;
+import internal.RegisterMethod;
+import internal.RegistrationBuilder;
+import internal.RegistrationPair;
+import internal.UnregisterMethod;
+import metrics.Units;
+import requests.PermissionRequester;
+import results.VoidContinuation;
+import tasks.TaskSource;
+import text.StringUtils;
+import util.TimeUtils;
+
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Activity base that owns a fused location client and keeps the best fix seen so far.
+ */
+public class LocationActivity2 extends ThemedActivity
+{
+   public LocationClient locationClient;
+   public LocationUpdateCallback locationCallback;
+   public Location lastLocation;
+   /**
+    * Set once updates are registered and cleared by stopLocationUpdates2. onResume re-registers
+    * while it is true.
+    */
+   public boolean locationUpdatesActive;
+
+   public LocationActivity2()
+   {
+      this.lastLocation = null;
+      this.locationUpdatesActive = false;
+   }
+
+   /**
+    * A null currentBest always loses. A fix more than two minutes (120000 ms) newer wins, and one
+    * more than two minutes older loses. Inside that window, a more accurate fix wins, and a newer
+    * fix wins if it is no less accurate. A newer fix from the same provider also wins if it is at
+    * most 200 m worse. Example: 60 s newer, same provider, accuracy 250 vs 100 gives a delta of
+    * 150, which wins; 350 vs 100 loses.
+    */
+   public static boolean isBetterLocation(Location location, Location currentBest)
+   {
+      boolean result;
+      if(currentBest == null)
+      {
+         result = true;
+      }
+      else
+      {
+         long timeDelta = location.getTime() - currentBest.getTime();
+         boolean isSignificantlyNewer = timeDelta > 120000L;
+         boolean isSignificantlyOlder;
+         if(timeDelta < -120000L)
+         {
+            isSignificantlyOlder = true;
+         }
+         else
+         {
+            isSignificantlyOlder = false;
+         }
+
+         boolean isNewer;
+         if(timeDelta > 0L)
+         {
+            isNewer = true;
+         }
+         else
+         {
+            isNewer = false;
+         }
+
+         if(isSignificantlyNewer)
+         {
+            result = true;
+         }
+         else if(isSignificantlyOlder)
+         {
+            result = false;
+         }
+         else
+         {
+            // The accuracy delta is truncated to int, so a difference under one metre counts as
+            // neither more nor less accurate.
+            int accuracyDelta = (int)(location.getAccuracy() - currentBest.getAccuracy());
+            boolean isLessAccurate;
+            if(accuracyDelta > 0)
+            {
+               isLessAccurate = true;
+            }
+            else
+            {
+               isLessAccurate = false;
+            }
+
+            boolean isMoreAccurate;
+            if(accuracyDelta < 0)
+            {
+               isMoreAccurate = true;
+            }
+            else
+            {
+               isMoreAccurate = false;
+            }
+
+            boolean isSignificantlyLessAccurate;
+            if(accuracyDelta > 200)
+            {
+               isSignificantlyLessAccurate = true;
+            }
+            else
+            {
+               isSignificantlyLessAccurate = false;
+            }
+
+            String provider = location.getProvider();
+            String currentProvider = currentBest.getProvider();
+            boolean isSameProvider;
+            // Null providers match only when both are null.
+            if(provider == null)
+            {
+               if(currentProvider == null)
+               {
+                  isSameProvider = true;
+               }
+               else
+               {
+                  isSameProvider = false;
+               }
+            }
+            else
+            {
+               isSameProvider = provider.equals(currentProvider);
+            }
+
+            if(isMoreAccurate)
+            {
+               result = true;
+            }
+            else if(isNewer && !isLessAccurate)
+            {
+               result = true;
+            }
+            else if(isNewer && !isSignificantlyLessAccurate && isSameProvider)
+            {
+               result = true;
+            }
+            else
+            {
+               result = false;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Returns true only when fine location is granted (0 is PERMISSION_GRANTED). The alert needs
+    * the "did_request_location" flag. With both arguments true, the flag is written first, so the
+    * alert shows alongside the request.
+    */
+   public final boolean checkLocationPermission(boolean requestIfNeeded, boolean alertIfDenied)
+   {
+      if(PermissionUtil.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+      {
+         if(requestIfNeeded)
+         {
+            // Request code 888 is matched in onRequestPermissionsResult.
+            PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 888);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editor.putBoolean("dk.jaldedex.did_request_location", true);
+            // commit() writes synchronously, so the read just below already sees the flag.
+            editor.commit();
+         }
+
+         if(alertIfDenied && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
+         {
+            this.showAlert(2131886196, 2131886195, "app_location_service_disabled_alert");
+         }
+
+         return false;
+      }
+
+      return true;
+   }
+
+   public final void checkLocationSettings(boolean requestIfNeeded, boolean alertIfDenied)
+   {
+      if(this.checkLocationPermission(requestIfNeeded, alertIfDenied))
+      {
+         ServiceClient client = this.locationClient;
+         client.getClass();
+         ClientCall.Builder callBuilder = new ClientCall.Builder<>();
+         callBuilder.autoResolve = true;
+         callBuilder.features = StringUtils.apiFeatures;
+         callBuilder.methodKey = 2414;
+         client.execute(0, new BuiltApiCall(callBuilder, callBuilder.runner, callBuilder.autoResolve, callBuilder.methodKey)).addListener(this, new SettingsListener((LocationSettingsHost)this));
+      }
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+      ServiceApi<ServiceApi.Options.NoOptions> locationApi = LocationApis.API;
+      ServiceApi.Options.NoOptions noOptions = ServiceApi.Options.NONE;
+      ServiceClient.Settings settings = ServiceClient.Settings.DEFAULT;
+      ServiceApi clientApi = LocationClient.API;
+      LocationClient client = new LocationClient(this, this, clientApi, noOptions, settings);
+      this.locationClient = client;
+      this.locationCallback = new LocationUpdateCallback()
+      {
+         @Override
+         public final void onLocationResult(LocationResult locationResult)
+         {
+            if(locationResult != null)
+            {
+               LocationActivity2 activity = LocationActivity2.this;
+               Location best = null;
+
+               Location candidate;
+               // Keeps the best fix in the batch. best starts null, so the first fix is always
+               // taken. A candidate that is not better is replaced by the current best before the
+               // loop assigns it.
+               for(Iterator iterator = locationResult.o.iterator(); iterator.hasNext(); best = candidate)
+               {
+                  candidate = (Location)iterator.next();
+                  activity.getClass();
+                  if(!LocationActivity2.isBetterLocation(candidate, best))
+                  {
+                     candidate = best;
+                  }
+               }
+
+               activity.onLocationChanged(best);
+            }
+         }
+      };
+   }
+
+   @Override
+   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+   {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      if(requestCode == 888)
+      {
+         // An empty grantResults, as on a cancelled dialog, is treated as a denial.
+         if(grantResults.length > 0 && grantResults[0] == 0)
+         {
+            boolean requestIfNeeded;
+            // Asks for permission again only if it was never requested before.
+            if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
+            {
+               requestIfNeeded = true;
+            }
+            else
+            {
+               requestIfNeeded = false;
+            }
+
+            this.startLocationUpdates2(requestIfNeeded);
+         }
+         else
+         {
+            this.onLocationUpdateFailure();
+         }
+      }
+
+   }
+
+   @Override
+   public void onResume()
+   {
+      super.onResume();
+      if(this.locationUpdatesActive)
+      {
+         boolean requestIfNeeded;
+         if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
+         {
+            requestIfNeeded = true;
+         }
+         else
+         {
+            requestIfNeeded = false;
+         }
+
+         this.startLocationUpdates2(requestIfNeeded);
+      }
+
+   }
+
+   public void onLocationUpdateFailure()
+   {
+      Log.d("BaseLocationV2Activity", "onLocationUpdateFailure");
+   }
+
+   public final void startLocationUpdates2(boolean requestIfNeeded)
+   {
+      Log.d("DEBUG", "startLocationUpdates()");
+      if(this.checkLocationPermission(requestIfNeeded, false))
+      {
+         Units.checkPriority(100);
+         // Priority 100 is high accuracy with a 5000 ms interval. min(2000, 5000) = 2000 and
+         // max(0, 5000) = 5000.
+         LocationRequest request = new LocationRequest(100, 5000L, Math.min(2000L, 5000L), Math.max(0L, 5000L), Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0F, true, 5000L, 0, 0, false, new WorkSource(null), null);
+         LocationClient client = this.locationClient;
+         LocationUpdateCallback callback = this.locationCallback;
+         client.getClass();
+         // Callbacks are delivered on this thread's looper, so this must run on a looper thread
+         // such as the main thread.
+         Looper looper = Looper.myLooper();
+         Checks.notNull(looper, "invalid null looper");
+         String listenerType = LocationUpdateCallback.class.getSimpleName();
+         Checks.notNull(callback, "Listener must not be null");
+         ListenerHandle handle = new ListenerHandle<>(looper, callback, listenerType);
+         CallbackBinding binding = new CallbackBinding(client, handle);
+         RequestCall requestCall = new RequestCall(binding, 10, request);
+         RegistrationBuilder builder = new RegistrationBuilder<>();
+         builder.register = requestCall;
+         builder.unregister = binding;
+         builder.handle = handle;
+         builder.methodKey = 2436;
+         ListenerHandle.Key key = handle.key;
+         Checks.notNull(key, "Key must not be null");
+         ListenerHandle builderHandle;
+         int methodKey;
+         RegisterMethod registerMethod = new RegisterMethod(builder, builderHandle = builder.handle, methodKey = builder.methodKey);
+         UnregisterMethod unregisterMethod = new UnregisterMethod(builder, key);
+         Checks.notNull(builderHandle.key, "Listener has already been released.");
+         ApiManager manager = client.manager;
+         manager.getClass();
+         TaskSource taskSource = new TaskSource<>();
+         manager.attach(taskSource, methodKey, client);
+         RegisterListenerCall listenerCall = new RegisterListenerCall(new RegistrationPair(registerMethod, unregisterMethod), taskSource);
+         AtomicInteger sequence = manager.sequence;
+         QueuedCall queuedCall = new QueuedCall(listenerCall, sequence.get(), client);
+         Handler handler = manager.handler;
+         // Registration is posted as message 8 to the manager's handler and completes later.
+         // locationUpdatesActive is set before it finishes.
+         handler.sendMessage(handler.obtainMessage(8, queuedCall));
+         this.locationUpdatesActive = true;
+      }
+      else if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
+      {
+         this.onLocationUpdateFailure();
+      }
+   }
+
+   public final void stopLocationUpdates2()
+   {
+      Log.d("DEBUG", "stopLocationUpdates()");
+      ServiceClient client = this.locationClient;
+      LocationUpdateCallback callback = this.locationCallback;
+      client.getClass();
+      String listenerType = LocationUpdateCallback.class.getSimpleName();
+      Checks.notNull(callback, "Listener must not be null");
+      Checks.notEmpty(listenerType, "Listener type must not be empty");
+      // Unregisters by the same callback and type name used at registration. The task result is
+      // discarded.
+      client.unregister(new ListenerHandle.Key<>(callback, listenerType), 2418).continueOn(InlineExecutor.instance, VoidContinuation.instance);
+      this.locationUpdatesActive = false;
+   }
+
+   /**
+    * lastLocation and App.lastLocation change only for a better fix. The log line is written for
+    * every fix.
+    */
+   public void onLocationChanged(Location location)
+   {
+      long age = TimeUtils.elapsedSince(location.getTime());
+      float accuracy = location.getAccuracy();
+      boolean isBetter = isBetterLocation(location, this.lastLocation);
+      if(isBetter)
+      {
+         this.lastLocation = location;
+         App.lastLocation = location;
+      }
+
+      Log.d("BaseLocationV2Activity", String.format("onLocationChanged: {%s, %s}, age=%d, accuracy=%f, bearing=%f, best=%s", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Long.valueOf(age), Float.valueOf(accuracy), Float.valueOf(location.getBearing()), isBetter ? "true" : "false"));
+   }
+}

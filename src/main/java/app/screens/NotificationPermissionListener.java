@@ -1,0 +1,33 @@
+package app.screens;
+
+import android.content.DialogInterface;
+import android.os.Build;
+
+import dk.jaldedex.common.activities.ParticipantActivity;
+
+/**
+ * Interface definition for a callback to be invoked when certain action has been performed from a dialog-view (button-panel).
+ * Toggles the push subscription, asking for the notification permission first where needed.
+ */
+public final class NotificationPermissionListener implements DialogInterface.OnClickListener {
+
+  public NotificationPermissionListener(final ParticipantActivity p_activity) {
+    this.activity = p_activity;
+  }
+
+  @Override
+  public void onClick(DialogInterface p_dialog, int p_which) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      if (B.a_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+        this.activity.togglePushSubscription(); // Permission already granted
+      } else {
+        this.activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+        this.activity.notificationPermissionLauncher.I("android.permission.POST_NOTIFICATIONS");
+      }
+    } else {
+      this.activity.togglePushSubscription();
+    }
+  }
+
+  public final ParticipantActivity activity;
+}

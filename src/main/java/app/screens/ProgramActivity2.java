@@ -1,0 +1,149 @@
+package app.screens;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.feed.AppConfig;
+import app.feed.ContentParser;
+import app.feed.Day;
+import app.feed.Stage;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import java.io.BufferedInputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import metrics.Units;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Shows program stages as tabs parsed from an XML file.
+ */
+public final class ProgramActivity2 extends ThemedActivity
+{
+   public ViewPager viewPager;
+   public ProgramActivity2.ProgramPagerAdapter pagerAdapter;
+   public Day program;
+
+   @Override
+   public final void onCreate(Bundle savedInstanceState)
+   {
+      String fileName = "program_data.xml";
+      super.onCreate(savedInstanceState);
+      this.setupLayout(2131492958);
+      this.setTitleIfEmpty(2131886757);
+
+      try
+      {
+         SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+         XMLReader xmlReader = parser.getXMLReader();
+         xmlReader.setContentHandler(new ContentParser());
+         // The intent extra named "program_data.xml" picks the file. Without it, the same name is
+         // used.
+         String requestedFile = this.getIntent().getStringExtra("program_data.xml");
+         if(requestedFile != null)
+         {
+            fileName = requestedFile;
+         }
+
+         // A null stream falls back to the bundled raw resource.
+         BufferedInputStream stream = AppConfig.openStream(this, fileName);
+         InputSource source;
+         // Only "training_data.xml" gets the training title and its own fallback. Every other file
+         // uses the program title.
+         if(fileName.equals("training_data.xml"))
+         {
+            this.setTitle(2131886775);
+            if(stream != null)
+            {
+               source = new InputSource(stream);
+            }
+            else
+            {
+               source = new InputSource(this.getResources().openRawResource(2131820565));
+            }
+         }
+         else
+         {
+            this.setTitle(2131886757);
+            if(stream != null)
+            {
+               source = new InputSource(stream);
+            }
+            else
+            {
+               source = new InputSource(this.getResources().openRawResource(2131820559));
+            }
+         }
+
+         xmlReader.parse(source);
+         // The parsed data is read from the static ContentParser.data after parsing.
+         this.program = ContentParser.data.getDay(this.getString(2131886188));
+      }
+      catch(Exception e)
+      {
+         // Exceptions are only printed, and layout setup continues.
+         System.out.println(e);
+      }
+
+      ProgramActivity2.ProgramPagerAdapter adapter = new ProgramActivity2.ProgramPagerAdapter(this.H());
+      this.pagerAdapter = adapter;
+      ViewPager pager = (ViewPager)this.findViewById(2131296831);
+      this.viewPager = pager;
+      pager.setAdapter(this.pagerAdapter);
+      PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)this.findViewById(2131297067);
+      tabStrip.setAllCaps(this.getResources().getBoolean(2130968617));
+      tabStrip.setViewPager(this.viewPager);
+      tabStrip.setTextSize(Units.dpToPx(15));
+      int startPage = this.getIntent().getIntExtra("start_page", 0);
+      this.viewPager.setCurrentItem(startPage);
+      int stageCount = this.program.stages.size();
+      // With fewer than two stages, the tab strip is hidden by sizing it 0 x 0.
+      if(stageCount < 2)
+      {
+         LinearLayout.LayoutParams hiddenParams = new LinearLayout.LayoutParams(0, 0);
+         tabStrip.setLayoutParams(hiddenParams);
+      }
+
+   }
+
+   /**
+    * Builds one CalendarListFragment per stage and passes the stage under "program_group".
+    */
+   public final class ProgramPagerAdapter extends androidx.fragment.app.z_2
+   {
+      public ProgramPagerAdapter(androidx.fragment.app.v_2 fragmentManager)
+      {
+         super(fragmentManager, 0);
+      }
+
+      @Override
+      public final androidx.fragment.app.k_2 a(int position)
+      {
+         Stage stage = (Stage)ProgramActivity2.this.program.stages.get(position);
+         androidx.fragment.app.k_2 fragment = new CalendarListFragment();
+         Bundle arguments = new Bundle();
+         arguments.putParcelable("program_group", stage);
+         fragment.Z(arguments);
+         return fragment;
+      }
+
+      @Override
+      public final CharSequence getPageTitle(int position)
+      {
+         return ((Stage)ProgramActivity2.this.program.stages.get(position)).dateText;
+      }
+
+      @Override
+      public final int getCount()
+      {
+         return ProgramActivity2.this.program.stages.size();
+      }
+   }
+}

@@ -1,0 +1,61 @@
+package app.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import app.feed.Item;
+import app.feed.Stage;
+
+import dk.jaldedex.common.activities.WebViewActivity;
+import dk.jaldedex.common.adapters.ProgramListAdapter;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Lists the items of a Stage read from the "program_group" parcelable. A tap opens each item in
+ * WebViewActivity.
+ */
+public class ProgramListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+    public ProgramListAdapter programAdapter;
+    public StickyListHeadersListView programListView;
+
+    @Override
+    public final void D(final Bundle bundle) {
+        this.R = true;
+        final Stage group = u.getParcelable("program_group");
+
+        this.programAdapter = new ProgramListAdapter(this.k(), group);
+        // programListView is assigned only in I, so it must exist before this runs.
+        this.programListView.setAdapter(this.programAdapter);
+        this.programListView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public final View I(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        final View inflate = layoutInflater.inflate(2131493114, viewGroup, false);
+        this.programListView = (StickyListHeadersListView) inflate.findViewById(2131296674);
+        this.programListView.setEmptyView(inflate.findViewById(2131296513));
+        return inflate;
+    }
+
+    @Override
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+        final Item item = (Item) this.programAdapter.getItem(n);
+        final Intent intent = new Intent(this.k(), WebViewActivity.class);
+        // An item with an empty title uses its section's date text as the page title.
+        intent.putExtra("dk.jaldedex.title", (item.title.length() > 0) ? item.title : this.programAdapter.getSection(n).dateText);
+        intent.putExtra("dk.jaldedex.url_string", item.url);
+        intent.putExtra("dk.jaldedex.page_id", item.getKey());
+        intent.putExtra("dk.jaldedex.navigation.drawer", false);
+
+        this.c0(intent);
+        this.k().overridePendingTransition(2130771999, 2130772002);
+
+        // The name logged is the item's globalId, or "schedule_item_<n>" when it is empty.
+        BaseActivity.logItemEvent("schedule_item", n, item);
+    }
+}

@@ -1,0 +1,140 @@
+package app.screens;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.feed.Item;
+import app.feed.ImageLoader;
+import dk.jaldedex.common.activities.VideoPlayerActivity;
+import dk.jaldedex.common.activities.VideoWebViewActivity;
+import dk.jaldedex.common.data.App;
+import strings.IdBuilder;
+import text.StringUtils;
+import util.Analytics;
+import util.FileCache;
+import util.MemoryCache;
+import util.TimeUtils;
+
+import java.util.Collections;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Shows one video item's thumbnail, title and details, and starts playback in the way the item's
+ * type selects.
+ */
+public class VideoFragment extends BaseFragment
+{
+   public Item videoData;
+
+   @Override
+   public final View I(LayoutInflater inflater, ViewGroup container, Bundle savedState)
+   {
+      View view = inflater.inflate(2131493120, container, false);
+      // The item comes from the arguments under "dk.jaldedex.video_data". Its thumb must be
+      // non-null. An empty thumb skips image loading entirely.
+      this.videoData = (Item)this.u.getParcelable("dk.jaldedex.video_data");
+      if(this.videoData.thumb.length() > 0)
+      {
+         ImageView thumbView = (ImageView)view.findViewById(2131297156);
+         BaseActivity activity = (BaseActivity)this.k();
+         // Each call to this method builds a new loader with its own memory cache, file cache and
+         // five-thread pool.
+         ImageLoader imageLoader = new ImageLoader();
+         imageLoader.memoryCache = new MemoryCache();
+         // The synchronizedMap wrapper serializes access to the WeakHashMap, which is not
+         // thread-safe by itself.
+         imageLoader.imageViews = Collections.synchronizedMap(new WeakHashMap<>());
+         imageLoader.placeholderResId = 2131165563;
+         imageLoader.roundCorners = false;
+         App app = App.instance;
+         String cacheName = App.getCacheName();
+         imageLoader.fileCache = new FileCache(app, cacheName);
+         imageLoader.executor = Executors.newFixedThreadPool(5);
+         imageLoader.displayImage(this.videoData.thumb, 0, thumbView);
+      }
+
+      ((TextView)view.findViewById(2131297157)).setText(this.videoData.title);
+      ((TextView)view.findViewById(2131297154)).setText(this.videoData.details);
+      return view;
+   }
+
+   @Override
+   public final void D(Bundle savedState)
+   {
+      this.R = true;
+   }
+
+   /**
+    * Three conditions show the same "no signal" alert: a start date still ahead, an end date
+    * already past, or a blank URL. A null date skips its check.
+    */
+   public void onVideoPlayClick(View view)
+   {
+      if(this.videoData.date != null && TimeUtils.timeUntil(this.videoData.date) > 0L)
+      {
+         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+      }
+      else if(this.videoData.endDate != null && TimeUtils.timeUntil(this.videoData.endDate) < 0L)
+      {
+         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+      }
+      else if(StringUtils.isBlank(this.videoData.url))
+      {
+         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+      }
+      else
+      {
+         BaseActivity activity = (BaseActivity)this.k();
+         // The analytics event name is built from the "video_play_" prefix and the item type. It
+         // is logged before any type dispatch.
+         String eventName = IdBuilder.build("video_play_", this.videoData.type);
+         String key = this.videoData.getKey();
+         String title = this.videoData.title;
+         activity.getClass();
+         Analytics.logEvent(eventName, key, title);
+         // Types other than "browser", "webview" and "video" only log the analytics event and open
+         // nothing.
+         if(this.videoData.type.equals("browser"))
+         {
+            // ACTION_VIEW hands the URL to whichever external app handles it.
+            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.videoData.url));
+            this.c0(browserIntent);
+            BaseActivity browserActivity = (BaseActivity)this.k();
+            key = this.videoData.getKey();
+            String browserTitle = this.videoData.title;
+            browserActivity.getClass();
+            BaseActivity.logBrowserEvent(key, browserTitle);
+         }
+         else if(this.videoData.type.equals("webview"))
+         {
+            Intent webIntent = new Intent((BaseActivity)this.k(), VideoWebViewActivity.class);
+            webIntent.putExtra("dk.jaldedex.title", this.videoData.title);
+            webIntent.putExtra("dk.jaldedex.url_string", this.videoData.url);
+            webIntent.putExtra("dk.jaldedex.config", this.videoData.code);
+            webIntent.putExtra("dk.jaldedex.page_id", this.videoData.getKey());
+            webIntent.putExtra("dk.jaldedex.navigation.drawer", false);
+            this.c0(webIntent);
+            ((BaseActivity)this.k()).overridePendingTransition(2130771999, 2130772002);
+         }
+         else if(this.videoData.type.equals("video"))
+         {
+            Intent playerIntent = new Intent((BaseActivity)this.k(), VideoPlayerActivity.class);
+            playerIntent.putExtra("dk.jaldedex.video_title", this.videoData.title);
+            playerIntent.putExtra("dk.jaldedex.video_path", this.videoData.url);
+            playerIntent.putExtra("dk.jaldedex.video_id", this.videoData.getKey());
+            Item item = this.videoData;
+            // The seek offset is (priority - sortOrder) seconds in milliseconds. For example,
+            // priority 90 and sortOrder 30 give 60000.
+            playerIntent.putExtra("dk.jaldedex.video_seek_to", (item.priority - item.sortOrder) * 1000);
+            this.c0(playerIntent);
+         }
+      }
+   }
+}

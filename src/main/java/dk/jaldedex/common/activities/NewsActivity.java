@@ -1,0 +1,252 @@
+package dk.jaldedex.common.activities;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.u_2;
+import androidx.fragment.app.v_2;
+import androidx.fragment.app.z_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import app.feed.AppConfig;
+import app.feed.ContentParser;
+import app.feed.Day;
+import app.feed.Item;
+import app.feed.Schedule;
+import app.feed.Stage;
+import app.screens.BaseActivity;
+import app.screens.NewsFragment;
+import app.screens.ThemedActivity;
+
+import dk.jaldedex.common.R;
+
+import formats.Units;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Tabbed news screen with one page per group. Each page shows the first item of its group's first
+ * session.
+ */
+public class NewsActivity extends ThemedActivity {
+    
+    // Layout
+    
+    public MenuItem refreshItem;
+    
+    // Fragment
+    
+    public ViewPager viewPager;
+    public NewsPagerAdapter pagerAdapter;
+    
+    // Data
+    
+    public Day groups;
+    public String style;
+    public boolean multiplePages;
+    
+    // Methods
+    
+    @Override
+    public final void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        
+        setupLayout(2131492958);
+        
+        // Construct title if not set
+        
+        setTitleIfEmpty(2131886490);
+        
+        // Load data
+        
+        try {
+            // Prepare parser
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            XMLReader reader = parser.getXMLReader();
+            ContentParser contentHandler = new ContentParser();
+            reader.setContentHandler(contentHandler);
+
+            // A locally stored copy takes precedence over the bundled raw resource.
+            BufferedInputStream fileInput = AppConfig.openLocalFile(this, "news_data.xml");
+            if (fileInput != null) {
+                reader.parse(new InputSource(fileInput));
+            }
+            else {
+                InputStream input = getResources().openRawResource(2131820556);
+                reader.parse(new InputSource(input));
+            }
+            
+            // Parse local file into data structure
+            
+            Schedule schedule = ContentParser.content;
+            
+            // The schedule label becomes the style passed to every page.
+            style = schedule.label;
+            groups = schedule.findEntry(getString(2131886188));
+            
+            // Remove groups whose first item is of type "main"
+            
+            for (Stage group : new ArrayList<Stage>(groups.stages)) {
+                // Only the first item of the first session decides whether a group is removed.
+                Item item = group.getSession(0).getItem(0);
+                if (item.type.equalsIgnoreCase("main")) {
+                    groups.stages.remove(group);
+                }
+            }
+        }
+        catch (Exception e) {
+            // A failure is only printed; groups keeps whatever was assigned before the exception.
+            System.out.println(e);
+        }
+        
+        // Configure view pager adapter
+        
+        pagerAdapter = new NewsPagerAdapter(H());
+        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.b(new ViewPager.h() {
+            
+            @Override
+            public final void a(int scrollState) { }
+            
+            @Override
+            public final void b(int position) {
+                // Position indexes groups.stages after the "main" groups have been removed.
+                BaseActivity.logProgramEvent("news_group", position, groups.stages.get(position));
+            }
+            
+            @Override
+            public final void c(float offset, int position, int offsetPixels) { }
+            
+        });
+        
+        // Configure tab strip
+        
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
+        tabs.setAllCaps(getResources().getBoolean(2130968617));
+        tabs.setViewPager(viewPager);
+        tabs.setTextSize(Units.toPixels(15));
+        
+        // Set start page
+        
+        int startPage = getIntent().getIntExtra("start_page", 0);
+        // ViewPager clamps a start_page outside the page range to the nearest valid page.
+        viewPager.setCurrentItem(startPage);
+        
+        // Hide tabs if only one page
+        
+        multiplePages = (groups.stages.size() > 1);
+        if (!multiplePages) {
+            // Zero-size layout params hide the strip while it stays bound to the pager. Clearing
+            // logInitialContent stops onResume from logging the only page.
+            tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+            logInitialContent = false;
+        }
+        
+        // Show alert when no network
+        
+        if (!hasNetwork() && savedState == null) {
+            // A non-null savedState means the screen was recreated, so the alert appears only on
+            // first creation.
+            showAlert(2131886207, 2131886206, "app_no_network_alert");
+        }
+    }
+    
+    @Override
+    public final void onResume() {
+        super.onResume();
+        
+        // Log initial content already displayed in onResume
+        
+        if (multiplePages && logInitialContent) {
+            // Selecting the first page does not fire the page-change listener, so it is logged
+            // here once. Clearing the flag prevents repeats on later resumes.
+            int position = viewPager.getCurrentItem();
+            BaseActivity.logProgramEvent("news_group", position, groups.stages.get(position));
+            logInitialContent = false;
+        }
+    }
+    
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(2131623945, menu);
+        // Kept for setLoading. It stays null until the menu is created, which is why setLoading
+        // checks it.
+        refreshItem = menu.findItem(R.id.action_refresh);
+        return super.onCreateOptionsMenu(menu);
+    }
+    
+    // Header methods
+    
+    public final void setLoading(final boolean loading) {
+        if (refreshItem != null) {
+            if (loading) {
+                // While loading, the item shows the given layout as its action view. Passing null
+                // restores the plain item.
+                refreshItem.setActionView(2131492892);
+            }
+            else {
+                refreshItem.setActionView(null);
+            }
+        }
+        
+        if (!loading) {
+            // Progress is dismissed only when loading ends, after a delay of 250.
+            dismissProgressDelayed(250);
+        }
+    }
+    
+    // Pager adapters
+    
+    public final class NewsPagerAdapter extends z_2 {
+        
+        // Data
+        
+        public final u_2 fragmentManager;
+        
+        // Constructor
+        
+        public NewsPagerAdapter(v_2 fm) {
+            super(fm, 0);
+            fragmentManager = fm;
+        }
+        
+        // Methods
+        
+        @Override
+        public final androidx.fragment.app.k_2 a(int position) {
+            // A page always shows the first item of its group's first session, with the shared
+            // style.
+            Item item = groups.stages.get(position).getSession(0).getItem(0);
+            androidx.fragment.app.k_2 fragment = new NewsFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("news_config", item);
+            args.putString("news_style", style);
+            fragment.Z(args);
+            return fragment;
+        }
+        
+        @Override
+        public final int getCount() {
+            return groups.stages.size();
+        }
+        
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            return groups.stages.get(position).dateText;
+        }
+    }
+    
+}

@@ -1,0 +1,238 @@
+package dk.jaldedex.common.activities;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.k_2;
+import androidx.fragment.app.u_2;
+import androidx.fragment.app.v_2;
+import androidx.fragment.app.z_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import java.io.BufferedInputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import display.Formats;
+
+import app.feed.AppConfig;
+import app.feed.ContentParser;
+import app.feed.Day;
+import app.feed.Item;
+import app.feed.Section;
+import app.feed.Stage;
+import app.screens.BaseActivity;
+import app.screens.ThemedActivity;
+import app.screens.VideoFragment;
+
+/**
+ * Video screen with one tab per stage, each showing the first row of that stage's first session.
+ */
+public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideoSizeChangedListener
+{
+	public Day config;
+	public boolean multipleGroups;
+	
+	public VideoPagerAdapter pagerAdapter;
+	
+	public ViewPager viewPager;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setupLayout(R.layout.single_pager);
+
+		setTitleIfEmpty(R.string.video_activity_title);
+
+		// Check for config parameter
+		config = getIntent().getParcelableExtra("dk.jaldedex.video-config");
+
+		// A config passed in the intent skips the XML parsing.
+		if(config == null)
+		{
+			// Video schedule from XML
+			try 
+			{
+				SAXParserFactory saxPF = SAXParserFactory.newInstance();
+				SAXParser saxP = saxPF.newSAXParser();
+				XMLReader reader = saxP.getXMLReader();
+				ContentParser parser = new ContentParser();
+				reader.setContentHandler(parser);
+
+				String dataFile = "video_data.xml";
+				
+				// Null means there is no local override, so the bundled raw video data is parsed.
+				BufferedInputStream file = AppConfig.openFile(this, dataFile);
+				
+				// check if local override exists
+				if (file != null) 
+				{
+					InputSource inputSource = new InputSource(file);
+					reader.parse(inputSource);
+				}
+				else
+				{
+					reader.parse(new InputSource(getResources().openRawResource(R.raw.video_data)));
+				}
+			} 
+			catch (Exception e) 
+			{
+				// On failure the lookup below still runs against the parser's static content.
+				System.out.println(e);
+			}
+
+			// Looked up by the same schedule tag as the social screen.
+			config = ContentParser.content.findEntry(getString(R.string.social_schedule_tag));
+		}
+
+		pagerAdapter = new VideoPagerAdapter(H());
+ 
+		viewPager = (ViewPager) findViewById(R.id.pager);		
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.b(new ViewPager.h() {
+
+			@Override
+			public void a(int state) {
+			}
+
+			@Override
+			public void b(int position) 
+			{
+				BaseActivity.logProgramEvent("video_group", position, config.stages.get(position));
+			}
+
+			@Override
+			public void c(float positionOffset, int position, int positionOffsetPixels) {
+			}
+		});
+		
+		PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+		tabStrip.setAllCaps(getResources().getBoolean(R.bool.tabs_all_caps_bool));
+		tabStrip.setViewPager(viewPager);
+		tabStrip.setTextSize(Formats.toSp(15));
+		tabStrip.setDividerColorResource(2131035004);
+		tabStrip.setUnderlineColorResource(2131035005);
+		tabStrip.setUnderlineHeight(1);
+		tabStrip.setIndicatorColorResource(2131035003);
+
+		// Defaults to the first tab; set after the adapter is attached so the page exists.
+		int startPage = getIntent().getIntExtra("start_page", 0);
+		viewPager.setCurrentItem(startPage);
+		
+		// A single tab collapses the strip and switches off the onResume tab event.
+		multipleGroups = config.stages.size() > 1;
+			
+		if(!multipleGroups)
+		{
+			tabStrip.setLayoutParams(new LinearLayout.LayoutParams(0,0));
+			logTabs = false;
+		}
+	}
+	
+	@Override
+	public void onResume() 
+	{
+		super.onResume();
+
+		if(multipleGroups && logTabs)
+		{
+			int pageIndex = viewPager.getCurrentItem();
+			BaseActivity.logProgramEvent("video_group", pageIndex, config.stages.get(pageIndex));
+			logTabs = false;
+		}
+	}
+	
+	@Override
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) 
+	{
+		Log.d("DEBUG", "onVideoSizeChanged called");
+	}
+
+	/*
+	 * PLAY BUTTON CLICK HANDLER
+	 */
+	public void onVideoPlayClick(View view) 
+	{
+		// Check network connection before launching player
+		if(hasInternetConnection())
+		{
+			// Delegated to the fragment of the visible page.
+			pagerAdapter.onVideoPlayClick(viewPager, view);
+		}
+		else
+		{	// No connection
+			showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert, "app_no_network_alert");
+		}
+	}
+
+	/*
+	 * PAGER ADAPTER
+	 */
+	public final class VideoPagerAdapter extends z_2 
+	{
+		public final u_2 fragmentManager;
+		
+		public VideoPagerAdapter(v_2 fm) 
+		{
+			super(fm, 0);
+			
+			// Kept so onVideoPlayClick can find live fragments by tag.
+			this.fragmentManager = fm;
+		}
+	 
+		@Override
+		public k_2 a(int position) 
+		{
+			Stage stage = config.stages.get(position);
+
+			Section serviceSession = stage.getSession(0);
+			
+			Item videoItem = serviceSession.getRow(0);
+			
+			Bundle stateBundle = new Bundle();
+	        stateBundle.putParcelable("dk.jaldedex.video_data", videoItem);
+	        
+			VideoFragment fragment = new VideoFragment();
+	        fragment.Z(stateBundle);
+	        
+			return fragment;
+		}
+
+		@Override
+		public int getCount() 
+		{
+			return config.stages.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) 
+		{
+			Stage stage = config.stages.get(position);
+
+			return stage.dateText;
+		}
+		
+		public void onVideoPlayClick(ViewPager viewPager, View v)
+		{
+			// Example: pager id 100 on page 2 gives "android:switcher:100:2". Nothing happens if
+			// no fragment has that tag.
+			String fragmentTag = "android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem();
+			
+			VideoFragment frag = (VideoFragment) fragmentManager.B(fragmentTag);
+			
+			if(frag != null)
+				frag.onVideoPlayClick(v);
+		}
+	}
+
+}

@@ -1,0 +1,112 @@
+package dk.jaldedex.common.adapters;
+
+import ui.ViewStyler;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import headers.AdapterTag;
+
+import java.util.List;
+
+import app.feed.Result;
+
+/**
+ * Profile search list: one row per Result under a single shared header.
+ */
+public class SearchProfileListAdapter extends BaseAdapter implements AdapterTag
+{
+	protected Context mContext;
+	protected final LayoutInflater mInflater;
+	protected List<Result> mData = null;
+
+	public SearchProfileListAdapter(Context context)
+	{
+		mContext = context;
+		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public int getCount()
+	{
+		// A null list counts as empty, so the list can be shown before the first reload.
+		return (mData != null) ? mData.size() : 0;
+	}
+
+	public long getHeaderId(int position)
+	{
+		// Every row gets the same header id, so all rows share one header.
+		return 1;
+	}
+
+	public View getHeaderView(int position, View convertView, ViewGroup parent)
+	{
+		View view = convertView;
+
+		if(view == null)
+		{
+			view = mInflater.inflate(R.layout.item_list_header, parent, false);
+		}
+
+		return view;
+	}
+
+	public Object getItem(int position)
+	{
+		// Unchecked: callers must stay below getCount(), which is zero while mData is null.
+		return mData.get(position);
+	}
+
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		View view = convertView;
+
+		if(view == null)
+		{
+			view = mInflater.inflate(R.layout.search_result_list_item, parent, false);
+		}
+
+		// Alternating row backgrounds
+		if(position % 2 > 0)
+		{
+			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral_2, view);
+		}
+		else
+		{
+			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral, view);
+		}
+
+		Result item = (Result)getItem(position);
+		TextView titleTextView = (TextView)view.findViewById(R.id.text_item_participant_title);
+		titleTextView.setText(item.getFullName());
+
+		TextView subtitleTextView = (TextView)view.findViewById(R.id.text_item_participant_subtitle);
+		subtitleTextView.setText(item.getSubtitle());
+
+		return view;
+	}
+
+	public void reload(List<Result> data)
+	{
+		mData = data;
+
+		// A null list invalidates the data set; any non-null list, even an empty one, reports a
+		// change.
+		if(mData != null)
+		{
+			notifyDataSetChanged();
+		}
+		else
+		{
+			notifyDataSetInvalidated();
+		}
+	}
+}
