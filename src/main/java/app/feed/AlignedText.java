@@ -20,6 +20,8 @@ public final class AlignedText implements Parcelable {
             alignedText.paddingStart = parcel.readInt();
             alignedText.paddingEnd = parcel.readInt();
             alignedText.gravity = parcel.readInt();
+            alignedText.id = parcel.readInt();
+            alignedText.width = parcel.readInt();
             return alignedText;
         }
 
@@ -31,6 +33,9 @@ public final class AlignedText implements Parcelable {
     public int paddingEnd;
     public int paddingStart;
     public String text;
+    /** Field id and width of a results column (Configurations/Field); width 0 is "auto". */
+    public int id;
+    public int width;
 
     public AlignedText() {
         text = "";
@@ -71,5 +76,7 @@ public final class AlignedText implements Parcelable {
         parcel.writeInt(this.paddingStart);
         parcel.writeInt(this.paddingEnd);
         parcel.writeInt(this.gravity);
+        parcel.writeInt(this.id);
+        parcel.writeInt(this.width);
     }
 }

@@ -36,6 +36,16 @@ public final class Checkpoint implements Parcelable {
         }
     }
 
+    /**
+     * Text that is not a number leaves the number unchanged.
+     */
+    public void setNumber(final String s) {
+        try {
+            this.number = Integer.parseInt(s.trim());
+        } catch (NumberFormatException ex) {
+        }
+    }
+
     public static final Parcelable.Creator<Checkpoint> CREATOR = new Parcelable.Creator<Checkpoint>() {
         public Checkpoint createFromParcel(final Parcel parcel) {
             final Checkpoint obj = new Checkpoint();

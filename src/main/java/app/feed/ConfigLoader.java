@@ -12,7 +12,7 @@ import java.net.URL;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import app.loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 import app.screens.BaseActivity;
 
 import org.xml.sax.InputSource;
@@ -22,7 +22,7 @@ import org.xml.sax.XMLReader;
  * Loader that fetches XML from url, parses it with a RaceDataHandler built from source, and caches
  * the resulting ValueBox in result.
  */
-public final class ConfigLoader extends AsyncLoader implements DialogInterface.OnCancelListener
+public final class ConfigLoader extends AsyncTaskLoader<Object> implements DialogInterface.OnCancelListener
 {
     public BaseActivity activity;
     public String url;
@@ -44,7 +44,7 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
         ValueBox valueBox = this.result = (ValueBox) data;
         // The result is only delivered while attached, but the progress indicator is cleared
         // either way.
-        if (attached)
+        if (isStarted())
         {
             super.deliverResult(valueBox);
         }
@@ -52,9 +52,9 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
     }
 
     @Override
-    public final void onCancelled()
+    public final void onReset()
     {
-        hideProgress();
+        onStopLoading();
         if (result != null)
         {
             this.result = null;
@@ -69,7 +69,7 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
         {
             // Deliver the cached result right away
             this.result = valueBox;
-            if (attached)
+            if (isStarted())
             {
                 super.deliverResult(valueBox);
             }
@@ -84,8 +84,7 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
             // indeterminate progress indicator.
             if (showProgress)
             {
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(2131886736, Boolean.TRUE));
-                progressDialog.setCancelable(true);
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(2131886736), true, true, this);
             } else
             {
                 activity.setProgressBarIndeterminateVisibility(true);
@@ -98,14 +97,14 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
     {
         // Cancelling the dialog cancels the task and drops the cached result, so the next start
         // reloads.
-        onCancelled();
+        onReset();
         dialogInterface.dismiss();
     }
 
     @Override
-    public final void hideProgress()
+    public final void onStopLoading()
     {
-        cancelTask();
+        cancelLoad();
         Dialog dialog = progressDialog;
         if (dialog != null)
         {
@@ -115,7 +114,7 @@ public final class ConfigLoader extends AsyncLoader implements DialogInterface.O
     }
 
     @Override
-    public final void onLoadFinished(Object data)
+    public final void onCanceled(Object data)
     {
         ValueBox valueBox = (ValueBox) data;
     }

@@ -24,7 +24,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        this.currentElement = Boolean.FALSE;
+        this.capturing = Boolean.FALSE;
 
         // Process events
         if (currentEvent != null){
@@ -51,7 +51,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
                     // parts leaves position unchanged.
                     String[] parts = this.text.toString().split(",");
                     if (parts.length >= 2) {
-                        this.currentEvent.position = new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                        this.currentEvent.location = new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -61,7 +61,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
                 // An unparseable event date leaves the previous date in place.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 try {
-                    this.currentEvent.date = format.parse(value);
+                    this.currentEvent.time = format.parse(value);
                 } catch (ParseException ignored) {
                 }
 

@@ -7,8 +7,8 @@ import java.text.SimpleDateFormat;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import strings.StringUtils;
-import dates.TimeUtils;
+import util.StringUtils;
+import util.TimeUtils;
 
 /**
  * SAX handler that builds a tree CONTENT > LANGUAGE > GROUP > SECTION > ROW. The open node of each
@@ -106,10 +106,10 @@ public final class ContentParser extends DefaultHandler {
     if (group == null) return;
 
     if (localName.equalsIgnoreCase("NAME")) {
-      group.name = this.text.toString();
+      group.dateText = this.text.toString();
     } else if(localName.equalsIgnoreCase("LAYOUT")) {
       try {
-        group.layout = Integer.parseInt(this.text.toString());
+        group.order = Integer.parseInt(this.text.toString());
       } catch (Exception e) {
         // a non-numeric layout leaves the field unchanged
       }

@@ -27,6 +27,8 @@ public final class Criteria implements Parcelable {
   public int padding;
   public int margin;
   public boolean enabled;
+  /** Transition time of the split in seconds (TimeTrans). */
+  public int transTime;
 
   public Criteria() {
     this.label = "";
@@ -45,6 +47,10 @@ public final class Criteria implements Parcelable {
     this.padding = 0;
     this.margin = 0;
     this.enabled = false;
+  }
+
+  public void setTimeTrans(int seconds) {
+    this.transTime = seconds;
   }
 
   public int describeContents() {
@@ -76,6 +82,7 @@ public final class Criteria implements Parcelable {
     // The boolean is sent as a one-element array because there is no single-boolean write in this
     // layout.
     p.writeBooleanArray(new boolean[] { enabled });
+    p.writeInt(this.transTime);
   }
 
   public static final Parcelable.Creator<Criteria> CREATOR
@@ -108,6 +115,7 @@ public final class Criteria implements Parcelable {
 
       in.readBooleanArray(auto);
       result.enabled  = auto[0];
+      result.transTime = in.readInt();
 
       return result;
     }

@@ -4,16 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import builders.Builders;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import dk.jaldedex.common.data.App;
 
-import joining.JoinStrings;
-import strings.StringConcat;
-import textutil.StringUtils;
-import timeutil.TimeUtils;
+import helpers.MenuHelper;
+import util.StringUtils;
+import util.TimeUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -63,6 +61,8 @@ public final class Event implements Parcelable {
     public String address;
     public int sortOrder;
     public SimpleTimeZone timeZone;
+    /** Content filter the event belongs to (0 = shown for every filter). */
+    public int filterId;
 
     public ArrayList<String> notesList;
     public long offsetMillis;
@@ -75,15 +75,15 @@ public final class Event implements Parcelable {
     public String ticketInfo;
 
     public String rawUrl;
-    public ArrayList<RouteInfo> sessions;
-    public ArrayList<AppTextField> alerts;
+    public ArrayList<Checkpoint3> sessions;
+    public ArrayList<Course> alerts;
     public ArrayList<String> secondaryTags;
     public boolean isVisible;
-    public AccountList venueInfo;
-    public PriceInfo priceInfo;
+    public Section venueInfo;
+    public Result priceInfo;
     public ScheduleEntry timing;
-    public MediaInfo mediaInfo;
-    public AccessInfo accessInfo;
+    public MapAnnotation mediaInfo;
+    public Catalog accessInfo;
 
     /**
      * A null startDate yields the current time as a new Date on each call; it is never stored.
@@ -93,8 +93,8 @@ public final class Event implements Parcelable {
     }
 
     public final SimpleTimeZone getTimeZone() {
-        // Falls back to TimeUtils.defaultZone() when no offset was set.
-        return timeZone != null ? timeZone : TimeUtils.defaultZone();
+        // Falls back to TimeUtils.getTimeZone() when no offset was set.
+        return timeZone != null ? timeZone : TimeUtils.getTimeZone();
     }
 
     /**
@@ -113,7 +113,7 @@ public final class Event implements Parcelable {
             String str = format.format(startDate);
             String ts = format.format(endDate);
             if (!ts.equals(str)) {
-                return StringConcat.concat(str, " - ", ts);
+                return MenuHelper.concat(str, " - ", ts);
             } else {
                 return str;
             }
@@ -133,13 +133,40 @@ public final class Event implements Parcelable {
     public final String formatPercent() {
         return percentFull == 0 ? "" :
                 percentFull == 100 ?
-                        JoinStrings.join("(", App.n(2131886310), ")")
+                        MenuHelper.concat("(", App.n(2131886310), ")")
                         : String.format("(%d%% %s)", percentFull, App.n(2131886309));
     }
 
     public final String getFavoritesFileName() {
         // eventId 42 gives "favorites42.txt".
         return String.format(FAVORITES_FILE_FORMAT, eventId);
+    }
+
+    /**
+     * Text that is not a number leaves the id unchanged.
+     */
+    public final void setId(String id) {
+        try {
+            eventId = Integer.parseInt(id.trim());
+        } catch (NumberFormatException e) {
+            // Ignore
+        }
+    }
+
+    public final void setSortOrder(String value) {
+        try {
+            sortOrder = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            // Ignore
+        }
+    }
+
+    public final void setAgeLimit(String value) {
+        try {
+            ageLimit = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            // Ignore
+        }
     }
 
     public final void setRegion(String region) {
@@ -211,16 +238,16 @@ public final class Event implements Parcelable {
         secondaryTags.add(tag);
     }
 
-    public final void addAlert(AppTextField alert) {
+    public final void addAlert(Course alert) {
         alerts.add(alert);
     }
 
     /**
      * Returns the first session whose code equals sessionId exactly, or null when none match.
      */
-    public final RouteInfo findSessionById(String sessionId) {
-        for (RouteInfo routeInfo : sessions) {
-            if (routeInfo.code.equals(sessionId)) {
+    public final Checkpoint3 findSessionById(String sessionId) {
+        for (Checkpoint3 routeInfo : sessions) {
+            if (routeInfo.distance.equals(sessionId)) {
                 return routeInfo;
             }
         }
@@ -229,7 +256,7 @@ public final class Event implements Parcelable {
 
     public final ArrayList<String> getSessionNameList() {
         ArrayList<String> list = new ArrayList<>();
-        for (RouteInfo routeInfo : sessions) {
+        for (Checkpoint3 routeInfo : sessions) {
             list.add(routeInfo.name);
         }
         // The list is never empty: "-" stands in when there are no sessions.
@@ -246,7 +273,7 @@ public final class Event implements Parcelable {
      */
     public final String getSessionNamesJoined() {
         ArrayList<String> names = new ArrayList<>();
-        for (RouteInfo routeInfo : sessions) {
+        for (Checkpoint3 routeInfo : sessions) {
             String sessionName = routeInfo.name;
             if (!StringUtils.isEmpty(sessionName)) {
                 boolean foundDuplicate = false;
@@ -270,7 +297,7 @@ public final class Event implements Parcelable {
             if (StringUtils.isEmpty(namesJoined)) {
                 namesJoined = name;
             } else {
-              namesJoined = StringConcat.concat(namesJoined, ", ", name);
+              namesJoined = MenuHelper.concat(namesJoined, ", ", name);
             }
         }
         return namesJoined;
@@ -284,12 +311,12 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionChoices(int sessionIndex) {
         ArrayList<String> list = getPrimaryTagNames(false);
         if (sessionIndex < sessions.size()) {
-            for (SessionLine sessionLine : (ArrayList<SessionLine>) sessions.get(sessionIndex).choices) {
+            for (Notice sessionLine : sessions.get(sessionIndex).categories) {
                 // The literal replacements run on the already expanded text.
-                String text = expandTokens(sessionLine.text)
-                        .replace("M\ufffdnd", App.n(2131886181))
+                String text = expandTokens(sessionLine.label)
+                        .replace("M\u00e6nd", App.n(2131886181))
                         .replace("Kvinder", App.n(2131886185))
-                        .replace("\ufffdr", App.n(2131886248));
+                        .replace("\u00e5r", App.n(2131886248));
                 list.add(text);
             }
         }
@@ -299,10 +326,10 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionAddOns(int sessionIndex) {
         ArrayList<String> list = getSecondaryTagNames(false);
         if (sessionIndex < sessions.size()) {
-            for (SessionLine sessionLine : (ArrayList<SessionLine>) sessions.get(sessionIndex).addOns) {
-                list.add(expandTokens(sessionLine.text).replace("M\ufffdnd", App.n(2131886181))
+            for (Notice sessionLine : sessions.get(sessionIndex).nationalCategories) {
+                list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.n(2131886181))
                         .replace("Kvinder", App.n(2131886185))
-                        .replace("\ufffdr", App.n(2131886248)));
+                        .replace("\u00e5r", App.n(2131886248)));
             }
         }
         return list;
@@ -313,7 +340,7 @@ public final class Event implements Parcelable {
         // The first entry is always a fixed localized label.
         list.add(App.n(2131886702));
         if (sessionIndex < sessions.size()) {
-            for (RoutePoint routePoint : (ArrayList<RoutePoint>) sessions.get(sessionIndex).tags) {
+            for (MatchResult routePoint : sessions.get(sessionIndex).splits) {
                 list.add(routePoint.name);
             }
         }
@@ -397,10 +424,10 @@ public final class Event implements Parcelable {
      * are skipped.
      */
     public final boolean hasGalleryItems() {
-        for (RouteInfo routeInfo : sessions) {
-            for (SegmentInfo segmentInfo : (ArrayList<SegmentInfo>) routeInfo.segments) {
-                MediaInfo mediaInfo = segmentInfo.mediaInfo;
-                if (mediaInfo != null && mediaInfo.items.size() > 0) {
+        for (Checkpoint3 routeInfo : sessions) {
+            for (SegmentEntry segmentInfo : routeInfo.segments) {
+                MapAnnotation mediaInfo = segmentInfo.mapAnnotation;
+                if (mediaInfo != null && mediaInfo.mapPoints.size() > 0) {
                     return true;
                 }
             }
@@ -651,18 +678,18 @@ public final class Event implements Parcelable {
      */
     public final boolean isSessionActive(String sessionId) {
         if (sessionId.length() > 0) {
-            RouteInfo tmpRouteInfo = findSessionById(sessionId);
-            long begin = TimeUtils.toMillis(tmpRouteInfo.startTime) + offsetMillis;
-            long end = TimeUtils.toMillis(tmpRouteInfo.endTime) + offsetMillis;
+            Checkpoint3 tmpRouteInfo = findSessionById(sessionId);
+            long begin = TimeUtils.timeUntil(tmpRouteInfo.startTime) + offsetMillis;
+            long end = TimeUtils.timeUntil(tmpRouteInfo.endTime) + offsetMillis;
 
             return begin <= 0L && end >= 0L;
         } else {
             Iterator it = this.sessions.iterator();
 
             while(it.hasNext()) {
-                RouteInfo r = (RouteInfo)it.next();
-                long begin = TimeUtils.toMillis(r.startTime) + offsetMillis;
-                long end = TimeUtils.toMillis(r.endTime) + offsetMillis;
+                Checkpoint3 r = (Checkpoint3)it.next();
+                long begin = TimeUtils.timeUntil(r.startTime) + offsetMillis;
+                long end = TimeUtils.timeUntil(r.endTime) + offsetMillis;
                 if (begin <= 0L && end >= 0L) {
                     return true;
                 }
@@ -691,10 +718,10 @@ public final class Event implements Parcelable {
 
             for (; open >= 0 && open < close; open = input.indexOf('[', j), close = input.indexOf(']', open)) {
                 if (open > j) {
-                    cropStr = Builders.newBuilder(cropStr).append(input.substring(j, open)).toString();
+                    cropStr = new StringBuilder(cropStr).append(input.substring(j, open)).toString();
                 }
 
-                StringBuilder builder = Builders.newBuilder(cropStr);
+                StringBuilder builder = new StringBuilder(cropStr);
                 open++;
                 String replaceStr = input.substring(open, close).toUpperCase();
                 if (replaceStr.equals("M")) {
@@ -717,7 +744,7 @@ public final class Event implements Parcelable {
             }
 
             if (j < input.length()) {
-                cropStr = Builders.newBuilder(cropStr).append(input.substring(j, input.length())).toString();
+                cropStr = new StringBuilder(cropStr).append(input.substring(j, input.length())).toString();
             }
         }
         return cropStr;
@@ -769,22 +796,22 @@ public final class Event implements Parcelable {
             event.offsetMillis = parcel.readLong();
             parcel.readList(event.primaryTags, String.class.getClassLoader());
             parcel.readList(event.secondaryTags, String.class.getClassLoader());
-            parcel.readList(event.sessions, RouteInfo.class.getClassLoader());
-            parcel.readList(event.alerts, AppTextField.class.getClassLoader());
+            parcel.readList(event.sessions, Checkpoint3.class.getClassLoader());
+            parcel.readList(event.alerts, Course.class.getClassLoader());
             parcel.readList(event.notesList,
                     String.class.getClassLoader());
-            event.venueInfo = parcel.readParcelable(AccountList.class.getClassLoader());
-            event.mediaInfo = parcel.readParcelable(MediaInfo.class.getClassLoader());
-            event.accessInfo = parcel.readParcelable(AccessInfo.class.getClassLoader());
+            event.venueInfo = parcel.readParcelable(Section.class.getClassLoader());
+            event.mediaInfo = parcel.readParcelable(MapAnnotation.class.getClassLoader());
+            event.accessInfo = parcel.readParcelable(Catalog.class.getClassLoader());
             event.organizer = parcel.readParcelable(Organizer.class.getClassLoader());
-            event.priceInfo = parcel.readParcelable(PriceInfo.class.getClassLoader());
+            event.priceInfo = parcel.readParcelable(Result.class.getClassLoader());
             event.timing = parcel.readParcelable(ScheduleEntry.class.getClassLoader());
 
             // Link each segment back to its session
-            for (RouteInfo session : event.sessions) {
+            for (Checkpoint3 session : event.sessions) {
                 Iterator it = session.segments.iterator();
                 while (it.hasNext()) {
-                    ((SegmentInfo) it.next()).route = session;
+                    ((SegmentEntry) it.next()).distance = session;
                 }
             }
             return event;

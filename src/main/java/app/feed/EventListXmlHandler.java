@@ -26,16 +26,16 @@ public final class EventListXmlHandler extends XmlValueReader {
 	 */
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		inText = false;
+		capturing = false;
 		if (currentEvent != null) {
 			if (currentDistance != null) {
 				if (currentFee == null) {
 					if (localName.equalsIgnoreCase("EventDistanceId")) {
-						currentDistance.distanceId = text.toString();
+						currentDistance.distance = text.toString();
 					} else if (localName.equalsIgnoreCase("EventDistanceShortName")) {
-						currentDistance.shortName = text.toString();
+						currentDistance.name = text.toString();
 					} else if (localName.equalsIgnoreCase("EventDistanceStartDateTime")) {
-						currentDistance.startDateTime = parseDateYmd(currentEvent.getTimeZone());
+						currentDistance.startTime = parseDateYmd(currentEvent.getTimeZone());
 					} else if (localName.equalsIgnoreCase("EventDistance")) {
 						// A distance joins its event only at its own closing tag, and a fee joins
 						// its distance the same way.
@@ -46,11 +46,11 @@ public final class EventListXmlHandler extends XmlValueReader {
 					if (localName.equalsIgnoreCase("EventDistanceEntryFeeStart")) {
 						// Fee dates use the device's default time zone, while event and distance
 						// dates use the event's own zone.
-						currentFee.start = parseDateYmd(TimeZone.getDefault());
+						currentFee.startDate = parseDateYmd(TimeZone.getDefault());
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeEnd")) {
-						currentFee.end = parseDateYmd(TimeZone.getDefault());
+						currentFee.endDate = parseDateYmd(TimeZone.getDefault());
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeAmount")) {
-						currentFee.amount = toDouble();
+						currentFee.price = toDouble();
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeServiceFee")) {
 						currentFee.serviceFee = toDouble();
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeMaxEntries")) {

@@ -2,6 +2,7 @@ package app.feed;
 
 import dk.jaldedex.common.data.App;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import org.xml.sax.Attributes;
@@ -55,17 +56,18 @@ public final class EventXmlHandler extends XmlValueReader {
         limitReached = false;
         // Read once per handler, so a changed remote value applies only to a new handler.
         maxRecords = RemoteConfig.getInt("UL_EVENTS_MAX");
-        // Cutoff as a day number. The remote UL_EVENTS_MAX_YEARS value is subtracted from today's
-        // toDayNumber result as is. With today at 20000 and a value of 3, a record starting before
-        // 19997 ends collection.
-        earliestAllowedDay = TimeUtils.toDayNumber(new Date()) - RemoteConfig.getInt("UL_EVENTS_MAX_YEARS");
+        // Cutoff as a day number: the day UL_EVENTS_MAX_YEARS years before today. With a value of
+        // 3, a record starting more than three years ago ends collection.
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.YEAR, -RemoteConfig.getInt("UL_EVENTS_MAX_YEARS"));
+        earliestAllowedDay = TimeUtils.toDayNumber(cutoff.getTime());
     }
 
     // Called when it encounters an ending XML tag
     @Override
     public final void endElement(String uri, String eltName, String qName) {
 
-        this.inText = false;
+        this.capturing = false;
 
         // Once limitReached is set, no record or child object is open, so only the root branch
         // below runs. Root settings that follow the limit still take effect.
@@ -96,7 +98,7 @@ public final class EventXmlHandler extends XmlValueReader {
                     } else if (eltName.equalsIgnoreCase("WebTitle") || (eltName.equalsIgnoreCase("PrintTitle") && currentNcCategory.label.length() == 0)) {
                         currentNcCategory.label = text.toString();
                     } else if (eltName.equalsIgnoreCase("NCCategory")) {
-                        currentDistance.ncCategories.add(currentNcCategory);
+                        currentDistance.nationalCategories.add(currentNcCategory);
                         currentNcCategory = null;
                     }
                 } else if (currentSegment != null) {
@@ -146,23 +148,23 @@ public final class EventXmlHandler extends XmlValueReader {
                     } else if (eltName.equalsIgnoreCase("Segment")) {
                         currentTime.segmentId = text.toString();
                     } else if (eltName.equalsIgnoreCase("Title")) {
-                        currentTime.title = text.toString();
+                        currentTime.name = text.toString();
                     } else if (eltName.equalsIgnoreCase("Length")) {
                         currentTime.setLength(text.toString());
                     } else if (eltName.equalsIgnoreCase("Time")) {
-                        currentDistance.times.add(currentTime);
+                        currentDistance.splits.add(currentTime);
                         currentTime = null;
                     }
                 } else if (eltName.equalsIgnoreCase("DistanceID")) {
-                    currentDistance.distanceId = text.toString();
+                    currentDistance.distance = text.toString();
                 } else if (eltName.equalsIgnoreCase("DistanceStartDate")) {
                     // Dates use the record's time zone as set so far. TimeZoneInternet has to come
                     // before Date, EndDate and the distance dates in the feed to affect them.
-                    currentDistance.startDate = parseDateDmy(currentRecord.getTimeZone());
+                    currentDistance.startTime = parseDateDmy(currentRecord.getTimeZone());
                 } else if (eltName.equalsIgnoreCase("DistanceEndDate")) {
-                    currentDistance.endDate = parseDateDmy(currentRecord.getTimeZone());
+                    currentDistance.endTime = parseDateDmy(currentRecord.getTimeZone());
                 } else if (eltName.equalsIgnoreCase("DistanceTitle")) {
-                    currentDistance.title = text.toString();
+                    currentDistance.name = text.toString();
                 } else if (eltName.equalsIgnoreCase("DistanceLength")) {
                     currentDistance.setLength(text.toString());
                 } else if (eltName.equalsIgnoreCase("Distance")) {
@@ -174,7 +176,7 @@ public final class EventXmlHandler extends XmlValueReader {
             } else if (this.currentMenuItems != null) {
                 if (this.currentMenuItem != null) {
                     if (eltName.equalsIgnoreCase("Name")) {
-                        currentMenuItem.name = text.toString();
+                        currentMenuItem.title = text.toString();
                     } else if (eltName.equalsIgnoreCase("Type")) {
                         currentMenuItem.type = text.toString();
                     } else if (eltName.equalsIgnoreCase("Url")) {
@@ -215,7 +217,7 @@ public final class EventXmlHandler extends XmlValueReader {
                     }
                 } else if (this.currentMapMarker != null) {
                     if (eltName.equalsIgnoreCase("MarkerID")) {
-                        this.currentMapMarker.id = toInt();
+                        this.currentMapMarker.shift = toInt();
                     } else if (eltName.equalsIgnoreCase("MarkerName")) {
                         this.currentMapMarker.code = text.toString();
                     } else if (eltName.equalsIgnoreCase("MarkerTitle") || (eltName.equalsIgnoreCase("MarkerTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
@@ -244,20 +246,20 @@ public final class EventXmlHandler extends XmlValueReader {
                 // which none of its names match. Matching ignores case, so "RRMAxDelay" also
                 // accepts RRMaxDelay.
                 if (eltName.equalsIgnoreCase("RRTitle") || (eltName.equalsIgnoreCase("RRTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
-                    this.currentRaceRecord.title = text.toString();
+                    this.currentRaceRecord.name = text.toString();
                 }
                 if (eltName.equalsIgnoreCase("RRLongTitle") || (eltName.equalsIgnoreCase("RRLongTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
                     this.currentRaceRecord.longTitle = text.toString();
                 } else if (eltName.equalsIgnoreCase("RRGender")) {
-                    this.currentRaceRecord.gender = text.toString();
+                    this.currentRaceRecord.license = text.toString();
                 } else if (eltName.equalsIgnoreCase("RRNation")) {
                     this.currentRaceRecord.nation = text.toString();
                 } else if (eltName.equalsIgnoreCase("RRNationCode")) {
                     this.currentRaceRecord.nationCode = text.toString();
                 } else if (eltName.equalsIgnoreCase("RRTime")) {
-                    this.currentRaceRecord.time = text.toString();
+                    this.currentRaceRecord.label = text.toString();
                     int raceSeconds = toSeconds();
-                    this.currentRaceRecord.seconds = raceSeconds;
+                    this.currentRaceRecord.time = raceSeconds;
                 } else if (eltName.equalsIgnoreCase("RRMAxDelay")) {
                     this.currentRaceRecord.setMaxDelay(text.toString());
                 } else if (eltName.equalsIgnoreCase("RRMaxDelayFG")) {
@@ -349,7 +351,7 @@ public final class EventXmlHandler extends XmlValueReader {
             } else if (eltName.equalsIgnoreCase("VideoConfigUrl")) {
                 this.currentRecord.note = text.toString();
             } else if (eltName.equalsIgnoreCase("TrackerID")) {
-                this.currentRecord.country = text.toString();
+                this.currentRecord.city = text.toString();
             } else if (eltName.equalsIgnoreCase("UseAppTracker")) {
                 this.currentRecord.setSpecial(getText());
             } else if (eltName.equalsIgnoreCase("EventText")) {
@@ -468,7 +470,7 @@ public final class EventXmlHandler extends XmlValueReader {
             } else if (eltName.equalsIgnoreCase("Record")) {
                 // eventData must already exist, so a Record before Data fails here with a
                 // NullPointerException.
-                currentRecord = new Event(eventData.dataSource);
+                currentRecord = new Event(eventData.getConfig());
 
             } else if (eltName.equalsIgnoreCase("MapInfo")) {
                 if (currentRecord != null) {

@@ -12,26 +12,26 @@ import java.util.Locale;
 import org.xml.sax.Attributes;
 
 /**
- * The result is built in static fields, so the last parse's feed is shared by every instance and
- * read back as FeedHandler.feed.
+ * The result is built in this handler's own fields and read back as handler.feed after the parse,
+ * so feeds loading at the same time don't mix.
  */
 public final class FeedHandler extends XmlValueReader {
-	public static NewsFeed feed = null;
-	public static NewsItem currentItem = null;
+	public NewsFeed feed = null;
+	public NewsItem currentItem = null;
 
 	@Override
 	public final void endElement(String uri, String localName, String qName) {
-		this.reading = Boolean.valueOf(false);
+		this.capturing = Boolean.valueOf(false);
 		// Fields are set only inside an item, so channel-level title and link are ignored.
 		if (currentItem != null) {
 			if (localName.equalsIgnoreCase("title")) {
-				String title = this.buffer.toString().trim();
+				String title = this.text.toString().trim();
 				// titles prefixed with [NT] are skipped
 				if (!title.startsWith("[NT]", 0)) {
 					currentItem.title = title;
 				}
 			} else if (localName.equalsIgnoreCase("app_link") || localName.equalsIgnoreCase("link")) {
-				currentItem.link = this.buffer.toString().trim();
+				currentItem.link = this.text.toString().trim();
 				if (currentItem.link.endsWith("/")) {
 					NewsItem item = currentItem;
 					String link = item.link;
@@ -39,10 +39,10 @@ public final class FeedHandler extends XmlValueReader {
 				}
 				currentItem.link = currentItem.link.replace("http:", "https:");
 			} else if (localName.equalsIgnoreCase("guid")) {
-				currentItem.guid = this.buffer.toString().trim();
+				currentItem.guid = this.text.toString().trim();
 			} else if (localName.equalsIgnoreCase("image_medium")) {
 				try {
-					currentItem.imageMedium = new String(this.buffer.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
+					currentItem.imageMedium = new String(this.text.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
 					return;
 				} catch (UnsupportedEncodingException ex) {
 					ex.printStackTrace();
@@ -50,21 +50,21 @@ public final class FeedHandler extends XmlValueReader {
 				}
 			} else if (localName.equalsIgnoreCase("image")) {
 				try {
-					currentItem.image = new String(this.buffer.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
+					currentItem.image = new String(this.text.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
 				} catch (UnsupportedEncodingException ex) {
 					ex.printStackTrace();
 				}
 			} else if (localName.toLowerCase().startsWith("imageuri")) {
 				try {
-					currentItem.image = new String(this.buffer.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
+					currentItem.image = new String(this.text.toString().trim().getBytes("UTF-8"), "UTF-8").replace("http:", "https:");
 				} catch (UnsupportedEncodingException ex) {
 					ex.printStackTrace();
 				}
 			} else if (localName.equalsIgnoreCase("creator")) {
-				currentItem.creator = this.buffer.toString().trim();
+				currentItem.creator = this.text.toString().trim();
 			} else if (localName.equalsIgnoreCase("pubDate")) {
 				NewsItem item = currentItem;
-				String str = this.buffer.toString().trim();
+				String str = this.text.toString().trim();
 				try {
 					// The RSS date is parsed with English day and month names whatever the device
 					// locale. It is then reformatted as "d. MMM HH:mm" in the default locale and
@@ -75,11 +75,11 @@ public final class FeedHandler extends XmlValueReader {
 				}
 			} else if (localName.equalsIgnoreCase("description")) {
 				// The HTML is converted to plain text. Unlike the other fields, it is not trimmed.
-				currentItem.description = Html.fromHtml(this.buffer.toString()).toString();
+				currentItem.description = Html.fromHtml(this.text.toString()).toString();
 			} else if (qName.equalsIgnoreCase("content:encoded")) {
 				// This element is matched on the prefixed qName rather than localName, so it
 				// depends on the feed using the content: prefix.
-				currentItem.content = this.buffer.toString().trim();
+				currentItem.content = this.text.toString().trim();
 			} else if (localName.equalsIgnoreCase("item")) {
 				// A channel element must have started first, since feed is created there.
 				feed.items.add(currentItem);
@@ -92,7 +92,7 @@ public final class FeedHandler extends XmlValueReader {
 	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName.equalsIgnoreCase("channel")) {
-			// A new channel replaces any feed left over from an earlier parse.
+			// A new channel starts the feed.
 			feed = new NewsFeed();
 		} else if (localName.equalsIgnoreCase("item")) {
 			NewsItem item = feed.new NewsItem();

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import m0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.screens.PhotoSetActivity;
 import util.RemoteConfig;
 
-public final class FlickrLoader extends a_2 {
+public final class FlickrLoader extends AsyncTaskLoader<Object> {
 
 	public PhotoSetActivity host;
 	public PostList photos;
@@ -26,34 +26,34 @@ public final class FlickrLoader extends a_2 {
 
 	// Keeps the result and hands it on while the loader is started.
 	@Override
-	public final void b(Object data) {
+	public final void deliverResult(Object data) {
 		photos = (PostList) data;
-		if (r) {
-			super.b(photos);
+		if (isStarted()) {
+			super.deliverResult(photos);
 		}
 	}
 
 	// Start: delivers a kept result and loads when there is none or the content changed.
 	@Override
-	public final void e() {
+	public final void onStartLoading() {
 		if (photos != null) {
-			b(photos);
+			deliverResult(photos);
 		}
-		if (g() || (photos == null)) {
-			c();
+		if (takeContentChanged() || (photos == null)) {
+			forceLoad();
 		}
 	}
 
 	// Stop: cancels the running load.
 	@Override
-	public final void f() {
-		a();
+	public final void onStopLoading() {
+		cancelLoad();
 	}
 
 	// Reset: cancels the running load and drops the kept result.
 	@Override
-	public final void d() {
-		a();
+	public final void onReset() {
+		cancelLoad();
 		if (photos != null) {
 			photos = null;
 		}
@@ -61,7 +61,7 @@ public final class FlickrLoader extends a_2 {
 
 	// Canceled: nothing to release.
 	@Override
-	public final void k(Object data) { }
+	public final void onCanceled(Object data) { }
 
 	public FlickrLoader(Context context) {
 		super(context);
@@ -69,14 +69,14 @@ public final class FlickrLoader extends a_2 {
 
 	// Loads the data in the background.
 	@Override
-	public final Object j() {
+	public final Object loadInBackground() {
 		// config and photoSet must be set before the load runs. The template gets the key for
 		// "FLK" and the set key for "PID", and every occurrence of each is replaced.
 		Post set = photoSet;
 		PostList list = new PostList(4);
 		try {
 			String url = config.url;
-			url = url.replace("FLK", RemoteConfig.getKey("BL_FLK"));
+			url = url.replace("FLK", RemoteConfig.getString("BL_FLK"));
 			url = url.replace("PID", set.getKey());
 			URL feedUrl = new URL(url);
 			Log.d("DEBUG", "Loading Flickr PhotoSet info: " + url);

@@ -56,7 +56,7 @@ public final class ImageLoader {
 		imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 		placeholderResId = 2131165563;
 		scaleEnabled = false;
-		fileCache = new FileCache(App.o, App.e());
+		fileCache = new FileCache(App.getInstance(), App.getCacheName());
 		setRequiredSize(requiredWidthDp, requiredHeightDp);
 		executor = Executors.newFixedThreadPool(5);
 	}
@@ -66,7 +66,7 @@ public final class ImageLoader {
 		imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 		scaleEnabled = false;
 		placeholderResId = nullDrawable;
-		fileCache = new FileCache(App.o, App.e());
+		fileCache = new FileCache(App.getInstance(), App.getCacheName());
 		setRequiredSize(requiredWidthDp, requiredHeightDp);
 		executor = Executors.newFixedThreadPool(5);
 	}
@@ -225,7 +225,7 @@ public final class ImageLoader {
 				// The fallback drawable is used only for a positive resource id. It is copied as a
 				// mutable ARGB_8888 bitmap.
 				if (resId > 0)
-					bitmap = BitmapFactory.decodeResource(App.o.getResources(), resId).copy(Bitmap.Config.ARGB_8888, true);
+					bitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), resId).copy(Bitmap.Config.ARGB_8888, true);
 			}
 
 			// store in the memory cache and keep its byte count up to date

@@ -3,7 +3,7 @@ package app.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.util.Date;
 
@@ -48,10 +48,35 @@ public final class Item implements Parcelable {
    */
   public final String getKey() {
     if (StringUtils.isEmpty(this.globalId)) {
-      return StringUtils.toKey(this.url);
+      return StringUtils.sanitize(this.url);
     }
     return this.globalId;
   }
+
+  /** The TYPE of the row: the section (screen) a menu or feature item opens. */
+  public final String getSection() { return this.type; }
+
+  public final void setSection(String section) { this.type = section; }
+
+  public final String getTitle() { return this.title; }
+
+  public final void setTitle(String title) { this.title = title; }
+
+  public final String getUrl() { return this.url; }
+
+  public final void setUrl(String url) { this.url = url; }
+
+  public final String getExtra() { return this.extra; }
+
+  public final void setExtra(String extra) { this.extra = extra; }
+
+  public final String getThumb() { return this.thumb; }
+
+  public final String getCode() { return this.code; }
+
+  public final String getGlobalId() { return this.globalId; }
+
+  public final String getDetails() { return this.details; }
 
   public Item() {
     this.code = "";
@@ -85,6 +110,8 @@ public final class Item implements Parcelable {
    */
   public void writeToParcel(Parcel p, int flags) {
     p.writeString(this.code);
+    p.writeString(this.globalId);
+    p.writeString(this.tag);
     p.writeString(this.details);
     p.writeString(this.distance);
     p.writeString(this.location);
@@ -98,6 +125,7 @@ public final class Item implements Parcelable {
     p.writeString(this.blocked);
     // writeValue tags the value's type, so a null date comes back as null.
     p.writeValue(this.date);
+    p.writeValue(this.endDate);
     p.writeString(this.title);
     p.writeInt(this.priority);
     p.writeInt(this.sortOrder);
@@ -110,6 +138,8 @@ public final class Item implements Parcelable {
       Item result = new Item();
 
       result.code = in.readString();
+      result.globalId = in.readString();
+      result.tag = in.readString();
       result.details = in.readString();
       result.distance = in.readString();
       result.location = in.readString();
@@ -122,6 +152,7 @@ public final class Item implements Parcelable {
       result.image = in.readString();
       result.blocked = in.readString();
       result.date = (Date)in.readValue(Date.class.getClassLoader());
+      result.endDate = (Date)in.readValue(Date.class.getClassLoader());
       result.title = in.readString();
       result.priority = in.readInt();
       result.sortOrder = in.readInt();

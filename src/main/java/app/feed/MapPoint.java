@@ -50,21 +50,21 @@ public final class MapPoint implements Parcelable {
             this.order = entry.timing.getTotalDistance();
             // Kind 64 gets a fixed code: "M1" for licence "M", otherwise "K1" or "W1" depending on
             // the language resource. Every other kind uses the bib text.
-            this.code = ((kind == 64) ? (entry.license.equals("M") ? "M1" : (App.getResString(2131886188).equals("da") ? "K1" : "W1")) : entry.getBibText());
+            this.code = ((kind == 64) ? (entry.license.equals("M") ? "M1" : (App.n(2131886188).equals("da") ? "K1" : "W1")) : entry.getBibText());
             this.index = 0;
             this.location = location;
             this.title = entry.getFullName();
-            if (App.getResString(2131886188).equals("da")) {
+            if (App.n(2131886188).equals("da")) {
                 // Status 3 is the only case that adds the finish time to the description.
                 if (entry.timing.getStatus() != 3) {
                     this.description = "Distance: " + entry.timing.formatDistance(true);
                 } else {
-                    this.description = "Distance: " + entry.timing.formatKm(true) + " / Sluttid: " + Workout.formatTime(entry.timing.finishTime);
+                    this.description = "Distance: " + entry.timing.formatKm(true) + " / Sluttid: " + Workout.formatTime(entry.timing.lapDuration);
                 }
             } else if (entry.timing.getStatus() != 3) {
                 this.description = "Distance: " + entry.timing.formatDistance(true);
             } else {
-                this.description = "Distance: " + entry.timing.formatKm(true) + " / Finish Time: " + Workout.formatTime(entry.timing.finishTime);
+                this.description = "Distance: " + entry.timing.formatKm(true) + " / Finish Time: " + Workout.formatTime(entry.timing.lapDuration);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public final class MapPoint implements Parcelable {
                 this.location = new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
                 // Any language value other than "en" reads the odd columns 7, 9 and 11. "en" reads
                 // the even columns 6, 8 and 10.
-                if (!App.getResString(2131886188).equals("en")) {
+                if (!App.n(2131886188).equals("en")) {
                     this.title = parts[7];
                     this.description = parts[9];
                     this.date = parts[11];
@@ -116,6 +116,39 @@ public final class MapPoint implements Parcelable {
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * A GPSObject's Type is the bit position of its kind, as in the point rows: "1" gives kind 2.
+     * Text that is not a number leaves the kind unchanged.
+     */
+    public void setKind(final String bit) {
+        try {
+            this.kind = 1 << Integer.parseInt(bit.trim());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A GPSObject's Distance (metres from the start) is its order on the route. */
+    public void setOrderAsDistance(final String distance) {
+        try {
+            this.order = Integer.parseInt(distance.trim());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** "lat,lng"; any other text leaves the location unchanged. */
+    public void setLocation(final String coords) {
+        String[] parts = coords.split(",");
+        if (parts.length == 2) {
+            try {
+                this.location = new LatLng(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 

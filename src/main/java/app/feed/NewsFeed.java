@@ -66,7 +66,7 @@ public final class NewsFeed implements Parcelable {
 			if (StringUtils.isEmpty(url)) {
 				url = this.link;
 			}
-			return StringUtils.normalizeUrl(url);
+			return StringUtils.sanitize(url);
 		}
 
 		@Override

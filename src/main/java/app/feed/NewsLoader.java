@@ -7,7 +7,7 @@ import dk.jaldedex.common.activities.NewsActivity;
 
 import app.feed.NewsFeed.NewsItem;
 
-import loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,7 +23,7 @@ import org.xml.sax.XMLReader;
  * feedUrl, encoding and host must all be set before the first load, because loadInBackground
  * dereferences all three.
  */
-public final class NewsLoader extends AsyncLoader {
+public final class NewsLoader extends AsyncTaskLoader<Object> {
 	public NewsActivity host;
 	public List<NewsItem> items;
 
@@ -36,7 +36,7 @@ public final class NewsLoader extends AsyncLoader {
 	public final void deliverResult(Object data) {
 		List newsItems = (List) data;
 		this.items = newsItems;
-		if (this.started) {
+		if (isStarted()) {
 			super.deliverResult(newsItems);
 		}
 	}
@@ -75,7 +75,7 @@ public final class NewsLoader extends AsyncLoader {
 		NewsActivity act = this.host;
 		NewsFeed newsFeed = new NewsFeed();
 		try {
-			if (act.isOnline()) {
+			if (act.isNetworkAvailable()) {
 				XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 				handler = new FeedHandler();
 				reader.setContentHandler(handler);
@@ -91,10 +91,9 @@ public final class NewsLoader extends AsyncLoader {
                     source.setEncoding(lang);
                 }
                 reader.parse(source);
-				// The feed is read from FeedHandler's static field, which a channel element
-				// replaces. If that field is null, the empty feed stays and an empty list is
-				// returned.
-				NewsFeed parsed = FeedHandler.feed;
+				// The feed is read from this handler, whose channel element creates it. Without
+				// a channel it is null, the empty feed stays and an empty list is returned.
+				NewsFeed parsed = handler.feed;
 				if (parsed != null) {
 					newsFeed = parsed;
 				}

@@ -15,11 +15,35 @@ public final class Notice implements Parcelable {
   public String note;
   public int kind;
   public int count;
+  public String id;
+  public int minAge;
+  public int maxAge;
 
   public Notice() {
     this.stamp = null;
     this.label = "";
     this.note = "";
+    this.id = "";
+  }
+
+  /** Sex of a category: M gives 1, W 2, X 3, anything else 0. */
+  public void setKind(String sex) {
+    this.kind = sex.equalsIgnoreCase("M") ? 1 : sex.equalsIgnoreCase("W") ? 2 : sex.equalsIgnoreCase("X") ? 3 : 0;
+  }
+
+  /** Text that is not a number leaves the age unchanged. */
+  public void setMinAge(String age) {
+    try {
+      this.minAge = Integer.parseInt(age.trim());
+    } catch (NumberFormatException e) {
+    }
+  }
+
+  public void setMaxAge(String age) {
+    try {
+      this.maxAge = Integer.parseInt(age.trim());
+    } catch (NumberFormatException e) {
+    }
   }
 
   public int describeContents() {
@@ -34,6 +58,9 @@ public final class Notice implements Parcelable {
     p.writeString(this.note);
     p.writeInt(this.kind);
     p.writeInt(this.count);
+    p.writeString(this.id);
+    p.writeInt(this.minAge);
+    p.writeInt(this.maxAge);
   }
 
   public static final Parcelable.Creator<Notice> CREATOR
@@ -47,6 +74,9 @@ public final class Notice implements Parcelable {
       result.note = in.readString();
       result.kind = in.readInt();
       result.count = in.readInt();
+      result.id = in.readString();
+      result.minAge = in.readInt();
+      result.maxAge = in.readInt();
 
       return result;
     }

@@ -17,6 +17,16 @@ public final class PositionStats implements Parcelable {
     }
 
     /**
+     * Input that is not a number, including null, leaves the previous id.
+     */
+    public void setId(final String s) {
+        try {
+            this.id = Integer.parseInt(s);
+        } catch (NumberFormatException ex) {
+        }
+    }
+
+    /**
      * Input that is not a number, including null, leaves the previous rank.
      */
     public void setRank(final String s) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.xml.sax.Attributes;
 
-import time.TimeUtils;
+import util.TimeUtils;
 import util.StringUtils;
 
 /**
@@ -30,6 +30,8 @@ public final class RaceDataHandler extends XmlValueReader {
      */
     public Boolean inInfo, inTimes, inPreTimes, inLapTimes, inTracking, inTimesEstimated, inGpsEstimated;
     public String eventName = "";
+    /** Text of an Error element that came before Data; null when the reply had none. */
+    public String errorMessage = null;
     public ArrayList<Result> racers = null;
     public ArrayList<String> pictureUrls = null;
 
@@ -57,7 +59,7 @@ public final class RaceDataHandler extends XmlValueReader {
             // before the first Record for eventName to be filled.
             currentRacer = new Result();
             currentRacer.event = eventName;
-            currentRacer.visible = context.isVisible;
+            currentRacer.bibShown = context.isVisible;
         } else if (localName.equalsIgnoreCase("Times")) {
             inTimes = true;
         } else if (localName.equalsIgnoreCase("Time")) {
@@ -101,16 +103,16 @@ public final class RaceDataHandler extends XmlValueReader {
         // Several tag names (Segment, Time, Id, TimeOfDay, DistanceTitle, DistanceCompleted) occur
         // in more than one section. The order of the checks below decides which field gets the
         // text, so reordering the branches changes where values land.
-        inElement = false;
+        capturing = false;
         // Before Data opens, only Error is read.
         if (racers == null) {
             if (localName.equalsIgnoreCase("Error")) {
-                errorMessage = buffer.toString();
+                errorMessage = text.toString();
             }
         } else if (currentRacer == null) {
             if (inInfo) {
                 if (localName.equalsIgnoreCase("Event")) {
-                    eventName = buffer.toString();
+                    eventName = text.toString();
                 } else if (localName.equalsIgnoreCase("Info")) {
                     inInfo = false;
                 }
@@ -125,9 +127,9 @@ public final class RaceDataHandler extends XmlValueReader {
                 if (localName.equalsIgnoreCase("DistanceLength")) {
                     currentSplit.minCount = toInt();
                 } else if (localName.equalsIgnoreCase("DistanceTitle")) {
-                    currentSplit.unit = buffer.toString();
+                    currentSplit.unit = text.toString();
                 } else if (localName.equalsIgnoreCase("Segment")) {
-                    currentSplit.value = buffer.toString();
+                    currentSplit.value = text.toString();
                 } else if (localName.equalsIgnoreCase("TimeRace")) {
                     currentSplit.maxCount = toSeconds();
                 } else if (localName.equalsIgnoreCase("TimeSplit")) {
@@ -142,7 +144,7 @@ public final class RaceDataHandler extends XmlValueReader {
                     // A value with a dot is read as a decimal (mode 2), otherwise as a time (mode
                     // 1). When both AvgSplit and AvgSegment are present, the later one sets the
                     // mode.
-                    if (buffer.toString().contains(".")) {
+                    if (text.toString().contains(".")) {
                         currentSplit.latitude = toDouble();
                         currentSplit.mode = 2;
                     } else {
@@ -150,7 +152,7 @@ public final class RaceDataHandler extends XmlValueReader {
                         currentSplit.mode = 1;
                     }
                 } else if (localName.equalsIgnoreCase("AvgSegment")) {
-                    if (buffer.toString().contains(".")) {
+                    if (text.toString().contains(".")) {
                         currentSplit.longitude = toDouble();
                         currentSplit.mode = 2;
                     } else {
@@ -166,11 +168,11 @@ public final class RaceDataHandler extends XmlValueReader {
             // GPSDistance and GPSEstimate write into currentGps, which exists only after the first
             // GPSSequence has closed.
             if (localName.equalsIgnoreCase("GPSDistance")) {
-                currentGps.setNumber(buffer.toString());
+                currentGps.setNumber(text.toString());
             } else if (localName.equalsIgnoreCase("GPSEstimate")) {
                 // Expects "lat,lng". Any other number of parts is ignored, but non-numeric parts
                 // make parseDouble throw NumberFormatException.
-                String[] point = buffer.toString().split(",");
+                String[] point = text.toString().split(",");
                 if (point.length == 2) {
                     currentGps.location = new LatLng(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
                 }
@@ -192,45 +194,45 @@ public final class RaceDataHandler extends XmlValueReader {
             }
         } else if (inTracking) {
             if (localName.equalsIgnoreCase("Segment")) {
-                currentRacer.timing.settings.title = buffer.toString();
+                currentRacer.timing.settings.title = text.toString();
             } else if (localName.equalsIgnoreCase("DistanceCompleted")) {
-                currentRacer.timing.settings.level = Integer.parseInt(buffer.toString());
+                currentRacer.timing.settings.level = Integer.parseInt(text.toString());
             } else if (localName.equalsIgnoreCase("AvgHHMMSS")) {
                 currentRacer.timing.settings.ratio = toSeconds();
             } else if (localName.equalsIgnoreCase("AvgMilliSecs")) {
                 // Integer division truncates, e.g. 1999 ms gives 1.
-                currentRacer.timing.settings.ratio = Integer.parseInt(buffer.toString()) / 1000;
+                currentRacer.timing.settings.ratio = Integer.parseInt(text.toString()) / 1000;
             } else if (localName.equalsIgnoreCase("RaceTimerHHMMSS")) {
                 // The same value becomes both startTime and endTime.
                 currentRacer.timing.settings.startTime = toSeconds();
                 currentRacer.timing.settings.endTime = toSeconds();
                 // Skew can only be computed if ClockStart appeared earlier in this record;
                 // otherwise the Record branch may compute it later from gun time.
-                if (currentRacer.timing.startClock != null) {
+                if (currentRacer.timing.startDate != null) {
                     // The assignment to updatedTime sits inside the log argument, so removing this
                     // Log call would also remove the assignment.
                     Log.d("DEBUG", String.format("Clock skew: %d",
                             currentRacer.timing.settings.updatedTime =
-                                    -TimeUtils.toMillis(currentRacer.timing.startClock) - currentRacer.timing.settings.startTime)
+                                    -TimeUtils.secondsUntil(currentRacer.timing.startDate) - currentRacer.timing.settings.startTime)
                     );
                 }
             } else if (localName.equalsIgnoreCase("RaceTimerMilliSecs")) {
-                currentRacer.timing.settings.startTime = Integer.parseInt(buffer.toString()) / 1000;
-                currentRacer.timing.settings.endTime = Integer.parseInt(buffer.toString()) / 1000;
-                if (currentRacer.timing.startClock != null) {
+                currentRacer.timing.settings.startTime = Integer.parseInt(text.toString()) / 1000;
+                currentRacer.timing.settings.endTime = Integer.parseInt(text.toString()) / 1000;
+                if (currentRacer.timing.startDate != null) {
                     Log.d("DEBUG", String.format("Tracking Clock Skew: %d",
                             currentRacer.timing.settings.updatedTime =
-                                    -TimeUtils.toMillis(currentRacer.timing.startClock) - currentRacer.timing.settings.startTime)
+                                    -TimeUtils.secondsUntil(currentRacer.timing.startDate) - currentRacer.timing.settings.startTime)
                     );
                 }
             } else if (localName.equalsIgnoreCase("SlowDownWarning")) {
-                currentRacer.timing.settings.setActive(buffer.toString());
+                currentRacer.timing.settings.setActive(text.toString());
             } else if (localName.equalsIgnoreCase("GPSUpdatedMillisecs")) {
-                currentRacer.timing.settings.position = Integer.parseInt(buffer.toString()) / 1000;
+                currentRacer.timing.settings.position = Integer.parseInt(text.toString()) / 1000;
             } else if (localName.equalsIgnoreCase("GPSPosition")) {
                 // Each tracked position takes the current DistanceCompleted as its number, so
                 // DistanceCompleted must come first to be applied.
-                String[] position = buffer.toString().split(",");
+                String[] position = text.toString().split(",");
                 if (position.length == 2) {
                     Checkpoint point = new Checkpoint();
                     point.location = new LatLng(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
@@ -242,7 +244,7 @@ public final class RaceDataHandler extends XmlValueReader {
             }
         } else if (inTimes) { // splits
             // Closing Times nulls the holder, so later Time tags outside the section update
-            // timing.time instead of adding a split.
+            // timing.duration instead of adding a split.
             if (localName.equalsIgnoreCase("Times")) {
                 inTimes = false;
                 currentSplit = null;
@@ -250,11 +252,11 @@ public final class RaceDataHandler extends XmlValueReader {
                 if (localName.equalsIgnoreCase("DistanceLength")) {
                     currentSplit.minCount = toInt();
                 } else if (localName.equalsIgnoreCase("DistanceTitle")) {
-                    currentSplit.unit = buffer.toString();
+                    currentSplit.unit = text.toString();
                 } else if (localName.equalsIgnoreCase("Id")) {
-                    currentSplit.label = buffer.toString();
+                    currentSplit.label = text.toString();
                 } else if (localName.equalsIgnoreCase("Segment")) {
-                    currentSplit.value = buffer.toString();
+                    currentSplit.value = text.toString();
                 } else if (localName.equalsIgnoreCase("TimeRaceRankDistance")) {
                     currentSplit.width = toInt();
                 } else if (localName.equalsIgnoreCase("TimeRaceRankDistanceSex")) {
@@ -274,7 +276,7 @@ public final class RaceDataHandler extends XmlValueReader {
                 } else if (localName.equalsIgnoreCase("TimeOfDay")) {
                     currentSplit.step = toSeconds();
                 } else if (localName.equalsIgnoreCase("AvgSplit")) {
-                    if (buffer.toString().contains(".")) {
+                    if (text.toString().contains(".")) {
                         currentSplit.latitude = toDouble();
                         currentSplit.mode = 2;
                     } else {
@@ -282,7 +284,7 @@ public final class RaceDataHandler extends XmlValueReader {
                         currentSplit.mode = 1;
                     }
                 } else if (localName.equalsIgnoreCase("AvgSegment")) {
-                    if (buffer.toString().contains(".")) {
+                    if (text.toString().contains(".")) {
                         currentSplit.longitude = toDouble();
                         currentSplit.mode = 2;
                     } else {
@@ -302,7 +304,7 @@ public final class RaceDataHandler extends XmlValueReader {
                 inPreTimes = false;
             } else if (currentPreStart != null) {
                 if (localName.equalsIgnoreCase("Id")) {
-                    currentPreStart.name = buffer.toString();
+                    currentPreStart.name = text.toString();
                 } else if (localName.equalsIgnoreCase("TimeOfDay")) {
                     currentPreStart.count = toSeconds();
                 } else if (localName.equalsIgnoreCase("PreTime")) {
@@ -316,7 +318,7 @@ public final class RaceDataHandler extends XmlValueReader {
                 currentLap = null;
             } else if (currentLap != null) {
                 if (localName.equalsIgnoreCase("LapFullName")) {
-                    currentLap.fullName = buffer.toString();
+                    currentLap.fullName = text.toString();
                 } else if (localName.equalsIgnoreCase("LapTimeRace")) {
                     currentLap.raceTime = toSeconds();
                 } else if (localName.equalsIgnoreCase("LapTimeLap")) {
@@ -334,7 +336,7 @@ public final class RaceDataHandler extends XmlValueReader {
             // Checked after all timing sections, so a PictureUrl inside those sections is not
             // collected here.
             if (localName.equalsIgnoreCase("PictureUrl")) {
-                pictureUrls.add(buffer.toString());
+                pictureUrls.add(text.toString());
             } else if (localName.equalsIgnoreCase("Pictures")) {
                 currentRacer.tags = pictureUrls;
                 pictureUrls = null;
@@ -345,97 +347,97 @@ public final class RaceDataHandler extends XmlValueReader {
             if (localName.equalsIgnoreCase("EntryID")) {
                 currentRacer.sex = toInt();
             } else if (localName.equalsIgnoreCase("OnRegId")) {
-                currentRacer.setAgeClass(buffer.toString());
+                currentRacer.setAgeClass(text.toString());
             } else if (localName.equalsIgnoreCase("AllowPublic")) {
-                currentRacer.setActive(buffer.toString());
+                currentRacer.setActive(text.toString());
             } else if (localName.equalsIgnoreCase("AllowPictures")) {
-                currentRacer.setPublished(buffer.toString());
+                currentRacer.setPublished(text.toString());
             } else if (localName.equalsIgnoreCase("AllowVideo")) {
-                currentRacer.setEnabled(buffer.toString());
+                currentRacer.setEnabled(text.toString());
             } else if (localName.equalsIgnoreCase("FirstName")) {
-                currentRacer.firstName = buffer.toString();
+                currentRacer.firstName = text.toString();
             } else if (localName.equalsIgnoreCase("LastName")) {
-                currentRacer.lastName = buffer.toString();
+                currentRacer.lastName = text.toString();
             } else if (localName.equalsIgnoreCase("Bib")) {
-                currentRacer.bib = buffer.toString();
+                currentRacer.bib = text.toString();
             } else if (localName.equalsIgnoreCase("Gender")) {
-                currentRacer.license = buffer.toString();
+                currentRacer.license = text.toString();
             } else if (localName.equalsIgnoreCase("BirthYear")) {
-                currentRacer.laps = Integer.parseInt(buffer.toString());
+                currentRacer.laps = Integer.parseInt(text.toString());
             } else if (localName.equalsIgnoreCase("Team")) {
-                currentRacer.team = buffer.toString();
+                currentRacer.team = text.toString();
             } else if (localName.equalsIgnoreCase("Club")) {
-                currentRacer.club = buffer.toString();
+                currentRacer.club = text.toString();
             } else if (localName.equalsIgnoreCase("City")) {
-                currentRacer.city = buffer.toString();
+                currentRacer.city = text.toString();
             } else if (localName.equalsIgnoreCase("Nation")) {
-                currentRacer.nation = buffer.toString();
+                currentRacer.nation = text.toString();
             } else if (localName.equalsIgnoreCase("NationCode")) {
-                currentRacer.nationCode = buffer.toString();
+                currentRacer.nationCode = text.toString();
             } else if (localName.equalsIgnoreCase("Distance")) {
-                currentRacer.email = buffer.toString();
+                currentRacer.email = text.toString();
             } else if (localName.equalsIgnoreCase("Category")) {
-                currentRacer.category = buffer.toString();
+                currentRacer.category = text.toString();
             } else if (localName.equalsIgnoreCase("StartGroup")) {
-                currentRacer.gender = buffer.toString();
+                currentRacer.gender = text.toString();
             } else if (localName.equalsIgnoreCase("DistanceTitle")) {
-                currentRacer.distanceTitle = buffer.toString();
+                currentRacer.distanceTitle = text.toString();
             } else if (localName.equalsIgnoreCase("CategoryTitle")) {
-                currentRacer.categoryTitle = buffer.toString();
+                currentRacer.categoryTitle = text.toString();
             } else if (localName.equalsIgnoreCase("StartGroupTitle")) {
-                currentRacer.note = buffer.toString();
+                currentRacer.note = text.toString();
             } else if (localName.equalsIgnoreCase("TimingPoint")) {
-                currentRacer.timingPoint = buffer.toString();
+                currentRacer.timingPoint = text.toString();
             } else if (localName.equalsIgnoreCase("ProfileUrl")) {
-                currentRacer.label = buffer.toString();
+                currentRacer.label = text.toString();
             } else if (localName.equalsIgnoreCase("PhotoUrl")) {
-                currentRacer.photoUrl = buffer.toString();
+                currentRacer.photoUrl = text.toString();
             } else if (localName.equalsIgnoreCase("SpeakerNote")) {
-                currentRacer.comment = buffer.toString();
+                currentRacer.comment = text.toString();
             } else if (localName.equalsIgnoreCase("GPSLastHeartRate")) {
-                currentRacer.startGroup = Integer.parseInt(buffer.toString());
+                currentRacer.startGroup = Integer.parseInt(text.toString());
             } else if (localName.equalsIgnoreCase("AVGHeartRate")) {
-                currentRacer.finishOrder = Integer.parseInt(buffer.toString());
+                currentRacer.finishOrder = Integer.parseInt(text.toString());
             } else if (localName.equalsIgnoreCase("Status")) {
-                currentRacer.timing.status = buffer.toString();
+                currentRacer.timing.name = text.toString();
             } else if (localName.equalsIgnoreCase("Rank")) {
                 currentRacer.timing.rank = toInt();
             } else if (localName.equalsIgnoreCase("RankAll")) {
-                currentRacer.timing.rankAll = toInt();
+                currentRacer.timing.calories = toInt();
             } else if (localName.equalsIgnoreCase("RankSex")) {
-                currentRacer.timing.rankSex = toInt();
+                currentRacer.timing.steps = toInt();
             } else if (localName.equalsIgnoreCase("RankCat")) {
-                currentRacer.timing.rankCat = toInt();
+                currentRacer.timing.elevationGain = toInt();
             } else if (localName.equalsIgnoreCase("RankStgr")) {
-                currentRacer.timing.rankStgr = toInt();
+                currentRacer.timing.maxSpeed = toInt();
             } else if (localName.equalsIgnoreCase("StartersAll")) {
-                currentRacer.timing.startersAll = toInt();
+                currentRacer.timing.firstTotal = toInt();
             } else if (localName.equalsIgnoreCase("StartersSex")) {
-                currentRacer.timing.startersSex = toInt();
+                currentRacer.timing.secondTotal = toInt();
             } else if (localName.equalsIgnoreCase("StartersCat")) {
-                currentRacer.timing.startersCat = toInt();
+                currentRacer.timing.thirdTotal = toInt();
             } else if (localName.equalsIgnoreCase("StartersStgr")) {
-                currentRacer.timing.startersStgr = toInt();
+                currentRacer.timing.fourthTotal = toInt();
             } else if (localName.equalsIgnoreCase("Time")) {
-                currentRacer.timing.time = toSeconds();
+                currentRacer.timing.duration = toSeconds();
             } else if (localName.equalsIgnoreCase("DistanceCompleted")) {
-                currentRacer.timing.distanceCompleted = toInt();
+                currentRacer.timing.distance = toInt();
             } else if (localName.equalsIgnoreCase("Laps")) {
-                currentRacer.timing.laps = toInt();
+                currentRacer.timing.lapCount = toInt();
             } else if (localName.equalsIgnoreCase("LapsKm")) {
                 // Scaled by 1000 and truncated, e.g. "1.2345" gives 1234.
-                currentRacer.timing.lapsKm = (int) (1000d * toDouble());
+                currentRacer.timing.lapDistance = (int) (1000d * toDouble());
             } else if (localName.equalsIgnoreCase("DistanceStartDate")) {
                 // Parsed in the event's time zone; ClockStart uses this date only if this tag
                 // comes before it.
-                currentRacer.timing.distanceStartDate = parseDateDmy(context.getTimeZone());
+                currentRacer.timing.start = parseDateDmy(context.getTimeZone());
             } else if (localName.equalsIgnoreCase("DistanceEndDate")) {
-                currentRacer.timing.distanceEndDate = parseDateDmy(context.getTimeZone());
+                currentRacer.timing.end = parseDateDmy(context.getTimeZone());
             } else if (localName.equalsIgnoreCase("TimeFinish")) {
                 // Only the first non-zero finish time is kept; later ones are ignored unless the
                 // earlier one parsed to 0.
-                if (currentRacer.timing.finishTime == 0) {
-                    currentRacer.timing.finishTime = toSeconds();
+                if (currentRacer.timing.lapDuration == 0) {
+                    currentRacer.timing.lapDuration = toSeconds();
                 }
             } else if (localName.equalsIgnoreCase("TimeFinishNet")) {
                 if (currentRacer.timing.finishNet == 0) {
@@ -448,34 +450,34 @@ public final class RaceDataHandler extends XmlValueReader {
             } else if (localName.equalsIgnoreCase("ClockGun")) {
                 currentRacer.timing.clockGun = toSeconds();
             } else if (localName.equalsIgnoreCase("ClockStart")) {
-                currentRacer.timing.clockStart = toSeconds();
+                currentRacer.timing.offset = toSeconds();
                 // Start clock uses the record's distance start date when present, otherwise the
                 // event start date.
-                currentRacer.timing.startClock = TimeUtils.calendarFrom(
-                        currentRacer.timing.distanceStartDate != null
-                                ? currentRacer.timing.distanceStartDate
+                currentRacer.timing.startDate = TimeUtils.toCalendar(
+                        currentRacer.timing.start != null
+                                ? currentRacer.timing.start
                                 : context.startDate,
-                        currentRacer.timing.clockStart,
+                        currentRacer.timing.offset,
                         context.getTimeZone()
                 );
             } else if (localName.equalsIgnoreCase("Record")) {
                 // With no ClockStart but with tracking data or splits, fall back to the gun time.
                 // A gun time of 0 leaves clockStart at 0 and startClock unchanged.
-                if (currentRacer.timing.clockStart == 0 && (currentRacer.timing.settings.startTime > 0 || currentRacer.timing.times.size() > 0)) {
+                if (currentRacer.timing.offset == 0 && (currentRacer.timing.settings.startTime > 0 || currentRacer.timing.laps.size() > 0)) {
                     if (currentRacer.timing.clockGun > 0) {
-                        currentRacer.timing.clockStart = currentRacer.timing.clockGun;
-                        currentRacer.timing.startClock = TimeUtils.calendarFrom(
-                                currentRacer.timing.distanceStartDate != null
-                                        ? currentRacer.timing.distanceStartDate
+                        currentRacer.timing.offset = currentRacer.timing.clockGun;
+                        currentRacer.timing.startDate = TimeUtils.toCalendar(
+                                currentRacer.timing.start != null
+                                        ? currentRacer.timing.start
                                         : context.startDate,
-                                currentRacer.timing.clockStart,
+                                currentRacer.timing.offset,
                                 context.getTimeZone()
                         );
                         // Skew is recomputed only when a tracking race timer was read.
                         if (currentRacer.timing.settings.startTime > 0) {
                             Log.d("DEBUG", String.format("Clock skew (from gun time): %d",
                                     currentRacer.timing.settings.updatedTime =
-                                            -TimeUtils.toMillis(currentRacer.timing.startClock) - currentRacer.timing.settings.startTime)
+                                            -TimeUtils.secondsUntil(currentRacer.timing.startDate) - currentRacer.timing.settings.startTime)
                             );
                         }
                     }
@@ -489,7 +491,7 @@ public final class RaceDataHandler extends XmlValueReader {
     }
 
     public ValueBox buildResult() {
-        if (!StringUtils.hasText(errorMessage)) {
+        if (StringUtils.hasText(errorMessage)) {
             return new ValueBox(0);
         } else if (racers == null) {
             ValueBox box = new ValueBox(-1);

@@ -3,7 +3,7 @@ package app.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import dk.jaldedex.common.data.App;
 
@@ -28,7 +28,7 @@ public final class RaceFilter implements Parcelable {
             } catch (Exception ex) {
             }
         }
-        return MediaInfo.valueForMask(this.toMask(), b);
+        return MapAnnotation.getIconResource(this.toMask(), b);
     }
 
     // Bit for the shift; shifts of 31 and more map to -17

@@ -98,26 +98,26 @@ public final class RaceTracker implements Parcelable {
             entry.referenceTiming.course = entry.timing.course;
 
             Workout timing0 = new Workout();
-            timing0.lapCount = timing0.lapNumber = entry.timing.lapCount;
+            timing0.lapCount = timing0.offset = entry.timing.lapCount;
             timing0.course = entry.referenceTiming.course;
 
             /* Add window dates (24 hours) offset +/- */
             Calendar calendar0 = TimeUtils.calendarOffset(-86400000L);
-            try { timing0.windowStart = new Date(calendar0.getTimeInMillis()); } catch (IllegalArgumentException iae) { }
+            try { timing0.start = new Date(calendar0.getTimeInMillis()); } catch (IllegalArgumentException iae) { }
             calendar0 = TimeUtils.calendarOffset(86400000L);
-            try { timing0.windowEnd = new Date(calendar0.getTimeInMillis()); } catch (IllegalArgumentException iae) { }
+            try { timing0.end = new Date(calendar0.getTimeInMillis()); } catch (IllegalArgumentException iae) { }
 
             entry.timing = timing0;
         }
 
         /* Lookup current level by calendar, timing and distance */
-        entry.timing.calendar = calendar;
+        entry.timing.startDate = calendar;
 
         // Once the clock reaches the recorded duration, the full recorded timing is restored.
         // Before that, laps are revealed one by one.
         if (distance >= entry.referenceTiming.getDuration()) {
             try {
-                MediaInfo media = event.mediaInfo;
+                MapAnnotation media = event.mediaInfo;
 
                 if (media != null) {
 
@@ -217,10 +217,10 @@ public final class RaceTracker implements Parcelable {
                     matchCategory(entry);
                 }
 
-                // Adds progress since the last passed lap at that pace. At distance 1230 with the
-                // values above, this adds 30 * 1000 / 300 = 100.
+                // Places the runner past the last passed lap at that pace. With the last lap at
+                // 4000 / 1200 and pace 300, distance 1230 gives 4000 + 30 * 1000 / 300 = 4100.
                 if (entry.timing.settings.ratio > 0)
-                    entry.timing.settings.level += (distance - lastBaseline.maxCount) * 1000 / entry.timing.settings.ratio;
+                    entry.timing.settings.level = lastBaseline.minCount + (int) ((distance - lastBaseline.maxCount) * 1000 / entry.timing.settings.ratio);
 
             } else {
                 // With no recorded laps, distance is scaled by the elapsed share of the duration
@@ -229,7 +229,7 @@ public final class RaceTracker implements Parcelable {
                 int realDistance = entry.timing.getDistance() * distance / entry.timing.getDuration();
                 int juice = realDistance / 5000;
                 int time = (entry.timing.getDuration() * juice * 5000 / entry.timing.getDistance());
-                entry.timing.elapsedDistance = juice * 5000;
+                entry.timing.elapsed = juice * 5000;
                 entry.timing.elapsedTime = time;
             }
 
@@ -258,7 +258,7 @@ public final class RaceTracker implements Parcelable {
         }
 
         // The localized header sits at index 0, so label i + 1 belongs to entry i.
-        list.add(0, App.localizedString(2131886820));
+        list.add(0, App.n(2131886820));
 
         return list;
     }
@@ -293,14 +293,14 @@ public final class RaceTracker implements Parcelable {
         event.organizer.slowdownWarning = false;
 
         for (Result entry : entries) {
-            if (entry.timing.isPaused() && entry.timing.lapNumber > 0) {
+            if (entry.timing.isPaused() && entry.timing.offset > 0) {
 
                 if (event.organizer.trackingEnabled) {
 
                     if (entry.timing.settings.ratio > 0) {
                         // Race time is the negated secondsUntil of the entry's calendar, minus
                         // updatedTime.
-                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.calendar) - entry.timing.settings.updatedTime;
+                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.startDate) - entry.timing.settings.updatedTime;
 
                         if (entry.timing.laps.size() > 0) {
                             Criteria lastBaseline = entry.timing.getLastLap();
@@ -344,7 +344,7 @@ public final class RaceTracker implements Parcelable {
                     }
 
 
-                    Checkpoint2 trigger = event.findSessionById(entry.email);
+                    Checkpoint3 trigger = event.findSessionById(entry.email);
 
                     // Caps the level 5 below the session threshold, and never below 0.
                     if (trigger != null && entry.timing.settings.level >= trigger.thresholdDistance) {
@@ -353,7 +353,7 @@ public final class RaceTracker implements Parcelable {
                     }
 
                     try {
-                        MediaInfo media = event.mediaInfo;
+                        MapAnnotation media = event.mediaInfo;
                         if (media != null) {
                             ArrayList<Checkpoint> checkpoints = media.getCheckpoints(0);
 
@@ -395,22 +395,22 @@ public final class RaceTracker implements Parcelable {
                     } catch (IOException e) { e.printStackTrace(); }
 
                 } else {
-                    entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.calendar) - entry.timing.settings.updatedTime;
+                    entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.startDate) - entry.timing.settings.updatedTime;
                     // Adding 0.5 rounds a positive race time to the nearest second.
                     int time = (int) (entry.timing.settings.startTime - entry.timing.settings.endTime + 0.5f);
 
 
                     if (entry.timing.settings.history.size() > 0) {
                         // One recorded position per second of race time
-                        entry.timing.settings.flags = Math.min(entry.timing.settings.history.size() - 1, time);
+                        entry.timing.settings.enabled2 = Math.min(entry.timing.settings.history.size() - 1, time);
 
-                        Checkpoint cp = (Checkpoint) entry.timing.settings.history.get(entry.timing.settings.flags);
+                        Checkpoint cp = (Checkpoint) entry.timing.settings.history.get(entry.timing.settings.enabled2);
                         entry.timing.settings.level = cp.number;
                         entry.timing.checkpoint.location = cp.location;
                         entry.timing.checkpoint.number = entry.timing.settings.level;
                     }
 
-                    Log.d("TRACKING", String.format("REFRESH: Distance: %d / Speed: %f / Race Time = %s / Record: = %d (%d)", entry.timing.settings.level, entry.timing.settings.ratio, Workout.formatTime(entry.timing.settings.startTime), entry.timing.settings.flags, time));
+                    Log.d("TRACKING", String.format("REFRESH: Distance: %d / Speed: %f / Race Time = %s / Record: = %d (%d)", entry.timing.settings.level, entry.timing.settings.ratio, Workout.formatTime(entry.timing.settings.startTime), entry.timing.settings.enabled2, time));
                 }
 
             }
@@ -450,11 +450,11 @@ public final class RaceTracker implements Parcelable {
         if (useRecordedStart && this.entries.size() > 0) {
             Result focusedEntry = this.entries.get(0);
 
-            Checkpoint2 trigger = event.findSessionById(focusedEntry.email);
+            Checkpoint3 trigger = event.findSessionById(focusedEntry.email);
             if (trigger != null) {
 
-                focusedEntry.timing.windowStart = trigger.startWindow;
-                focusedEntry.timing.windowEnd = trigger.endWindow;
+                focusedEntry.timing.start = trigger.startTime;
+                focusedEntry.timing.end = trigger.endTime;
 
                 focusedEntry.finished = true;
 
@@ -470,11 +470,11 @@ public final class RaceTracker implements Parcelable {
                     // taken from the recorded workout.
                     if (focusedEntry.timing.settings.startTime == 0) {
                         focusedEntry.timing.settings.ratio = focusedEntry.timing.getSpeed();
-                        focusedEntry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(focusedEntry.timing.calendar) - focusedEntry.timing.settings.updatedTime;
+                        focusedEntry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(focusedEntry.timing.startDate) - focusedEntry.timing.settings.updatedTime;
                     }
 
                     if (event.organizer.resetStart) {
-                        focusedEntry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(focusedEntry.timing.calendar);
+                        focusedEntry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(focusedEntry.timing.startDate);
                         focusedEntry.timing.settings.updatedTime = 0;
                     }
 
@@ -491,13 +491,13 @@ public final class RaceTracker implements Parcelable {
                     /// Only building an estimated split if there are no planned splits
                     if (focusedEntry.timing.settings.criteria.size() == 0 && focusedEntry.timing.settings.ratio > 0) {
                         Criteria split = new Criteria();
-                        MatchResult lastMatch = (MatchResult) Initials.fromEnd(trigger.matches, 1);
-                        split.unit = lastMatch.unit;
+                        MatchResult lastMatch = (MatchResult) Initials.fromEnd(trigger.splits, 1);
+                        split.unit = lastMatch.name;
                         split.minCount = lastMatch.distance;
-                        split.value = lastMatch.value;
+                        split.value = lastMatch.segmentId;
                         split.latitude = focusedEntry.timing.settings.ratio;
                         split.mode = 1;
-                        split.maxCount = split.minLevel = split.minCount * (int) (split.latitude / 1000.0);
+                        split.maxCount = split.minLevel = (int) (split.latitude * split.minCount / 1000);
                         focusedEntry.timing.settings.criteria.add(split);
                     }
 
@@ -532,12 +532,12 @@ public final class RaceTracker implements Parcelable {
 
                         int graceDuration = (entry.finished ? course.graceFinished : course.graceDefault);
 
-                        if (duration < course.baseTime + graceDuration) {
+                        if (duration < course.time + graceDuration) {
 
                             // When nation codes are given, they must contain the entry's code as a
                             // substring, or "-" when the entry has none. Otherwise a given nation
                             // name must be equal. With neither, any nation passes.
-                            if (course.nationCodes.length() > 0 ? (course.nationCodes.contains(entry.nationCode.length() > 0 ? entry.nationCode : "-")) : (course.nationName.length() > 0 ? course.nationName.equals(entry.getNationName()) : true)) {
+                            if (course.nationCode.length() > 0 ? (course.nationCode.contains(entry.nationCode.length() > 0 ? entry.nationCode : "-")) : (course.nation.length() > 0 ? course.nation.equals(entry.getNationName()) : true)) {
                                 entry.timing.course = course;
                                 break;
                             }
@@ -556,7 +556,7 @@ public final class RaceTracker implements Parcelable {
         if (event.organizer.trackingEnabled) {
 
             /// Setup Estimated Timings ///
-            if (entry.timing.isPaused() && entry.timing.lapNumber > 0) {
+            if (entry.timing.isPaused() && entry.timing.offset > 0) {
                 /// Find Baseline Criteria
                 Criteria lastBaseline = entry.timing.getLastLap();
 
@@ -564,11 +564,11 @@ public final class RaceTracker implements Parcelable {
 
                     if (entry.timing.settings.startTime == 0) {
                         entry.timing.settings.title = lastBaseline.value;
-                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.calendar);
+                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.startDate);
                     }
 
                     if (event.organizer.resetStart) {
-                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.calendar);
+                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.startDate);
                         entry.timing.settings.updatedTime = 0;
                     }
 
@@ -619,7 +619,7 @@ public final class RaceTracker implements Parcelable {
                 } else if (entry.timing.settings.ratio > 0) {
 
                     if (event.organizer.resetStart) {
-                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.calendar);
+                        entry.timing.settings.startTime = -(int) TimeUtils.secondsUntil(entry.timing.startDate);
                         entry.timing.settings.updatedTime = 0;
                     }
 
@@ -629,10 +629,10 @@ public final class RaceTracker implements Parcelable {
                 }
 
 
-                Checkpoint2 trigger = event.findSessionById(entry.email);
+                Checkpoint3 trigger = event.findSessionById(entry.email);
                 if (trigger != null && entry.timing.settings.ratio > 0) {
                     List<Criteria> splits = entry.timing.laps;
-                    ArrayList<MatchResult> matches = trigger.matches;
+                    ArrayList<MatchResult> matches = trigger.splits;
                     // By default, estimates start at the match index equal to the number of passed
                     // laps. If the last lap has a label, they start just after the first match
                     // whose name equals it, ignoring case.
@@ -658,9 +658,9 @@ public final class RaceTracker implements Parcelable {
                     for (int i = start; i < end; i++) {
                         MatchResult match = matches.get(i);
                         Criteria criteria = new Criteria();
-                        criteria.unit = match.unit;
+                        criteria.unit = match.name;
                         criteria.minCount = (int) match.distance;
-                        criteria.value = match.value;
+                        criteria.value = match.segmentId;
                         criteria.latitude = entry.timing.settings.ratio;
                         criteria.mode = 1;
 
@@ -722,7 +722,7 @@ public final class RaceTracker implements Parcelable {
             }
 
             try {
-                MediaInfo media = event.mediaInfo;
+                MapAnnotation media = event.mediaInfo;
                 if (media != null) {
                     ArrayList<Checkpoint> checkpoints = media.getCheckpoints(0);
 
@@ -779,23 +779,23 @@ public final class RaceTracker implements Parcelable {
 
             if (event.hasGalleryItems()) {
 
-                Checkpoint2 trigger = event.findSessionById(entry.email);
+                Checkpoint3 trigger = event.findSessionById(entry.email);
                 // With gallery items, a finished entry is placed at the last point of the last
                 // segment. Otherwise it is placed at the first point of the first segment.
                 if (trigger.segments.size() > 0) {
 
                     if (entry.timing.getStatus() == 3) {
-                        Segment result = (Segment) Initials.fromEnd(trigger.segments, 1);
+                        SegmentEntry result = (SegmentEntry) Initials.fromEnd(trigger.segments, 1);
 
-                        if (result.match.points.size() > 0) {
-                            entry.timing.checkpoint.location = result.match.points.get(result.match.points.size() - 1);
+                        if (result.mapAnnotation.points.size() > 0) {
+                            entry.timing.checkpoint.location = result.mapAnnotation.points.get(result.mapAnnotation.points.size() - 1);
                             entry.timing.checkpoint.number = entry.timing.getTotalDistance();
                         }
                     } else {
-                        Segment result = (Segment) trigger.segments.get(0);
+                        SegmentEntry result = (SegmentEntry) trigger.segments.get(0);
 
-                        if (result.match.points.size() > 0) {
-                            entry.timing.checkpoint.location = result.match.points.get(0);
+                        if (result.mapAnnotation.points.size() > 0) {
+                            entry.timing.checkpoint.location = result.mapAnnotation.points.get(0);
                             entry.timing.checkpoint.number = 0;
                         }
                     }
@@ -804,7 +804,7 @@ public final class RaceTracker implements Parcelable {
             } else {
 
                 try {
-                    MediaInfo media = event.mediaInfo;
+                    MapAnnotation media = event.mediaInfo;
                     if (media != null) {
                         ArrayList<Checkpoint> checkpoints = media.getCheckpoints(0);
 

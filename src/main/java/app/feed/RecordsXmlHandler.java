@@ -23,7 +23,7 @@ public final class RecordsXmlHandler extends XmlValueReader {
     public void endElement(final String s, final String s2, final String s3) {
         // Text collection stops at every closing tag. Tags outside a Record are ignored because no
         // event is open.
-        this.reading = false;
+        this.capturing = false;
         if (this.currentEvent != null) {
             // Shared tags such as EventId, EventName, EventDate and Distance fill both the entry
             // and the event. This is why the entry block has no early return.
@@ -35,21 +35,21 @@ public final class RecordsXmlHandler extends XmlValueReader {
                 } else if (s2.equalsIgnoreCase("OnRegId")) {
                     this.currentEntry.ageClass = this.toInt();
                 } else if (s2.equalsIgnoreCase("Distance")) {
-                    this.currentEntry.distanceTitle = this.buffer.toString();
+                    this.currentEntry.distanceTitle = this.text.toString();
                 } else if (s2.equalsIgnoreCase("Category")) {
-                    this.currentEntry.categoryTitle = this.buffer.toString();
+                    this.currentEntry.categoryTitle = this.text.toString();
                 } else if (s2.equalsIgnoreCase("EventName")) {
-                    this.currentEntry.event = this.buffer.toString();
+                    this.currentEntry.event = this.text.toString();
                 } else if (s2.equalsIgnoreCase("EventDate")) {
-                    this.currentEntry.timing.raceDate = this.parseDateDmy(TimeZone.getDefault());
+                    this.currentEntry.timing.date = this.parseDateDmy(TimeZone.getDefault());
                 } else if (s2.equalsIgnoreCase("TimeRace")) {
-                    this.currentEntry.timing.raceTime = this.toSeconds();
+                    this.currentEntry.timing.duration = this.toSeconds();
                 } else if (s2.equalsIgnoreCase("PosAll")) {
-                    this.currentEntry.timing.positionAll = this.toInt();
+                    this.currentEntry.timing.calories = this.toInt();
                 } else if (s2.equalsIgnoreCase("PosSex")) {
-                    this.currentEntry.timing.positionSex = this.toInt();
+                    this.currentEntry.timing.steps = this.toInt();
                 } else if (s2.equalsIgnoreCase("PosCat")) {
-                    this.currentEntry.timing.positionCategory = this.toInt();
+                    this.currentEntry.timing.elevationGain = this.toInt();
                 } else if (s2.equalsIgnoreCase("Record")) {
                     // The entry is kept only with an age class and a positive duration. In every
                     // case it is then dropped before the event branch below handles the same
@@ -63,14 +63,14 @@ public final class RecordsXmlHandler extends XmlValueReader {
             if (s2.equalsIgnoreCase("EventId")) {
                 this.currentEvent.eventId = this.toInt();
             } else if (s2.equalsIgnoreCase("EventName")) {
-                this.currentEvent.category = this.buffer.toString();
+                this.currentEvent.category = this.text.toString();
             } else if (s2.equalsIgnoreCase("EventDate") || s2.equalsIgnoreCase("EventStartDate")) {
                 this.currentEvent.startDate = this.parseDateDmy(TimeZone.getDefault());
             } else if (s2.equalsIgnoreCase("EventEndDate")) {
                 this.currentEvent.endDate = this.parseDateDmy(TimeZone.getDefault());
             } else if (s2.equalsIgnoreCase("SignupStatus")) {
                 final Event currentEvent = this.currentEvent;
-                final String string = this.buffer.toString();
+                final String string = this.text.toString();
                 if (string.equalsIgnoreCase("SUBSCRIBED")) {
                     currentEvent.status = 1;
                 } else {
@@ -82,12 +82,12 @@ public final class RecordsXmlHandler extends XmlValueReader {
                     currentEvent.status = 2;
                 }
             } else if (s2.equalsIgnoreCase("SignupUrl")) {
-                this.currentEvent.rawUrl = this.buffer.toString();
+                this.currentEvent.rawUrl = this.text.toString();
             } else if (s2.equalsIgnoreCase("EventDiscountPct")) {
                 this.currentEvent.percentFull = this.toInt();
             } else if (s2.equalsIgnoreCase("Distance")) {
-                final RouteInfo routeInfo = new RouteInfo();
-                routeInfo.name = this.buffer.toString();
+                final Checkpoint3 routeInfo = new Checkpoint3();
+                routeInfo.name = this.text.toString();
                 this.currentEvent.sessions.add(routeInfo);
             } else if (s2.equalsIgnoreCase("Record")) {
                 this.records.add(this.currentEvent);

@@ -18,6 +18,7 @@ public final class Report implements Parcelable {
   public String zip;
   public String country;
   public String phone;
+  public String extraInfo;
   public ArrayList<ScheduleEntry> details;
 
   public Report() {
@@ -28,6 +29,7 @@ public final class Report implements Parcelable {
     this.zip = "";
     this.country = "";
     this.phone = "";
+    this.extraInfo = "";
     this.details = new ArrayList<ScheduleEntry>();
   }
 
@@ -36,7 +38,7 @@ public final class Report implements Parcelable {
   }
 
   /**
-   * The write order is the parcel layout: two ints, five strings, then the list. The creator reads
+   * The write order is the parcel layout: two ints, five strings, the list, then extraInfo. The creator reads
    * exactly this sequence.
    */
   public void writeToParcel(Parcel p, int flags) {
@@ -48,6 +50,7 @@ public final class Report implements Parcelable {
     p.writeString(this.country);
     p.writeString(this.phone);
     p.writeList(this.details);
+    p.writeString(this.extraInfo);
   }
 
   public static final Parcelable.Creator<Report> CREATOR
@@ -66,6 +69,7 @@ public final class Report implements Parcelable {
       // Appended to the constructor's empty list, so details ends up holding only the parceled
       // entries.
       in.readList(result.details, ScheduleEntry.class.getClassLoader());
+      result.extraInfo = in.readString();
 
       return result;
     }

@@ -45,6 +45,8 @@ public final class Result implements Parcelable {
     public List<String> tags = new ArrayList<>();
     
     public String label = "";
+    /** Short label of a leader row (e.g. "M" / "W"), set by ResultsLoader. */
+    public String order = "";
     
     public Workout timing = new Workout();
     public Workout referenceTiming = new Workout();
@@ -64,6 +66,24 @@ public final class Result implements Parcelable {
      * True only when both enabled and active are true.
      */
     public Boolean isEnabled() { return (enabled && active); }
+
+    private static boolean isTruthy(String value) {
+        return value.equalsIgnoreCase("Yes") || value.equalsIgnoreCase("True") || value.equalsIgnoreCase("On") || value.equals("1");
+    }
+
+    /** The OnReg id; text that is not a number leaves it unchanged. */
+    public void setAgeClass(String value) {
+        try {
+            this.ageClass = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+        }
+    }
+
+    public void setActive(String value) { this.active = isTruthy(value); }
+
+    public void setPublished(String value) { this.published = isTruthy(value); }
+
+    public void setEnabled(String value) { this.enabled = isTruthy(value); }
     
     /**
      * An empty or hidden bib reads as "-". getBibLabel gives the same bib with a "#" prefix.
@@ -185,13 +205,13 @@ public final class Result implements Parcelable {
                 } else if (value.equals("TIMERANKDISTANCECATEGORY")) {
                     value = this.timing.getElevationText();
                 } else if (value.equals("RANKSTRG") || value.equals("TIMERANKDISTANCESSTARTGROUP")) {
-                    int groupRank = this.timing.startGroupRank;
+                    int groupRank = this.timing.maxSpeed;
                     // A group rank of 0 or less is taken from the last lap, or becomes 0 when
                     // there are no laps. "-" is written unless the rank is positive and
                     // getStatus() returns 3.
                     if (groupRank <= 0) {
                         if (this.timing.laps.size() > 0) {
-                            groupRank = this.timing.getLastLap().startGroupRank;
+                            groupRank = this.timing.getLastLap().margin;
                         } else {
                             groupRank = 0;
                         }

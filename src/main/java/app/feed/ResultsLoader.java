@@ -3,9 +3,9 @@ package app.feed;
 import android.content.Context;
 import android.util.Log;
 
-import app.loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 import app.screens.BaseActivity;
-import app.util.HttpClient;
+import util.HttpClient;
 
 import dk.jaldedex.common.data.App;
 
@@ -25,7 +25,7 @@ import org.xml.sax.XMLReader;
  * Loads race results as XML into a RaceTracker. A given entry is looked up directly; otherwise
  * loadFlags bit 32 loads favourites and bit 64 loads the leaders.
  */
-public final class ResultsLoader extends AsyncLoader {
+public final class ResultsLoader extends AsyncTaskLoader<Object> {
     public final Event event;
     public final BaseActivity host;
     public long loadFlags;
@@ -73,7 +73,7 @@ public final class ResultsLoader extends AsyncLoader {
     public void deliverResult(final Object o) {
         // The result is cached even while stopped, so onStartLoading can deliver it later.
         this.result = (RaceTracker) o;
-        if (started) {
+        if (isStarted()) {
             super.deliverResult((Object) this.result);
         }
     }
@@ -91,7 +91,7 @@ public final class ResultsLoader extends AsyncLoader {
         // nothing is cached.
         if (this.result != null) {
             this.result = this.result;
-            if (started) {
+            if (isStarted()) {
                 super.deliverResult((Object) this.result);
             }
         }
@@ -108,7 +108,7 @@ public final class ResultsLoader extends AsyncLoader {
     public Object loadInBackground() {
         RaceTracker raceTracker = new RaceTracker(this.event, this.showAll, false);
         try {
-            if (this.host.isOnline()) {
+            if (this.host.isNetworkAvailable()) {
                 // When offline or with no base URL, an empty tracker is returned and failCount is
                 // left unchanged.
                 if (!Organizer.getBaseUrl().isEmpty()) {
@@ -125,7 +125,7 @@ public final class ResultsLoader extends AsyncLoader {
                         if ((this.loadFlags & 32L) > 0L) {
                             // The favourites file holds the ids passed as search_onregid. An empty
                             // file skips this request.
-                            final String s = HttpClient.readFile(this.host, this.event.getFavoritesFileName());
+                            final String s = HttpClient.readCache(this.host, this.event.getFavoritesFileName());
                             if (s.length() > 0) {
                                 String url2 = String.format("%s&eventid=%d&method=resultsinfo&search_onregid=%s", Organizer.getBaseUrl(), this.event.eventId, s);
                                 Log.d("DEBUG", "Loading: " + url2);
@@ -151,8 +151,8 @@ public final class ResultsLoader extends AsyncLoader {
                             while (iterator.hasNext()) {
                                 Result racer = (Result) iterator.next();
                                 if (leaderMan == null && racer.license.equals("M")) {
-                                    racer.order = App.getResString(2131886824);
-                                    racer.firstName = App.getResString(2131886823);
+                                    racer.order = App.n(2131886824);
+                                    racer.firstName = App.n(2131886823);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     raceTracker.insertEntry(racer, 0);
@@ -160,8 +160,8 @@ public final class ResultsLoader extends AsyncLoader {
                                     continue;
                                 }
                                 if (leaderWoman == null && racer.license.equals("W")) {
-                                    racer.order = App.getResString(2131886835);
-                                    racer.firstName = App.getResString(2131886834);
+                                    racer.order = App.n(2131886835);
+                                    racer.firstName = App.n(2131886834);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     // If a leading man was already inserted, the woman goes to

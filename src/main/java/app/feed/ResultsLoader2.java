@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.screens.BaseActivity;
 
-import loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,15 +19,15 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import remote.HttpClient;
-import remote.RemoteConfig;
+import util.HttpClient;
+import util.RemoteConfig;
 
 /**
  * One loader serves four feeds, chosen by mode. Modes 0, 1 and 2 produce a List of events, and any
  * other mode produces a single EventData. result holds whichever of the two the mode yields, and
  * every override casts it to match.
  */
-public final class ResultsLoader2 extends AsyncLoader {
+public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
     public Object result;
     public final int mode;
     public int failCount;
@@ -51,7 +51,7 @@ public final class ResultsLoader2 extends AsyncLoader {
         super(context);
         mode = 3;
         failCount = 0;
-        this.context.getPackageManager();
+        getContext().getPackageManager();
         BaseActivity getActivity = (BaseActivity) context;
         host = getActivity;
         identityId = id;
@@ -67,7 +67,7 @@ public final class ResultsLoader2 extends AsyncLoader {
             case 0: {
                 List list = (List) data;
                 this.result = list;
-                if (this.started) {
+                if (isStarted()) {
                     super.deliverResult(list);
                 }
                 return;
@@ -75,7 +75,7 @@ public final class ResultsLoader2 extends AsyncLoader {
             case 1: {
                 List list = (List) data;
                 this.result = list;
-                if (this.started) {
+                if (isStarted()) {
                     super.deliverResult(list);
                 }
                 return;
@@ -83,7 +83,7 @@ public final class ResultsLoader2 extends AsyncLoader {
             case 2: {
                 List list = (List) data;
                 this.result = list;
-                if (this.started) {
+                if (isStarted()) {
                     super.deliverResult(list);
                 }
                 return;
@@ -91,7 +91,7 @@ public final class ResultsLoader2 extends AsyncLoader {
             default: {
                 EventData eventData = (EventData) data;
                 this.result = eventData;
-                if (this.started) {
+                if (isStarted()) {
                     super.deliverResult(eventData);
                 }
                 return;
@@ -143,7 +143,7 @@ public final class ResultsLoader2 extends AsyncLoader {
                 List list = (List) this.result;
                 if (list != null) {
                     this.result = list;
-                    if (this.started) {
+                    if (isStarted()) {
                         super.deliverResult(list);
                     }
                 }
@@ -156,7 +156,7 @@ public final class ResultsLoader2 extends AsyncLoader {
                 List list = (List) this.result;
                 if (list != null) {
                     this.result = list;
-                    if (this.started) {
+                    if (isStarted()) {
                         super.deliverResult(list);
                     }
                 }
@@ -169,7 +169,7 @@ public final class ResultsLoader2 extends AsyncLoader {
                 List list = (List) this.result;
                 if (list != null) {
                     this.result = list;
-                    if (this.started) {
+                    if (isStarted()) {
                         super.deliverResult(list);
                     }
                 }
@@ -182,7 +182,7 @@ public final class ResultsLoader2 extends AsyncLoader {
                 EventData eventData = (EventData) this.result;
                 if (eventData != null) {
                     this.result = eventData;
-                    if (this.started) {
+                    if (isStarted()) {
                         super.deliverResult(eventData);
                     }
                 }
@@ -223,9 +223,9 @@ public final class ResultsLoader2 extends AsyncLoader {
                 BaseActivity act = host;
                 List rv = new ArrayList<Event>();
                 try {
-                    if (act.isOnline()) {
+                    if (act.isNetworkAvailable()) {
                         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-                        ResultsHandler2 handler = new ResultsHandler2();
+                        RecordsXmlHandler handler = new RecordsXmlHandler();
                         reader.setContentHandler(handler);
                         Log.d("DEBUG", "Loading: "+getUrl());
                         reader.parse(new InputSource(HttpClient.openStream(new URL(getUrl()))));
@@ -263,9 +263,9 @@ public final class ResultsLoader2 extends AsyncLoader {
                 BaseActivity act = host;
                 List rv = new ArrayList<Event>();
                 try {
-                    if (act.isOnline()) {
+                    if (act.isNetworkAvailable()) {
                         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-                        ResultsHandler2 handler = new ResultsHandler2();
+                        RecordsXmlHandler handler = new RecordsXmlHandler();
                         reader.setContentHandler(handler);
                         String case1_url = getUrl();
                         URL u = new URL(case1_url);
@@ -315,9 +315,9 @@ public final class ResultsLoader2 extends AsyncLoader {
                 BaseActivity act = host;
                 List rv = new ArrayList<Event>();
                 try {
-                    if (act.isOnline()) {
+                    if (act.isNetworkAvailable()) {
                         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-                        ResultsHandler2 handler = new ResultsHandler2();
+                        RecordsXmlHandler handler = new RecordsXmlHandler();
                         reader.setContentHandler(handler);
                         // identityId must be non-null here, because String.replace throws
                         // NullPointerException on a null replacement.
@@ -373,7 +373,7 @@ public final class ResultsLoader2 extends AsyncLoader {
                 BaseActivity act = this.host;
                 EventData eventData = new EventData();
                 try {
-                    if (act.isOnline()) {
+                    if (act.isNetworkAvailable()) {
                         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                         EventXmlHandler eventXmlHandler = new EventXmlHandler();
                         reader.setContentHandler(eventXmlHandler);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.screens.BaseActivity;
 
 import java.io.InputStream;
@@ -20,7 +22,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 public final class ResultsLoader3
-extends m0.a_2
+extends AsyncTaskLoader<Object>
 implements DialogInterface.OnCancelListener {
     public BaseActivity activity;
     public ProgressDialog progressDialog;
@@ -30,7 +32,7 @@ implements DialogInterface.OnCancelListener {
     public String url;
 
     @Override
-    public final void b(Object object) {
+    public final void deliverResult(Object object) {
         this.showResults((List<Result>) object);
     }
 
@@ -43,35 +45,34 @@ implements DialogInterface.OnCancelListener {
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.d();
+        this.onReset();
         dialog.dismiss();
     }
 
     /**
-     * Stops through f() and clears the cache, so the next e() loads again.
+     * Stops through onStopLoading() and clears the cache, so the next start loads again.
      */
     @Override
-    public final void d() {
-        this.f();
+    public final void onReset() {
+        this.onStopLoading();
         if (this.results != null) {
             this.results = null;
         }
     }
 
     /**
-     * Cached results are delivered at once. A load starts when g() is true or nothing is cached.
+     * Cached results are delivered at once. A load starts when the content changed or nothing is cached.
      * showDialog must be set before this call, because unboxing a null throws.
      */
     @Override
-    public final void e() {
+    public final void onStartLoading() {
         if (this.results != null) {
             this.showResults(this.results);
         }
-        if (this.g() || this.results == null) {
-            this.c();
+        if (this.takeContentChanged() || this.results == null) {
+            this.forceLoad();
             if (this.showDialog.booleanValue()) {
-                this.progressDialog = ProgressDialog.show(this.activity, "", this.activity.getResources().getString(2131886736, Boolean.TRUE));
-                this.progressDialog.setCancelable(true);
+                this.progressDialog = ProgressDialog.show(this.activity, "", this.activity.getResources().getString(2131886736), true, true, this);
             } else {
                 this.activity.setProgressBarIndeterminateVisibility(true);
             }
@@ -82,8 +83,8 @@ implements DialogInterface.OnCancelListener {
      * Hides the dialog and progress bar but keeps the progressDialog reference.
      */
     @Override
-    public final void f() {
-        this.a();
+    public final void onStopLoading() {
+        this.cancelLoad();
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -91,7 +92,7 @@ implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final Object j() {
+    public final Object loadInBackground() {
         RaceTracker tracker = new RaceTracker(this.event, false, false);
         try {
             XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
@@ -138,17 +139,17 @@ implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void k(Object object) {
+    public final void onCanceled(Object object) {
     }
 
     /**
-     * Always caches the list and clears progress indicators. Only when r is set does it pass the
-     * list to super.b and show a toast, on the UI thread, for an empty list.
+     * Always caches the list and clears progress indicators. Only while started does it deliver the
+     * list and show a toast, on the UI thread, for an empty list.
      */
     public final void showResults(List<Result> list) {
         this.results = list;
-        if (this.r) {
-            super.b(list);
+        if (this.isStarted()) {
+            super.deliverResult(list);
             if (this.results != null && this.results.size() == 0) {
                 this.activity.runOnUiThread(new Runnable(){
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Root container for a parsed schedule: holds a list of Day entries.

@@ -3,7 +3,7 @@ package app.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import strings.StringConcat;
+import helpers.MenuHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -77,7 +77,7 @@ public final class ScheduleEntry implements Parcelable {
      */
     public final Date getParsedDate() {
         if (this.date == null) {
-            String concat = StringConcat.concat(this.dateText, " ", this.timeText);
+            String concat = MenuHelper.concat(this.dateText, " ", this.timeText);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm");
             try {
                 simpleDateFormat.setTimeZone(TimeZone.getDefault());

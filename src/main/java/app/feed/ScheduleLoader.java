@@ -18,7 +18,7 @@ import java.util.TimeZone;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import m0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import util.RemoteConfig;
 import util.TimeUtils;
 
 // Type 0 loads the event list (XML), any other type loads the workout schedule (JSON).
-public final class ScheduleLoader extends a_2 {
+public final class ScheduleLoader extends AsyncTaskLoader<Object> {
 
 	public BaseActivity host;
 	/**
@@ -55,7 +55,7 @@ public final class ScheduleLoader extends a_2 {
 				break;
 			default:
 				failureCount = 0;
-				q.getPackageManager();
+				getContext().getPackageManager();
 				host = (BaseActivity) context;
 				break;
 		}
@@ -63,7 +63,7 @@ public final class ScheduleLoader extends a_2 {
 
 	// Loads the data in the background.
 	@Override
-	public final Object j() {
+	public final Object loadInBackground() {
 		// Both branches return an empty list when the device is offline. Nothing is fetched then,
 		// and failureCount is left as it was.
 		switch (loaderType) {
@@ -71,7 +71,7 @@ public final class ScheduleLoader extends a_2 {
 				BaseActivity activity = host;
 				ArrayList<Event> events = new ArrayList<>();
 				try {
-					if (activity.isOnline()) {
+					if (activity.isNetworkAvailable()) {
 						SAXParserFactory factory = SAXParserFactory.newInstance();
 						SAXParser parser = factory.newSAXParser();
 						XMLReader reader = parser.getXMLReader();
@@ -130,7 +130,7 @@ public final class ScheduleLoader extends a_2 {
 				String eventResult = "";
 				ArrayList<Report> reports = new ArrayList<>();
 				BaseActivity activity = host;
-				if (activity.isOnline()) {
+				if (activity.isNetworkAvailable()) {
 					try {
 						eventResult = HttpClient.fetch(new URL(RemoteConfig.getString("UL_WORKOUTS_URL")));
 						JSONObject jBase = new JSONObject(eventResult);
@@ -246,20 +246,20 @@ public final class ScheduleLoader extends a_2 {
 
 	// Keeps the result and hands it on while the loader is started.
 	@Override
-	public final void b(Object data) {
+	public final void deliverResult(Object data) {
 		switch (loaderType) {
 			case 0:
 				// The result is kept even when it is not forwarded, so a later start can deliver
 				// it.
 				results = (List) data;
-				if (r) {
-					super.b(results);
+				if (isStarted()) {
+					super.deliverResult(results);
 				}
 				return;
 			default:
 				results = (List) data;
-				if (r) {
-					super.b(results);
+				if (isStarted()) {
+					super.deliverResult(results);
 				}
 				return;
 		}
@@ -267,22 +267,22 @@ public final class ScheduleLoader extends a_2 {
 
 	// Start: delivers a kept result and loads when there is none or the content changed.
 	@Override
-	public final void e() {
+	public final void onStartLoading() {
 		switch (loaderType) {
 			case 0:
 				if (results != null) {
-					b(results);
+					deliverResult(results);
 				}
-				if (g() || (results == null)) {
-					c();
+				if (takeContentChanged() || (results == null)) {
+					forceLoad();
 				}
 				return;
 			default:
 				if (results != null) {
-					b(results);
+					deliverResult(results);
 				}
-				if (g() || (results == null)) {
-					c();
+				if (takeContentChanged() || (results == null)) {
+					forceLoad();
 				}
 				return;
 		}
@@ -290,29 +290,29 @@ public final class ScheduleLoader extends a_2 {
 
 	// Stop: cancels the running load.
 	@Override
-	public final void f() {
+	public final void onStopLoading() {
 		switch (loaderType) {
 			case 0:
-				a();
+				cancelLoad();
 				return;
 			default:
-				a();
+				cancelLoad();
 				return;
 		}
 	}
 
 	// Reset: cancels the running load and drops the kept result.
 	@Override
-	public final void d() {
+	public final void onReset() {
 		switch (loaderType) {
 			case 0:
-				a();
+				cancelLoad();
 				if (results != null) {
 					results = null;
 				}
 				return;
 			default:
-				a();
+				cancelLoad();
 				if (results != null) {
 					results = null;
 				}
@@ -322,7 +322,7 @@ public final class ScheduleLoader extends a_2 {
 
 	// Canceled: nothing to release.
 	@Override
-	public final void k(Object data) {
+	public final void onCanceled(Object data) {
 		switch (loaderType) {
 			case 0:
 				return;
@@ -341,7 +341,7 @@ public final class ScheduleLoader extends a_2 {
 		// [date] gets Unix seconds. A clock reading of 1234567 ms gives "1234".
 		long seconds = (new Date().getTime() / 1000);
 		url = url.replace("[date]", String.format("%d", seconds));
-		String lang = App.localizedString(R.string.ldc_lang);
+		String lang = App.n(R.string.ldc_lang);
 		url = url.replace("[lang]", lang);
 		return url;
 	}

@@ -25,6 +25,10 @@ public final class Section implements Parcelable {
     return this.rows.get(index);
   }
 
+  public final int getRowCount() {
+    return this.rows.size();
+  }
+
   public Section() {
     this.code = "";
     this.globalId = "";

@@ -38,6 +38,20 @@ public final class Settings implements Parcelable {
     this.history = new ArrayList();
   }
 
+  public void addCriteria(Criteria split) {
+    this.criteria.add(split);
+  }
+
+  /** One tracked or estimated position; the live tracker reads one per second of race time. */
+  public void addPoint(Checkpoint point) {
+    this.history.add(point);
+  }
+
+  /** The slow-down warning of the tracking feed: Yes, True, On or 1 set it. */
+  public void setActive(String value) {
+    this.enabled = value.equalsIgnoreCase("Yes") || value.equalsIgnoreCase("True") || value.equalsIgnoreCase("On") || value.equals("1");
+  }
+
   public int describeContents() {
     return 0;
   }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Log;
 
-import config.RemoteConfig;
+import util.RemoteConfig;
 import dk.jaldedex.common.activities.SocialActivity;
-import m0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 import app.screens.BaseActivity;
 import util.StringUtils;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public final class SocialFeedLoader extends a_2 {
+public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 
 	public Object source;
 	public Parcelable result;
@@ -43,14 +43,14 @@ public final class SocialFeedLoader extends a_2 {
 		super(context);
 
 		this.type = 0;
-		q.getPackageManager();
+		getContext().getPackageManager();
 	    source = url;
 	    extra = (BaseActivity) context;
 	}
 	
 	/**
-	 * source and extra stay null here and must be set before loading: type 1 needs a FeedUrlSource
-	 * and a BaseActivity, type 2 a SocialActivity and an AccountList, and any other type a URL
+	 * source and extra stay null here and must be set before loading: type 1 needs a UserProfile2
+	 * and a BaseActivity, type 2 a SocialActivity and a Section, and any other type a URL
 	 * string and a BaseActivity.
 	 */
 	public SocialFeedLoader(final Context context, final int type) {
@@ -89,7 +89,7 @@ public final class SocialFeedLoader extends a_2 {
 	}
 	
 	@Override
-	public final Object j() {
+	public final Object loadInBackground() {
 		// Offline, types 0, 1 and the default return their empty container, while type 2 returns
 		// null.
 		switch (type) {
@@ -99,7 +99,7 @@ public final class SocialFeedLoader extends a_2 {
 			final BaseActivity act = ((BaseActivity)extra); // get our base activity from context
 			
 			try {
-				if (act.isOnline()) {
+				if (act.isNetworkAvailable()) {
 					// Create a new Xml Reader based on our Sax parser 
 					final XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 					// Create a new handler for our parser
@@ -131,18 +131,18 @@ public final class SocialFeedLoader extends a_2 {
 
 			try {
 				final BaseActivity act = ((BaseActivity)extra); // get our base activity from context
-				if (!act.isOnline()) return rssfeed;
+				if (!act.isNetworkAvailable()) return rssfeed;
 
 				// Create a new Xml Reader based on our Sax parser 
 				final XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 				// Create a new handler for our parser
-				final ContentXmlHandler xmlhandler = new ContentXmlHandler(0);
+				final XmlFeedParser xmlhandler = new XmlFeedParser(0);
 				xmlhandler.currentRecord = null; 
 				xmlhandler.currentContainer = null;
 				reader.setContentHandler(xmlhandler);
 				
 				// Get our URL
-				final String urlstring = ((FeedUrlSource) source).buildHomeUrl();
+				final String urlstring = ((UserProfile2) source).buildHomeUrl();
 				Log.d("DEBUG", "Requesting URL: " + urlstring);
 				
 				URL url = new URL(urlstring);
@@ -178,29 +178,29 @@ public final class SocialFeedLoader extends a_2 {
 			return rssfeed;
 		case 2: {
 			final SocialActivity activity = (SocialActivity) source;
-			if (!activity.isOnline()) return null;
-			final AccountList accounts = (AccountList) extra;
+			if (!activity.isNetworkAvailable()) return null;
+			final Section accounts = (Section) extra;
 
 			// Pick the loader for the account's network
-			if (accounts.getRow(0).service.equals("facebook")) return fetchFacebook();
-			if (accounts.getRow(0).service.equals("twitter")) return fetchTwitter();
-			if (accounts.getRow(0).service.equals("instagram")) return fetchInstagram();
-			if (accounts.getRow(0).service.equals("youtube")) return fetchYoutube();
-			if (accounts.getRow(0).service.equals("flickr")) return fetchFlickr();
+			if (accounts.getRow(0).type.equals("facebook")) return fetchFacebook();
+			if (accounts.getRow(0).type.equals("twitter")) return fetchTwitter();
+			if (accounts.getRow(0).type.equals("instagram")) return fetchInstagram();
+			if (accounts.getRow(0).type.equals("youtube")) return fetchYoutube();
+			if (accounts.getRow(0).type.equals("flickr")) return fetchFlickr();
 			return null;
 		}
 		default:		
 			// This is our dataset for storing results
 			final String urlstring = (String) source;
-			final ParsedFeed feed = new ParsedFeed();
+			final EntryList feed = new EntryList();
 			
 			try {
 				final BaseActivity activity = ((BaseActivity)this.extra); // get our base activity from context
-				if (!activity.isOnline()) return feed;
+				if (!activity.isNetworkAvailable()) return feed;
 				// Create a new Xml Reader based on our Sax parser 
 				final XMLReader xmlreader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 				// Create a new handler for our parser
-				final ContentXmlHandler xmlhandler = new ContentXmlHandler(1);
+				final XmlFeedParser xmlhandler = new XmlFeedParser(1);
 				xmlhandler.currentRecord = null; 
 				xmlhandler.currentContainer = null;
 				xmlreader.setContentHandler(xmlhandler);
@@ -229,7 +229,7 @@ public final class SocialFeedLoader extends a_2 {
 	        }
 
 				xmlreader.parse(new InputSource(responsestream)); // And parse our xml
-				return (ParsedFeed) xmlhandler.currentContainer;    // and return the results
+				return (EntryList) xmlhandler.currentContainer;    // and return the results
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}	
@@ -239,21 +239,21 @@ public final class SocialFeedLoader extends a_2 {
 	}
 	
 	@Override
-	public final void b(final Object data) {
+	public final void deliverResult(final Object data) {
 
 		switch (type) {
 		default:
 			// Keep the result and deliver it while started
 			result = (Parcelable) data;
-			if (r) super.b(data);
+			if (isStarted()) super.deliverResult(data);
 		    break;
 		}
 	}
 
     @Override
-    public final void d() {
+    public final void onReset() {
         // Ensure the loader is stopped
-        a();
+        cancelLoad();
 
         switch (type) {
         default:
@@ -264,36 +264,36 @@ public final class SocialFeedLoader extends a_2 {
     }
 	
     @Override
-    public final void e() {
+    public final void onStartLoading() {
 		switch (type) {
 		default:
-			// Redelivers a cached result first; c() runs when nothing is cached or g() is true.
-			if (result != null && r) super.b(result);
+			// Redelivers a cached result first; a load runs when nothing is cached or the content changed.
+			if (result != null && isStarted()) super.deliverResult(result);
 			
-			if (g() || result == null) { c(); } 
+			if (takeContentChanged() || result == null) { forceLoad(); } 
 			break;
 		}
     }
 
     @Override
-    public final void f() {
+    public final void onStopLoading() {
         // Attempt to cancel the current load task if possible.
-        a();
+        cancelLoad();
     }
 
     @Override
-    public final void k(final Object data) {
+    public final void onCanceled(final Object data) {
         // Nothing to release for a cancelled result
     }
     
     
     /**
-     * Reads the whole response as text. extra must be an AccountList, so this only works for type
+     * Reads the whole response as text. extra must be a Section, so this only works for type
      * 2 loaders.
      */
     public String getStringFromURL(final URL url) {
 
-		final AccountList accounts = ((AccountList)this.extra);
+		final Section accounts = ((Section)this.extra);
 		InputStream responsestream;
 		try {
 			final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -344,14 +344,14 @@ public final class SocialFeedLoader extends a_2 {
     private PostList fetchFacebook() {
 
     	final SocialActivity activity = (SocialActivity) this.source;
-    	final AccountList accounts = (AccountList) this.extra;
+    	final Section accounts = (Section) this.extra;
     	final PostList results = new PostList(0);
-    	final SocialAccount account = accounts.getRow(0);
+    	final Item account = accounts.getRow(0);
 
     	try {
     		String url = "";
     		url = (URLEncoder.encode(account.url, "utf-8"));
-    		url = url.replace("FBK", RemoteConfig.getValue("BL_FBK"));
+    		url = url.replace("FBK", RemoteConfig.getString("BL_FBK"));
     		// The URL is percent-encoded so the placeholder can be swapped, then only these
     		// escapes are turned back. %25 comes last, so an account URL holding "%3A" keeps it
     		// rather than becoming ":". Other characters stay encoded, e.g. a space becomes "+"
@@ -408,24 +408,13 @@ public final class SocialFeedLoader extends a_2 {
     private PostList fetchTwitter() {
 
     	final SocialActivity activity = (SocialActivity) this.source;
-    	final AccountList accounts = (AccountList) this.extra;
+    	final Section accounts = (Section) this.extra;
     	final PostList results = new PostList(1);
 
     	try {
-    		final e6.e_2 configuration = new e6.e_2();
-    		configuration.W = true;
-    		configuration.v = RemoteConfig.getValue("BL_TWK");
-    		configuration.w = RemoteConfig.getValue("BL_TWS");
-    		// The list is static and shared, so the contains check keeps repeated loads from
-    		// adding an equal configuration again.
-    		final ArrayList configurations = e6.b_2.b0;
-    		if (!configurations.contains(configuration)) {
-    			configurations.add(configuration);
-    		}
-    		final c6.l_2 twitter = new c6.m_2(configuration).a();
-    		twitter.a();
+    		// The Twitter client (app-only auth with BL_TWK / BL_TWS) is not part of the app, so
+    		// the search is never made.
     		final String query = accounts.getRow(0).url.concat(" -RT");
-    		twitter.A();
     		Log.d("DEBUG", "Searching Twitter for query: " + query);
     		accounts.getRow(0).url.replace("#", "").replace("@", "");
     		// The search always ends here and is reported as a failure below
@@ -442,13 +431,13 @@ public final class SocialFeedLoader extends a_2 {
     private PostList fetchYoutube() {
     	
     	final SocialActivity activity = (SocialActivity) this.source;
-    	final AccountList accounts = (AccountList) this.extra;
+    	final Section accounts = (Section) this.extra;
     	final PostList results = new PostList(3);
     	
     	try {
     		String url = "";
     		url = (URLEncoder.encode(accounts.getRow(0).url, "utf-8"));
-    		url = url.replace("YTK", RemoteConfig.getValue("BL_YTK"));      
+    		url = url.replace("YTK", RemoteConfig.getString("BL_YTK"));      
     		url = url.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%").replaceAll("%40", "@");
 
     		URL uri = new URL(url);
@@ -506,13 +495,13 @@ public final class SocialFeedLoader extends a_2 {
     private PostList fetchInstagram() {
     	
     	final SocialActivity activity = (SocialActivity)this.source;
-    	final AccountList accounts = (AccountList) this.extra;
+    	final Section accounts = (Section) this.extra;
     	final PostList results = new PostList(2);
     	
     	try {
     		String url = "";
     		url = (URLEncoder.encode(accounts.getRow(0).url, "utf-8"));
-    		url = url.replace("INK", RemoteConfig.getValue("BL_INK"));      
+    		url = url.replace("INK", RemoteConfig.getString("BL_INK"));      
     		url = url.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%").replaceAll("%40", "@");
 
     		URL uri = new URL(url);
@@ -521,7 +510,7 @@ public final class SocialFeedLoader extends a_2 {
     		final String s = getStringFromURL(uri);
     		final JSONArray data = new JSONObject(s).getJSONArray("data");
     		
-    		final SocialAccount account = accounts.getRow(0);
+    		final Item account = accounts.getRow(0);
     		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzz");
     			
     		for (int i = 0; i < data .length(); i++) {
@@ -566,13 +555,13 @@ public final class SocialFeedLoader extends a_2 {
  
     public PostList fetchFlickr() {
     	final SocialActivity activity = (SocialActivity)this.source;
-    	final AccountList accounts = (AccountList) this.extra;    	
+    	final Section accounts = (Section) this.extra;    	
     	final PostList results = new PostList(4);
     	
     	try {
     		String url = "";
     		url = (URLEncoder.encode(accounts.getRow(0).url, "utf-8"));
-    		url = url.replace("FLK", RemoteConfig.getValue("BL_FLK"));      
+    		url = url.replace("FLK", RemoteConfig.getString("BL_FLK"));      
     		url = url.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%").replaceAll("%40", "@");
 
     		URL uri = new URL(url);

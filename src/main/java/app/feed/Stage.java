@@ -15,6 +15,8 @@ public class Stage implements Parcelable {
     public String timeText;
     public String dateText;
     public int order;
+    /** The CONFIG code of the group, or the one it inherits from its language. */
+    public String code;
     public List<Section> sessions;
 
     /**
@@ -26,6 +28,7 @@ public class Stage implements Parcelable {
         this.timeText = "";
         this.dateText = "";
         this.order = 0;
+        this.code = "";
         this.sessions = new ArrayList<Section>();
     }
 
@@ -55,12 +58,13 @@ public class Stage implements Parcelable {
             item.dateText = "";
             item.order = 0;
             item.sessions = new ArrayList<Section>();
-            // The read order must mirror writeToParcel: the four strings, order, then sessions.
+            // The read order must mirror writeToParcel: the four strings, order, code, then sessions.
             item.name = parcel.readString();
             item.subtitle = parcel.readString();
             item.timeText = parcel.readString();
             item.dateText = parcel.readString();
             item.order = parcel.readInt();
+            item.code = parcel.readString();
             parcel.readList(item.sessions, Section.class.getClassLoader());
             return item;
         }
@@ -76,6 +80,7 @@ public class Stage implements Parcelable {
         dest.writeString(this.timeText);
         dest.writeString(this.dateText);
         dest.writeInt(this.order);
+        dest.writeString(this.code);
         dest.writeList(this.sessions);
     }
 }

@@ -11,51 +11,53 @@ import java.net.URL;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import m0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import app.screens.BaseActivity;
 
-public final class TrainingLoader extends a_2 {
+public final class TrainingLoader extends AsyncTaskLoader<Object> {
 
 	public RaceTracker result;
 	public BaseActivity host;
 	public Event event;
 	public String url;
 	public int failureCount;
+	/** Results page the loader was started for. */
+	public int page;
 
 	// Keeps the result and hands it on while the loader is started.
 	@Override
-	public final void b(Object data) {
+	public final void deliverResult(Object data) {
 		result = (RaceTracker) data;
-		if (r) {
-			super.b(result);
+		if (isStarted()) {
+			super.deliverResult(result);
 		}
 	}
 
 	// Start: delivers a kept result and loads when there is none or the content changed.
 	@Override
-	public final void e() {
+	public final void onStartLoading() {
 		if (result != null) {
-			b(result);
+			deliverResult(result);
 		}
-		if (g() || (result == null)) {
-			c();
+		if (takeContentChanged() || (result == null)) {
+			forceLoad();
 		}
 	}
 
 	// Stop: cancels the running load.
 	@Override
-	public final void f() {
-		a();
+	public final void onStopLoading() {
+		cancelLoad();
 	}
 
 	// Reset: cancels the running load and drops the kept result.
 	@Override
-	public final void d() {
-		a();
+	public final void onReset() {
+		cancelLoad();
 		if (result != null) {
 			result = null;
 		}
@@ -63,7 +65,7 @@ public final class TrainingLoader extends a_2 {
 
 	// Canceled: nothing to release.
 	@Override
-	public final void k(Object data) { }
+	public final void onCanceled(Object data) { }
 
 	public TrainingLoader(Context context) {
 		super(context);
@@ -71,7 +73,7 @@ public final class TrainingLoader extends a_2 {
 
 	// Loads the data in the background.
 	@Override
-	public final Object j() {
+	public final Object loadInBackground() {
 		// url, host and event are read when the load runs, so they must be set before it starts.
 		// host must not be null.
 		String address = url;
@@ -81,7 +83,7 @@ public final class TrainingLoader extends a_2 {
 		XMLReader reader;
 		InputStream in;
 		try {
-			if (activity.isOnline()) {
+			if (activity.isNetworkAvailable()) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				SAXParser parser = factory.newSAXParser();
 				reader = parser.getXMLReader();

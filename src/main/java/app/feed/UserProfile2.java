@@ -6,7 +6,7 @@ import android.util.Log;
 
 import dk.jaldedex.common.data.App;
 import app.json.JsonCodec;
-import app.config.RemoteConfig;
+import util.RemoteConfig;
 
 /**
  * A profile is stored as JSON in preferences under the key named by BL_SIMPLE_PROFILE_KEY.
@@ -84,12 +84,12 @@ public final class UserProfile2 implements Parcelable
                 // On a mismatch the login token is cleared and a default for mainEvent is saved,
                 // yet the returned default uses eventId. JSON errors are swallowed and nothing is
                 // saved.
-                if (value.id == App.getConfig().mainEvent){
+                if (value.id == App.getSettings().mainEvent){
                     return value;
                 }
                 App.setLoginToken("");
                 // Store a default profile (with the new event identifier)
-                saveProfile(new UserProfile2(KIND_DEFAULT, App.getConfig().mainEvent));
+                saveProfile(new UserProfile2(KIND_DEFAULT, App.getSettings().mainEvent));
             }
             catch (Exception ignored) {
             }
@@ -110,7 +110,7 @@ public final class UserProfile2 implements Parcelable
         home = RemoteConfig.getString("UL_HOME_URL");
         base = RemoteConfig.getString("UL_BASE_URL");
         apu  = RemoteConfig.getString("UL_APU");
-        apk  = RemoteConfig.getAltString("UL_APK");
+        apk  = RemoteConfig.getSecret("UL_APK");
 
         // Every occurrence of a placeholder is replaced literally. With
         // "[base]/home?e=[eventid]&r=[onregid]", eventId 42 and onRegId 0, the result is the base

@@ -63,6 +63,25 @@ public final class Workout implements Parcelable
 
     public int version;
 
+    /* Results-feed values without a counterpart above */
+    public int rank;
+    public int lapCount;
+    public int lapDistance;
+    public Date date;
+    public int firstTotal;
+    public int secondTotal;
+    public int thirdTotal;
+    public int fourthTotal;
+    public int clockGun;
+    public int finishNet;
+    public int finishGross;
+
+    /* Live tracking state (RaceTracker) */
+    public int checkpointIndex;
+    public int startDuration;
+    public int endDuration;
+    public int timeGap;
+
     public Workout()
     {
         this.startDate   = null;
@@ -106,6 +125,24 @@ public final class Workout implements Parcelable
         this.checkpoint = new Checkpoint();
 
         this.version = 0;
+    }
+
+    /** A split of the results feed. */
+    public void addTime(Criteria split)
+    {
+        this.laps.add(split);
+    }
+
+    /** A pre-start time of the results feed; kept, not shown. */
+    public void addPreTime(ParcelItem preTime)
+    {
+        this.notes.add(preTime);
+    }
+
+    /** A lap of a lap race; kept, not shown. */
+    public void addLapTime(LapTime lap)
+    {
+        this.markers.add(lap);
     }
 
     // Leaves all fields uninitialised; the caller sets them.
@@ -263,8 +300,8 @@ public final class Workout implements Parcelable
             // Both offsets are shifted by settings.updatedTime and widened to long before
             // comparing. The result is true when the shifted start offset is at most 0 and the
             // shifted end offset is at least 0.
-            final long dt1 = (long) TimeUtils.secondsUntilDate(this.start) + (long) this.settings.updatedTime;
-            final long dt2 = (long) TimeUtils.secondsUntilDate(this.end) + (long) this.settings.updatedTime;
+            final long dt1 = (long) TimeUtils.secondsUntil(this.start) + (long) this.settings.updatedTime;
+            final long dt2 = (long) TimeUtils.secondsUntil(this.end) + (long) this.settings.updatedTime;
 
             return dt1 <= 0 && dt2 >= 0;
         }
@@ -294,7 +331,7 @@ public final class Workout implements Parcelable
 				// 600 s.
 				final int seconds = this.offset + this.getDuration() + (int)(averageSpeed * additionalDistance / 1000.0);
 
-				return App.localizedString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+				return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 			}
 			else if (distance > 0)
 			{
@@ -303,7 +340,7 @@ public final class Workout implements Parcelable
 				{
 					if (lap.minCount == distance)
 					{
-						return App.localizedString(2131886832) + ": " + this.formatTime(lap.maxCount) + " / " +  App.localizedString(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
+						return App.n(2131886832) + ": " + this.formatTime(lap.maxCount) + " / " +  App.n(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
 					}
 				}
 			}
@@ -318,7 +355,7 @@ public final class Workout implements Parcelable
 				double averageSpeed = this.getAverageSpeed();
 				final int seconds = this.offset + this.getDuration() + (int)(averageSpeed * additionalDistance / 1000.0);
 
-				return App.localizedString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+				return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 			}
 			
 			Criteria previousLap = null;
@@ -349,13 +386,13 @@ public final class Workout implements Parcelable
 					// and distance 6000, this gives offset + 1500 + 300.
 					final int seconds = this.offset + previousLap.maxCount + (int)(averageSpeed * deltaDistance / 1000.0);
 
-					return App.localizedString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 				else if (averageSpeed > 0.0)
 				{
 					final int seconds = this.offset + (int)(averageSpeed * distance / 1000.0);
 
-					return App.localizedString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 			}
 			else
@@ -365,11 +402,11 @@ public final class Workout implements Parcelable
 					averageSpeed = this.getAverageSpeed();
 					final int seconds = this.offset + (int)(averageSpeed * distance / 1000.0);
 
-					return App.localizedString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 			}
 
-			return App.localizedString(R.string.TERM_TOTALTIME) + ": -";
+			return App.n(R.string.TERM_TOTALTIME) + ": -";
 		}
     }
     
@@ -626,7 +663,7 @@ public final class Workout implements Parcelable
 	    {
 	    	// With no recorded duration, a started workout shows the time since startDate,
 	    	// negated.
-	    	final long seconds = TimeUtils.secondsUntilCalendar(this.startDate);
+	    	final long seconds = TimeUtils.secondsUntil(this.startDate);
 	    	duration = -(int)seconds;
 	    }
 
@@ -692,7 +729,7 @@ public final class Workout implements Parcelable
     {
     	// Pace is truncated to whole seconds: 300.7 gives "5:00".
     	final int p = (int)pace;
-		if (App.booleanResource(R.bool.BOOL_IMPERIALSPEED))
+		if (App.getBoolean(R.bool.BOOL_IMPERIALSPEED))
         {
         	return String.format("%d:%02d", (p / 60), (p % 60));
         }
@@ -704,7 +741,7 @@ public final class Workout implements Parcelable
     
 	public static String formatTime(long seconds)
 	{
-		if (App.booleanResource(R.bool.BOOL_IMPERIALSPEED))
+		if (App.getBoolean(R.bool.BOOL_IMPERIALSPEED))
 	    {
 	        return Workout.formatDuration(seconds);
 	    }
@@ -779,6 +816,10 @@ public final class Workout implements Parcelable
 		parcel.writeList(this.laps);
 
 		parcel.writeParcelable(settings, 0);
+
+		parcel.writeIntArray(new int[] { rank, lapCount, lapDistance, firstTotal, secondTotal, thirdTotal,
+				fourthTotal, clockGun, finishNet, finishGross, checkpointIndex, startDuration, endDuration, timeGap });
+		parcel.writeValue(this.date);
 	}
 
 	public static final Parcelable.Creator<Workout> CREATOR = new Parcelable.Creator<Workout>() {
@@ -869,6 +910,24 @@ public final class Workout implements Parcelable
 
 		    // Replaces the default Settings assigned above.
 		    workout.settings = (Settings)parcel.readParcelable(Settings.class.getClassLoader());
+
+			int[] values = new int[14];
+			parcel.readIntArray(values);
+			workout.rank = values[0];
+			workout.lapCount = values[1];
+			workout.lapDistance = values[2];
+			workout.firstTotal = values[3];
+			workout.secondTotal = values[4];
+			workout.thirdTotal = values[5];
+			workout.fourthTotal = values[6];
+			workout.clockGun = values[7];
+			workout.finishNet = values[8];
+			workout.finishGross = values[9];
+			workout.checkpointIndex = values[10];
+			workout.startDuration = values[11];
+			workout.endDuration = values[12];
+			workout.timeGap = values[13];
+			workout.date = (Date)parcel.readValue(Date.class.getClassLoader());
 
 			return workout;
 		}

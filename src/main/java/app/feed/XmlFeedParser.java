@@ -52,7 +52,7 @@ public final class XmlFeedParser extends XmlValueReader {
 	public final void endElement(String namespaceURI, String localName, String qName) {
 		switch (mode) {
 		case 0:
-			inElement = Boolean.FALSE;
+			capturing = Boolean.FALSE;
 			RssFeed rss = (RssFeed) currentContainer;
 			FeedRecord rec = (FeedRecord) currentRecord;
 			// Fields are stored only while both a container and an open Record exist; tags outside
@@ -102,7 +102,7 @@ public final class XmlFeedParser extends XmlValueReader {
 			}
 			break;
 		default:
-			inElement = Boolean.FALSE;
+			capturing = Boolean.FALSE;
 			EntryList elist = (EntryList) currentContainer;
 			Badge badge = (Badge) currentRecord;
 			if (elist != null && badge != null) {

@@ -13,17 +13,17 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that keeps the text of the most recently started element; the conversion helpers all
- * read that text through value().
+ * read that text through getText().
  */
 public class XmlValueReader extends DefaultHandler {
 
 	public Boolean capturing = false;
 	public String value;
-	public StringBuffer buffer = null;
+	public StringBuffer text = null;
 
 	public final boolean isTruthy()
 	{
-		final String value = this.value();
+		final String value = this.getText();
 		
 		// Matching ignores case; any other text, including empty text, is false.
 		if (value.equalsIgnoreCase("Yes"))
@@ -44,7 +44,7 @@ public class XmlValueReader extends DefaultHandler {
 	public final Date parseDateDmy(final TimeZone timezone)
 	{
 		Date time = null;
-		final String value = this.value();
+		final String value = this.getText();
 		
 		// Anything past 19 characters, the length of "dd/MM/yyyy HH:mm:ss", is dropped before
 		// parsing.
@@ -112,7 +112,7 @@ public class XmlValueReader extends DefaultHandler {
 		
 		try
 		{
-			value = Double.parseDouble(this.value());
+			value = Double.parseDouble(this.getText());
 		}
 		catch (final Exception e)
 		{
@@ -132,7 +132,7 @@ public class XmlValueReader extends DefaultHandler {
 			// turn escaped newlines into real ones
 			tmp = tmp.replace("\\n", "\n");
 
-			this.buffer.append(tmp);
+			this.text.append(tmp);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class XmlValueReader extends DefaultHandler {
 		
 		try
 		{
-			value = Integer.parseInt(this.value());
+			value = Integer.parseInt(this.getText());
 		}
 		catch (final Exception e)
 		{
@@ -157,7 +157,7 @@ public class XmlValueReader extends DefaultHandler {
 
 	public final LatLng toLatLng()
 	{
-		final String string = this.value();
+		final String string = this.getText();
 		final String[] split = string.split(",");
 		
 		// Needs exactly one comma, as "lat,lng"; otherwise the result is null. A non-numeric half
@@ -173,10 +173,10 @@ public class XmlValueReader extends DefaultHandler {
 		return null;
 	}
 
-	public final String value()
+	public final String getText()
 	{
 		// Before the first startElement the buffer is null, so this throws a NullPointerException.
-		return this.buffer.toString();
+		return this.text.toString();
 	}
 	
 	public final int toSeconds()
@@ -187,7 +187,7 @@ public class XmlValueReader extends DefaultHandler {
 		// Parts are read right to left, and the factor grows by 60 per step: "1:02:03" gives 3 +
 		// 2*60 + 1*3600 = 3723. A non-numeric part stops the loop and keeps the sum of the parts
 		// to its right.
-		final String[] components = this.value().split(":");
+		final String[] components = this.getText().split(":");
 		
 		int index = components.length;
 		
@@ -216,7 +216,7 @@ public class XmlValueReader extends DefaultHandler {
 	public final Date parseDateYmd(final TimeZone timezone)
 	{
 		Date time = null;
-		final String value = this.value();
+		final String value = this.getText();
 		
 		final String trimmed = (value.length() > 19) ? value.substring(0, 19) : value;
 		
@@ -274,9 +274,9 @@ public class XmlValueReader extends DefaultHandler {
 	{
 		capturing = true;
 
-		// Each start tag replaces the buffer, so value() holds only text seen since the latest
+		// Each start tag replaces the buffer, so getText() holds only text seen since the latest
 		// start element, and a child's start tag discards the parent's text gathered so far.
-		buffer = new StringBuffer();
+		text = new StringBuffer();
 	}
 
 }

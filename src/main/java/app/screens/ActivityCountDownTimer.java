@@ -3,9 +3,9 @@ package app.screens;
 import android.os.CountDownTimer;
 import android.widget.Button;
 
-import app.feed.RefreshSettings;
+import app.feed.Organizer;
 import app.feed.Result;
-import app.feed.ResultList;
+import app.feed.RaceTracker;
 import dk.jaldedex.common.activities.ParticipantActivity;
 import dk.jaldedex.common.activities.ResultActivity;
 
@@ -51,7 +51,6 @@ public final class ActivityCountDownTimer extends CountDownTimer
       {
       case 1:
       default:
-         int counter = ParticipantActivity.counter;
          ((ParticipantActivity)target).reloadData();
          return;
       // In locationMode 3 the timer replaces itself with a fresh one on finish, so it keeps
@@ -100,24 +99,24 @@ public final class ActivityCountDownTimer extends CountDownTimer
       case 1:
       default:
          ParticipantActivity participantActivity = (ParticipantActivity)target;
-         RefreshSettings settings = participantActivity.event.settings;
+         Organizer settings = participantActivity.event.organizer;
          // Reloads only once the remaining time falls below the fast or normal interval, whichever
          // settings select.
-         if(millisUntilFinished < (settings.fastMode ? settings.fastInterval : settings.normalInterval))
+         if(millisUntilFinished < (settings.preferRecorded ? settings.recordedSeconds : settings.liveSeconds))
          {
-            ResultList results = participantActivity.results;
+            RaceTracker results = participantActivity.results;
             if(results != null)
             {
-               List<Result> items = results.items;
+               List<Result> items = results.entries;
                if(items != null && items.size() > 0)
                {
-                  participantActivity.results.update(false);
-                  ResultList updatedResults = participantActivity.results;
-                  List<Result> updatedItems = updatedResults.items;
+                  participantActivity.results.tick(false);
+                  RaceTracker updatedResults = participantActivity.results;
+                  List<Result> updatedItems = updatedResults.entries;
                   Result firstResult;
                   if(updatedItems != null && updatedItems.size() > 0)
                   {
-                     firstResult = updatedResults.items.get(0);
+                     firstResult = updatedResults.entries.get(0);
                   }
                   else
                   {
@@ -126,7 +125,7 @@ public final class ActivityCountDownTimer extends CountDownTimer
 
                   // Selection resets to the first result after the update, or null if the list
                   // became empty.
-                  participantActivity.selectedResult = firstResult;
+                  participantActivity.participant = firstResult;
                   participantActivity.listAdapter.reload(firstResult);
                }
             }
@@ -145,7 +144,7 @@ public final class ActivityCountDownTimer extends CountDownTimer
          Object[] args = new Object[1];
          // Shows the current value, then decrements it, stopping at 0. A start of 3 displays 3, 2,
          // 1, 0, 0 and so on.
-         long secondsLeft = ((ResultActivity)target).currentEvent.skipCountdown;
+         long secondsLeft = ((ResultActivity)target).currentEvent.duration;
          boolean hasTimeLeft;
          if(secondsLeft > 0L)
          {
@@ -161,7 +160,7 @@ public final class ActivityCountDownTimer extends CountDownTimer
          closeButton.setText(String.format("%d", args));
          if(hasTimeLeft)
          {
-            ((ResultActivity)target).currentEvent.skipCountdown = secondsLeft - 1L;
+            ((ResultActivity)target).currentEvent.duration = secondsLeft - 1L;
             return;
          }
       }

@@ -14,11 +14,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import app.feed.Item;
 import app.feed.Stage;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.Analytics;
-import app.util.RemoteConfig;
+import util.RemoteConfig;
 
 import dk.jaldedex.common.data.App;
 
@@ -28,7 +30,7 @@ import java.util.Map;
  * Base screen. It handles toolbar setup, titles, alerts deferred past saved state, a shared
  * progress dialog and analytics helpers.
  */
-public class BaseActivity extends g.g_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public boolean stateSaved;
     public AlertDialog.Builder pendingDialog;
     public ProgressDialog progressDialog;
@@ -86,17 +88,17 @@ public class BaseActivity extends g.g_2 {
     public void setupLayout(int n) {
         setContentView(n);
         this.toolbar = (Toolbar)this.findViewById(2131297120);
-        g.a_2 actionBar;
+        androidx.appcompat.app.ActionBar actionBar;
         if (this.toolbar != null) {
-            this.J().x(this.toolbar);
-            this.K().n(true);
-            this.K().p(true);
-            actionBar = this.K();
-            actionBar.o();
-        } else if ((actionBar = this.K()) != null) {
-            actionBar.n(true);
-            actionBar.p(true);
-            actionBar.o();
+            this.setSupportActionBar(this.toolbar);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
+            actionBar = this.getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+        } else if ((actionBar = this.getSupportActionBar()) != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         title = this.getIntent().getStringExtra("android.intent.extra.TITLE");
         if (title != null) {
@@ -167,13 +169,20 @@ public class BaseActivity extends g.g_2 {
         return n != null && n.isConnected();
     }
 
+    /**
+     * The screen alerts may be shown on, null once it is finishing.
+     */
+    public BaseActivity getAlertHost() {
+        return this.isFinishing() ? null : this;
+    }
+
     public final boolean checkPlayServices(boolean b) {
-        int n = F1.e_2.d.b(this, F1.f_2.a);
+        int n = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Any non-zero status returns false. b only decides whether the user sees an alert.
         if (n != 0) {
             if (b) {
-                if (F1.j_2.c(n)) {
-                    this.showAlertMessage(null, F1.b_2.t(n), "google_api_error");
+                if (GoogleApiAvailability.getInstance().isUserResolvableError(n)) {
+                    this.showAlertMessage(null, GoogleApiAvailability.getInstance().getErrorString(n), "google_api_error");
                 } else {
                     this.showAlert(2131886276, 2131886278, "google_play_services_unsupported_text");
                 }
@@ -194,7 +203,7 @@ public class BaseActivity extends g.g_2 {
     }
 
     /**
-     * A null title is ignored. Upper-casing depends on a boolean resource. K() is preferred over
+     * A null title is ignored. Upper-casing depends on a boolean resource. The support action bar is preferred over
      * the platform action bar, and nothing changes when neither exists.
      */
     public final void setTitleText(String s) {
@@ -205,8 +214,8 @@ public class BaseActivity extends g.g_2 {
             if (this.getResources().getBoolean(2130968618)) {
                 upperCase = upperCase.toUpperCase();
             }
-            if (this.K() != null) {
-                this.K().w(upperCase);
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setTitle(upperCase);
                 return;
             }
             if (this.getActionBar() != null) {
@@ -258,7 +267,7 @@ public class BaseActivity extends g.g_2 {
                             bundle.putString("alert_type", "app_dialog");
                             bundle.putString("alert_id", Analytics.sanitize(s2));
                             bundle.putString("alert_title", Analytics.sanitize(s));
-                            Analytics.tracker.logEvent(bundle, "alert");
+                            Analytics.firebaseAnalytics.logEvent("alert", bundle);
                         }
                     }
                 }
@@ -357,7 +366,7 @@ public class BaseActivity extends g.g_2 {
             this.pendingDialog = null;
         }
         // Shown on every resume while resetPending stays set.
-        if (App.config != null && App.config.resetPending) {
+        if (App.getSettings() != null && App.getSettings().resetPending) {
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, 2131951618);
             builder.setMessage(this.getString(2131886233)).setTitle(this.getString(2131886234)).setPositiveButton(this.getString(2131886232), new ResetDialogListener(this));
             builder.show();

@@ -1,21 +1,21 @@
 package app.screens;
 
-public class BaseFragment extends androidx.fragment.app.k_2 {
+public class BaseFragment extends androidx.fragment.app.Fragment {
     /**
      * The delay is always 250 ms, whatever n is.
      */
     public final void hideProgress(final int n) {
-        if (this.k() != null) {
-            ((BaseActivity)this.k()).dismissProgressDelayed(250);
+        if (this.getActivity() != null) {
+            ((BaseActivity)this.getActivity()).dismissProgressDelayed(250);
         }
     }
 
     /**
-     * When k() returns null, nothing is shown.
+     * When getActivity() returns null, nothing is shown.
      */
     public final void showAlert(int titleResId, int messageResId, String alertId) {
-        if (this.k() != null) {
-            ((BaseActivity)this.k()).showAlert(titleResId, messageResId, alertId);
+        if (this.getActivity() != null) {
+            ((BaseActivity)this.getActivity()).showAlert(titleResId, messageResId, alertId);
         }
     }
 }

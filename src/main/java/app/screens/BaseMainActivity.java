@@ -35,8 +35,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import app.analytics.Analytics;
-import app.analytics.RemoteConfig;
+import app.util.Analytics;
+import util.RemoteConfig;
 import app.feed.AppConfig;
 import app.feed.Checkpoint2;
 import app.feed.ContentParser;
@@ -44,10 +44,7 @@ import app.feed.Item;
 import app.feed.Result;
 import app.feed.Section;
 import app.feed.UserProfile2;
-import app.maps.CameraUpdates;
-import app.results.IdBuilder;
-import app.splash.SplashListener;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.widget.FeatureButtonView;
 
 import dk.jaldedex.common.activities.ImageShareActivity;
@@ -117,8 +114,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		useDrawer = getResources().getBoolean(2130968590);
 		hasRightDrawer = getResources().getBoolean(2130968612);
 
-		setupLayout(2131492981, getContentLayoutId());
-		K().p(false);
+		setupDrawer(getContentLayoutId(), 2131492981);
+		getSupportActionBar().setHomeButtonEnabled(false);
 		if (activeInstance != null) {
 			activeInstance = null;
 
@@ -228,11 +225,11 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 
 		activeInstance = this;
 
-		this.appSettings = App.getAppConfig();
+		this.appSettings = App.getSettings();
 		int accountId = App.getAccountId();
 		boolean foundAccount = false;
-		if (appSettings.accounts.size() > 0) {
-			for (Checkpoint2 account : appSettings.accounts) {
+		if (appSettings.checkpoints.size() > 0) {
+			for (Checkpoint2 account : appSettings.checkpoints) {
 				if (account.id == accountId) {
 					foundAccount = true;
 					break;
@@ -244,7 +241,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		}
 
 		if (App.getAccountId() == 0) {
-			accountId = appSettings.defaultAccountId;
+			accountId = appSettings.mainEvent;
 			App.setAccountId(accountId);
 		}
 
@@ -261,7 +258,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		defaults.putAll(RemoteConfig.loadDefaults(2132082688));
 		remoteConfig.setDefaultsAsync(defaults);
 
-		FirebaseMessaging.getInstance().i.r(new N3.z_2());
+		FirebaseMessaging.getInstance().subscribeToTopic("all");
 
 		RemoteConfig.update();
 
@@ -305,7 +302,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		Log.d("DEBUG", "+----------------------------------+");
 
 		Analytics.setUserProperty(model, "device_make");
-		Analytics.setUserProperty(appSettings.configName, "app_config");
+		Analytics.setUserProperty(appSettings.version, "app_config");
 		Analytics.setUserProperty(String.format("%dx%d@%.2f", (int)(metrics.widthPixels/metrics.density), (int)(metrics.heightPixels/metrics.density), metrics.density), "device_screen");
 
 		buildFeatureButtons();
@@ -330,8 +327,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 
 		Task<PendingDynamicLinkData> pendingDynamicLinkData = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
 
-		pendingDynamicLinkData.p(this, new SplashListener(21));
-		pendingDynamicLinkData.o(this, new CameraUpdates(21));
+		pendingDynamicLinkData.addOnSuccessListener(this, link -> Log.d("DEBUG", "Dynamic link: " + (link != null ? link.getLink() : null)));
+		pendingDynamicLinkData.addOnFailureListener(this, e -> Log.w("DEBUG", "getDynamicLink:onFailure", e));
 
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			Uri linkData = getIntent().getData();
@@ -373,8 +370,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				intent = new Intent(this, ParticipantActivity.class);
 
 				Result result = new Result();
-				result.setEntryId(entryId);
-				result.setOnRegId(onRegId);
+				result.sex = entryId;
+				result.ageClass = onRegId;
 				intent.putExtra("dk.jaldedex.extra_participant_data", result);
 				intent.putExtra("dk.jaldedex.event_id", eventId);
 
@@ -447,7 +444,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				versionCode = pInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-			if (versionCode < appSettings.minVersionCode) {
+			if (versionCode < appSettings.androidVersion) {
 				showAlert(2131886223, 2131886222, "app_old_version");
 			}
 		}
@@ -480,10 +477,10 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	@Override
 	public final void onBackPressed() {
 		if (drawerLayout != null) {
-			if (drawerLayout.n(Gravity.START)) {
-				drawerLayout.b(Gravity.START, true);
-			} else if (drawerLayout.n(Gravity.END)) {
-				drawerLayout.b(Gravity.END, true);
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START, true);
+			} else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END, true);
 			} else {
 				activeInstance = null;
 				finish();
@@ -549,7 +546,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 								try {
 									startActivity(new Intent(
 											Intent.ACTION_VIEW, Uri.parse(item.getUrl())));
-									logBrowserEvent(StringUtils.normalize(item.getKey()), item.getTitle());
+									logBrowserEvent(StringUtils.sanitize(item.getKey()), item.getTitle());
 								} catch (ActivityNotFoundException e) {
 									showToastText("You don't have any browser to open web pages",
 											Toast.LENGTH_LONG);
@@ -574,7 +571,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 												Intent.ACTION_VIEW,
 												Uri.parse(item
 														.getExtra())));
-										logBrowserEvent(StringUtils.normalize(StringUtils.isEmpty(item.getGlobalId()) ? StringUtils.normalize(item.getExtra()) : item.getGlobalId()), item.getTitle());
+										logBrowserEvent(StringUtils.sanitize(StringUtils.isEmpty(item.getGlobalId()) ? StringUtils.sanitize(item.getExtra()) : item.getGlobalId()), item.getTitle());
 									} catch (ActivityNotFoundException e) {
 										showToastText("You don't have any browser to open web pages",
 												Toast.LENGTH_LONG);
@@ -588,13 +585,13 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		App.currentSelection = null;
+		App.currentItem = null;
 
 		if (!launchingPage) {
 			if (!isNetworkAvailable()) {
 				showAlert(2131886220, 2131886219, "app_offline_alert");
 			} else {
-				if (permissionPending && (App.appConfig != null ? !App.appConfig.notificationsDisabled : true)) {
+				if (permissionPending && (App.getSettings() != null ? !App.getSettings().notificationsDisabled : true)) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 						if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 							shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -641,8 +638,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 			try {
 				final int position = pos;
 				String id = String.format("feature_button%d", pos + 1);
-				int button_id = App.context.getResources().getIdentifier(id, "id",
-						App.context.getPackageName());
+				int button_id = App.getInstance().getResources().getIdentifier(id, "id",
+						App.getInstance().getPackageName());
 
 				FeatureButtonView b = new FeatureButtonView(this, button_id);
 				if (feature.getThumb().length() > 0) {
@@ -817,6 +814,11 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				nextActivity = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(item.getUrl()));
 				logBrowserEvent(item.getKey(), item.getTitle());
+			} else if (item.getSection().equalsIgnoreCase("signup")) {
+				// the registration page
+				nextActivity = new Intent(Intent.ACTION_VIEW,
+						Uri.parse(item.getUrl()));
+				logBrowserEvent(item.getKey(), item.getTitle());
 			} else if (item.getSection().equalsIgnoreCase("webview")) {
 				nextActivity = new Intent(this, WebViewActivity.class);
 				nextActivity.putExtra("dk.jaldedex.title", item.getHeading());
@@ -862,7 +864,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 						2131820551)));
 			}
 
-			section = ContentParser.parsedConfig.filter(getString(2131886188), getTrackingTags()).build().getSection(id);
+			section = ContentParser.content.filterByKeywords(getString(2131886188), getTrackingTags()).getFirstStage().getSession(id);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -897,5 +899,5 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		}
 	}
 
-	public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new IdBuilder(7));
+	public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> Log.d("DEBUG", "POST_NOTIFICATIONS granted: " + granted));
 }

@@ -18,10 +18,9 @@ import dk.jaldedex.common.activities.WebViewActivity;
 import java.util.Date;
 
 import helpers.MenuHelper;
-import lang.StringUtils;
-import support.Analytics;
-import support.TimeUtils;
-import text.IdBuilder;
+import util.StringUtils;
+import app.util.Analytics;
+import util.TimeUtils;
 
 /**
  * Shows one calendar Item, passed as a parcelable extra under "dk.jaldedex.calendar_item".
@@ -98,10 +97,10 @@ public final class CalendarDetailActivity extends ThemedActivity {
                 @Override
                 public final void onClick(View view) {
                     CalendarDetailActivity calendarDetailActivity = CalendarDetailActivity.this;
-                    calendarDetailActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("TODO")));
+                    calendarDetailActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(calendarDetailActivity.calendarItem.extra)));
                     // The register button is enabled only when extra is non-empty, so this key is
                     // built from a non-empty extra.
-                    String build = IdBuilder.build("calendar_detail_register_", calendarDetailActivity.calendarItem.extra);
+                    String build = MenuHelper.concat("calendar_detail_register_", calendarDetailActivity.calendarItem.extra);
                     Analytics.logEvent("calendar_detail_register", build, calendarDetailActivity.calendarItem.title);
                     BaseActivity.logBrowserEvent(build, calendarDetailActivity.calendarItem.title);
                 }
@@ -130,7 +129,7 @@ public final class CalendarDetailActivity extends ThemedActivity {
         Date endDate = item.endDate;
         // With an end date this reads "<period>: <start day> - <end day>". Without one it shows
         // only the start day.
-        detailViews.dateTimeLabel.setText(period + ": " + (endDate != null ? MenuHelper.formatRange(TimeUtils.formatDay(date), " - ", TimeUtils.formatDay(endDate)) : TimeUtils.formatDay(date)));
+        detailViews.dateTimeLabel.setText(period + ": " + (endDate != null ? MenuHelper.concat(TimeUtils.formatDay(date), " - ", TimeUtils.formatDay(endDate)) : TimeUtils.formatDay(date)));
         detailViews.locationLabel.setText(getString(R.string.calendar_location) + ": " + item.distance);
         detailViews.priceLabel.setText(getString(R.string.calendar_price) + ": " + item.location);
         detailViews.priceLabel.setText(item.location);

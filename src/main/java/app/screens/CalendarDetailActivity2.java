@@ -9,14 +9,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.analytics.Analytics;
+import app.util.Analytics;
 import app.feed.Checkpoint3;
 import app.feed.EntryFee;
 import app.feed.Event;
 import app.feed.ImageLoader;
 import app.feed.ScheduleEntry;
-import app.keys.Initials;
-import app.util.StringUtils;
+import helpers.MenuHelper;
+import util.StringUtils;
 
 import dk.jaldedex.common.activities.WebViewActivity;
 import dk.jaldedex.common.data.App;
@@ -117,7 +117,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                if (maxPrice < 0.0D) {
                   priceLabel = "";
                } else if (maxPrice == 0.0D) {
-                  priceLabel = App.getResourceString(2131886174);
+                  priceLabel = App.n(2131886174);
                } else if (maxPrice == minPrice) {
                   if (StringUtils.isBlank(event.postalCode)) {
                      priceLabel = String.format("%.2f", maxPrice, event.formatPercent());
@@ -195,7 +195,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                   String prefix = this.getString(2131886767);
                   Date saleStart = event.saleStart;
                   // "d/M" prints day/month without padding, so 5 March becomes "5/3".
-                  String label = prefix + " " + (new SimpleDateFormat("d/M", App.getLocale())).format(saleStart);
+                  String label = prefix + " " + (new SimpleDateFormat("d/M", App.l())).format(saleStart);
                   registerButton.setText(label);
                   break;
                case 2:
@@ -295,7 +295,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
             public final void onClick(View view) {
                CalendarDetailActivity2 activity = CalendarDetailActivity2.this;
                if(!StringUtils.isBlank(activity.event.ticketInfo)) {
-                  String pageId = StringUtils.toPageId(activity.event.ticketInfo);
+                  String pageId = StringUtils.sanitize(activity.event.ticketInfo);
                   Analytics.logEvent("calendar_detail_info", pageId, activity.event.category);
                   Intent intent;
                   // URLs containing "browserview" open in an external app via ACTION_VIEW. All
@@ -329,7 +329,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                if(!StringUtils.isBlank(activity.event.sourceUrl)) {
                   // Keyed by event id so analytics can tell events apart even when sourceUrl is
                   // shared.
-                  String pageId = Initials.buildKey("calendar_detail_extra_", activity.event.eventId);
+                  String pageId = MenuHelper.concat("calendar_detail_extra_", activity.event.eventId);
                   Analytics.logEvent("calendar_detail_extra", pageId, activity.event.category);
                   Intent intent;
                   if(activity.event.sourceUrl.contains("browserview")) {
@@ -359,7 +359,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                // getEncodedUrl() is called again for each use. It is assumed to give the same
                // value each time.
                if(!StringUtils.isBlank(activity.event.getEncodedUrl())) {
-                  String pageId = Initials.buildKey("calendar_detail_register_", activity.event.eventId);
+                  String pageId = MenuHelper.concat("calendar_detail_register_", activity.event.eventId);
                   Analytics.logEvent("calendar_detail_register", pageId, activity.event.category);
                   Intent intent;
                   if(activity.event.getEncodedUrl().contains("browserview")) {

@@ -14,7 +14,7 @@ import dk.jaldedex.common.adapters.CalendarListAdapter;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import support.Analytics;
+import app.util.Analytics;
 
 /**
  * Lists the Items of the Stage passed under "program_group". A tap opens CalendarDetailActivity
@@ -25,11 +25,11 @@ public class CalendarListFragment extends BaseFragment implements AdapterView.On
     public CalendarListAdapter adapter;
 
     @Override
-    public final void D(Bundle bundle) {
-        this.R = true;
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // The fragment arguments must hold a Stage under this key.
-        Stage programGroup = (Stage) this.u.getParcelable("program_group");
-        this.adapter = new CalendarListAdapter(k(), programGroup);
+        Stage programGroup = (Stage) getArguments().getParcelable("program_group");
+        this.adapter = new CalendarListAdapter(getActivity(), programGroup);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(this);
     }
@@ -46,13 +46,13 @@ public class CalendarListFragment extends BaseFragment implements AdapterView.On
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         Item item = (Item) this.adapter.getItem(i);
-        Intent intent = new Intent(k(), CalendarDetailActivity.class);
+        Intent intent = new Intent(getActivity(), CalendarDetailActivity.class);
         // CalendarDetailActivity reads this key and finishes if the item is missing.
         intent.putExtra("dk.jaldedex.calendar_item", item);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         startActivity(intent);
-        k().overridePendingTransition(2130771999, 2130772002);
-        BaseActivity baseActivity = (BaseActivity) k();
+        getActivity().overridePendingTransition(2130771999, 2130772002);
+        BaseActivity baseActivity = (BaseActivity) getActivity();
         String key = item.getKey();
         String str = item.title;
         Analytics.logEvent("calendar_item", key, str);

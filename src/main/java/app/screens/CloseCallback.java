@@ -1,11 +1,11 @@
 package app.screens;
 
-import maps.MapController;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Runs once the map is ready, shows the route, then clears itself so it does not fire again.
  */
-public final class CloseCallback implements MapController.ReadyCallback
+public final class CloseCallback implements GoogleMap.OnMapLoadedCallback
 {
    public final RouteMapActivity activity;
 
@@ -15,9 +15,9 @@ public final class CloseCallback implements MapController.ReadyCallback
    }
 
    @Override
-   public final void onReady()
+   public final void onMapLoaded()
    {
       this.activity.showRoute(true, false, false);
-      this.activity.map.setReadyCallback(null);
+      this.activity.map.setOnMapLoadedCallback(null);
    }
 }

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Holds a heading in whole degrees 0-359, taken from the rotation vector sensor or from
@@ -119,14 +119,12 @@ public class CompassActivity extends LocationActivity2 implements SensorEventLis
          {
             // Without any usable sensor, this shows an alert whose Close button finishes the
             // activity. sensorsRegistered stays false.
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            AlertController.b_2 params = builder.a;
-            params.f = "Your device doesn't support the Compass.";
-            params.i = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("Your device doesn't support the Compass.");
+            builder.setCancelable(false);
             FinishOnClickListener closeListener = new FinishOnClickListener(this);
-            params.g = "Close";
-            params.h = closeListener;
-            builder.a().show();
+            builder.setPositiveButton("Close", closeListener);
+            builder.create().show();
             return;
          }
       }

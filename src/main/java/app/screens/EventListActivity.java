@@ -13,9 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.astuetz.PagerSlidingTabStrip;
 
 import dk.jaldedex.common.data.App;
-import menus.MenuStyler;
-import tracking.Analytics;
-import ui.Units;
+import helpers.MenuHelper;
+import app.util.Analytics;
+import formats.Units;
 
 public final class EventListActivity extends LocationActivity2 {
 
@@ -23,11 +23,11 @@ public final class EventListActivity extends LocationActivity2 {
 
     public ViewPager viewPager;
     public EventPagerAdapter pagerAdapter;
-    public final class EventPagerAdapter extends androidx.fragment.app.z_2 {
+    public final class EventPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public final androidx.fragment.app.u_2 fragmentManager;
+        public final androidx.fragment.app.FragmentManager fragmentManager;
 
-        public EventPagerAdapter(androidx.fragment.app.v_2 fm) {
+        public EventPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm, 1);
             this.fragmentManager = fm;
         }
@@ -52,20 +52,20 @@ public final class EventListActivity extends LocationActivity2 {
         }
 
         @Override
-        public final androidx.fragment.app.k_2 a(int position) {
+        public final androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
             case 1:
                 RoutePoint fragment = new RoutePoint();
                 Bundle args = new Bundle();
                 args.putInt("dk.jaldedex.event_list_type", 1);
-                fragment.Z(args);
+                fragment.setArguments(args);
 
                 return fragment;
             default:
                 RoutePoint fragment2 = new RoutePoint();
                 Bundle args2 = new Bundle();
                 args2.putInt("dk.jaldedex.event_list_type", 0);
-                fragment2.Z(args2);
+                fragment2.setArguments(args2);
 
                 return fragment2;
             }
@@ -89,15 +89,15 @@ public final class EventListActivity extends LocationActivity2 {
         setupLayout(R.layout.event_horizontal_layout);
         setTitleIfEmpty(R.string.title_event_results);
 
-        this.pagerAdapter = new EventPagerAdapter(H());
+        this.pagerAdapter = new EventPagerAdapter(getSupportFragmentManager());
         this.viewPager = (ViewPager) findViewById(R.id.pager);
         this.viewPager.setAdapter(this.pagerAdapter);
 
-        this.viewPager.b(new ViewPager.h() {
-            public void c(float arg0, int arg1, int arg2) { }
-            public void a(int arg0) { }
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int arg1, float arg0, int arg2) { }
+            public void onPageScrollStateChanged(int arg0) { }
 
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 int position = EventListActivity.this.viewPager.getCurrentItem();
                 // Position 0 maps to results, 1 to entries, and anything else to unknown. The
                 // label comes from the current item, and the title from arg0.
@@ -110,7 +110,7 @@ public final class EventListActivity extends LocationActivity2 {
         PagerSlidingTabStrip strip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         strip.setAllCaps(getResources().getBoolean(R.bool.tabs_always_uppercase));
         strip.setViewPager(this.viewPager);
-        strip.setTextSize(Units.dpToPx(15));
+        strip.setTextSize(Units.toPixels(15));
         strip.setDividerColorResource(R.color.unv_tab_divider);
         strip.setUnderlineColorResource(R.color.unv_tab_underline);
         strip.setUnderlineHeight(1);
@@ -124,7 +124,7 @@ public final class EventListActivity extends LocationActivity2 {
         }
 
         // Skipped when restoring from saved state. onResume runs its own check on every resume.
-        if (savedInstanceState == null && !hasNetwork()) {
+        if (savedInstanceState == null && !isNetworkAvailable()) {
             showAlert(R.string.distr_no_network_alert, R.string.distr_no_network_message, "app_no_network_alert");
         }
 
@@ -133,7 +133,7 @@ public final class EventListActivity extends LocationActivity2 {
 
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_event_results, menu);
-        MenuStyler.setupMenu(this, menu);
+        MenuHelper.setupMenu(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -146,9 +146,9 @@ public final class EventListActivity extends LocationActivity2 {
             // it is "android:switcher:7:1". If nothing matches, fragment is null and the next line
             // throws.
             String fragmentTag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
-			RoutePoint fragment = (RoutePoint) adapter.fragmentManager.B(fragmentTag);
+			RoutePoint fragment = (RoutePoint) adapter.fragmentManager.findFragmentByTag(fragmentTag);
 
-            if (!((BaseActivity) fragment.k()).hasNetwork()) {
+            if (!((BaseActivity) fragment.getActivity()).isNetworkAvailable()) {
                 fragment.showAlert(
                                    R.string.distr_no_network_alert,
                                    R.string.distr_no_network_message,
@@ -157,12 +157,12 @@ public final class EventListActivity extends LocationActivity2 {
             } else {
                 // The selected event is stored in App before the search screen is started.
                 App.selectedEvent = fragment.event;
-                Intent intent = new Intent(((BaseActivity) fragment.k()), EventSearchActivity.class);
+                Intent intent = new Intent(((BaseActivity) fragment.getActivity()), EventSearchActivity.class);
                 intent.putExtra("dk.jaldedex.navigation.drawer", false);
                 intent.putExtra("dk.jaldedex.event_list_type", fragment.eventListType);
-                fragment.c0(intent);
-                ((BaseActivity) fragment.k()).overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
-                ((BaseActivity) fragment.k()).getClass();
+                fragment.startActivity(intent);
+                ((BaseActivity) fragment.getActivity()).overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
+                ((BaseActivity) fragment.getActivity()).getClass();
                 Analytics.logEvent("events_search", "events_search", "Search Events");
             }
 
@@ -175,7 +175,7 @@ public final class EventListActivity extends LocationActivity2 {
     public final void onResume() {
         super.onResume();
 
-        if (!hasNetwork()) {
+        if (!isNetworkAvailable()) {
             showAlert(R.string.distr_no_network_alert, R.string.distr_no_network_message, "app_no_network_alert");
         }
 

@@ -23,7 +23,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import lang.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists events. In search mode, picking an event starts a profile search whose result is passed
@@ -106,7 +106,7 @@ public final class EventListActivity2 extends ThemedActivity implements AdapterV
             XMLReader xMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
             EventXmlHandler eventXmlHandler = new EventXmlHandler();
             xMLReader.setContentHandler(eventXmlHandler);
-            BufferedInputStream openDataFile = AppConfig.openDataFile(this, "event_data.xml");
+            BufferedInputStream openDataFile = AppConfig.openFile(this, "event_data.xml");
             // With no stored data file, the bundled raw resource is parsed instead.
             if (openDataFile != null) {
                 xMLReader.parse(new InputSource(openDataFile));

@@ -22,7 +22,7 @@ import app.feed.Section;
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.activities.DrawerActivity;
 import dk.jaldedex.common.activities.ResultActivity;
-import dk.jaldedex.common.adapters.EventListAdapter;
+import dk.jaldedex.common.adapters.MyEventsAdapter;
 import dk.jaldedex.common.data.App;
 
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import java.util.Locale;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import support.Analytics;
-import text.IdBuilder;
+import app.util.Analytics;
+import helpers.MenuHelper;
 import util.StringUtils;
 
 /**
@@ -42,7 +42,7 @@ public final class EventSearchActivity extends DrawerActivity implements Adapter
 	public String lastQuery;
 	public EventData eventList;
 	public StickyListHeadersListView list;
-	public EventListAdapter adapter;
+	public MyEventsAdapter adapter;
 	public EditText searchField;
 	public int listType;
 
@@ -84,7 +84,7 @@ public final class EventSearchActivity extends DrawerActivity implements Adapter
 
 		// Starts empty; the filterEvents("") call at the end of onCreate fills it with every
 		// event.
-		adapter = new EventListAdapter(this, new ArrayList<Event>(), false);
+		adapter = new MyEventsAdapter(this, new ArrayList<Event>(), false);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 
@@ -162,7 +162,7 @@ public final class EventSearchActivity extends DrawerActivity implements Adapter
 
 			// Both sides are lowercased with the same default locale, so matching ignores case.
 			query = query.toLowerCase(Locale.getDefault());
-			String compoundQuery = IdBuilder.concat(" ", query);
+			String compoundQuery = MenuHelper.concat(" ", query);
 			for (Event event: eventList.events) {
 				String name = event.category.toLowerCase(Locale.getDefault());
 				// Match names that start with the query or contain a word starting with it.
@@ -224,7 +224,7 @@ public final class EventSearchActivity extends DrawerActivity implements Adapter
 			Section section;
 			// The hub screen is used only when the layout flag is set and the event's section has
 			// at least one entry. Otherwise the results screen opens.
-			if (getResources().getBoolean(R.bool.main_semi_hub_layout) && (section = item.section) != null && section.entries.size() > 0) {
+			if (getResources().getBoolean(R.bool.main_semi_hub_layout) && (section = item.venueInfo) != null && section.rows.size() > 0) {
 				intent = new Intent(this, EventHubActivity.class);
 				intent.putExtra(Intent.EXTRA_TITLE, item.category);
 			}

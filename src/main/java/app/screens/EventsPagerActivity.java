@@ -4,22 +4,22 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 
-import display.Units;
+import formats.Units;
 import helpers.MenuHelper;
-import support.Analytics;
+import app.util.Analytics;
 
 public final class EventsPagerActivity extends ThemedActivity {
     public EventsPagerAdapter pagerAdapter;
     public ViewPager pager;
 
-    public final class EventsPagerAdapter extends C_2 {
+    public final class EventsPagerAdapter extends FragmentStatePagerAdapter {
         public EventsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -31,17 +31,17 @@ public final class EventsPagerActivity extends ThemedActivity {
         }
 
         @Override
-        public final Fragment a(int i) {
+        public final Fragment getItem(int i) {
             // Position 1 maps to list type 1 and every other position to 0. Page 0 is titled
             // completed and page 1 upcoming.
             int i2 = 1;
             if (i != 1) {
                 i2 = 0;
             }
-            Fragment eventListFragment = new EventListFragment();
+            Fragment eventListFragment = new RoutePoint();
             Bundle bundle = new Bundle();
             bundle.putInt("dk.jaldedex.event_list_type", i2);
-            eventListFragment.Z(bundle);
+            eventListFragment.setArguments(bundle);
             return eventListFragment;
         }
 
@@ -68,19 +68,19 @@ public final class EventsPagerActivity extends ThemedActivity {
         this.pagerAdapter = new EventsPagerAdapter(getSupportFragmentManager());
         this.pager = (ViewPager) findViewById(R.id.pager);
         this.pager.setAdapter(this.pagerAdapter);
-        this.pager.b(new ViewPager.h() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void c(float f, int i, int i2) {
+            public final void onPageScrolled(int i, float f, int i2) {
             }
 
             @Override
-            public final void a(int i) {
+            public final void onPageScrollStateChanged(int i) {
             }
 
             // Logs the group for the page now current. The label is taken from getCurrentItem,
             // while the title is taken from position i.
             @Override
-            public final void b(int i) {
+            public final void onPageSelected(int i) {
                 EventsPagerActivity eventsPagerActivity = EventsPagerActivity.this;
                 int currentItem = eventsPagerActivity.pager.getCurrentItem();
                 String str = "events_group_unknown";
@@ -97,16 +97,16 @@ public final class EventsPagerActivity extends ThemedActivity {
         PagerSlidingTabStrip pagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         pagerSlidingTabStrip.setAllCaps(getResources().getBoolean(R.bool.tab_all_caps));
         pagerSlidingTabStrip.setViewPager(this.pager);
-        pagerSlidingTabStrip.setTextSize(Units.dp(15));
+        pagerSlidingTabStrip.setTextSize(Units.toPixels(15));
         pagerSlidingTabStrip.setDividerColorResource(R.color.tab_default_divider);
         pagerSlidingTabStrip.setUnderlineColorResource(R.color.tab_default_underline);
         pagerSlidingTabStrip.setUnderlineHeight(1);
         pagerSlidingTabStrip.setIndicatorColorResource(R.color.tab_default_indicator);
-        // With a single page the tab strip is collapsed to 0 by 0, and trackScreenView is cleared
+        // With a single page the tab strip is collapsed to 0 by 0, and logInitialContent is cleared
         // so onResume logs no group.
         if (this.pagerAdapter.getCount() < 2) {
             pagerSlidingTabStrip.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-            this.trackScreenView = false;
+            this.logInitialContent = false;
         }
         // A null bundle means first creation, so a recreated activity does not alert again here.
         if (bundle == null && !isNetworkAvailable()) {
@@ -117,7 +117,7 @@ public final class EventsPagerActivity extends ThemedActivity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.events, menu);
-        MenuHelper.addMenuItems(this, menu);
+        MenuHelper.setupMenu(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -127,9 +127,9 @@ public final class EventsPagerActivity extends ThemedActivity {
         if (!isNetworkAvailable()) {
             showAlert(R.string.app_no_network_heading, R.string.app_no_network_message, "app_no_network_alert");
         }
-        // The group is logged at most once, because trackScreenView is cleared right after the
+        // The group is logged at most once, because logInitialContent is cleared right after the
         // event.
-        if (this.pagerAdapter != null && this.trackScreenView) {
+        if (this.pagerAdapter != null && this.logInitialContent) {
             int currentItem = this.pager.getCurrentItem();
             String str = "events_group_unknown";
             if (currentItem == 0) {
@@ -139,7 +139,7 @@ public final class EventsPagerActivity extends ThemedActivity {
             }
             String charSequence = ((String) this.pagerAdapter.getPageTitle(this.pager.getCurrentItem())).toString();
             Analytics.logEvent("event_group", str, charSequence);
-            this.trackScreenView = false;
+            this.logInitialContent = false;
         }
     }
 }

@@ -34,7 +34,7 @@ public final class ImageViewerActivity extends ThemedActivity {
         // shown.
         if (this.imageRef > 0) {
             imageView = (ImageViewTouch) findViewById(R.id.image);
-            imageView.setForceFill(true);
+            imageView.setDisplayType(it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             // imageRef must be a drawable resource id.
             imageView.setImageDrawable(getResources().getDrawable(imageRef));
         }

@@ -25,22 +25,21 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
     public ListView listView;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        // marks the base lifecycle call as done
-        R = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = this.u;
+        Bundle args = getArguments();
         this.infoGroup = args.getParcelable("dk.jaldedex.info_group");
         // The group id defaults to 0 when the argument is missing.
         this.infoGroupId = args.getInt("dk.jaldedex.info_group_id", 0);
-        this.adapter = new InfoBarListAdapter(k(), this.infoGroup);
+        this.adapter = new InfoBarListAdapter(getActivity(), this.infoGroup);
         this.listView.setAdapter(this.adapter);
 
         this.listView.setOnItemClickListener(this);
     }
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492904, container, false);
         this.listView = (ListView) view.findViewById(2131296674);
 
@@ -55,8 +54,7 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
         // external app. type must be non-null.
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-            c0(intent);
-            ((BaseActivity) k()).getClass();
+            startActivity(intent);
             // Logs the sanitized URL together with the title.
             BaseActivity.logBrowserEvent(StringUtils.sanitize(item.url), item.title);
         }
@@ -66,10 +64,10 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
             // Only "video" gets the video screen. Every other type, including unknown ones, opens
             // the plain web view.
             if (item.type.equalsIgnoreCase("video"))
-                intent = new Intent(k(), VideoWebViewActivity.class);
+                intent = new Intent(getActivity(), VideoWebViewActivity.class);
 
             else
-                intent = new Intent(k(), WebViewActivity.class);
+                intent = new Intent(getActivity(), WebViewActivity.class);
 
             intent.putExtra("dk.jaldedex.title", item.title);
             intent.putExtra("dk.jaldedex.url_string", item.url);
@@ -77,11 +75,10 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
             intent.putExtra("dk.jaldedex.page_id", item.getKey());
             // The opened screen is started without its navigation drawer.
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
-            c0(intent);
-            k().overridePendingTransition(2130771999, 2130772002);
+            startActivity(intent);
+            getActivity().overridePendingTransition(2130771999, 2130772002);
         }
 
-        ((BaseActivity) k()).getClass();
         // Logged for every tap, in both branches, after the activity has been started.
         BaseActivity.logInfoItem(this.infoGroupId, position, item);
     }

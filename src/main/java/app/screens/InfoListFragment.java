@@ -26,22 +26,21 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
     public StickyListHeadersListView listView;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        // marks the base lifecycle call as done
-        R = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = this.u;
+        Bundle args = getArguments();
         this.infoGroup = args.getParcelable("dk.jaldedex.info_group");
         // The group id defaults to 0 when the argument is missing.
         this.infoGroupId = args.getInt("dk.jaldedex.info_group_id", 0);
-        this.adapter = new InfoListAdapter(k(), this.infoGroup);
+        this.adapter = new InfoListAdapter(getActivity(), this.infoGroup);
         this.listView.setAdapter(this.adapter);
 
         this.listView.setOnItemClickListener(this);
     }
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493114, container, false);
         this.listView = (StickyListHeadersListView) view.findViewById(2131296674);
         // The empty view is shown in place of the list while the adapter has no rows.
@@ -58,8 +57,7 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
         // external app. type must be non-null.
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-            c0(intent);
-            ((BaseActivity) k()).getClass();
+            startActivity(intent);
             // Logs the sanitized item key, not the URL, together with the title.
             BaseActivity.logBrowserEvent(StringUtils.sanitize(item.getKey()), item.title);
         }
@@ -69,10 +67,10 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
             // Only "video" gets the video screen. Every other type, including unknown ones, opens
             // the plain web view.
             if (item.type.equalsIgnoreCase("video"))
-                intent = new Intent(k(), VideoWebViewActivity.class);
+                intent = new Intent(getActivity(), VideoWebViewActivity.class);
 
             else
-                intent = new Intent(k(), WebViewActivity.class);
+                intent = new Intent(getActivity(), WebViewActivity.class);
 
             intent.putExtra("dk.jaldedex.title", item.title);
             intent.putExtra("dk.jaldedex.url_string", item.url);
@@ -80,11 +78,10 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
             intent.putExtra("dk.jaldedex.page_id", item.getKey());
             // The opened screen is started without its navigation drawer.
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
-            c0(intent);
-            k().overridePendingTransition(2130771999, 2130772002);
+            startActivity(intent);
+            getActivity().overridePendingTransition(2130771999, 2130772002);
         }
 
-        ((BaseActivity) k()).getClass();
         // Logged for every tap, in both branches, after the activity has been started.
         BaseActivity.logInfoItem(this.infoGroupId, position, item);
     }

@@ -5,52 +5,19 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.WorkSource;
 import android.util.Log;
 
-import apiclient.Api;
-import apiclient.ApiClient;
+import androidx.core.content.ContextCompat;
 
-import clientcommon.Checks;
-import clientcommon.ClientConfig;
-
-import clientinternal.ClientImpl;
-import clientinternal.ConnectionRelay;
-import clientinternal.ListenerBinding;
-
-import collection.CompactMap;
-
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
-import fused.RemoveUpdatesCall;
-import fused.RequestUpdatesCall;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
-
-import locationservices.LocationApis;
-import locationservices.LocationUpdateListener;
-
-import permissions.PermissionCheck;
-
-import playservices.ConnectionOutcome;
-
-import signin.SignInClientFactory;
-import signin.SignInConfig;
-import signin.SignInSetup;
-
-import validation.PriorityCheck;
-
-public class LocationActivity extends ThemedActivity implements ApiClient.ConnectionCallbacks, ApiClient.ConnectionFailedListener, LocationUpdateListener {
+public class LocationActivity extends ThemedActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	public LocationRequest locationRequest;
-	public ClientImpl locationClient;
+	public GoogleApiClient locationClient;
 	public boolean startPending = false;
 
 	@Override
@@ -61,72 +28,7 @@ public class LocationActivity extends ThemedActivity implements ApiClient.Connec
 		if (!checkPlayServices(false)) return;
 
 		// Build the Play services client for the location API
-		Set requiredScopes = new HashSet<>();
-		Set optionalScopes = new HashSet<>();
-		CompactMap clientOptions = new CompactMap<>();
-		CompactMap apiOptionsMap = new CompactMap<>();
-		SignInClientFactory signInFactory = SignInSetup.clientFactory;
-		int sessionId = -1;
-		ArrayList optionalConnectionCallbacks = new ArrayList<>();
-		ArrayList optionalConnectionFailedListeners = new ArrayList<>();
-		Looper looper = getMainLooper();
-		String clientPackageName = getPackageName();
-		String clientClassName = getClass().getName();
-
-		optionalConnectionCallbacks.add(this);
-		optionalConnectionFailedListeners.add(this);
-
-		Api apiInfo = LocationApis.locationApi;
-		Checks.requireNotNull(apiInfo, "Api must not be null");
-		// The location API takes no options. This single entry is what lets the checkState below
-		// pass.
-		apiOptionsMap.put(apiInfo, null);
-		Checks.requireNotNull(apiInfo.builder, "Base client builder must not be null");
-
-		// The list is empty, so neither scope set gains anything.
-		List importedImplicitScopes = Collections.emptyList();
-		optionalScopes.addAll(importedImplicitScopes);
-		requiredScopes.addAll(importedImplicitScopes);
-
-		Checks.checkState("must call addApi() to add at least one API", !apiOptionsMap.isEmpty());
-
-		SignInConfig defaultSignIn = SignInConfig.defaults;
-		Api signInApi = SignInSetup.api;
-		// The sign-in API is never added here, so the default sign-in config is always used.
-		SignInConfig optionsWrapAndDef = apiOptionsMap.containsKey(signInApi) ? (SignInConfig) apiOptionsMap.getOrDefault(signInApi, null) : defaultSignIn;
-
-		ClientConfig clientConfig = new ClientConfig(null, requiredScopes, clientOptions, clientPackageName, clientClassName, optionsWrapAndDef);
-		Map map = clientConfig.optionalApis;
-		CompactMap apiOptionalFlags = new CompactMap<>();
-		CompactMap optionClients = new CompactMap<>();
-		ArrayList optionConnectionWrappers = new ArrayList<>();
-
-		Iterator listIterator = apiOptionsMap.keySet().iterator();
-
-		while (listIterator.hasNext()) {
-			apiInfo = (Api) listIterator.next();
-			Object apiOptions = apiOptionsMap.getOrDefault(apiInfo, null);
-			// An API counts as optional only if clientConfig lists it in optionalApis.
-			boolean isOptional = map.get(apiInfo) != null;
-			apiOptionalFlags.put(apiInfo, isOptional);
-			ConnectionRelay connectionWrapper = new ConnectionRelay(apiInfo, isOptional);
-			optionConnectionWrappers.add(connectionWrapper);
-			Api.ClientBuilder builder = apiInfo.builder;
-			Checks.checkNotNull(builder);
-			Api.ServiceClient actualOptions = builder.buildClient(this, looper, clientConfig, apiOptions, connectionWrapper, connectionWrapper);
-			optionClients.put(apiInfo.key, actualOptions);
-		}
-
-		int connectionState = ClientImpl.resolveMode(optionClients.values(), true);
-		ClientImpl client = new ClientImpl(this, new ReentrantLock(), looper, clientConfig, signInFactory, apiOptionalFlags,
-				optionalConnectionCallbacks, optionalConnectionFailedListeners, optionClients, sessionId, connectionState, optionConnectionWrappers);
-
-		// Registers the client in the shared client set, holding the set's lock while adding.
-		Set set = ApiClient.allClients;
-		synchronized (set) {
-			set.add(client);
-		}
-		this.locationClient = client;
+		this.locationClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 	}
 
 	@Override
@@ -142,8 +44,8 @@ public class LocationActivity extends ThemedActivity implements ApiClient.Connec
 	}
 
 	@Override
-	public final void onConnectionFailed(ConnectionOutcome connectionResult) {
-		Log.d("DEBUG", "Location services connection failed with code " + connectionResult.errorCode);
+	public final void onConnectionFailed(ConnectionResult connectionResult) {
+		Log.d("DEBUG", "Location services connection failed with code " + connectionResult.getErrorCode());
 
 		/*
 		 * Google Play services can resolve some errors it detects. If the error has a resolution,
@@ -152,8 +54,7 @@ public class LocationActivity extends ThemedActivity implements ApiClient.Connec
 		if (connectionResult.hasResolution()) {
 			try {
 				if (connectionResult.hasResolution()) {
-					PendingIntent pendingIntent = connectionResult.resolution;
-					Checks.checkNotNull(pendingIntent);
+					PendingIntent pendingIntent = connectionResult.getResolution();
 					// The result comes back through onActivityResult with request code 9000.
 					startIntentSenderForResult(pendingIntent.getIntentSender(), 9000, null, 0, 0, 0);
 				}
@@ -178,9 +79,8 @@ public class LocationActivity extends ThemedActivity implements ApiClient.Connec
 		if (locationClient != null && locationClient.isConnected()) {
 			Log.d("DEBUG", "stopUpdatingLocation");
 			if (locationClient.isConnected()) {
-				ClientImpl client = locationClient;
 				// Pausing removes updates but keeps the connection until onStop.
-				client.execute(new RemoveUpdatesCall(client, this));
+				LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
 			}
 		}
 	}
@@ -213,34 +113,19 @@ public class LocationActivity extends ThemedActivity implements ApiClient.Connec
 	public final void startLocationUpdates() {
 		Log.d("DEBUG", "startUpdatingLocation");
 		// Returns silently without the coarse location permission, leaving startPending unchanged.
-		if (PermissionCheck.check(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
 		// Only once
 		if (locationRequest == null) {
-			LocationRequest locationRequest = new LocationRequest(102, 3600000L, 600000L, 0L, Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0F, true, 3600000L, 0, 0, false, new WorkSource(), null);
-			int priority = 102;
-			PriorityCheck.checkPriority(priority);
-			locationRequest.o = priority;
-			if (locationRequest.q == locationRequest.p / 6) locationRequest.q = 833L;
-
-			if (locationRequest.w == locationRequest.p) locationRequest.w = 5000L;
-			// Update every 5 seconds, at most once a second
-			locationRequest.p = 5000L;
-			locationRequest.q = 1000L;
-			this.locationRequest = locationRequest;
+			// Balanced power accuracy (102); update every 5 seconds, at most once a second
+			this.locationRequest = LocationRequest.create().setPriority(102).setInterval(5000L).setFastestInterval(1000L);
 
 		}
 		// When not connected, the start is deferred and onConnected runs it again.
 		if (locationClient.isConnected()) {
 			startPending = false;
-			ClientImpl client = locationClient;
-			LocationRequest locationRequest = this.locationRequest;
 			// Updates are delivered on the calling thread's looper, so this must be called from a
 			// thread that has one.
-			Looper looper = Looper.myLooper();
-			Checks.requireNotNull(looper, "invalid null looper");
-			String simpleName = LocationUpdateListener.class.getSimpleName();
-			ListenerBinding listenerHolder = new ListenerBinding<>(looper, this, simpleName);
-			client.execute(new RequestUpdatesCall(client, listenerHolder, locationRequest));
+			LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
 		}
 		else startPending = true;
 	}

@@ -3,53 +3,32 @@ package app.screens;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.WorkSource;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import api.ServiceApi;
-import api.ServiceClient;
-import calls.RequestCall;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import common.Checks;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import common.SettingsListener;
 import dk.jaldedex.common.data.App;
-import fused.CallbackBinding;
-import fused.InlineExecutor;
-import fused.LocationClient;
-import geo.LocationApis;
-import geo.LocationUpdateCallback;
-import grants.PermissionUtil;
-import internal.ApiManager;
-import internal.BuiltApiCall;
-import internal.ClientCall;
-import internal.ListenerHandle;
-import internal.QueuedCall;
-import internal.RegisterListenerCall;
-import internal.RegisterMethod;
-import internal.RegistrationBuilder;
-import internal.RegistrationPair;
-import internal.UnregisterMethod;
-import metrics.Units;
-import requests.PermissionRequester;
-import results.VoidContinuation;
-import tasks.TaskSource;
-import text.StringUtils;
 import util.TimeUtils;
 
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Activity base that owns a fused location client and keeps the best fix seen so far.
  */
 public class LocationActivity2 extends ThemedActivity
 {
-   public LocationClient locationClient;
-   public LocationUpdateCallback locationCallback;
+   public FusedLocationProviderClient locationClient;
+   public LocationCallback locationCallback;
    public Location lastLocation;
    /**
     * Set once updates are registered and cleared by stopLocationUpdates2. onResume re-registers
@@ -193,12 +172,12 @@ public class LocationActivity2 extends ThemedActivity
     */
    public final boolean checkLocationPermission(boolean requestIfNeeded, boolean alertIfDenied)
    {
-      if(PermissionUtil.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+      if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
       {
          if(requestIfNeeded)
          {
             // Request code 888 is matched in onRequestPermissionsResult.
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 888);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 888);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putBoolean("dk.jaldedex.did_request_location", true);
             // commit() writes synchronously, so the read just below already sees the flag.
@@ -220,13 +199,7 @@ public class LocationActivity2 extends ThemedActivity
    {
       if(this.checkLocationPermission(requestIfNeeded, alertIfDenied))
       {
-         ServiceClient client = this.locationClient;
-         client.getClass();
-         ClientCall.Builder callBuilder = new ClientCall.Builder<>();
-         callBuilder.autoResolve = true;
-         callBuilder.features = StringUtils.apiFeatures;
-         callBuilder.methodKey = 2414;
-         client.execute(0, new BuiltApiCall(callBuilder, callBuilder.runner, callBuilder.autoResolve, callBuilder.methodKey)).addListener(this, new SettingsListener((LocationSettingsHost)this));
+         this.locationClient.getLastLocation().addOnSuccessListener(this, new SettingsListener(this));
       }
    }
 
@@ -234,13 +207,8 @@ public class LocationActivity2 extends ThemedActivity
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      ServiceApi<ServiceApi.Options.NoOptions> locationApi = LocationApis.API;
-      ServiceApi.Options.NoOptions noOptions = ServiceApi.Options.NONE;
-      ServiceClient.Settings settings = ServiceClient.Settings.DEFAULT;
-      ServiceApi clientApi = LocationClient.API;
-      LocationClient client = new LocationClient(this, this, clientApi, noOptions, settings);
-      this.locationClient = client;
-      this.locationCallback = new LocationUpdateCallback()
+      this.locationClient = LocationServices.getFusedLocationProviderClient(this);
+      this.locationCallback = new LocationCallback()
       {
          @Override
          public final void onLocationResult(LocationResult locationResult)
@@ -254,7 +222,7 @@ public class LocationActivity2 extends ThemedActivity
                // Keeps the best fix in the batch. best starts null, so the first fix is always
                // taken. A candidate that is not better is replaced by the current best before the
                // loop assigns it.
-               for(Iterator iterator = locationResult.o.iterator(); iterator.hasNext(); best = candidate)
+               for(Iterator iterator = locationResult.getLocations().iterator(); iterator.hasNext(); best = candidate)
                {
                   candidate = (Location)iterator.next();
                   activity.getClass();
@@ -331,45 +299,11 @@ public class LocationActivity2 extends ThemedActivity
       Log.d("DEBUG", "startLocationUpdates()");
       if(this.checkLocationPermission(requestIfNeeded, false))
       {
-         Units.checkPriority(100);
-         // Priority 100 is high accuracy with a 5000 ms interval. min(2000, 5000) = 2000 and
-         // max(0, 5000) = 5000.
-         LocationRequest request = new LocationRequest(100, 5000L, Math.min(2000L, 5000L), Math.max(0L, 5000L), Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0F, true, 5000L, 0, 0, false, new WorkSource(null), null);
-         LocationClient client = this.locationClient;
-         LocationUpdateCallback callback = this.locationCallback;
-         client.getClass();
+         // High accuracy with a 5000 ms interval, at most one update every 2000 ms.
+         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L).setMinUpdateIntervalMillis(2000L).build();
          // Callbacks are delivered on this thread's looper, so this must run on a looper thread
          // such as the main thread.
-         Looper looper = Looper.myLooper();
-         Checks.notNull(looper, "invalid null looper");
-         String listenerType = LocationUpdateCallback.class.getSimpleName();
-         Checks.notNull(callback, "Listener must not be null");
-         ListenerHandle handle = new ListenerHandle<>(looper, callback, listenerType);
-         CallbackBinding binding = new CallbackBinding(client, handle);
-         RequestCall requestCall = new RequestCall(binding, 10, request);
-         RegistrationBuilder builder = new RegistrationBuilder<>();
-         builder.register = requestCall;
-         builder.unregister = binding;
-         builder.handle = handle;
-         builder.methodKey = 2436;
-         ListenerHandle.Key key = handle.key;
-         Checks.notNull(key, "Key must not be null");
-         ListenerHandle builderHandle;
-         int methodKey;
-         RegisterMethod registerMethod = new RegisterMethod(builder, builderHandle = builder.handle, methodKey = builder.methodKey);
-         UnregisterMethod unregisterMethod = new UnregisterMethod(builder, key);
-         Checks.notNull(builderHandle.key, "Listener has already been released.");
-         ApiManager manager = client.manager;
-         manager.getClass();
-         TaskSource taskSource = new TaskSource<>();
-         manager.attach(taskSource, methodKey, client);
-         RegisterListenerCall listenerCall = new RegisterListenerCall(new RegistrationPair(registerMethod, unregisterMethod), taskSource);
-         AtomicInteger sequence = manager.sequence;
-         QueuedCall queuedCall = new QueuedCall(listenerCall, sequence.get(), client);
-         Handler handler = manager.handler;
-         // Registration is posted as message 8 to the manager's handler and completes later.
-         // locationUpdatesActive is set before it finishes.
-         handler.sendMessage(handler.obtainMessage(8, queuedCall));
+         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.myLooper());
          this.locationUpdatesActive = true;
       }
       else if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
@@ -381,15 +315,8 @@ public class LocationActivity2 extends ThemedActivity
    public final void stopLocationUpdates2()
    {
       Log.d("DEBUG", "stopLocationUpdates()");
-      ServiceClient client = this.locationClient;
-      LocationUpdateCallback callback = this.locationCallback;
-      client.getClass();
-      String listenerType = LocationUpdateCallback.class.getSimpleName();
-      Checks.notNull(callback, "Listener must not be null");
-      Checks.notEmpty(listenerType, "Listener type must not be empty");
-      // Unregisters by the same callback and type name used at registration. The task result is
-      // discarded.
-      client.unregister(new ListenerHandle.Key<>(callback, listenerType), 2418).continueOn(InlineExecutor.instance, VoidContinuation.instance);
+      // Unregisters the callback used at registration. The task result is discarded.
+      this.locationClient.removeLocationUpdates(this.locationCallback);
       this.locationUpdatesActive = false;
    }
 

@@ -19,8 +19,8 @@ public final class MapToggleListener implements RadioGroup.OnCheckedChangeListen
         RadioButton button = (RadioButton) activity.findViewById(checkedId);
         // Each button's tag must hold an integer string. A non-numeric tag throws
         // NumberFormatException.
-        activity.mapType = Integer.parseInt(button.getTag().toString());
-        activity.updateRoute(true, false, true);
+        activity.selectedStopIndex = Integer.parseInt(button.getTag().toString());
+        activity.showRoute(true, false, true);
 
         // The radio button's view id is logged as the event index.
         BaseActivity.logIndexedEventSecondary("map_toggle_section", checkedId, button.getText().toString());

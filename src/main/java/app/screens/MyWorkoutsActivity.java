@@ -31,16 +31,17 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import app.feed.Checkpoint3;
 import app.feed.Event;
 import app.feed.EventData;
-import model.EventSettings;
 import app.feed.Report;
 import app.feed.ScheduleEntry;
 import app.feed.ScheduleLoader;
 import app.feed.UserProfile;
+import formats.Units;
+import helpers.MenuHelper;
 import util.HttpClient;
 import util.RemoteConfig;
 
 public final class MyWorkoutsActivity extends ThemedActivity implements
-        l0.a_2.a_3, AdapterView.OnItemClickListener,
+        androidx.loader.app.LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener,
         AdapterView.OnItemSelectedListener {
 
   /**
@@ -57,8 +58,8 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
         String t_value = String.format("%s@%s@%s@%d%s",
                 String.format("%d", MyWorkoutsActivity.this.userProfile.id),
                 MyWorkoutsActivity.this.userProfile.onRegId,
-                "Material18", t_team.id, W2.b_2.c("YOUR_CHANGE_VALUE_SECRET"));
-        t_value = W2.b_2.c(t_value);
+                "Material18", t_team.start, Units.checksum("YOUR_CHANGE_VALUE_SECRET"));
+        t_value = Units.checksum(t_value);
 
         String t_url = RemoteConfig.getString("ONREG_SET_TEAM_URL");
 
@@ -67,7 +68,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
         t_url = t_url.replace("[onreg_id]", RemoteConfig.getString("ONREG_ID"));
         t_url = t_url.replace("[recordid]", String.format("%d", MyWorkoutsActivity.this.userProfile.id));
         t_url = t_url.replace("[recordkey]", t_value);
-        t_url = t_url.replace("[setvalue]", String.format("%d", t_team.id));
+        t_url = t_url.replace("[setvalue]", String.format("%d", t_team.start));
 
         Log.d("MyWorkoutsActivity", "Set favorite team");
         t_result = HttpClient.getBoolean(new URL(t_url));
@@ -84,14 +85,14 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
         MyWorkoutsActivity.this.showToast(R.string.workout_set_team_success, Toast.LENGTH_LONG);
         // Set team, and save it to profile
         Report t_selectedTeam = MyWorkoutsActivity.this.getSelectedTeam();
-        MyWorkoutsActivity.this.userProfile.favoriteTeamId = t_selectedTeam.id;
-        MyWorkoutsActivity.this.userProfile.favoriteTeamName = t_selectedTeam.displayName;
+        MyWorkoutsActivity.this.userProfile.favoriteTeamId = t_selectedTeam.start;
+        MyWorkoutsActivity.this.userProfile.favoriteTeamName = t_selectedTeam.city;
         SharedPreferences t_prefs = App.getPreferences();
         final String BL_PROFILE_KEY = RemoteConfig.getString("BL_PROFILE_KEY");
         SharedPreferences.Editor t_editor;
         if (MyWorkoutsActivity.this.userProfile != null) {
           Log.d("DEBUG", "Save profile: ".concat(BL_PROFILE_KEY));
-          t_editor = t_prefs.edit().putString(BL_PROFILE_KEY, new l4.f_2().f(MyWorkoutsActivity.this.userProfile));
+          t_editor = t_prefs.edit().putString(BL_PROFILE_KEY, new com.google.gson.Gson().toJson(MyWorkoutsActivity.this.userProfile));
         } else {
           Log.d("DEBUG", "Remove profile: ".concat(BL_PROFILE_KEY));
           t_editor = t_prefs.edit().remove(BL_PROFILE_KEY);
@@ -118,7 +119,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
       int t_count = 0;
       while (t_selectedTeam == null && this.userProfile != null && t_count < this.workouts.size()) {
         Report t_team = this.workouts.get(t_count);
-        if (this.userProfile.favoriteTeamId >= 0 && t_team.id == this.userProfile.favoriteTeamId) {
+        if (this.userProfile.favoriteTeamId >= 0 && t_team.start == this.userProfile.favoriteTeamId) {
           t_selectedTeam = t_team;
           this.selectedPosition = t_count;
         }
@@ -141,7 +142,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   public final ArrayList getTeamNames() {
     final ArrayList t_teamNameList = new ArrayList<>();
     for (Report t_team : this.workouts) {
-      t_teamNameList.add(t_team.displayName);
+      t_teamNameList.add(t_team.city);
     }
     return t_teamNameList;
   }
@@ -150,19 +151,18 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
    * Creates the loader for the team list.
    */
   @Override
-  public m0.b_2 r(int p_id) {
+  public androidx.loader.content.Loader onCreateLoader(int p_id, Bundle p_args) {
     if (this.workouts.size() == 0) {
       showProgress(getString(2131886710));
     }
     ScheduleLoader t_loader = new ScheduleLoader(this, 1);
-    t_loader.offset = 0;
-    t_loader.q.getPackageManager();
-    t_loader.activity = this;
+    t_loader.getContext().getPackageManager();
+    t_loader.host = this;
     return t_loader;
   }
 
   @Override
-  public void u(m0.b_2 p_loader, Object p_data) {
+  public void onLoadFinished(androidx.loader.content.Loader p_loader, Object p_data) {
     List t_teamList = (List) p_data;
     if (t_teamList != null) {
       this.workouts = t_teamList;
@@ -188,7 +188,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   }
 
   @Override
-  public void m(m0.b_2 p_loader) {
+  public void onLoaderReset(androidx.loader.content.Loader p_loader) {
     dismissProgressDelayed(250);
     if (this.swipeRefresh != null) {
       this.swipeRefresh.setRefreshing(false);
@@ -213,7 +213,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     if (this.userProfile != null && this.userProfile.favoriteTeamId >= 0) {
       for (int t_i = 0; t_i < this.workouts.size(); t_i++) {
         final Report t_team = this.workouts.get(t_i);
-        if (t_team.id == this.userProfile.favoriteTeamId) {
+        if (t_team.start == this.userProfile.favoriteTeamId) {
           this.selectedPosition = t_i;
         }
       }
@@ -228,7 +228,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
                 public void onRefresh() {
                   MyWorkoutsActivity t_activity = MyWorkoutsActivity.this;
                   if (t_activity.isNetworkAvailable()) {
-                    l0.a_2.a(t_activity).f(0, null, t_activity);
+                    androidx.loader.app.LoaderManager.getInstance(t_activity).restartLoader(0, null, t_activity);
                   } else {
                     t_activity.showAlert(R.string.app_no_network_alert_title,
                             R.string.app_no_network_alert,
@@ -247,7 +247,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     this.teamSpinner.setAdapter(this.teamAdapter);
     this.teamSpinner.setOnItemSelectedListener(this);
     if (isNetworkAvailable()) {
-      l0.a_2.a(this).e(0, null, this);
+      androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     } else {
       if (p_savedInstanceState == null) {
         showAlert(R.string.app_no_network_alert_title,
@@ -271,7 +271,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   public boolean onCreateOptionsMenu(final Menu p_menu) {
     final MenuInflater t_inflater = getMenuInflater();
     t_inflater.inflate(R.menu.workouts_menu, p_menu);
-    O1.a_2.F(this, p_menu);
+    MenuHelper.setupMenu(this, p_menu);
     this.favoriteMenuItem = p_menu.findItem(R.id.menu_workout_favorite);
     return super.onCreateOptionsMenu(p_menu);
   }
@@ -314,76 +314,44 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     }
 
     Report t_team = this.getSelectedTeam();
-    Event t_event = new Event(0);
+    Event t_event = new Event();
     t_event.eventId = 0;
     t_event.status = 0;
-    t_event.type = 0;
     t_event.category = "";
     t_event.name = "";
-    t_event.title = "";
     t_event.subtitle = "";
-    t_event.location = "";
     t_event.description = "";
-    t_event.date = "";
     t_event.phone = "";
     t_event.address = "";
     t_event.email = "";
-    t_event.website = "";
     t_event.imageUrl = "";
-    t_event.logoUrl = "";
-    t_event.country = "";
     t_event.city = "";
     t_event.ticketLink = "";
     t_event.ticketInfo = "";
-    t_event.resultsUrl = "";
-    t_event.liveUrl = "";
     t_event.ageLimit = 0;
-    t_event.distance = 0;
-    t_event.organizer = "";
-    t_event.organizerEmail = "";
-    t_event.organizerPhone = "";
-    t_event.modified = 0L;
-    t_event.hasResults = false;
-    t_event.hasLive = false;
-    t_event.hasTracking = false;
-    t_event.showMap = true;
-    t_event.showInfo = true;
-    t_event.expires = 0L;
-    t_event.distances = new ArrayList<>();
-    t_event.results = new ArrayList<>();
-    t_event.locations = new ArrayList<>();
-    t_event.sponsors = new ArrayList<>();
-    t_event.tags = new ArrayList<>();
-    t_event.image = null;
-    t_event.logo = null;
     t_event.timing = null;
-    t_event.tracking = null;
-    t_event.live = null;
-    t_event.settings = null;
-    t_event.settings = new EventSettings();
-    t_event.status = t_team.status > 0 ? 1 : 0;
+    t_event.status = t_team.end > 0 ? 1 : 0;
     // Workout events get ids offset by 999000 from the team id
-    t_event.eventId = t_team.id + 999000;
+    t_event.eventId = t_team.start + 999000;
     t_event.timing = t_schedule;
-    t_event.category = t_team.displayName;
-    t_event.tags.add("Training");
+    t_event.category = t_team.city;
+    t_event.primaryTags.add("Training");
     t_event.phone = t_team.phone;
-    t_event.ticketInfo = t_team.address;
-    t_event.ticketLink = t_team.detailUrl;
-    t_event.description = t_schedule.description;
-    t_event.address = t_schedule.address;
+    t_event.ticketInfo = t_team.zip;
+    t_event.ticketLink = t_team.country;
+    t_event.description = t_schedule.contact;
+    t_event.address = t_schedule.location;
     t_event.email = t_event.address;
     t_event.startDate = t_schedule.getParsedDate();
     // Add location (single day event)
     final Checkpoint3 t_location = new Checkpoint3(0);
-    t_location.date = t_event.startDate;
-    t_location.url = t_schedule.url;
-    t_event.locations.add(t_location);
+    t_location.startTime = t_event.startDate;
+    t_event.sessions.add(t_location);
     EventData eventData = new EventData();
-    eventData.add(t_event);
-    App.currentEventData = eventData;
+    eventData.addEvent(t_event);
+    App.currentEvents = eventData;
     App.currentEvent = t_event;
-    final Intent t_intent = new Intent(this, RssFeed.class);
+    final Intent t_intent = new Intent(this, CalendarDetailActivity2.class);
     t_intent.putExtra("dk.jaldedex.navigation.drawer", false);
     startActivity(t_intent);
     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -397,7 +365,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   public boolean onOptionsItemSelected(MenuItem p_item) {
     switch (p_item.getItemId()) {
       case R.id.menu_workout_favorite:
-        String t_selectedTeamName = MyWorkoutsActivity.this.getSelectedTeam().displayName;
+        String t_selectedTeamName = MyWorkoutsActivity.this.getSelectedTeam().city;
         final String t_familyTeam = getString(R.string.workout_set_team_dialog).replace("[TEAM]", t_selectedTeamName);
         final AlertDialog.Builder t_builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dark_Dialog);
         final DialogInterface.OnClickListener t_confirmListener = new SetTeamConfirmListener(this);
@@ -415,14 +383,14 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
    * Update star icon, highlight showing favorite team.
    */
   public final void updateFavoriteIcon(Report p_team) {
-    if (p_team != null && p_team.id == this.userProfile.favoriteTeamId) {
+    if (p_team != null && p_team.start == this.userProfile.favoriteTeamId) {
       this.favoriteMenuItem.setIcon(R.drawable.ic_rating_favorite);
     } else {
       this.favoriteMenuItem.setIcon(R.drawable.ic_rating_favorite_black);
     }
     final Drawable t_drawable = this.favoriteMenuItem.getIcon();
     if (t_drawable != null) {
-      F.a_2.a_3.g(t_drawable, B.a_2.b_2.a(this, R.color.icon_color));
+      androidx.core.graphics.drawable.DrawableCompat.setTint(t_drawable, androidx.core.content.ContextCompat.getColor(this, R.color.icon_color));
       this.favoriteMenuItem.setIcon(t_drawable);
     }
   }

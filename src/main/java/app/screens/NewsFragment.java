@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import dk.jaldedex.common.activities.NewsActivity;
@@ -22,23 +24,23 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import app.feed.Item;
 import app.feed.NewsFeed;
 import app.feed.NewsLoader;
-import util.Analytics;
+import app.util.Analytics;
 
 public class NewsFragment extends BaseFragment
-    implements AdapterView.OnItemClickListener, l0.a_2.a_3 {
+    implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Object> {
 
   @Override
-  public final void H(Bundle p_savedInstanceState) {
-    super.H(p_savedInstanceState);
-    Bundle t_bundle = u;
+  public final void onCreate(Bundle p_savedInstanceState) {
+    super.onCreate(p_savedInstanceState);
+    Bundle t_bundle = getArguments();
     this.newsConfig = (Item) t_bundle.getParcelable("news_config");
     this.style = t_bundle.getString("news_style");
   }
 
   @Override
-  public final View I(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState) {
+  public final View onCreateView(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState) {
     View t_view = p_inflater.inflate(2131493089, p_container, Boolean.FALSE);
-    this.newsActivity = (NewsActivity) k();
+    this.newsActivity = (NewsActivity) getActivity();
     this.listView = (StickyListHeadersListView) t_view.findViewById(2131296674);
     this.listView.setEmptyView(t_view.findViewById(2131296513));
     this.listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -50,10 +52,10 @@ public class NewsFragment extends BaseFragment
             public void onRefresh() {
               NewsFragment t_fragment = NewsFragment.this;
               if (t_fragment.newsActivity.isNetworkAvailable()) {
-                l0.a_2.a(t_fragment).f(0, null, t_fragment);
+                LoaderManager.getInstance(t_fragment).restartLoader(0, null, t_fragment);
                 t_fragment.newsActivity.setLoading(true);
               } else {
-                BaseActivity t_activity = (BaseActivity) t_fragment.k();
+                BaseActivity t_activity = (BaseActivity) t_fragment.getActivity();
                 t_activity.showAlert(2131886207,
                     2131886206,
                     "app_no_network_alert");
@@ -67,31 +69,31 @@ public class NewsFragment extends BaseFragment
   }
 
   @Override
-  public final void D(Bundle p_savedInstanceState) {
-    R = true;
-    this.adapter = new NewsListAdapter(this.k(), this.newsConfig);
+  public final void onActivityCreated(Bundle p_savedInstanceState) {
+    super.onActivityCreated(p_savedInstanceState);
+    this.adapter = new NewsListAdapter(this.getActivity(), this.newsConfig);
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(this);
-    if (B()) {
-      l0.a_2.a(this).f(0, null, this);
+    if (getUserVisibleHint()) {
+      LoaderManager.getInstance(this).restartLoader(0, null, this);
       this.newsActivity.setLoading(true);
     }
   }
 
   @Override
-  public final void b0(boolean isVisibleToUser) {
-    super.b0(isVisibleToUser);
+  public final void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     // Make sure that we are currently visible
-    if (isVisibleToUser && x()) {
+    if (isVisibleToUser && isAdded()) {
       NewsActivity t_newsActivity = this.newsActivity;
       if (t_newsActivity.isNetworkAvailable()) {
         // Tag of the fragment the pager currently shows
         String t_fragmentTag = "android:switcher:" + t_newsActivity.viewPager.getId() + ":"
             + t_newsActivity.viewPager.getCurrentItem();
-        NewsFragment t_fragment = (NewsFragment) t_newsActivity.pagerAdapter.fragmentManager.B(t_fragmentTag);
+        NewsFragment t_fragment = (NewsFragment) t_newsActivity.pagerAdapter.fragmentManager.findFragmentByTag(t_fragmentTag);
         // Create or throw away and create a new loader
         if (t_fragment != null) {
-          l0.a_2.a(t_fragment).f(0, null, t_fragment);
+          LoaderManager.getInstance(t_fragment).restartLoader(0, null, t_fragment);
           t_fragment.newsActivity.setLoading(true);
         }
       } else {
@@ -106,7 +108,7 @@ public class NewsFragment extends BaseFragment
   }
 
   @Override
-  public final void m(m0.b_2 p_loader) {
+  public final void onLoaderReset(Loader<Object> p_loader) {
     this.adapter.reload(null);
     this.newsActivity.setLoading(false);
     if (this.swipeRefresh != null) {
@@ -118,24 +120,24 @@ public class NewsFragment extends BaseFragment
   public final void onItemClick(final AdapterView<?> p_parent,
                                 final View p_view, final int p_pos, final long p_id) {
     final NewsFeed.NewsItem t_item = (NewsFeed.NewsItem) this.adapter.getItem(p_pos);
-    Analytics.logContentSelected("news_item", t_item.getTargetUrl(), t_item.title);
+    Analytics.logEvent("news_item", t_item.getTargetUrl(), t_item.title);
     if (this.newsConfig.type.equalsIgnoreCase("browser") ||
         this.newsConfig.type.equalsIgnoreCase("safari")) {
       Intent t_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(t_item.link));
-      this.c0(t_intent);
+      this.startActivity(t_intent);
       BaseActivity.logBrowserEvent(t_item.getTargetUrl(), t_item.title);
-      this.k().overridePendingTransition(2130771999, 2130772002);
+      this.getActivity().overridePendingTransition(2130771999, 2130772002);
     } else if (this.newsConfig.type.equalsIgnoreCase("webview")) {
       // remote url
-      Intent t_intent = new Intent(this.k(), WebViewActivity.class);
-      t_intent.putExtra("dk.jaldedex.title", this.s().getString(2131886491));
+      Intent t_intent = new Intent(this.getActivity(), WebViewActivity.class);
+      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(2131886491));
       t_intent.putExtra("dk.jaldedex.url_string", t_item.link);
       t_intent.putExtra("dk.jaldedex.page_title", t_item.title);
       t_intent.putExtra("dk.jaldedex.page_id", t_item.getTargetUrl());
       t_intent.putExtra("dk.jaldedex.config", this.newsConfig.code);
       t_intent.putExtra("dk.jaldedex.navigation.drawer", false);
-      c0(t_intent);
-      this.k().overridePendingTransition(2130771999, 2130772002);
+      startActivity(t_intent);
+      this.getActivity().overridePendingTransition(2130771999, 2130772002);
     } else {
       String t_image = "";
       if (t_item.image.length() > 0) {
@@ -147,12 +149,12 @@ public class NewsFragment extends BaseFragment
           "</h1><h6>" + TextUtils.htmlEncode(String.valueOf(t_item.creator)) +
           ", " + TextUtils.htmlEncode(String.valueOf(t_item.pubDate)) + "</h6>" + t_item.content + "</body></html>";
       // local html page
-      Intent t_intent = new Intent(this.k(), WebViewActivity.class);
+      Intent t_intent = new Intent(this.getActivity(), WebViewActivity.class);
       t_intent.putExtra("dk.jaldedex.html_string", t_html);
-      t_intent.putExtra("dk.jaldedex.title", this.s().getString(2131886491));
+      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(2131886491));
       t_intent.putExtra("dk.jaldedex.page_title", t_item.title);
-      c0(t_intent);
-      this.k().overridePendingTransition(2130771999, 2130772002);
+      startActivity(t_intent);
+      this.getActivity().overridePendingTransition(2130771999, 2130772002);
     }
   }
 
@@ -162,22 +164,21 @@ public class NewsFragment extends BaseFragment
    * @param p_loaderId the loader id
    */
   @Override
-  public final m0.b_2 r(final int p_loaderId) {
+  public final Loader<Object> onCreateLoader(final int p_loaderId, final Bundle p_args) {
     if (!this.hasData) {
-      this.newsActivity.showProgress(this.t(2131886190));
+      this.newsActivity.showProgress(this.getString(2131886190));
     }
     NewsActivity t_newsActivity = this.newsActivity;
     String t_url = this.newsConfig.url;
     NewsLoader t_loader = new NewsLoader(t_newsActivity);
-    t_loader.q.getPackageManager();
-    t_loader.url = t_url;
-    t_loader.query = "";
-    t_loader.activity = t_newsActivity;
+    t_loader.feedUrl = t_url;
+    t_loader.encoding = "";
+    t_loader.host = t_newsActivity;
     return t_loader;
   }
 
   @Override
-  public final void u(m0.b_2 p_loader, Object p_result) {
+  public final void onLoadFinished(Loader<Object> p_loader, Object p_result) {
     final List<NewsFeed.NewsItem> t_list = (List<NewsFeed.NewsItem>) p_result;
     this.hasData = (t_list != null);
     this.adapter.reload(t_list);

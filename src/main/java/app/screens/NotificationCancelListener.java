@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
 
-import util.Analytics;
+import app.util.Analytics;
 
 /**
  * OnClickListener, a callback to be invoked when certain action

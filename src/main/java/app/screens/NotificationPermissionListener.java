@@ -3,6 +3,8 @@ package app.screens;
 import android.content.DialogInterface;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import dk.jaldedex.common.activities.ParticipantActivity;
 
 /**
@@ -18,11 +20,11 @@ public final class NotificationPermissionListener implements DialogInterface.OnC
   @Override
   public void onClick(DialogInterface p_dialog, int p_which) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      if (B.a_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
         this.activity.togglePushSubscription(); // Permission already granted
       } else {
         this.activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
-        this.activity.notificationPermissionLauncher.I("android.permission.POST_NOTIFICATIONS");
+        this.activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
       }
     } else {
       this.activity.togglePushSubscription();

@@ -6,11 +6,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import app.feed.FlickrLoader;
 import app.feed.Item;
 import app.feed.Post;
 import app.feed.PostList;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.Analytics;
 
 import dk.jaldedex.common.activities.DrawerActivity;
@@ -18,10 +21,10 @@ import dk.jaldedex.common.activities.PhotoSetBrowserActivity;
 import dk.jaldedex.common.adapters.PhotoSetGridAdapter;
 
 /**
- * Grid of one photo set. Photos come from a FlickrLoader created in r under loader id 0. Tapping a
+ * Grid of one photo set. Photos come from a FlickrLoader created in onCreateLoader under loader id 0. Tapping a
  * cell opens PhotoSetBrowserActivity at that position.
  */
-public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3, AdapterView.OnItemClickListener {
+public final class PhotoSetActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
     public PhotoSetGridAdapter adapter;
     public Item photoSetConfig;
     public PostList photoSetData;
@@ -49,13 +52,13 @@ public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3
             setTitleText(upperTitle);
         }
 
-        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks r, u and m
-        // are on this class.
-        l0.a_2.a(this).e(0, getIntent().getExtras(), this);
+        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks are on this
+        // class.
+        LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
 
         final GridView v = (GridView) this.findViewById(2131296846);
 
-        // An empty list lets the adapter be built before any result arrives. u replaces it once
+        // An empty list lets the adapter be built before any result arrives. onLoadFinished replaces it once
         // the load returns items.
         photoSetData = new PostList(4);
         adapter = new PhotoSetGridAdapter(this, photoSetConfig, photoSetData);
@@ -73,7 +76,7 @@ public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3
     public final void onBackPressed() {
         // Destroying loader 0 before finish means no result is delivered to this activity after it
         // leaves.
-        getLoaderManager().destroyLoader(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
         finish();
         overridePendingTransition(2130772002, 2130772000);
     }
@@ -90,11 +93,11 @@ public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3
         // Key "abc" at position 3 gives "photo_set_photo_abc_3".
         final String eventName = String.format("photo_set_photo_%s_%d", photoSetInfo.getKey(), position);
         final Post info = photoSetInfo;
-        Analytics.logEvent("photo_set_photo", eventName, StringUtils.join(info.location, info.getSourceName()));
+        Analytics.logEvent("photo_set_photo", eventName, StringUtils.formatLabel(info.location, info.getSourceName()));
     }
 
     @Override
-    public final m0.b_2 r(final int id) {
+    public final Loader<Object> onCreateLoader(final int id, final Bundle args) {
         // The progress dialog appears only while nothing is shown yet, so a reload over existing
         // photos does not cover the grid.
         if (photoSetData == null || photoSetData.items.size() == 0) {
@@ -105,17 +108,16 @@ public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3
         if (photoSetConfig != null) {
             final Post photoSetInfo = this.photoSetInfo;
             final FlickrLoader loader = new FlickrLoader(this);
-            loader.q.getPackageManager();
-            loader.activity = this;
+            loader.host = this;
             loader.config = photoSetConfig;
-            loader.info = photoSetInfo;
+            loader.photoSet = photoSetInfo;
             return loader;
         }
         return null;
     }
 
     @Override
-    public final void u(final m0.b_2 loader, final Object res) {
+    public final void onLoadFinished(final Loader<Object> loader, final Object res) {
         final PostList list = (PostList) res;
         // A null or empty result keeps the previous data. The adapter is still reloaded and the
         // progress dialog still dismissed.
@@ -129,6 +131,6 @@ public final class PhotoSetActivity extends DrawerActivity implements l0.a_2.a_3
     }
 
     @Override
-    public final void m(final m0.b_2 loader) {
+    public final void onLoaderReset(final Loader<Object> loader) {
     }
 }

@@ -10,7 +10,7 @@ import app.feed.AppConfig;
 import app.feed.ContentParser;
 import app.feed.Item;
 import app.feed.Schedule;
-import app.text.StringUtils;
+import util.StringUtils;
 
 import dk.jaldedex.common.activities.DrawerActivity;
 import dk.jaldedex.common.activities.VideoWebViewActivity;
@@ -68,7 +68,7 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
         this.postListView.setEmptyView(this.findViewById(2131296513));
 
         // Only the items of the entry found under the string resource key are listed.
-        this.postAdapter = new PostListAdapter(this, this.postList.findEntry(this.getString(2131886188)).getItems());
+        this.postAdapter = new PostListAdapter(this, this.postList.findEntry(this.getString(2131886188)).getFirstStage());
         this.postListView.setAdapter(this.postAdapter);
 
         this.postListView.setOnItemClickListener(this);
@@ -81,7 +81,7 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
         // ACTION_VIEW. They are logged with the cleaned URL.
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {
             this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(item.url)));
-            BaseActivity.logBrowserEvent(StringUtils.cleanUrl(item.url), item.title);
+            BaseActivity.logBrowserEvent(StringUtils.sanitize(item.url), item.title);
         } else {
             // "video" goes to VideoWebViewActivity. Every other type goes to WebViewActivity.
             final Intent intent = item.type.equalsIgnoreCase("video") ? new Intent(this.getApplicationContext(), VideoWebViewActivity.class) : new Intent(this.getApplicationContext(), WebViewActivity.class);

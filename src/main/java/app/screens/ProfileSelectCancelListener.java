@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import dk.jaldedex.common.activities.SearchProfileActivity;
 
-import support.Analytics;
+import app.util.Analytics;
 
 public final class ProfileSelectCancelListener implements DialogInterface.OnClickListener {
 	public final SearchProfileActivity activity;
@@ -17,6 +17,6 @@ public final class ProfileSelectCancelListener implements DialogInterface.OnClic
 	public final void onClick(DialogInterface dialog, int ignored) {
 		// Drops the pending choice, so the profile activity holds no selection after a cancel.
 		activity.selectedProfile = null;
-		Analytics.logAction("profile_select", "profile_select_cancel", "Profile select cancel");
+		Analytics.logEvent("profile_select", "profile_select_cancel", "Profile select cancel");
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import dk.jaldedex.common.activities.SearchProfileActivity;
 
-import support.Analytics;
+import app.util.Analytics;
 
 public final class ProfileSelectOkListener implements DialogInterface.OnClickListener {
 	public final SearchProfileActivity activity;
@@ -22,7 +22,7 @@ public final class ProfileSelectOkListener implements DialogInterface.OnClickLis
 		// the result is delivered when the activity finishes.
 		returnIntent.putExtra("dk.jaldedex.profile", activity.selectedProfile);
 		activity.setResult(Activity.RESULT_OK, returnIntent);
-		Analytics.logAction("profile_select", "profile_select_ok", "Profile select ok");
+		Analytics.logEvent("profile_select", "profile_select_ok", "Profile select ok");
 		activity.onBackPressed();
 	}
 }

@@ -17,7 +17,7 @@ import java.io.BufferedInputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import metrics.Units;
+import formats.Units;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -53,7 +53,7 @@ public final class ProgramActivity2 extends ThemedActivity
          }
 
          // A null stream falls back to the bundled raw resource.
-         BufferedInputStream stream = AppConfig.openStream(this, fileName);
+         BufferedInputStream stream = AppConfig.openFile(this, fileName);
          InputSource source;
          // Only "training_data.xml" gets the training title and its own fallback. Every other file
          // uses the program title.
@@ -83,8 +83,8 @@ public final class ProgramActivity2 extends ThemedActivity
          }
 
          xmlReader.parse(source);
-         // The parsed data is read from the static ContentParser.data after parsing.
-         this.program = ContentParser.data.getDay(this.getString(2131886188));
+         // The parsed data is read from the static ContentParser.content after parsing.
+         this.program = ContentParser.content.findEntry(this.getString(2131886188));
       }
       catch(Exception e)
       {
@@ -92,7 +92,7 @@ public final class ProgramActivity2 extends ThemedActivity
          System.out.println(e);
       }
 
-      ProgramActivity2.ProgramPagerAdapter adapter = new ProgramActivity2.ProgramPagerAdapter(this.H());
+      ProgramActivity2.ProgramPagerAdapter adapter = new ProgramActivity2.ProgramPagerAdapter(this.getSupportFragmentManager());
       this.pagerAdapter = adapter;
       ViewPager pager = (ViewPager)this.findViewById(2131296831);
       this.viewPager = pager;
@@ -100,7 +100,7 @@ public final class ProgramActivity2 extends ThemedActivity
       PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)this.findViewById(2131297067);
       tabStrip.setAllCaps(this.getResources().getBoolean(2130968617));
       tabStrip.setViewPager(this.viewPager);
-      tabStrip.setTextSize(Units.dpToPx(15));
+      tabStrip.setTextSize(Units.toPixels(15));
       int startPage = this.getIntent().getIntExtra("start_page", 0);
       this.viewPager.setCurrentItem(startPage);
       int stageCount = this.program.stages.size();
@@ -116,21 +116,21 @@ public final class ProgramActivity2 extends ThemedActivity
    /**
     * Builds one CalendarListFragment per stage and passes the stage under "program_group".
     */
-   public final class ProgramPagerAdapter extends androidx.fragment.app.z_2
+   public final class ProgramPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
    {
-      public ProgramPagerAdapter(androidx.fragment.app.v_2 fragmentManager)
+      public ProgramPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager)
       {
          super(fragmentManager, 0);
       }
 
       @Override
-      public final androidx.fragment.app.k_2 a(int position)
+      public final androidx.fragment.app.Fragment getItem(int position)
       {
          Stage stage = (Stage)ProgramActivity2.this.program.stages.get(position);
-         androidx.fragment.app.k_2 fragment = new CalendarListFragment();
+         androidx.fragment.app.Fragment fragment = new CalendarListFragment();
          Bundle arguments = new Bundle();
          arguments.putParcelable("program_group", stage);
-         fragment.Z(arguments);
+         fragment.setArguments(arguments);
          return fragment;
       }
 

@@ -24,18 +24,18 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
     public StickyListHeadersListView programListView;
 
     @Override
-    public final void D(final Bundle bundle) {
-        this.R = true;
-        final Stage group = u.getParcelable("program_group");
+    public final void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
+        final Stage group = getArguments().getParcelable("program_group");
 
-        this.programAdapter = new ProgramListAdapter(this.k(), group);
+        this.programAdapter = new ProgramListAdapter(this.getActivity(), group);
         // programListView is assigned only in I, so it must exist before this runs.
         this.programListView.setAdapter(this.programAdapter);
         this.programListView.setOnItemClickListener(this);
     }
 
     @Override
-    public final View I(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(2131493114, viewGroup, false);
         this.programListView = (StickyListHeadersListView) inflate.findViewById(2131296674);
         this.programListView.setEmptyView(inflate.findViewById(2131296513));
@@ -45,15 +45,15 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
         final Item item = (Item) this.programAdapter.getItem(n);
-        final Intent intent = new Intent(this.k(), WebViewActivity.class);
+        final Intent intent = new Intent(this.getActivity(), WebViewActivity.class);
         // An item with an empty title uses its section's date text as the page title.
-        intent.putExtra("dk.jaldedex.title", (item.title.length() > 0) ? item.title : this.programAdapter.getSection(n).dateText);
+        intent.putExtra("dk.jaldedex.title", (item.title.length() > 0) ? item.title : this.programAdapter.getSection(n).header);
         intent.putExtra("dk.jaldedex.url_string", item.url);
         intent.putExtra("dk.jaldedex.page_id", item.getKey());
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
 
-        this.c0(intent);
-        this.k().overridePendingTransition(2130771999, 2130772002);
+        this.startActivity(intent);
+        this.getActivity().overridePendingTransition(2130771999, 2130772002);
 
         // The name logged is the item's globalId, or "schedule_item_<n>" when it is empty.
         BaseActivity.logItemEvent("schedule_item", n, item);

@@ -5,8 +5,8 @@ import android.view.View;
 
 import dk.jaldedex.common.R;
 
-import support.RemoteConfig;
-import support.TimeUtils;
+import util.RemoteConfig;
+import util.TimeUtils;
 
 public final class RaceCountdownTimer extends CountDownTimer {
 	public final BaseMainActivity home;
@@ -21,7 +21,7 @@ public final class RaceCountdownTimer extends CountDownTimer {
 		autoHide = RemoteConfig.getBoolean("BL_HOME_CD_AUTO_HIDE");
 		// The config value is in seconds and is turned into milliseconds, e.g. 7200 becomes
 		// 7,200,000.
-		raceTime = RemoteConfig.getNumber("BL_HOME_CD_RACE_TIME") * 1000;
+		raceTime = RemoteConfig.getInt("BL_HOME_CD_RACE_TIME") * 1000L;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public final class RaceCountdownTimer extends CountDownTimer {
 		home.counterContainer.setVisibility(View.VISIBLE);
 		// Time is recomputed from raceStart on each tick. The tick's own argument is overwritten,
 		// whether before or after the start.
-		long timeToRace = TimeUtils.secondsUntil(home.appSettings.raceStart) * 1000L;
+		long timeToRace = TimeUtils.secondsUntil(home.appSettings.date) * 1000L;
 		if (timeToRace >= 0) {
 			if (home.counterHeader != null) home.counterHeader.setText(R.string.home_countdown_to_race_heading);
 			elapsedMillis = timeToRace;
@@ -57,9 +57,9 @@ public final class RaceCountdownTimer extends CountDownTimer {
 			}
 		}
 
-		home.counterDaysView.setText(String.format("%d", elapsedMillis % 60000L / 1000L));
-		home.counterHoursView.setText(String.format("%d", elapsedMillis % 3600000L / 60000L));
-		home.counterMinutesView.setText(String.format("%d", elapsedMillis % 86400000L / 3600000L));
-		home.counterSecondsView.setText(String.format("%d", elapsedMillis / 86400000L));
+		home.counterDaysView.setText(String.format("%d", elapsedMillis / 86400000L));
+		home.counterHoursView.setText(String.format("%d", elapsedMillis % 86400000L / 3600000L));
+		home.counterMinutesView.setText(String.format("%d", elapsedMillis % 3600000L / 60000L));
+		home.counterSecondsView.setText(String.format("%d", elapsedMillis % 60000L / 1000L));
 	}
 }

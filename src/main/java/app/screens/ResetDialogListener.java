@@ -26,7 +26,7 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
         Analytics.logEvent("main_reset_dialog", "main_rest_dialog_ok", activity.getString(2131886221));
 
         final Context applicationContext = activity.getApplicationContext();
-        final App app = App.instance;
+        final App app = App.getInstance();
         final File file = new File(App.getDataPath());
 
         // A failed or partial delete is ignored; the restart happens anyway.

@@ -35,10 +35,10 @@ public final class ResultImageCallback implements ImageDownloadTask.BitmapCallba
             resultActivity.splashTimer = null;
             // 5 seconds gives 5500 ms. 0 still gives 500 ms, and only a negative count skips the
             // timer.
-            final long n = resultActivity.currentEvent.countdownSeconds * 1000L + 500L;
+            final long n = resultActivity.currentEvent.duration * 1000L + 500L;
             if (n > 0L) {
                 final Button button = (Button) resultActivity.findViewById(2131297023);
-                button.setText(String.format("%d", resultActivity.currentEvent.countdownSeconds));
+                button.setText(String.format("%d", resultActivity.currentEvent.duration));
                 // The button cannot be clicked while the countdown is shown.
                 button.setClickable(false);
                 resultActivity.splashTimer = new ActivityCountDownTimer(resultActivity, n);
@@ -46,7 +46,7 @@ public final class ResultImageCallback implements ImageDownloadTask.BitmapCallba
             }
         } else {
             // On failure the image layout is not made visible and no timer starts.
-            Log.e("ERROR", "Error downloading image: " + resultActivity.currentEvent.image.url);
+            Log.e("ERROR", "Error downloading image: " + resultActivity.currentEvent.routeCode);
         }
     }
 }

@@ -19,20 +19,19 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feed.ApiEndpoints;
+import app.feed.Organizer;
 import app.feed.Checkpoint3;
 import app.feed.Event;
 import app.feed.MatchResult;
 import app.feed.Notice;
 import app.feed.RaceTracker;
 import app.feed.Result;
-import app.feed.ResultsLoader;
+import app.feed.TrainingLoader;
 
-import app.maps.CameraUpdates;
-import app.text.IdBuilder;
+import helpers.CameraUpdates;
 import app.util.Analytics;
-import app.util.HttpClient;
-import app.util.TimeUtils;
+import util.HttpClient;
+import util.TimeUtils;
 
 import dk.jaldedex.common.activities.LiveTrackerActivity;
 import dk.jaldedex.common.activities.ParticipantActivity;
@@ -110,7 +109,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         @Override
         public final View getView(int i, View view, ViewGroup viewGroup) {
             TextView textView = view instanceof TextView ? (TextView) view : (TextView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item, viewGroup, false);
-            textView.setText(((Event) activity.eventData.entries.get(i)).type);
+            textView.setText(((Event) activity.eventData.events.get(i)).type);
 
             return textView;
         }
@@ -133,7 +132,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             // Position 0 is the standings label, and position n shows splits[n - 1] of the current
             // session.
-            textView.setText(position == 0 ? App.localizedString(R.string.label_results_standings) : ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
+            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
 
             return textView;
         }
@@ -155,7 +154,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
     public int recordLimit = 0;
     public RaceTracker resultData = null;
     public ResultListAdapter resultListAdapter;
-    public ResultsLoader resultsLoader;
+    public TrainingLoader resultsLoader;
     public int page;
     public Spinner eventSpinner = null;
     public Spinner distanceSpinner = null;
@@ -199,7 +198,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
             this.eventData = App.currentEvent;
             this.recordLimit = this.eventData.organizer.defaultRecords;
         } catch (Exception e) {
-            this.eventData = new Event(new ApiEndpoints());
+            this.eventData = new Event(new Organizer());
         }
     }
 
@@ -308,7 +307,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 if (this.eventData.ageLimit > 0) {
                     this.actionButton.setEnabled(true);
                     Event event = this.eventData;
-                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((Checkpoint3) event.sessions.get(0)).finishTime) >= 0L) {
+                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((Checkpoint3) event.sessions.get(0)).endTime) >= 0L) {
                         this.actionButton.setText(R.string.action_show_on_map);
                     } else {
                         this.actionButton.setText(R.string.action_activate_tracker);
@@ -408,7 +407,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
     public final String buildQuery() {
         String str;
-        ApiEndpoints dataEndpoints = this.eventData.organizer;
+        Organizer dataEndpoints = this.eventData.organizer;
         int i = this.page;
         int i2 = this.distanceIndex;
         int i3 = this.categoryIndex;
@@ -422,7 +421,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
             StringBuilder sb = new StringBuilder(String.format("&eventid=%d", new Object[]{Integer.valueOf(eventData.eventId)}));
             String str2;
             if (i == 13) {
-                str2 = HttpClient.readFile(App.appContext, eventData.getFavoritesFileName());
+                str2 = HttpClient.readCache(App.getInstance(), eventData.getFavoritesFileName());
 
                 // With no stored favorites, the empty file content is returned as the query, so
                 // the loader gets an empty url.
@@ -511,9 +510,9 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 i5 = dataEndpoints.defaultRecords;
             }
 
-            str = IdBuilder.from(sb.toString()).append(String.format("&records=%d", new Object[]{Integer.valueOf(i5)})).toString();
+            str = new StringBuilder(sb.toString()).append(String.format("&records=%d", new Object[]{Integer.valueOf(i5)})).toString();
 
-            result = new StringBuilder(ApiEndpoints.getBaseUrl()).append(str).toString();
+            result = new StringBuilder(Organizer.getBaseUrl()).append(str).toString();
         }
 
         return result == null ? "" : result;
@@ -577,14 +576,14 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     // analytics event is logged after the check even if neither flag opens a
                     // screen.
                     if (getResources().getBoolean(R.bool.must_use_tracker)) {
-                        Intent intent = CameraUpdates.intentFor(getActivity().getApplicationContext(), LiveTrackerActivity.class);
+                        Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), LiveTrackerActivity.class);
 
                         intent.putExtra("dk.jaldedex.extra_results_data", this.resultData);
                         intent.putExtra("dk.jaldedex.navigation.drawer", false);
                         startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.shade_out);
                     } else if (getResources().getBoolean(R.bool.may_favorite)) {
-                        Intent intent = CameraUpdates.intentFor(getActivity().getApplicationContext(), ResultsMapActivity.class);
+                        Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), ResultsMapActivity.class);
 
                         intent.putExtra("dk.jaldedex.extra_results_data", this.resultData);
                         intent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -609,7 +608,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             result = (Result) this.resultListAdapter.getItem(i);
 
-            Intent intent = CameraUpdates.intentFor(getActivity().getApplicationContext(), ParticipantActivity.class);
+            Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), ParticipantActivity.class);
             intent.putExtra("dk.jaldedex.extra_participant_data", result);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
 
@@ -682,7 +681,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
             // itself.
             activity.selectEvent(eventIndex);
 
-            event = (Event) activity.eventData.entries.get(i);
+            event = (Event) activity.eventData.events.get(i);
         } else {
             if (getResources().getBoolean(R.bool.may_filter_distances) && parent.getId() == R.id.distance_spinner) {
 
@@ -764,7 +763,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     if (i != 0) {
                         eventTypeName = ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
                     } else {
-                        eventTypeName = App.localizedString(R.string.label_results_standings);
+                        eventTypeName = App.n(R.string.label_results_standings);
                     }
 
                     BaseActivity.logIndexedEventSecondary("results_filter_split", i, eventTypeName);
@@ -780,7 +779,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             activity.selectEvent(i);
 
-            event = (Event) activity.eventData.entries.get(i);
+            event = (Event) activity.eventData.events.get(i);
         }
 
         eventTypeName = event.type;
@@ -799,17 +798,17 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         int i2 = this.page;
         String buildQuery = this.buildQuery();
         Event event = this.eventData;
-        ResultsLoader loader = new ResultsLoader(resultActivity);
-        loader.status = 0;
+        TrainingLoader loader = new TrainingLoader(resultActivity);
+        loader.failureCount = 0;
         loader.getContext().getPackageManager();
-        loader.activity = resultActivity;
+        loader.host = resultActivity;
         loader.page = i2;
         loader.url = buildQuery;
         loader.event = event;
         // The loader keeps the query, page and event as they were at creation. It is stored so
         // reloadResults can replace its url after a restart.
         this.resultsLoader = loader;
-        return loader;
+        return (Loader) loader;
     }
 
     @Override
@@ -848,7 +847,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     list = this.resultData.entries;
                     event = this.eventData;
                     List<Result> list2 = raceTracker.entries;
-                    if (list2.size() <= 0 || list2.get(0).timing.finishTime == null) {
+                    if (list2.size() <= 0 || list2.get(0).timing.lapDuration <= 0) {
                         result = null;
                     } else {
                         result = list2.get(0);
@@ -896,18 +895,18 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                             // search_onregid.
                             for (Result result2 : this.resultData.entries) {
                                 if (str3.length() == 0) {
-                                    str3 = String.valueOf(result2.regId);
+                                    str3 = String.valueOf(result2.ageClass);
                                 } else {
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(str3);
                                     sb.append(",");
-                                    sb.append(String.valueOf(result2.regId));
+                                    sb.append(String.valueOf(result2.ageClass));
                                     str3 = sb.toString();
                                 }
                                 linkedList.add(String.format("ch_%d_%s", new Object[]{Integer.valueOf(this.eventData.eventId), result2.getBibText()}));
                             }
                         }
-                        HttpClient.writeFile(this.activity, str3, this.eventData.getFavoritesFileName());
+                        HttpClient.writeCache(this.activity, str3, this.eventData.getFavoritesFileName());
                         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                         // The new key is stored before the reload, so the key is no longer greater
                         // than the stored one and the reload that follows does not re-sync again.

@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,9 +22,24 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import dk.jaldedex.common.activities.DrawerActivity;
 import dk.jaldedex.common.adapters.TrackerListAdapterUL;
@@ -41,14 +55,14 @@ import app.feed.Checkpoint3;
 import app.feed.Event;
 import app.feed.MapAnnotation;
 import app.feed.MapPoint;
-import app.feed.RaceProgress;
+import app.feed.Settings;
 import app.feed.RaceTracker;
 import app.feed.ResultsLoader;
 import app.feed.Result;
 import app.feed.SegmentEntry;
 import app.feed.Workout;
 
-public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, l0.a_2.a_3,
+public final class ResultsMapActivity extends DrawerActivity implements OnMapReadyCallback, LoaderManager.LoaderCallbacks,
     AdapterView.OnItemSelectedListener {
   public RaceTracker results;
   public Result participant;
@@ -59,8 +73,8 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
   public int kmToggle;
 
   public CountDownTimer refreshTimer;
-  public c2.k_2[] trackerMarkers, participantMarkers;
-  public c2.k_2 selectedMarker;
+  public Marker[] trackerMarkers, participantMarkers;
+  public Marker selectedMarker;
   public Checkpoint3 currentGroup;
   public SegmentEntry currentTeam;
   public Result selectedParticipant;
@@ -72,7 +86,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
   public Spinner groupSpinner, participantSpinner;
   public int groupIndex, participantIndex;
 
-  public a2.b_2 map;
+  public GoogleMap map;
   public MenuItem toggleMenuItem;
 
   public final void initMap() {
@@ -80,32 +94,13 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     // Runs only until the map is set by the ready callback, so repeated onResume calls do nothing
     // afterwards.
     if (map == null) {
-      int result = F1.j_2.b(this, 12451000);
+      int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
       if (result == 0) {
         final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map_canvas);
-        I1.m_2.e("getMapAsync must be called on the main thread.");
-        a2.j_2 holder = mapFragment.o;
-        P1.c_2 lifecycleDelegate = holder.a;
-        if (lifecycleDelegate != null) {
-          a2.i_2 mapDelegate = (a2.i_2) lifecycleDelegate;
-          try {
-            mapDelegate.b.Q0(new a2.h(this, 0));
-          } catch (RemoteException e) {
-            throw new H5.s_2(e);
-          }
-        } else {
-          holder.h.add(this);
-        }
+        mapFragment.getMapAsync(this);
 
-      } else if (F1.j_2.c(result)) {
-        if (result == 18) {
-          sideloadingOkay = true;
-        } else if (result == 1) {
-          sideloadingOkay = F1.j_2.d(this);
-        }
-        int errorCode = sideloadingOkay ? 18 : result;
-
-        F1.e_2.d.c(this, errorCode, 1, null).show();
+      } else if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
+        GooglePlayServicesUtil.getErrorDialog(result, this, 1).show();
 
       } else {
         // Play services cannot be used here, so the screen closes.
@@ -156,7 +151,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     // Bit mask of the marker kinds to show
     kmToggle = 38;
     filteredResults = new ArrayList<>();
-    for (Checkpoint3 group : session.groups) {
+    for (Checkpoint3 group : session.sessions) {
       for (SegmentEntry team : group.segments) {
         if (team.getEntryCount() > 0) {
           filteredResults.add(team);
@@ -170,7 +165,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     if (results == null || results.entries.size() <= 0) {
       c = filteredResults.get(0);
       currentTeam = c;
-      currentGroup = c.checkpoint;
+      currentGroup = c.distance;
     } else {
       Result p = results.entries.get(0);
       currentGroup = session.findSessionById(p.email);
@@ -180,11 +175,11 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       groupIndex = filteredResults.indexOf(c);
       c = currentTeam;
     }
-    routeHelper = c.annotation;
+    routeHelper = c.mapAnnotation;
 
     groupSpinner = (Spinner) findViewById(R.id.spinner_1);
     ArrayList<String> filteredGroups = new ArrayList<>();
-    ArrayList<Checkpoint3> groups = session.groups;
+    ArrayList<Checkpoint3> groups = session.sessions;
     for (Checkpoint3 group : groups) {
       if (group.segments.size() > 1) {
         for (SegmentEntry team : group.segments) {
@@ -196,7 +191,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
         }
         continue;
       }
-      filteredGroups.add(group.name);
+      if (group.segments.size() > 0 && group.segments.get(0).getEntryCount() > 0) filteredGroups.add(group.name);
     }
     ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this, R.layout.spinner_content, filteredGroups);
     adapter.setDropDownViewResource(R.layout.spinner_item);
@@ -205,7 +200,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     if (groupIndex > 0) groupSpinner.setSelection(groupIndex);
 
     participantSpinner = (Spinner) findViewById(R.id.spinner_2);
-    ArrayList<String> resArr = results.getTeamEntries();
+    ArrayList<String> resArr = results.entryLabels();
     adapter = new ArrayAdapter(this, R.layout.spinner_content, resArr);
     adapter.setDropDownViewResource(R.layout.spinner_item);
     participantSpinner.setAdapter(adapter);
@@ -293,8 +288,8 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       groupIndex = position;
       SegmentEntry c = filteredResults.get(position);
       currentTeam = c;
-      currentGroup = c.checkpoint;
-      routeHelper = c.annotation;
+      currentGroup = c.distance;
+      routeHelper = c.mapAnnotation;
       selectedParticipant = null;
       participantIndex = 0;
       participantSpinner.setSelection(0);
@@ -305,7 +300,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
       participantIndex = position;
       if (position != 0) {
-        String teamfull = results.getTeamEntries().get(position);
+        String teamfull = (String) results.entryLabels().get(position);
         for (Result p : results.entries) {
           if ((p.getBibText() + " - " + p.getFullName()).equals(teamfull)) {
             selectedParticipant = p;
@@ -315,7 +310,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
             int d = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
             currentTeam = currentGroup.getSegment(d);
             groupIndex = filteredResults.indexOf(currentTeam);
-            routeHelper = currentTeam.annotation;
+            routeHelper = currentTeam.mapAnnotation;
             groupSpinner.setSelection(groupIndex);
             break;
           }
@@ -324,7 +319,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       } else {
         selectedParticipant = null;
       }
-      if (position != participantIndex) update = true;
+      update = true;
 
     } else {
       return;
@@ -341,7 +336,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     if (refreshTimer != null) refreshTimer.cancel();
     refreshTimer = null;
     int rate = session.organizer.getRefreshDelay(false);
-    int delay = session.organizer.updatedTime;
+    int delay = session.organizer.intervalMillis;
     // No timer is created when the rate is not positive or the session is inactive, so refreshing
     // stops.
     if (rate > 0 && session.isSessionActive("")) {
@@ -373,7 +368,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       if (currentApiVersion < session.organizer.version) {
         showAlert(R.string.app_required_version_title, R.string.app_required_version_message, "app_wrong_version");
       } else {
-        l0.a_2.a(this).f(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
       }
     } else {
       showAlert(R.string.app_no_network, R.string.app_no_network_msg, "app_no_network_alert");
@@ -391,37 +386,14 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     participantMarkers = null;
     try {
       // Reset the map and its UI settings
-      try {
-        map.a.clear();
-      } catch (RemoteException e) {
-        throw new H5.s_2(e);
-      }
-      C4.m_2 uiSettings = map.g();
-      try {
-        ((b2.d_2) uiSettings.p).V0(false);
-      } catch (RemoteException e) {
-        throw new H5.s_2(e);
-      }
-      uiSettings = map.g();
-      try {
-        ((b2.d_2) uiSettings.p).f0();
-      } catch (RemoteException e) {
-        throw new H5.s_2(e);
-      }
-      uiSettings = map.g();
-      try {
-        ((b2.d_2) uiSettings.p).L();
-      } catch (RemoteException e) {
-        throw new H5.s_2(e);
-      }
-      uiSettings = map.g();
-      try {
-        ((b2.d_2) uiSettings.p).R0(true);
-      } catch (RemoteException e) {
-        throw new H5.s_2(e);
-      }
+      map.clear();
+      UiSettings uiSettings = map.getUiSettings();
+      uiSettings.setZoomControlsEnabled(false);
+      uiSettings.setMapToolbarEnabled(false);
+      uiSettings.setCompassEnabled(true);
+      uiSettings.setMyLocationButtonEnabled(true);
       drawRoute(update);
-      updateTrackerMarkers(routeHelper.getMarkers(kmToggle, 0));
+      updateTrackerMarkers(routeHelper.getPoints(kmToggle, 0));
       updateParticipantMarkers(routeHelper.collectPoints(currentGroup, currentTeam, results));
 
     } catch (Exception e) {
@@ -433,11 +405,11 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     // refreshMap(false) keeps the route from moving the camera before zooming to the participant.
     if (selectedParticipant != null) {
       refreshMap(false);
-      LatLng point = selectedParticipant.timing.finish.position;
+      LatLng point = selectedParticipant.timing.checkpoint.location;
       if (point != null) {
-        a2.a_2 zoom = B4.w_2.u(point, 14.0F);
-        map.e(zoom);
-        selectedMarker.i();
+        CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(point, 14.0F);
+        map.animateCamera(zoom);
+        selectedMarker.showInfoWindow();
       }
 
     } else {
@@ -465,7 +437,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
   /*  App helper methods */
 
-  public final a2.a_2 createMarkerIcon(int markerSpot, int code, String title) {
+  public final BitmapDescriptor createMarkerIcon(int markerSpot, int code, String title) {
     Bitmap bm = BitmapFactory.decodeResource(getResources(), markerSpot).copy(Bitmap.Config.ARGB_8888, true);
 
     Paint paint = new Paint();
@@ -488,7 +460,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       canvas.drawText(label, (float) dpToPx(28), (float) dpToPx(13), paint);
     }
 
-    return T5.d_2.o(bm);
+    return BitmapDescriptorFactory.fromBitmap(bm);
   }
 
   public final void updateParticipantMarkers(ArrayList<MapPoint> validPoints) {
@@ -496,8 +468,8 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       // The array is rebuilt only when there are more points than markers. Fewer or equal points
       // go through the update path instead.
       if (participantMarkers != null && validPoints.size() > participantMarkers.length) {
-        for (c2.k_2 m : participantMarkers) {
-          m.e();
+        for (Marker m : participantMarkers) {
+          m.remove();
         }
         participantMarkers = null;
       }
@@ -505,15 +477,15 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       selectedMarker = null;
       if (participantMarkers == null) {
         Resources rsrc = getResources();
-        participantMarkers = new c2.k_2[validPoints.size()];
+        participantMarkers = new Marker[validPoints.size()];
         // index advances only when a marker is added, so the array can end with unfilled slots.
         int index = 0;
         // The last created icon is kept for the following points
-        a2.a_2 icon = null;
+        BitmapDescriptor icon = null;
         for (int i = 0; i < validPoints.size(); i++) {
           MapPoint p = validPoints.get(i);
           if (p.kind == 32) {
-            String label = p.label;
+            String label = p.code;
             Bitmap bm = BitmapFactory.decodeResource(rsrc, R.drawable.pin_baluun).copy(Bitmap.Config.ARGB_8888, true);
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
@@ -524,19 +496,19 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
             paint.setTextSize(dpToPx(10));
             Canvas canvas = new Canvas(bm);
             canvas.drawText(label, (float) dpToPx(18), (float) dpToPx(12), paint);
-            icon = T5.d_2.o(bm);
+            icon = BitmapDescriptorFactory.fromBitmap(bm);
           }
 
           if (icon != null) {
-            c2.l_2 m = new c2.l_2();
-            m.o = p.offsetLocation();
-            m.p = p.title;
-            m.q = p.description;
-            m.r = icon;
-            c2.k_2 marker = map.c(m);
+            MarkerOptions m = new MarkerOptions();
+            m.position(p.offsetLocation());
+            m.title(p.title);
+            m.snippet(p.description);
+            m.icon(icon);
+            Marker marker = map.addMarker(m);
             participantMarkers[index++] = marker;
             if (selectedParticipant != null) {
-              if (marker.b().equals(selectedParticipant.getFullName())) {
+              if (marker.getTitle().equals(selectedParticipant.getFullName())) {
                 selectedMarker = marker;
               }
             }
@@ -545,33 +517,33 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
       } else {
         // Update position of all markers
-        for (c2.k_2 m : participantMarkers) {
+        for (Marker m : participantMarkers) {
           boolean riderPresent = false;
-          // Points are matched to markers by comparing p.title with m.b(). Markers without a
-          // matching point are passed to e().
+          // Points are matched to markers by comparing p.title with m.getTitle(). Markers without a
+          // matching point are removed.
           for (int i = 0; i < validPoints.size(); i++) {
             MapPoint p = validPoints.get(i);
-            if (p.title.equals(m.b())) {
+            if (p.title.equals(m.getTitle())) {
               riderPresent = true;
               p.offsetLocation();
-              m.f(p.offsetLocation());
-              m.g(p.description);
-              if (m.d()) {
-                m.c();
-                m.i();
+              m.setPosition(p.offsetLocation());
+              m.setSnippet(p.description);
+              if (m.isInfoWindowShown()) {
+                m.hideInfoWindow();
+                m.showInfoWindow();
               }
               break;
             }
           }
           if (!riderPresent) {
-            m.e();
+            m.remove();
           }
         }
       }
 
     } else if (participantMarkers != null) {
-      for (c2.k_2 m : participantMarkers) {
-        m.e();
+      for (Marker m : participantMarkers) {
+        m.remove();
       }
       participantMarkers = null;
     }
@@ -580,34 +552,33 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
   public final void updateTrackerMarkers(ArrayList<MapPoint> points) {
     if (points.size() > 0) {
       if (trackerMarkers != null && points.size() > trackerMarkers.length) {
-        for (c2.k_2 m : trackerMarkers) {
-          m.e();
+        for (Marker m : trackerMarkers) {
+          m.remove();
         }
         trackerMarkers = null;
       }
 
       if (trackerMarkers == null) {
-        trackerMarkers = new c2.k_2[points.size()];
+        trackerMarkers = new Marker[points.size()];
         for (int i = 0; i < points.size(); i++) {
           MapPoint p = points.get(i);
-          a2.a_2 icon = null;
+          BitmapDescriptor icon = null;
           int kind = p.kind;
           if (kind == 2) icon = createMarkerIcon(R.drawable.pin_50, kind, p.title);
           if (kind == 4) icon = createMarkerIcon(R.drawable.pin_100, kind, p.title);
 
           if (p.kind == 2) {
-            c2.l_2 m = new c2.l_2();
-            m.f(p.location);
-            m.s = 0.5F;
-            m.t = 0.5F;
-            m.r = icon;
-            trackerMarkers[i] = map.c(m);
+            MarkerOptions m = new MarkerOptions();
+            m.position(p.location);
+            m.anchor(0.5F, 0.5F);
+            m.icon(icon);
+            trackerMarkers[i] = map.addMarker(m);
           } else if (p.kind == 4) {
-            c2.l_2 m = new c2.l_2();
-            m.f(p.location);
-            m.p = p.title;
-            m.r = icon;
-            trackerMarkers[i] = map.c(m);
+            MarkerOptions m = new MarkerOptions();
+            m.position(p.location);
+            m.title(p.title);
+            m.icon(icon);
+            trackerMarkers[i] = map.addMarker(m);
           }
         }
 
@@ -616,12 +587,12 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
         for (int i = 0; i < points.size(); i++) {
           MapPoint p = points.get(i);
           String description = p.description;
-          c2.k_2 m = trackerMarkers[i];
-          m.f(p.offsetLocation());
-          m.g(description);
-          if (m.d()) {
-            m.c();
-            m.i();
+          Marker m = trackerMarkers[i];
+          m.setPosition(p.offsetLocation());
+          m.setSnippet(description);
+          if (m.isInfoWindowShown()) {
+            m.hideInfoWindow();
+            m.showInfoWindow();
           }
         }
       }
@@ -633,9 +604,9 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     int color = rsrc.getColor(R.color.route);
     List<LatLng> path = routeHelper.points;
 
-    c2.o_2 line = new c2.o_2();
-    line.p = dpToPx(3);
-    line.q = color;
+    PolylineOptions line = new PolylineOptions();
+    line.width(dpToPx(3));
+    line.color(color);
 
     LatLngBounds.Builder builder = new LatLngBounds.Builder();
     // With fewer than two points, nothing is drawn: no line, no end circles and no camera move.
@@ -643,12 +614,10 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
     for (int z = 0; z < path.size(); z++) {
       LatLng point = path.get(z);
-      List linePoints = line.o;
-      I1.m_2.k(linePoints, "point must not be null.");
-      linePoints.add(point);
+      line.add(point);
       builder.include(point);
     }
-    map.d(line);
+    map.addPolyline(line);
 
     if (updateCamera) {
       boolean recenter = true;
@@ -671,8 +640,8 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
           builder.include(expandNE);
           builder.include(expandSW);
           // Padding of 20 dp is kept around the fitted bounds.
-          a2.a_2 cam = B4.w_2.t(builder.build(), dpToPx(20));
-          map.h(cam);
+          CameraUpdate cam = CameraUpdateFactory.newLatLngBounds(builder.build(), dpToPx(20));
+          map.moveCamera(cam);
         } catch (IllegalStateException e) {
           recenter = false;
         }
@@ -680,11 +649,11 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
       if (!recenter) {
         // Retry the refresh once the map calls back, then drop the callback
-        map.i(new a2.b_2.b_3() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
           @Override
-          public final void a() {
+          public final void onMapLoaded() {
             refreshMap(true);
-            map.i(null);
+            map.setOnMapLoadedCallback(null);
           }
         });
       }
@@ -692,25 +661,23 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
 
     // The start and end of the route get circles in the route colour.
     LatLng startVertex = path.get(0);
-    c2.d_2 c = new c2.d_2();
-    I1.m_2.k(startVertex, "center must not be null.");
-    c.o = startVertex;
-    c.p = 6.0;
-    c.r = color;
-    c.q = 6.0F;
-    c.s = color;
-    map.a(c);
+    CircleOptions c = new CircleOptions();
+    c.center(startVertex);
+    c.radius(6.0);
+    c.strokeColor(color);
+    c.strokeWidth(6.0F);
+    c.fillColor(color);
+    map.addCircle(c);
 
     int l = path.size();
     LatLng endVertex = path.get(l - 1);
-    c2.d_2 endCircle = new c2.d_2();
-    I1.m_2.k(endVertex, "center must not be null.");
-    endCircle.o = endVertex;
-    endCircle.p = 6.0;
-    endCircle.r = color;
-    endCircle.q = 6.0F;
-    endCircle.s = color;
-    map.a(endCircle);
+    CircleOptions endCircle = new CircleOptions();
+    endCircle.center(endVertex);
+    endCircle.radius(6.0);
+    endCircle.strokeColor(color);
+    endCircle.strokeWidth(6.0F);
+    endCircle.fillColor(color);
+    map.addCircle(endCircle);
   }
 
   public final int dpToPx(int dp) {
@@ -729,11 +696,11 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
         updateParticipantMarkers(routeHelper.collectPoints(currentGroup, currentTeam, results));
         if (selectedParticipant != null) {
           Workout p = selectedParticipant.timing;
-          RaceProgress progress = p.progress;
-          // The camera follows the selected participant only once progress.lastPosition reaches 3.
-          if (progress != null && progress.lastPosition >= 3) {
-            a2.a_2 followPath = B4.w_2.u(p.finish.position, map.f().p);
-            map.e(followPath);
+          Settings progress = p.settings;
+          // The camera follows the selected participant only once progress.position reaches 3.
+          if (progress != null && progress.position >= 3) {
+            CameraUpdate followPath = CameraUpdateFactory.newLatLngZoom(p.checkpoint.location, map.getCameraPosition().zoom);
+            map.animateCamera(followPath);
           }
         }
       } catch (IOException e) {
@@ -742,26 +709,26 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
     }
   }
 
-  @Override public final void k(a2.b_2 m) {
+  @Override public final void onMapReady(GoogleMap m) {
     map = m;
     // Dummy marker
-    c2.l_2 options = new c2.l_2();
-    options.o = new LatLng(0.0, 0.0);
-    options.p = "Marker";
-    m.c(options);
+    MarkerOptions options = new MarkerOptions();
+    options.position(new LatLng(0.0, 0.0));
+    options.title("Marker");
+    m.addMarker(options);
 
     // refreshMap clears the map, so the marker at 0,0 does not stay on screen.
     refreshMap(true);
-    l0.a_2.a(this).e(0, null, this);
+    LoaderManager.getInstance(this).initLoader(0, null, this);
   }
 
-  @Override public final void m(m0.b_2 loader) {}
+  @Override public final void onLoaderReset(Loader loader) {}
 
-  @Override public final m0.b_2 r(int id) {
+  @Override public final Loader onCreateLoader(int id, Bundle args) {
     return new ResultsLoader(this, session, participant, 32L, false);
   }
 
-  @Override public final void u(m0.b_2 loader, Object data) {
+  @Override public final void onLoadFinished(Loader loader, Object data) {
     RaceTracker tracker = (RaceTracker) data;
     // A null or empty result keeps the previous results, but local reload and the next refresh
     // still run, so polling goes on.
@@ -769,7 +736,7 @@ public final class ResultsMapActivity extends DrawerActivity implements a2.d_2, 
       this.results = tracker;
       trackerAdapter.reload(tracker);
 
-      ArrayList<String> resArr = results.getTeamEntries();
+      ArrayList<String> resArr = results.entryLabels();
       // The adapter is replaced only when its size changes. Otherwise its contents are swapped in
       // place so the current selection position stays valid.
       if (resArr.size() != participantSpinner.getAdapter().getCount()) {

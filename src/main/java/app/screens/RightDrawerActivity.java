@@ -73,7 +73,7 @@ public class RightDrawerActivity extends DrawerActivity {
                 }
                 // The menu is built from the root tagged by apptag_menu_root. If any step throws,
                 // menuGroup keeps its previous value, null at first.
-                menuGroup = ContentParser.parsedData.load(getString(R.string.apptag_menu_root)).build();
+                menuGroup = ContentParser.content.findEntry(getString(R.string.apptag_menu_root)).getFirstStage();
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -87,10 +87,10 @@ public class RightDrawerActivity extends DrawerActivity {
             this.drawerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // All three calls pass the same 8388613 value and must stay in step.
-                    if (RightDrawerActivity.this.drawerLayout.n(8388613)) {
-                        RightDrawerActivity.this.drawerLayout.b(8388613, true);
+                    if (RightDrawerActivity.this.drawerLayout.isDrawerOpen(8388613)) {
+                        RightDrawerActivity.this.drawerLayout.closeDrawer(8388613, true);
                     } else {
-                        RightDrawerActivity.this.drawerLayout.s(8388613);
+                        RightDrawerActivity.this.drawerLayout.openDrawer(8388613);
                     }
                 }
             });
@@ -123,14 +123,14 @@ public class RightDrawerActivity extends DrawerActivity {
         this.handler2 = new Handler();
         // A positive active profile id wins. Zero or below falls back to the configured default
         // profile.
-        int uid = App.getActiveProfileId() > 0 ? App.getActiveProfileId() : App.getConfig().defaultProfileId;
+        int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
         this.profile = UserProfile2.restoreProfile(uid);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        int uid = App.getActiveProfileId() > 0 ? App.getActiveProfileId() : App.getConfig().defaultProfileId;
+        int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
         // The profile is restored again on every resume, so a profile changed elsewhere shows up
         // in the drawers.
         this.profile = UserProfile2.restoreProfile(uid);
@@ -150,10 +150,10 @@ public class RightDrawerActivity extends DrawerActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // b runs 500 ms later on handler2, which onCreate created on the main thread.
+            // The right drawer closes 500 ms later on handler2, which onCreate created on the main thread.
             RightDrawerActivity.this.handler2.postDelayed(new Runnable() {
                 public void run() {
-                    RightDrawerActivity.this.drawerLayout.b(3, false);
+                    RightDrawerActivity.this.drawerLayout.closeDrawer(8388613, false);
                 }
             }, 500L);
             RightDrawerActivity.this.drawerList2.setItemChecked(position, true);

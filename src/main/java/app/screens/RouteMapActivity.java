@@ -9,33 +9,36 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import dk.jaldedex.common.data.App;
 
 import app.R;
-import app.analytics.Analytics;
+import app.util.Analytics;
 import app.feed.AppConfig;
 import app.feed.Checkpoint;
 import app.feed.Event;
@@ -62,12 +65,12 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class RouteMapActivity extends LocationActivity2 implements
+public class RouteMapActivity extends CompassActivity implements
         OnMapReadyCallback,
-        GoogleMap.c_2,
-        GoogleMap.f_2,
-        GoogleMap.d_2,
-        GoogleMap.e_2 {
+        GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationClickListener,
+        GoogleMap.OnPolylineClickListener {
 
     public GoogleMap map;
     public Marker myLocationMarker = null;
@@ -95,11 +98,10 @@ public class RouteMapActivity extends LocationActivity2 implements
      */
     private static final int LAYER_MY_LOCATION = 16;
 
-    public static final List<c2.m_2> STYLE_PATTERNS;
+    public static final List<PatternItem> STYLE_PATTERNS;
 
     static {
-        new c2.g_2(1, null);
-        STYLE_PATTERNS = Arrays.asList(new c2.m_2[]{new c2.h(), new c2.f_2()});
+        STYLE_PATTERNS = Arrays.asList(new PatternItem[]{new Gap(20), new Dash(20)});
     }
 
 
@@ -110,46 +112,31 @@ public class RouteMapActivity extends LocationActivity2 implements
      * bottomRight. Does nothing when route.area is null.
      */
     public final void zoomToRoute() {
-        MapArea routeArea = route.area;
+        MapArea routeArea = route.overlay;
         if (routeArea != null) {
-            LatLng latLng = new LatLng(routeArea.topLeft.latitude, routeArea.bottomRight.longitude);
-            LatLng latLng2 = new LatLng(routeArea.bottomRight.latitude, routeArea.topLeft.longitude);
+            LatLng latLng = new LatLng(routeArea.start.latitude, routeArea.end.longitude);
+            LatLng latLng2 = new LatLng(routeArea.end.latitude, routeArea.start.longitude);
             LatLngBounds latLngBounds = new LatLngBounds(latLng2, latLng);
-
-            try {
-                map.a.U0();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
 
             // A PNG in the app's files directory takes priority over a drawable of the same name.
             // If neither exists, no overlay is added.
-            File file = new File(getFilesDir(), route.area.imageName + ".png");
+            File file = new File(getFilesDir(), route.overlay.name + ".png");
             if (file.exists()) {
                 GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
                 // The descriptor is built from the bare file name, not the full path checked
                 // above.
-                String fileName = route.area.imageName + ".png";
-                Preconditions.checkNotNull(fileName, "fileName must not be null");
-                a2.a_2 bmpIcon;
-                try {
-                    W1.j_2 descriptorFactory = T5.d_2.r;
-                    Preconditions.checkNotNull(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                    IObjectWrapper fromFile = descriptorFactory.I(fileName);
-                    bmpIcon = new a2.a_2(fromFile, 1);
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                String fileName = route.overlay.name + ".png";
+                BitmapDescriptor bmpIcon = BitmapDescriptorFactory.fromFile(fileName);
                 overlayOptions.image(bmpIcon);
                 overlayOptions.positionFromBounds(latLngBounds);
 
                 map.addGroundOverlay(overlayOptions);
             } else {
-                int resId = App.getDrawableId(route.area.imageName);
+                int resId = App.getDrawableId(route.overlay.name);
                 // Only positive ids add an overlay.
                 if (resId > 0) {
                     GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
-                    overlayOptions.image(T5.d_2.p(resId));
+                    overlayOptions.image(BitmapDescriptorFactory.fromResource(resId));
                     overlayOptions.positionFromBounds(latLngBounds);
                     map.addGroundOverlay(overlayOptions);
                 }
@@ -165,26 +152,10 @@ public class RouteMapActivity extends LocationActivity2 implements
     public final void showRoute(boolean shouldZoom, boolean shouldZoomToStops, boolean shouldAnimate) {
         try {
             map.clear();
-            try {
-                map.getUiSettings().p.V0(true);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            try {
-                map.getUiSettings().p.f0();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            try {
-                map.getUiSettings().p.L();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            try {
-                map.getUiSettings().p.R0(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
 
             drawRoutePolyline(route.getRoute(selectedStopIndex), shouldZoom, shouldAnimate);
             zoomToRoute();
@@ -225,7 +196,7 @@ public class RouteMapActivity extends LocationActivity2 implements
         if (stops != null && stops.size() > 1) {
             // route points
             for (int i = 0; i < stops.size(); i++) {
-                LatLng latLng = ((Checkpoint)stops.get(i)).position;
+                LatLng latLng = ((Checkpoint)stops.get(i)).location;
                 flightPath.add(latLng);
                 builder.include(latLng);
             }
@@ -241,7 +212,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                     // 55.60 to 55.70 gets an extra point at 55.705.
                     LatLng latLng = new LatLng(ne.latitude + (ne.latitude - sw.latitude) * 0.05f, ne.longitude);
                     builder.include(latLng);
-                    a2.a_2 cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), dpToPx(20));
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), dpToPx(20));
 
                     if (shouldAnimate) {
                         map.animateCamera(cameraUpdate);
@@ -290,7 +261,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                 break;
             case MODE_LOCATION:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates(true);
+                    startLocationUpdates2(true);
                 }
                 // Leaving MODE_HEADING unregisters the sensor listener and drops the timer started
                 // for that mode.
@@ -307,7 +278,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                 break;
             case MODE_USER:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates(true);
+                    startLocationUpdates2(true);
                 }
                 if (locationMode == MODE_HEADING) {
                     stopLocationUpdates2();
@@ -321,7 +292,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                 ((ImageButton) findViewById(R.id.btnUserLocation)).setImageResource(R.drawable.ic_my_location_24dp);
                 break;
             case MODE_HEADING:
-                startSensorUpdates();
+                registerSensors();
                 // Any running timer is cancelled before a new one starts, so at most one runs at a
                 // time.
                 if (countDownTimer != null) {
@@ -329,7 +300,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                 }
                 countDownTimer = null;
                 countDownTimer = new ActivityCountDownTimer(this).start();
-                updateCameraBearing(lastBearing);
+                updateCameraBearing(azimuth);
                 ((ImageButton) findViewById(R.id.btnUserLocation)).setImageResource(R.drawable.ic_explore_24dp);
                 break;
         }
@@ -384,10 +355,8 @@ public class RouteMapActivity extends LocationActivity2 implements
         LatLng latLng = lastLocation != null ? new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()) : null;
         if (latLng != null) {
             CameraPosition position = map.getCameraPosition();
-            Preconditions.checkNotNull(position, "previous must not be null.");
             Location location = lastLocation;
             LatLng target = location != null ? new LatLng(location.getLatitude(), lastLocation.getLongitude()) : null;
-            Preconditions.checkNotNull(target, "location must not be null.");
             CameraPosition cameraPos = new CameraPosition(target, position.zoom, position.tilt, bearing);
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
         }
@@ -407,7 +376,7 @@ public class RouteMapActivity extends LocationActivity2 implements
         Marker newLatLngZoom = map.addMarker(
                 new MarkerOptions()
                         .position(loc)
-                        .icon(T5.d_2.p(locationMode == MODE_HEADING ? R.drawable.my_location_expand : R.drawable.my_location))
+                        .icon(BitmapDescriptorFactory.fromResource(locationMode == MODE_HEADING ? R.drawable.my_location_expand : R.drawable.my_location))
                         .anchor(0.5f, 0.5f)
                         .title("My Location")
         );
@@ -415,7 +384,7 @@ public class RouteMapActivity extends LocationActivity2 implements
         // In MODE_USER the camera is refitted on each fix so the stops and the user stay in view.
         if (locationMode == MODE_USER && myLocationMarker != null) {
             if (locationMode == MODE_HEADING) {
-                updateCameraBearing(lastBearing);
+                updateCameraBearing(azimuth);
             } else {
                 zoomToStopMarkers(true);
             }
@@ -466,7 +435,7 @@ public class RouteMapActivity extends LocationActivity2 implements
                     // drawRoutePolyline uses, before the 20dp padding is applied.
                     bounds.include(new LatLng(ne.latitude + (ne.latitude - sw.latitude) * 0.05f, ne.longitude));
 
-                    a2.a_2 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), dpToPx(20));
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), dpToPx(20));
                     if (animate) {
                         map.animateCamera(cameraUpdate);
                     } else {
@@ -476,10 +445,8 @@ public class RouteMapActivity extends LocationActivity2 implements
                     Marker marker = stopMarkers[0];
                     if (marker != null) {
                         CameraPosition cameraPosition = map.getCameraPosition();
-                        Preconditions.checkNotNull(cameraPosition, "previous must not be null.");
                         float tilt = cameraPosition.tilt;
                         LatLng position = marker.getPosition();
-                        Preconditions.checkNotNull(position, "location must not be null.");
                         CameraPosition cameraPos = new CameraPosition(position, 17.0F, tilt, 0.0F);
                         if (animate) {
                             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
@@ -547,43 +514,38 @@ public class RouteMapActivity extends LocationActivity2 implements
         // This marker lasts only until showRoute calls map.clear().
         map.addMarker(markerOptions);
 
-        try {
-            map.a.u0(new a2.p_2(this));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        GoogleMap.a_2 zoomListener = new GoogleMap.a_2() {
-        };
-        try {
-            map.a.g0(new a2.n_2(zoomListener));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnMyLocationButtonClickListener(this);
 
-        try {
-            map.a.L0(new a2.l_2(this));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnPolylineClickListener(this);
 
-        try {
-            map.a.t0(new a2.f_2(this));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnMarkerClickListener(this);
 
-        try {
-            map.a.B0(new a2.m_2(this));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-
-        try {
-            map.a.U0();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnMyLocationClickListener(this);
     }
+
+    /**
+     * A tapped stop becomes the destination the dashed connector leads to. Returns false so the
+     * map still opens the marker's info window.
+     */
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        if (marker != myLocationMarker) {
+            destinationMarker = marker;
+            updateRoutePolyline();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onMyLocationButtonClick() {
+        return false;
+    }
+
+    @Override
+    public void onMyLocationClick(Location location) {}
+
+    @Override
+    public void onPolylineClick(Polyline polyline) {}
 
     /**
      * route starts as an empty annotation so that later map code has a non-null route even when
@@ -621,13 +583,13 @@ public class RouteMapActivity extends LocationActivity2 implements
                                 "dk.jaldedex.extra_map_id");
 
                 // The event is chosen either by the settings' event id or by a case-insensitive
-                // map id match, depending on T5.d_2.t(mapId). Both paths fall back to the first
+                // map id match, depending on TextUtils.isEmpty(mapId). Both paths fall back to the first
                 // event.
-                if (T5.d_2.t(mapId)) {
+                if (TextUtils.isEmpty(mapId)) {
                     for (int i = 0; i < eventData.events.size(); i++) {
                         Event event1 = eventData.events
                                 .get(i);
-                        if (eventData.settings.eventId == event1.id) {
+                        if (eventData.getConfig().favoritesEventId == event1.eventId) {
                             event = event1;
                             break;
                         }
@@ -638,9 +600,9 @@ public class RouteMapActivity extends LocationActivity2 implements
                     }
                 } else {
                     for (Event item : eventData.events) {
-                        if (item.mapAnnotation != null) {
+                        if (item.mediaInfo != null) {
                             MapAnnotation mapAnnotation =
-                                    item.mapAnnotation;
+                                    item.mediaInfo;
                             if (mapAnnotation.mapId.equalsIgnoreCase(
                                     mapId)) {
                                 event = item;
@@ -655,8 +617,8 @@ public class RouteMapActivity extends LocationActivity2 implements
             }
             // With no events at all, event stays null here. The exception is caught below and
             // route keeps its empty annotation.
-            if (event.mapAnnotation != null) {
-                route = event.mapAnnotation;
+            if (event.mediaInfo != null) {
+                route = event.mediaInfo;
             }
         } catch (Exception e) {
             System.out.println(e);
@@ -680,22 +642,22 @@ public class RouteMapActivity extends LocationActivity2 implements
         if ((locationFlags & LAYER_MY_LOCATION) > 0) {
             switch (locationMode) {
                 case MODE_LOCATION:
-                    Analytics.trackEvent("map_toggle_location", "map_location_user", "Location Mode User");
+                    Analytics.logEvent("map_toggle_location", "map_location_user", "Location Mode User");
                     setLocationMode(MODE_USER);
                     break;
                 case MODE_USER:
-                    Analytics.trackEvent("map_toggle_location", "map_location_heading", "Location Mode Heading");
+                    Analytics.logEvent("map_toggle_location", "map_location_heading", "Location Mode Heading");
                     setLocationMode(MODE_HEADING);
                     // Returns without refitting, since heading mode moves the camera itself.
                     return;
                 default:
-                    Analytics.trackEvent("map_toggle_location", "map_location_off", "Location Mode Off");
+                    Analytics.logEvent("map_toggle_location", "map_location_off", "Location Mode Off");
                     setLocationMode(MODE_NONE);
                     break;
             }
             zoomToStopMarkers(true);
         } else {
-            Analytics.trackEvent("map_toggle_location", "map_location_user", "Location Mode User");
+            Analytics.logEvent("map_toggle_location", "map_location_user", "Location Mode User");
             setLocationMode(MODE_USER);
         }
     }
@@ -714,7 +676,7 @@ public class RouteMapActivity extends LocationActivity2 implements
      * Canvas can only draw into a mutable bitmap. stopNo is the point's distance value, and
      * route.positions must not be null.
      */
-    public final a2.a_2 createStopIcon(int iconResId, final int stopNo, boolean isStart) {
+    public final BitmapDescriptor createStopIcon(int iconResId, final int stopNo, boolean isStart) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iconResId);
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -723,13 +685,13 @@ public class RouteMapActivity extends LocationActivity2 implements
         paint.setTextAlign(Paint.Align.CENTER); paint.setAntiAlias(true);
         paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(dpToPx(11));
 
-        int viaRedirect = App.finishDistance;
+        int viaRedirect = App.routeLength;
         String text = null;
 
         Canvas canvas = new Canvas(bitmap);
         final int width = getResources().getDimensionPixelOffset(R.dimen.radius_x);
         final int height = getResources().getDimensionPixelOffset(R.dimen.radius_y);
-        // Label order: 0 gives "S", App.finishDistance gives the finish string, the last
+        // Label order: 0 gives "S", App.routeLength gives the finish string, the last
         // position's distance gives the finish string, then the fixed cases below, and otherwise
         // whole thousands.
         if (stopNo == 0) {
@@ -742,11 +704,11 @@ public class RouteMapActivity extends LocationActivity2 implements
             canvas.drawText(text, width, height, paint);
         } else {
             // the last position entry also marks the finish
-            PositionStats last = route.positions.size() > 0 ? route.positions.get(route.positions.size() - 1) : null;
-            if (last != null && stopNo == last.distance) {
+            PositionStats last = route.sections.size() > 0 ? route.sections.get(route.sections.size() - 1) : null;
+            if (last != null && stopNo == last.rank) {
                 text = getResources().getString(R.string.map_fin);
                 canvas.drawText(text, width, height, paint);
-                return T5.d_2.o(bitmap);
+                return BitmapDescriptorFactory.fromBitmap(bitmap);
             }
 
             switch (stopNo) {
@@ -765,7 +727,7 @@ public class RouteMapActivity extends LocationActivity2 implements
             canvas.drawText(text, width, height, paint);
         }
 
-        return T5.d_2.o(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -773,7 +735,7 @@ public class RouteMapActivity extends LocationActivity2 implements
      * flags and selected stop. Marker i always belongs to point i. With no points, stopMarkers
      * stays null and zoomToStopMarkers does nothing.
      */
-    public void updateStopMarkers(boolean refreshLayout) {
+    public void updateStopMarkers(boolean refreshLayout) throws IOException {
         if (stopMarkers != null) {
             for (Marker marker : stopMarkers) {
                 marker.remove();
@@ -795,27 +757,27 @@ public class RouteMapActivity extends LocationActivity2 implements
                 for (int i = 0; i < stops.size(); i++) {
                     MapPoint stopPoint = (MapPoint)stops.get(i);
 
-                    a2.a_2 iconDescriptor;
-                    switch (stopPoint.type) {
+                    BitmapDescriptor iconDescriptor;
+                    switch (stopPoint.kind) {
                         case 2:
-                            iconDescriptor = createStopIcon(R.drawable.map_pin_line2_2x, stopPoint.distance, false);
+                            iconDescriptor = createStopIcon(R.drawable.map_pin_line2_2x, stopPoint.order, false);
                             break;
                         case 4:
-                            iconDescriptor = createStopIcon(R.drawable.map_pin_line1_2x, stopPoint.distance, true);
+                            iconDescriptor = createStopIcon(R.drawable.map_pin_line1_2x, stopPoint.order, true);
                             break;
                         default:
-                            iconDescriptor = T5.d_2.p(route.getIconResId(stopPoint.type));
+                            iconDescriptor = BitmapDescriptorFactory.fromResource(MapAnnotation.getIconResource(stopPoint.kind, false));
                     }
                     // Types 2 and 4 get drawn label icons centered on the position. Type 4 uses
                     // the start color. Other types keep the default bottom-center anchor.
-                    if (stopPoint.type == 2 || stopPoint.type == 4) {
+                    if (stopPoint.kind == 2 || stopPoint.kind == 4) {
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(stopPoint.position);
+                        markerOptions.position(stopPoint.location);
                         markerOptions.anchor(0.5f, 0.5f);
                         markerOptions.icon(iconDescriptor);
 
                         markerOptions.title(stopPoint.title);
-                        markerOptions.snippet(stopPoint.snippet);
+                        markerOptions.snippet(stopPoint.description);
                         Marker marker = map.addMarker(markerOptions);
                         // The tag carries the MapPoint so listeners can read it back from the
                         // marker.
@@ -823,9 +785,9 @@ public class RouteMapActivity extends LocationActivity2 implements
                         stopMarkers[i] = marker;
                     } else {
                         MarkerOptions markerOptions2 = new MarkerOptions();
-                        markerOptions2.position(stopPoint.position);
+                        markerOptions2.position(stopPoint.location);
                         markerOptions2.title(stopPoint.title);
-                        markerOptions2.snippet(stopPoint.snippet);
+                        markerOptions2.snippet(stopPoint.description);
                         markerOptions2.icon(iconDescriptor);
                         Marker marker = map.addMarker(markerOptions2);
                         marker.setTag(stopPoint);
@@ -836,8 +798,8 @@ public class RouteMapActivity extends LocationActivity2 implements
                 for (int i = 0; i < stops.size(); i++) {
                     MapPoint stopPoint = (MapPoint)stops.get(i);
                     Marker marker = stopMarkers[i];
-                    marker.setPosition(stopPoint.getPosition());
-                    marker.setSnippet(stopPoint.snippet);
+                    marker.setPosition(stopPoint.location);
+                    marker.setSnippet(stopPoint.description);
                     // reopen a shown info window so it picks up the new text
                     if (marker.isInfoWindowShown()) {
                         marker.hideInfoWindow();
@@ -885,5 +847,5 @@ public class RouteMapActivity extends LocationActivity2 implements
     /**
      * Hook called by showRoute after the stop markers are placed. Empty here.
      */
-    public void onMapSettled(boolean animated) {}
+    public void onMapSettled(boolean animated) throws IOException {}
 }

@@ -3,7 +3,7 @@ package app.screens;
 import android.content.DialogInterface;
 
 import app.feed.ImageDownloadTask;
-import app.feed.Participant;
+import app.feed.Result;
 
 import dk.jaldedex.common.activities.ImageShareActivity;
 
@@ -20,7 +20,7 @@ public final class SendImageClickListener implements DialogInterface.OnClickList
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       ImageShareActivity activity = this.activity;
-      Participant participant = activity.participant;
+      Result participant = activity.participant;
       // Does nothing when there is no participant or its photo URL is empty. Progress appears
       // before the asynchronous download begins.
       if(participant != null && participant.photoUrl.length() > 0) {

@@ -2,7 +2,7 @@ package app.screens;
 
 import android.content.DialogInterface;
 
-import util.Analytics;
+import app.util.Analytics;
 
 /**
  * OnClickListener, a callback to be invoked when certain action

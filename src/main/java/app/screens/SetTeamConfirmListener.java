@@ -2,7 +2,7 @@ package app.screens;
 
 import android.content.DialogInterface;
 
-import util.Analytics;
+import app.util.Analytics;
 
 public final class SetTeamConfirmListener implements DialogInterface.OnClickListener {
 

@@ -52,10 +52,10 @@ public final class ShareImageCallback implements ImageDownloadTask.BitmapCallbac
             }
 
             else {
-                Log.e("ERROR", "Error downloading image: " + activity.participant.percentFull);
+                Log.e("ERROR", "Error downloading image: " + activity.participant.photoUrl);
             }
         } catch (Exception e) {
-            Log.e("ERROR", "Error downloading image: " + activity.participant.percentFull);
+            Log.e("ERROR", "Error downloading image: " + activity.participant.photoUrl);
             System.out.println(e);
         }
     }

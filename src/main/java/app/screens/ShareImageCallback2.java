@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import app.feed.ImageDownloadTask;
-import app.util.HttpClient;
+import util.HttpClient;
 
 import dk.jaldedex.common.activities.ResultActivity;
 
@@ -21,7 +21,7 @@ public final class ShareImageCallback2 implements ImageDownloadTask.BitmapCallba
     @Override
     public final void onBitmapLoaded(final Bitmap bitmap) {
         if (bitmap != null) {
-            HttpClient.saveBitmap(bitmap, "share_logo_" + this.resultActivity.currentEvent.id + ".jpg", Bitmap.CompressFormat.JPEG);
+            HttpClient.saveBitmap(bitmap, "share_logo_" + this.resultActivity.currentEvent.eventId + ".jpg", Bitmap.CompressFormat.JPEG);
         } else {
             // A null bitmap is only logged; no file is written.
             Log.e("ERROR", "Error downloading image");

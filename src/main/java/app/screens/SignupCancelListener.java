@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import dk.jaldedex.common.R;
 
-import support.Analytics;
+import app.util.Analytics;
 
 /**
  * Cancel button of the signup dialog. It only logs the choice, labelled with the button's text.

@@ -6,7 +6,7 @@ import app.feed.Item;
 
 import dk.jaldedex.common.R;
 
-import support.Analytics;
+import app.util.Analytics;
 
 /**
  * OK button of the signup dialog. It logs the choice and opens the page for the given signup item.

@@ -18,19 +18,18 @@ import app.feed.Stage;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.activities.SocialActivity;
-import dk.jaldedex.common.activities.SocialActivity.SocialLoaderCallbacks;
+import dk.jaldedex.common.activities.SocialLoaderCallbacks;
 import dk.jaldedex.common.adapters.SocialListAdapter;
 
 import java.util.ArrayList;
 
-import loaders.LoaderControl;
+import androidx.loader.app.LoaderManager;
 
-import menu.MenuHelper;
+import helpers.MenuHelper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import support.Analytics;
-import text.IdBuilder;
+import app.util.Analytics;
 import util.StringUtils;
 
 public class SocialStreamFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -48,7 +47,7 @@ public class SocialStreamFragment extends BaseFragment implements AdapterView.On
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The arguments must carry "social_group" and "social_stream".
-		final Bundle arguments = mArguments;
+		final Bundle arguments = getArguments();
 		activity = (SocialActivity)getActivity();
 		group = arguments.getParcelable("social_group");
 		stream = arguments.getParcelable("social_stream");
@@ -75,11 +74,11 @@ public class SocialStreamFragment extends BaseFragment implements AdapterView.On
 								// Each stage's service type is read from the first row of its
 								// first session, then mapped to a loader id.
 								Item item = stage.getSession(0).getRow(0);
-								LoaderControl.of(activity).load(SocialActivity.indexOfService(item.type), null, callbacks);
+								LoaderManager.getInstance(activity).restartLoader(SocialActivity.indexOfService(item.type), null, callbacks);
 							}
 						}
 						else {
-							LoaderControl.of(activity).load(service, null, callbacks);
+							LoaderManager.getInstance(activity).restartLoader(service, null, callbacks);
 						}
 					}
 					else {
@@ -127,7 +126,7 @@ public class SocialStreamFragment extends BaseFragment implements AdapterView.On
 			intent.putExtra("dk.jaldedex.navigation.drawer", false);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
-			Analytics.logEvent("social_photo_set", IdBuilder.concat("social_photo_set_", item.getKey()), StringUtils.formatLabel(item.location, item.getSourceName()));
+			Analytics.logEvent("social_photo_set", MenuHelper.concat("social_photo_set_", item.getKey()), StringUtils.formatLabel(item.location, item.getSourceName()));
 		}
 		else {
 			Log.d("DEBUG", "onItemClick: " + item.headline);

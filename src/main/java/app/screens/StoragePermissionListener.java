@@ -3,6 +3,8 @@ package app.screens;
 import android.Manifest;
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import dk.jaldedex.common.activities.ParticipantActivity;
 
 /**
@@ -18,7 +20,7 @@ public final class StoragePermissionListener implements DialogInterface.OnClickL
   @Override
   public void onClick(DialogInterface p_dialog, int p_which) {
     final String[] notificationPermissions = {this.permission};
-    A.a_2.c(this.activity, notificationPermissions, this.requestCode);
+    ActivityCompat.requestPermissions(this.activity, notificationPermissions, this.requestCode);
   }
 
   public final ParticipantActivity activity;

@@ -1,6 +1,6 @@
 package app.screens;
 
-public class ThemedActivity extends DrawerActivity {
+public class ThemedActivity extends RightDrawerActivity {
     @Override
     public final void setupLayout(int i) {
         super.setupLayout(i);

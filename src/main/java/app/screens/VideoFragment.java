@@ -14,11 +14,11 @@ import app.feed.ImageLoader;
 import dk.jaldedex.common.activities.VideoPlayerActivity;
 import dk.jaldedex.common.activities.VideoWebViewActivity;
 import dk.jaldedex.common.data.App;
-import strings.IdBuilder;
-import text.StringUtils;
-import util.Analytics;
-import util.FileCache;
-import util.MemoryCache;
+import helpers.MenuHelper;
+import util.StringUtils;
+import app.util.Analytics;
+import cache.FileCache;
+import cache.MemoryCache;
 import util.TimeUtils;
 
 import java.util.Collections;
@@ -34,16 +34,16 @@ public class VideoFragment extends BaseFragment
    public Item videoData;
 
    @Override
-   public final View I(LayoutInflater inflater, ViewGroup container, Bundle savedState)
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
    {
       View view = inflater.inflate(2131493120, container, false);
       // The item comes from the arguments under "dk.jaldedex.video_data". Its thumb must be
       // non-null. An empty thumb skips image loading entirely.
-      this.videoData = (Item)this.u.getParcelable("dk.jaldedex.video_data");
+      this.videoData = (Item)this.getArguments().getParcelable("dk.jaldedex.video_data");
       if(this.videoData.thumb.length() > 0)
       {
          ImageView thumbView = (ImageView)view.findViewById(2131297156);
-         BaseActivity activity = (BaseActivity)this.k();
+         BaseActivity activity = (BaseActivity)this.getActivity();
          // Each call to this method builds a new loader with its own memory cache, file cache and
          // five-thread pool.
          ImageLoader imageLoader = new ImageLoader();
@@ -52,8 +52,8 @@ public class VideoFragment extends BaseFragment
          // thread-safe by itself.
          imageLoader.imageViews = Collections.synchronizedMap(new WeakHashMap<>());
          imageLoader.placeholderResId = 2131165563;
-         imageLoader.roundCorners = false;
-         App app = App.instance;
+         imageLoader.scaleEnabled = false;
+         App app = App.getInstance();
          String cacheName = App.getCacheName();
          imageLoader.fileCache = new FileCache(app, cacheName);
          imageLoader.executor = Executors.newFixedThreadPool(5);
@@ -66,9 +66,9 @@ public class VideoFragment extends BaseFragment
    }
 
    @Override
-   public final void D(Bundle savedState)
+   public final void onActivityCreated(Bundle savedState)
    {
-      this.R = true;
+      super.onActivityCreated(savedState);
    }
 
    /**
@@ -79,22 +79,22 @@ public class VideoFragment extends BaseFragment
    {
       if(this.videoData.date != null && TimeUtils.timeUntil(this.videoData.date) > 0L)
       {
-         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
       }
       else if(this.videoData.endDate != null && TimeUtils.timeUntil(this.videoData.endDate) < 0L)
       {
-         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
       }
       else if(StringUtils.isBlank(this.videoData.url))
       {
-         ((BaseActivity)this.k()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
       }
       else
       {
-         BaseActivity activity = (BaseActivity)this.k();
+         BaseActivity activity = (BaseActivity)this.getActivity();
          // The analytics event name is built from the "video_play_" prefix and the item type. It
          // is logged before any type dispatch.
-         String eventName = IdBuilder.build("video_play_", this.videoData.type);
+         String eventName = MenuHelper.concat("video_play_", this.videoData.type);
          String key = this.videoData.getKey();
          String title = this.videoData.title;
          activity.getClass();
@@ -105,8 +105,8 @@ public class VideoFragment extends BaseFragment
          {
             // ACTION_VIEW hands the URL to whichever external app handles it.
             Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.videoData.url));
-            this.c0(browserIntent);
-            BaseActivity browserActivity = (BaseActivity)this.k();
+            this.startActivity(browserIntent);
+            BaseActivity browserActivity = (BaseActivity)this.getActivity();
             key = this.videoData.getKey();
             String browserTitle = this.videoData.title;
             browserActivity.getClass();
@@ -114,18 +114,18 @@ public class VideoFragment extends BaseFragment
          }
          else if(this.videoData.type.equals("webview"))
          {
-            Intent webIntent = new Intent((BaseActivity)this.k(), VideoWebViewActivity.class);
+            Intent webIntent = new Intent((BaseActivity)this.getActivity(), VideoWebViewActivity.class);
             webIntent.putExtra("dk.jaldedex.title", this.videoData.title);
             webIntent.putExtra("dk.jaldedex.url_string", this.videoData.url);
             webIntent.putExtra("dk.jaldedex.config", this.videoData.code);
             webIntent.putExtra("dk.jaldedex.page_id", this.videoData.getKey());
             webIntent.putExtra("dk.jaldedex.navigation.drawer", false);
-            this.c0(webIntent);
-            ((BaseActivity)this.k()).overridePendingTransition(2130771999, 2130772002);
+            this.startActivity(webIntent);
+            ((BaseActivity)this.getActivity()).overridePendingTransition(2130771999, 2130772002);
          }
          else if(this.videoData.type.equals("video"))
          {
-            Intent playerIntent = new Intent((BaseActivity)this.k(), VideoPlayerActivity.class);
+            Intent playerIntent = new Intent((BaseActivity)this.getActivity(), VideoPlayerActivity.class);
             playerIntent.putExtra("dk.jaldedex.video_title", this.videoData.title);
             playerIntent.putExtra("dk.jaldedex.video_path", this.videoData.url);
             playerIntent.putExtra("dk.jaldedex.video_id", this.videoData.getKey());
@@ -133,7 +133,7 @@ public class VideoFragment extends BaseFragment
             // The seek offset is (priority - sortOrder) seconds in milliseconds. For example,
             // priority 90 and sortOrder 30 give 60000.
             playerIntent.putExtra("dk.jaldedex.video_seek_to", (item.priority - item.sortOrder) * 1000);
-            this.c0(playerIntent);
+            this.startActivity(playerIntent);
          }
       }
    }

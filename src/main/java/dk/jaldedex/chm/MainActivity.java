@@ -16,7 +16,7 @@ public class MainActivity extends HomeActivity {
 
         super.onCreate(savedInstanceState);
 
-        K().s();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /** {@inheritDoc} */

@@ -44,8 +44,8 @@ public class BluetoothLeService extends Service{
                 broadcastAction(BluetoothLeService.this, "dk.jaldedex.bluetooth.le.ACTION_GATT_CONNECTED");
                 Log.d("DEBUG", "Connected to GATT server.");
 
-                // No GATT connection is held to start service discovery on
-                throw new NullPointerException();
+                // Look for the heart rate service once connected
+                gatt.discoverServices();
             }
 
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -106,10 +106,10 @@ public class BluetoothLeService extends Service{
 
         // Received heart rate measurement
         if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
-            // Bit 0 of the property mask selects a 16-bit value, otherwise 8-bit; either is read
-            // from offset 1, after the first byte.
+            // Bit 0 of the measurement's flags byte selects a 16-bit value, otherwise 8-bit; either
+            // is read from offset 1, after the flags byte.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
@@ -119,7 +119,7 @@ public class BluetoothLeService extends Service{
             Log.d("DEBUG", String.format("Received heart rate: %d", heartRate));
             // Sent as a decimal string, so receivers must parse it back to a number.
             intent.putExtra("dk.jaldedex.bluetooth.le.EXTRA_HEART_RATE", String.valueOf(heartRate));
-            final App app = App.instance;
+            final App app = App.getInstance();
             new Date();
         }
 

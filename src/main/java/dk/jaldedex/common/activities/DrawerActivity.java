@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.feed.AppConfig;
@@ -27,16 +28,15 @@ import app.feed.Stage;
 import helpers.MenuHelper;
 import app.screens.BaseActivity;
 import app.screens.EventListActivity2;
-import screens.EventSelectActivity;
+import app.screens.EventSelectActivity;
 import app.screens.EventsPagerActivity;
-import screens.MyResultsActivity;
 import app.screens.MyWorkoutsActivity;
 import app.screens.OffersActivity;
 import app.screens.PostListActivity;
 import app.screens.ProgramActivity2;
 import app.screens.ResultsListActivity;
 import app.screens.SocialActivityScreen;
-import strings.StringUtils;
+import util.StringUtils;
 
 import dk.jaldedex.chm.MainActivity;
 import dk.jaldedex.chm.R;
@@ -82,8 +82,8 @@ public class DrawerActivity extends BaseActivity {
 			// Each screen supplies only its content layout, which is attached inside
 			// frame_content.
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
-			K().n(true);
-			K().p(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class DrawerActivity extends BaseActivity {
 			super.setupLayout(R.layout.base_main_activity);
 			contentFrame = (FrameLayout) findViewById(R.id.frame_content);
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
-			K().n(true);
-			K().p(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 			return;
 		}
 
@@ -106,25 +106,11 @@ public class DrawerActivity extends BaseActivity {
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		g.ActionBarDrawerToggle toggle = new g.ActionBarDrawerToggle(this, drawerLayout, toolbar);
+		toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.setDrawerListener(toggle);
 
 		// sync the toggle's indicator with the current drawer state
-		DrawerLayout toggleLayout = toggle.b;
-		if (toggleLayout.n(8388611)) {
-			toggle.d(1.0F);
-		} else {
-			toggle.d(0.0F);
-		}
-		int contentDescription = toggleLayout.n(8388611) ? toggle.e : toggle.d;
-		g.ActionBarDrawerToggle.Delegate delegate = toggle.a;
-		// Setting f after the warning keeps it from being logged again for this toggle.
-		if (!toggle.f && !delegate.b()) {
-			Log.w("ActionBarDrawerToggle",
-					"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-			toggle.f = true;
-		}
-		delegate.a(toggle.c, contentDescription);
+		toggle.syncState();
 
 		// The adapter is built after the layout exists, because drawer_list must already be found.
 		menuItems = loadMenu();
@@ -160,7 +146,7 @@ public class DrawerActivity extends BaseActivity {
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
 
-			// The parsed data is read back from the static ContentParser.result, so this handler
+			// The parsed data is read back from the static ContentParser.content, so this handler
 			// instance is not kept.
 			xmlR.setContentHandler(new ContentParser());
 
@@ -174,7 +160,7 @@ public class DrawerActivity extends BaseActivity {
 				xmlR.parse(is);
 			}
 
-			return ContentParser.result.filter(this.getString(R.string.m2m_list_id), getTrackingTags()).toStage();
+			return ContentParser.content.filterByKeywords(this.getString(R.string.m2m_list_id), getTrackingTags()).getFirstStage();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -187,8 +173,8 @@ public class DrawerActivity extends BaseActivity {
 	public final void showSettings() {
 		super.setupLayout(R.layout.base_main_activity);
 		getFragmentManager().beginTransaction().replace(R.id.frame_content, new SettingsActivity.SettingsFragment(0)).commit();
-		K().n(true);
-		K().p(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	/**
@@ -217,7 +203,7 @@ public class DrawerActivity extends BaseActivity {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.extra)));
 								// The key is globalId, or one taken from the extra URL when
 								// globalId is empty.
-								logBrowserEvent(StringUtils.isEmpty(item.globalId) ? StringUtils.keyFromUrl(item.extra) : item.globalId, item.title);
+								logBrowserEvent(StringUtils.isEmpty(item.globalId) ? StringUtils.sanitize(item.extra) : item.globalId, item.title);
 							} catch (ActivityNotFoundException e) {
 								showToastText("You don't have any browser to open web pages", Toast.LENGTH_LONG);
 							}
@@ -237,7 +223,7 @@ public class DrawerActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if (drawerClosePending) {
-						drawerLayout.b(Gravity.LEFT, false);
+						drawerLayout.closeDrawer(Gravity.LEFT, false);
 					}
 				}
 			}, 500);
@@ -286,7 +272,7 @@ public class DrawerActivity extends BaseActivity {
 			// Only event_select enters with the reversed animation.
 			isAnimationReversed = true;
 		} else if (item.type.equalsIgnoreCase("my_results")) {
-			myIntent = new Intent(getApplicationContext(), MyResultsActivity.class);
+			myIntent = new Intent(getApplicationContext(), ResultsListActivity.class);
 		} else if (item.type.equalsIgnoreCase("my_registrations")) {
 			myIntent = new Intent(getApplicationContext(), ResultsListActivity.class);
 		} else if (item.type.equalsIgnoreCase("my_offers")) {
@@ -410,7 +396,7 @@ public class DrawerActivity extends BaseActivity {
 
 			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.getAppString(R.string.share_email_title));
+			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.n(R.string.share_email_title));
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
 			myIntent = Intent.createChooser(intent, "Share to");
@@ -455,4 +441,13 @@ public class DrawerActivity extends BaseActivity {
 	}
 
 	public Handler handler;
+
+	/**
+	 * The drawer's toggle, set by setupDrawer when the drawer is used.
+	 */
+	public ActionBarDrawerToggle toggle;
+
+	public ActionBarDrawerToggle getDrawer() {
+		return toggle;
+	}
 }

@@ -10,17 +10,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import analytics.Analytics;
+import app.util.Analytics;
 import dk.jaldedex.chm.R;
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Dialog with one or two text fields. The second field appears only when text2 is non-null.
  */
-public class EditTextDialogFragment extends j_2 {
+public class EditTextDialogFragment extends DialogFragment {
 	/**
 	 * Shared across instances; cleared when either button is pressed.
 	 */
@@ -52,22 +52,22 @@ public class EditTextDialogFragment extends j_2 {
 		args.putString("dialog_hint1", hint1);
 		args.putString("dialog_hint2", hint2);
 
-		frag.Z(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	/**
-	 * callback lives only in the field, not in the arguments. activeDialog changes only when g0
+	 * callback lives only in the field, not in the arguments. activeDialog changes only when show
 	 * does not throw. On IllegalStateException it keeps its previous value and the error is only
 	 * logged.
 	 */
-	public static void show(v_2 fm, String title, String hint1, String text1, String hint2, String text2, EditTextDialogCallback callback) {
+	public static void show(FragmentManager fm, String title, String hint1, String text1, String hint2, String text2, EditTextDialogCallback callback) {
 		try {
 			EditTextDialogFragment fragment = EditTextDialogFragment.newInstance(title, hint1, text1, hint2, text2);
 			fragment.callback = callback;
-			fragment.g0(fm, "EditTextDialogFragment");
-			if ((activeDialog != null) && activeDialog.B()) {
-				activeDialog.d0(false, false);
+			fragment.show(fm, "EditTextDialogFragment");
+			if ((activeDialog != null) && activeDialog.isAdded()) {
+				activeDialog.dismiss();
 			}
 			activeDialog = fragment;
 		} catch (IllegalStateException e) {
@@ -76,11 +76,11 @@ public class EditTextDialogFragment extends j_2 {
 	}
 
 	@Override
-	public final void H(Bundle savedInstanceState) {
-		super.H(savedInstanceState);
-		f0();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
-		Bundle args = u;
+		Bundle args = getArguments();
 
 		args.getInt("dialog_id");
 		title = args.getString("dialog_title");
@@ -92,7 +92,7 @@ public class EditTextDialogFragment extends j_2 {
 	}
 
 	@Override
-	public final View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v;
 			// An empty text2 still selects the two-field layout; only null selects one field.
 			if (text2 != null) {
@@ -146,10 +146,10 @@ public class EditTextDialogFragment extends j_2 {
 							txt2 = "";
 						}
 
-						((ImageShareActivity) callback).setMessageTexts(txt1, txt2);
+						((ImageShareActivity) callback).onEditTextDialogCallback(txt1, txt2);
 					}
 
-					t0.dismiss();
+					getDialog().dismiss();
 					// The next show then finds no earlier dialog to act on.
 					activeDialog = null;
 				}
@@ -164,7 +164,7 @@ public class EditTextDialogFragment extends j_2 {
 						// only when a callback exists.
 						Analytics.logEvent("photobooth_edit_message", "photobooth_edit_message_cancel", ((ImageShareActivity) callback).getString(R.string.cancel));
 					}
-					t0.dismiss();
+					getDialog().dismiss();
 					activeDialog = null;
 				}
 			});
@@ -173,12 +173,12 @@ public class EditTextDialogFragment extends j_2 {
 	}
 
 	@Override
-	public final void S() {
-		super.S();
+	public final void onStart() {
+		super.onStart();
 
-		Dialog dialog = t0;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
-			// The dialog spans the full window width and wraps its height; this is skipped when t0
+			// The dialog spans the full window width and wraps its height; this is skipped when getDialog()
 			// is null.
 			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -187,5 +187,6 @@ public class EditTextDialogFragment extends j_2 {
 	}
 
 	public interface EditTextDialogCallback {
+		void onEditTextDialogCallback(String heading, String message);
 	}
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.annotation.Keep;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
@@ -28,32 +30,32 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import display.Units;
+import formats.Units;
 
 import app.feed.AppConfig;
 import app.feed.ContentParser;
-import feed.Entry;
+import app.feed.FeedRecord;
 import app.feed.ImageLoader;
 import app.feed.Item;
 import app.feed.Result;
-import feed.RssFeed;
+import app.feed.RssFeed;
 import app.feed.Section;
 import app.feed.SocialFeedLoader;
 import app.feed.UserProfile2;
 
 import app.screens.BaseMainActivity;
 
-import text.StringUtils;
+import util.StringUtils;
 
-import util.Analytics;
-import util.ImageCache;
-import util.ImageDownloader;
+import app.util.Analytics;
+import cache.MemoryCache;
+import cache.FileCache;
 
 /**
  * Main UI entrypoint for hosting app main menu
  *
  */
-public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
+public class HomeActivity extends BaseMainActivity implements LoaderManager.LoaderCallbacks<Object> {
 
     public ImageLoader imageLoader;
 
@@ -63,7 +65,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
     public View textContainer;
 
-    public Entry currentEntry;
+    public FeedRecord currentEntry;
 
     /**
      * Estimates a view height for text fitted to one line: measure at size contentLength, scale
@@ -111,7 +113,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
         // The prefix is added only when tracking is enabled, so tags read "google,<role>" or just
         // the role name; loadSection passes them to forApp.
-        String tags = isTrackerEnabled(false) ? "google," : "";
+        String tags = checkPlayServices(false) ? "google," : "";
 
         tags = tags.concat(menuRepository.getRoleName());
 
@@ -119,7 +121,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
     }
 
     @Override
-    public final void m(final m0.b_2 loader) {
+    public final void onLoaderReset(final Loader<Object> loader) {
     }
 
     /**
@@ -155,28 +157,28 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
                 // Runs even when no profile came back, so the previous profile is reloaded and
                 // tracked again.
-                activeProfile = menuRepository;
+                profile = menuRepository;
 
                 /**
                  * Update listview and fragment contents
                  */
-                if (menuReady) {
+                if (hasRightDrawer) {
 
                     /**
                      * Draw corresponding state icon
                      */
-                    profileIcon.setImageResource(menuRepository.role == 2 ? R.drawable.ic_people_outline_gray_48dp : R.drawable.ic_person_gray_48dp);
+                    drawerButton.setImageResource(menuRepository.role == 2 ? R.drawable.ic_people_outline_gray_48dp : R.drawable.ic_person_gray_48dp);
 
                     /**
                      * Refresh new page
                      */
-                    menuView.reload(menuData, App.getMenuConfig(), activeProfile);
+                    drawerAdapter2.reload(menuGroup, App.getMenuState(), profile);
                 }
 
                 /**
                  * Track profile switch
                  */
-                Analytics.setProperty(menuRepository.getRoleName(), "profile_type");
+                Analytics.setUserProperty(menuRepository.getRoleName(), "profile_type");
 
                 /**
                  * Track corresponding event id when mode switch was made into
@@ -184,13 +186,13 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
                  */
                 String event = menuRepository.role == 2 ? String.format("event_%d", menuRepository.eventId) : "n_a";
 
-                Analytics.setProperty(event, "profile_event");
+                Analytics.setUserProperty(event, "profile_event");
 
                 buildFeatureButtons();
 
-                if (drawerLayout.n(Gravity.END)) {
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
 
-                    drawerLayout.b(Gravity.END, true);
+                    drawerLayout.closeDrawer(Gravity.END, true);
                 }
 
                 /**
@@ -203,7 +205,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
                 imageContainer.setVisibility(View.INVISIBLE);
                 textContainer.setVisibility(View.INVISIBLE);
 
-                l0.a_2.a(this).f(0, null, this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
 
                 /**
                  * Flag that data has been updated
@@ -238,20 +240,20 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
         ImageLoader loader = new ImageLoader();
 
-        loader.memoryCache = new ImageCache();
+        loader.memoryCache = new MemoryCache();
 
         // Weak keys let discarded ImageViews be collected; the synchronized wrapper serialises
         // each map call.
         loader.imageViews = Collections.synchronizedMap(new WeakHashMap<>());
 
-        loader.useRequiredSize = false;
+        loader.scaleEnabled = false;
 
-        loader.errorResource = R.drawable.error;
+        loader.placeholderResId = R.drawable.error;
 
-        loader.fileCache = new ImageDownloader(App.instance, App.getCachePath());
+        loader.fileCache = new FileCache(App.getInstance(), App.getCacheName());
 
         // At most five tasks run at once on this pool.
-        loader.executorService = Executors.newFixedThreadPool(5);
+        loader.executor = Executors.newFixedThreadPool(5);
 
         imageLoader = loader;
 
@@ -271,25 +273,25 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
          * Only configure data retriever when behavior is considered defined. We
          * should store the last auth'ed user profile with us for loading here
          */
-        menuRepository = UserProfile2.restoreProfile(App.getProfileData());
+        menuRepository = UserProfile2.restoreProfile(App.getAccountId());
 
         /**
          * Load data
          */
         if (menuRepository.role != 0) {
             // Role 0 skips loading here; onResume then prompts for a profile instead.
-            l0.a_2.a(this).f(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
 
             /**
              * Include user profile data on analytics
              */
-            Analytics.setProperty(menuRepository.getRoleName(), "profile_type");
+            Analytics.setUserProperty(menuRepository.getRoleName(), "profile_type");
 
             // Only role 2 reports an event id, so eventId 42 tracks "event_42"; other roles track
             // "n_a".
             String event = menuRepository.role == 2 ? String.format("event_%d", menuRepository.eventId) : "n_a";
 
-            Analytics.setProperty(event, "profile_event");
+            Analytics.setUserProperty(event, "profile_event");
         }
 
         /**
@@ -344,7 +346,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
         if (!launchingPage && menuRepository.role != 0) {
             // Reloads after backgrounding only when a profile exists and no profile screen was
             // launched from here.
-            l0.a_2.a(this).f(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -361,12 +363,14 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
         if (0 < profileId || menuRepository.role == 0) {
             // Passes a null view, so onProfileButtonClick must not use its argument.
             onProfileButtonClick(null);
+            // The deep link's profile request is served once.
+            profileId = 0;
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public final m0.b_2 r(final int id) {
+    public final Loader<Object> onCreateLoader(final int id, final Bundle args) {
 
         // Later reassignments of menuRepository do not change this loader's input; the id argument
         // is ignored.
@@ -374,14 +378,14 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
         SocialFeedLoader loader = new SocialFeedLoader(this, 0x01);
 
-        loader.context.getPackageManager();
+        loader.getContext().getPackageManager();
 
         /**
          * Link loader to this activity and the current user profile
          */
-        loader.host = this;
+        loader.extra = this;
 
-        loader.input = profile;
+        loader.source = profile;
 
         return loader;
     }
@@ -452,7 +456,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
              * First fetch data file from local cache if it exists otherwise
              * fallback to the bundled raw resource
              */
-            BufferedInputStream assets = AppConfig.openCachedFile(this, "main_data.xml");
+            BufferedInputStream assets = AppConfig.openFile(this, "main_data.xml");
 
             // A cached main_data.xml takes priority over the bundled copy.
             if (null != assets) {
@@ -470,11 +474,11 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
             /**
              * Select the requested section
              */
-            section = ContentParser.config.forApp(getString(R.string.app_api_signature), getTrackingTags())
+            section = ContentParser.content.filterByKeywords(getString(R.string.app_api_signature), getTrackingTags())
 
-                    .getMenu()
+                    .getFirstStage()
 
-                    .getSection(feedId);
+                    .getSession(feedId);
         }
 
         catch (Exception ex) {
@@ -489,7 +493,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
     /** {@inheritDoc} */
     @Override
-    public final void u(final m0.b_2 loader, final Object data) {
+    public final void onLoadFinished(final Loader<Object> loader, final Object data) {
         // A null result leaves the screen unchanged.
         RssFeed rssFeed = (RssFeed) data;
 
@@ -499,23 +503,23 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
              * Observe entries and load for previaling one, eg the one with type
              * ENTRY
              */
-            Iterator<Entry> iterator = rssFeed.entries.iterator();
+            Iterator<FeedRecord> iterator = rssFeed.records.iterator();
 
             // If no entry has type ENTRY the last one is used; an empty feed yields this blank
             // Entry.
-            Entry item = new Entry();
+            FeedRecord item = new FeedRecord();
 
             while (iterator.hasNext()) {
                 item = iterator.next();
 
-                if (item.type.equalsIgnoreCase("ENTRY")) {
+                if (item.recordType.equalsIgnoreCase("ENTRY")) {
                     break;
                 }
             }
 
             currentEntry = item;
 
-            String imageLink = currentEntry.image;
+            String imageLink = currentEntry.backgroundPath;
 
             if (!StringUtils.isEmpty(imageLink)) {
 
@@ -534,7 +538,7 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
                 imageLoader.displayImage(imageLink, 0, coverImage);
 
-                imageLink = currentEntry.image;
+                imageLink = currentEntry.backgroundPath;
             }
 
             else {
@@ -575,18 +579,18 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
             // empty text is set GONE.
             AutoResizeTextView headingDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_heading);
 
-            if (!StringUtils.isEmpty(currentEntry.heading)) {
+            if (!StringUtils.isEmpty(currentEntry.textLine1)) {
 
                 textContainer.setVisibility(View.VISIBLE);
 
-                headingDetail.setText(currentEntry.heading);
+                headingDetail.setText(currentEntry.textLine1);
 
-                headingDetail.setMaxTextSize(Units.toPixels(currentEntry.headingSize));
+                headingDetail.setMaxTextSize(Units.toPixels(currentEntry.textSize1));
 
                 // A fixed height is set only when the container is not fully expanded; otherwise
                 // the view keeps its layout height.
                 if (!getResources().getBoolean(R.bool.container_fully_expanded)) {
-                    headingDetail.setHeight(computeTextHeight(headingDetail, screenWidth, currentEntry.headingSize));
+                    headingDetail.setHeight(computeTextHeight(headingDetail, screenWidth, currentEntry.textSize1));
                 }
 
                 headingDetail.setVisibility(View.VISIBLE);
@@ -598,16 +602,16 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
             AutoResizeTextView titleDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_title);
 
-            if (!StringUtils.isEmpty(currentEntry.title)) {
+            if (!StringUtils.isEmpty(currentEntry.textLine2)) {
 
                 textContainer.setVisibility(View.VISIBLE);
 
-                titleDetail.setText(currentEntry.title);
+                titleDetail.setText(currentEntry.textLine2);
 
-                titleDetail.setMaxTextSize(Units.toPixels(currentEntry.titleSize));
+                titleDetail.setMaxTextSize(Units.toPixels(currentEntry.textSize2));
 
                 if (!getResources().getBoolean(R.bool.container_fully_expanded)) {
-                    titleDetail.setHeight(computeTextHeight(titleDetail, screenWidth, currentEntry.titleSize));
+                    titleDetail.setHeight(computeTextHeight(titleDetail, screenWidth, currentEntry.textSize2));
                 }
 
                 titleDetail.setVisibility(View.VISIBLE);
@@ -619,16 +623,16 @@ public class HomeActivity extends BaseMainActivity implements l0.a_2.a_3 {
 
             AutoResizeTextView detailsText = (AutoResizeTextView) textContainer.findViewById(R.id.text_detail);
 
-            if (!StringUtils.isEmpty(currentEntry.details)) {
+            if (!StringUtils.isEmpty(currentEntry.textLine3)) {
 
                 textContainer.setVisibility(View.VISIBLE);
 
-                detailsText.setText(currentEntry.details);
+                detailsText.setText(currentEntry.textLine3);
 
-                detailsText.setMaxTextSize(Units.toPixels(currentEntry.detailsSize));
+                detailsText.setMaxTextSize(Units.toPixels(currentEntry.textSize3));
 
                 if (!getResources().getBoolean(R.bool.container_fully_expanded)) {
-                    detailsText.setHeight(computeTextHeight(detailsText, screenWidth, currentEntry.detailsSize));
+                    detailsText.setHeight(computeTextHeight(detailsText, screenWidth, currentEntry.textSize3));
                 }
 
                 detailsText.setVisibility(View.VISIBLE);

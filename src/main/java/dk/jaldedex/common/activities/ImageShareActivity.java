@@ -1,7 +1,5 @@
 package dk.jaldedex.common.activities;
 
-import F5.j_2;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,8 +32,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import cropper.CropImage;
-import cropper.CropImageOptions;
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageOptions;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -53,14 +51,14 @@ import app.feed.Result;
 import app.feed.Section;
 import app.feed.Stage;
 
-import textutils.StringUtils;
+import util.StringUtils;
 
-import tools.Analytics;
-import tools.HttpClient;
-import tools.RemoteConfig;
-import tools.TimeUtils;
+import app.util.Analytics;
+import util.HttpClient;
+import util.RemoteConfig;
+import util.TimeUtils;
 
-import units.Units;
+import formats.Units;
 
 /**
  * Builds a square share image from a photo, an overlay and template texts taken from
@@ -124,7 +122,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
 
             // A downloaded data file takes precedence. The bundled raw resource is used only when
             // none is found.
-            BufferedInputStream bis = AppConfig.openDataFile(this, "share_data.xml");
+            BufferedInputStream bis = AppConfig.openFile(this, "share_data.xml");
 
             if (bis != null) {
                 xr.parse(new InputSource(bis));
@@ -134,7 +132,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
 
             // The static schedule is read after the parse above. The first stage whose order
             // equals shareType wins, and its first session holds the two template rows.
-            Day sch = ContentParser.schedule.findEntry(getString(R.string.schedule_id));
+            Day sch = ContentParser.content.findEntry(getString(R.string.schedule_id));
             Section share_items = null;
             for (Object entry : sch.stages) {
                 Stage stage = (Stage) entry;
@@ -328,7 +326,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
         // Setup fragment
         if (messageText.getVisibility() == View.VISIBLE) {
             EditTextDialogFragment.show(
-                    H(),
+                    getSupportFragmentManager(),
                     getString(R.string.share_button_edit),
                     getString(R.string.share_dialog_top),
                     currentTitle.getText().toString(),
@@ -337,7 +335,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
                     this);
         } else {
             EditTextDialogFragment.show(
-                    H(),
+                    getSupportFragmentManager(),
                     getString(R.string.share_button_edit),
                     getString(R.string.share_dialog_top),
                     currentTitle.getText().toString(),
@@ -362,14 +360,11 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
         }
 
         CropImageOptions options = new CropImageOptions();
-        options.z = 0;
-        options.r = CropImageView.Guidelines.ON;
-        options.B = 1;
-        options.C = 1;
-        options.A = true;
-
-        options.a();
-        options.a();
+        options.initialCropWindowPaddingRatio = 0;
+        options.guidelines = CropImageView.Guidelines.ON;
+        options.aspectRatioX = 1;
+        options.aspectRatioY = 1;
+        options.fixAspectRatio = true;
 
         Intent intent = new Intent();
         intent.setClass(this, CropImageActivity.class);
@@ -473,7 +468,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
             if (intent != null) {
                 CropImageView.CropResult result = (CropImage.ActivityResult) intent.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
                 if (result != null && resultCode == RESULT_OK) {
-                    Uri uri = result.p;
+                    Uri uri = result.getUriContent();
 
                     // Find the right full local path
                     String shareImagePath = null;
@@ -481,7 +476,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
                     // content copied into a cache file named from its MIME type, e.g. image/jpeg
                     // gives "temp_file.jpg". The same name is reused on every pick, so each copy
                     // overwrites the previous one.
-                    if (uri != null && uri.getPath() != null && j_2.y(uri.getPath(), "file://")) {
+                    if (uri != null && uri.getPath() != null && uri.getPath().startsWith("file://")) {
                         shareImagePath = uri.getPath();
                     } else if (uri != null) {
                         // Create a file before using the content scheme uri
@@ -543,14 +538,11 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
             // An empty grantResults array counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CropImageOptions options = new CropImageOptions();
-                options.z = 0;
-                options.r = CropImageView.Guidelines.ON;
-                options.B = 1;
-                options.C = 1;
-                options.A = true;
-
-                options.a();
-                options.a();
+                options.initialCropWindowPaddingRatio = 0;
+                options.guidelines = CropImageView.Guidelines.ON;
+                options.aspectRatioX = 1;
+                options.aspectRatioY = 1;
+                options.fixAspectRatio = true;
 
                 Intent intent = new Intent();
                 intent.setClass(this, CropImageActivity.class);

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -28,12 +28,12 @@ import app.feed.Schedule;
 import app.feed.SocialFeedLoader;
 import app.feed.Stage;
 
-import loaderapp.LoaderManager;
-import loadercontent.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import textutils.StringUtils;
+import util.StringUtils;
 
-import units.Units;
+import formats.Units;
 
 /**
  * Shows info groups as tabbed pages, one per stage of the loaded Day, read from a local data file
@@ -77,7 +77,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
                     schedule_file_name = schedule_parameter;
                 }
 
-                BufferedInputStream bis = AppConfig.openDataFile(this, schedule_file_name);
+                BufferedInputStream bis = AppConfig.openFile(this, schedule_file_name);
                 if (bis != null) {
                     xr.parse(new InputSource(bis));
                 } else {
@@ -90,7 +90,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
                     }
                 }
 
-                Day sch = ContentParser.schedule.findEntry(getString(R.string.schedule_id));
+                Day sch = ContentParser.content.findEntry(getString(R.string.schedule_id));
                 infoData = sch;
             } catch (Exception exception) {
                 // On any failure the screen gets an empty Day, so the pager shows no pages.
@@ -99,24 +99,25 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
             }
         } else {
             // With a URL, the data comes from loader 0 and is applied in onLoadFinished.
-            LoaderManager.getInstance(this).e(0, null, this);
+            infoData = new Day();
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
 
         // Setup viewpager
-        pagerAdapter = new InfoPagerAdapter(H());
+        pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
         // Log the selected page
-        viewPager.b(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) { }
+            public void onPageScrollStateChanged(int i) { }
 
             @Override
-            public void c(float v, int i, int i2) { }
+            public void onPageScrolled(int i, float v, int i2) { }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 BaseActivity.logProgramEvent("info_group", i, (Stage) infoData.stages.get(i));
             }
         });
@@ -126,7 +127,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
         tabs.setViewPager(viewPager);
 
         // The size is 15 dp converted to pixels for the tab strip.
-        tabs.setTextSize(Units.dpToPx(15));
+        tabs.setTextSize(Units.toPixels(15));
         tabs.setDividerColorResource(R.color.app_primary);
         tabs.setUnderlineColorResource(R.color.app_primary_light);
         tabs.setUnderlineHeight(1);
@@ -164,7 +165,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
     //===============================================
 
     @Override
-    public final Loader onCreateLoader(int i) {
+    public final Loader onCreateLoader(int i, Bundle args) {
         showProgress(getString(R.string.association_progress));
         return new SocialFeedLoader(this, infoDataUrl);
     }
@@ -190,7 +191,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
 
     public InfoPagerAdapter pagerAdapter;
 
-    public final class InfoPagerAdapter extends z_2 {
+    public final class InfoPagerAdapter extends FragmentPagerAdapter {
         public InfoPagerAdapter(FragmentManager fm) {
             super(fm, 0);
         }
@@ -215,20 +216,21 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
             args.putParcelable("dk.jaldedex.info_group", scheduleDay);
             // The page position is passed as the group id.
             args.putInt("dk.jaldedex.info_group_id", position);
-            return_fragment.Z(args);
+            return_fragment.setArguments(args);
 
             return return_fragment;
         }
 
         /**
-         * Builds a fragment for each stage through getItem and reloads its list with the stage at
-         * the same index.
+         * Updates the page count and reloads the list of each live page (found by the pager's
+         * fragment tag) with the stage at the same index.
          */
         public void reloadPages() {
+            notifyDataSetChanged();
             for (int i = 0; i < infoData.stages.size(); i++) {
-                InfoListFragment freshfragment = (InfoListFragment) getItem(i);
+                InfoListFragment freshfragment = (InfoListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + i);
                 Stage new_info_group = (Stage) infoData.stages.get(i);
-                freshfragment.adapter.reload(new_info_group);
+                if (freshfragment != null && freshfragment.adapter != null) freshfragment.adapter.reload(new_info_group);
             }
         }
     }

@@ -3,8 +3,8 @@ package dk.jaldedex.common.activities;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.v_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -78,7 +78,7 @@ public class InfoBarActivity extends ThemedActivity {
                 if (resourceName == null) {
                     resourceName = "info_data.xml";
                 }
-                BufferedInputStream fileInput = AppConfig.openLocalFile(this, resourceName);
+                BufferedInputStream fileInput = AppConfig.openFile(this, resourceName);
                 if (fileInput != null) {
                     reader.parse(new InputSource(fileInput));
                 }
@@ -95,7 +95,7 @@ public class InfoBarActivity extends ThemedActivity {
                 // The parse result is read from the static ContentParser.content, not from the
                 // handler instance created above.
                 Schedule schedule = ContentParser.content;
-                groups = schedule.findEntryForFilter(getString(2131886188), App.getFilterId());
+                groups = schedule.findEntryAt(getString(2131886188), App.getFilterId());
             }
             catch (Exception e) {
                 // Any parse or lookup failure replaces groups with a new Day, so groups is not
@@ -112,23 +112,23 @@ public class InfoBarActivity extends ThemedActivity {
         
         // Configure view pager adapter
         
-        pagerAdapter = new InfoPagerAdapter(H());
+        pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager)findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public final void a(int scrollState) { }
+            public final void onPageScrollStateChanged(int scrollState) { }
             
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // Position indexes groups.stages, so the logged group is the one on the page just
                 // selected.
                 BaseActivity.logProgramEvent("info_group", position, groups.stages.get(position));
             }
             
             @Override
-            public final void c(float offset, int position, int offsetPixels) { }
+            public final void onPageScrolled(int position, float offset, int offsetPixels) { }
             
         });
         
@@ -178,26 +178,26 @@ public class InfoBarActivity extends ThemedActivity {
     
     // Pager adapters
     
-    public final class InfoPagerAdapter extends z_2 {
+    public final class InfoPagerAdapter extends FragmentPagerAdapter {
         
         // Constructor
         
-        public InfoPagerAdapter(v_2 fm) {
+        public InfoPagerAdapter(FragmentManager fm) {
             super(fm, 0);
         }
         
         // Methods
         
         @Override
-        public final androidx.fragment.app.k_2 a(int position) {
+        public final androidx.fragment.app.Fragment getItem(int position) {
             // Each page gets a new InfoBarListFragment carrying its group and its index as
             // arguments.
             Stage group = groups.stages.get(position);
-            androidx.fragment.app.k_2 fragment = new InfoBarListFragment();
+            androidx.fragment.app.Fragment fragment = new InfoBarListFragment();
             Bundle args = new Bundle();
             args.putParcelable("dk.jaldedex.info_group", group);
             args.putInt("dk.jaldedex.info_group_id", position);
-            fragment.Z(args);
+            fragment.setArguments(args);
             return fragment;
         }
         

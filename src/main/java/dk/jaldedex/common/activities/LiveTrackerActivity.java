@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import camera.CameraUpdates;
+import helpers.CameraUpdates;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -27,6 +27,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.adapters.TrackerListAdapter;
 import dk.jaldedex.common.data.App;
@@ -47,13 +58,13 @@ import app.feed.PositionStats;
 import app.feed.RaceTracker;
 import app.feed.ResultsLoader;
 import app.feed.Result;
-import feed.Session;
+import app.feed.Checkpoint3;
 
-import util.Analytics;
+import app.util.Analytics;
 import util.TimeUtils;
 
 public class LiveTrackerActivity extends RouteMapActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, ActionBar.OnNavigationListener,
-        l0.a_2.a_3, SeekBar.OnSeekBarChangeListener, AnnotationsDialog.AnnotationsListener {
+        LoaderManager.LoaderCallbacks, SeekBar.OnSeekBarChangeListener, AnnotationsDialog.AnnotationsListener {
 
     public Event appData;
     public int viewMode = 0;
@@ -65,8 +76,8 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     public CountDownTimer replayTimer = null;
     public Spinner sectionSpinner = null;
     public Spinner participantSpinner = null;
-    public c2.k_2[] markers = null;
-    public c2.k_2 selectedMarker = null;
+    public Marker[] markers = null;
+    public Marker selectedMarker = null;
     public Result selectedParticipant = null;
     public Result latestParticipant = null;
     public int followIndex = 0;
@@ -85,7 +96,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         setTitle(R.string.action_tracker);
         // Missing event data or extras close the screen before any view setup.
         try {
-            appData = App.event;
+            appData = App.currentEvent;
             route = appData.mediaInfo;
             // A missing route becomes an empty MapAnnotation, so later code can assume route is
             // non-null.
@@ -113,7 +124,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         if (replaySection != null) {
             // Replay mode needs ageLimit above 1 and the first session's start already passed.
             // sessions must not be empty here.
-            if (appData.ageLimit > 1 && TimeUtils.timeUntil(((Session) appData.sessions.get(0)).startTime) < 0) {
+            if (appData.ageLimit > 1 && TimeUtils.timeUntil(((Checkpoint3) appData.sessions.get(0)).startTime) < 0) {
                 replaySection.setVisibility(View.VISIBLE);
                 results.replayMode = true;
                 pauseButton = (Button)findViewById(R.id.replay_pause_button);
@@ -122,7 +133,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 slowerButton = (Button)findViewById(R.id.replay_fr_button);
                 timeText =(TextView)findViewById(R.id.time_text);
                 replaySeekBar = (SeekBar)findViewById(R.id.replay_seekbar);
-                replaySeekBar.setMax(App.replayProgressMax);
+                replaySeekBar.setMax(App.routeLength);
                 replaySeekBar.setOnSeekBarChangeListener(this);
                 // Replay controls stay disabled in state 1 until the first non-empty load enables
                 // them.
@@ -142,7 +153,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         if (route.sections.size() > 1) {
             ArrayList<PositionStats> stops = route.sections;
             CharSequence[] items = new CharSequence[stops.size()];
-            for(int i=0; i<items.length; i++) items[i] = stops.get(i).name;
+            for(int i=0; i<items.length; i++) items[i] = stops.get(i).label;
             ArrayAdapter<CharSequence> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, items);
             dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             sectionSpinner.setAdapter(dataAdapter);
@@ -162,8 +173,8 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     }
 
     @Override
-    public final void k(a2.b_2 googleMap) {
-        super.k(googleMap);
+    public final void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
         updateView();
     }
 
@@ -196,7 +207,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             int interval = isReplaying() ? appData.organizer.replayInterval : appData.organizer.liveInterval;
             // Timers are scheduled only while the event is live or the replay is playing. A call
             // made while paused, waiting or ended just cancels the old timer.
-            if (min > 0 && (appData.isLive("") || replayState == 3)) {
+            if (min > 0 && (appData.isSessionActive("") || replayState == 3)) {
                 // Counts down min + 500 ms and ticks every interval; when it finishes, data is
                 // reloaded, which schedules the next timer. Example: min 10000 and interval 1000
                 // give about ten ticks, then a reload after 10.5 s.
@@ -230,9 +241,9 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 // Keep the default version code
             }
             // Too old a version blocks loading, and no timer is rescheduled on this branch.
-            if (versionCode < appData.organizer.minVersionCode)
+            if (versionCode < appData.organizer.version)
                 showAlert(R.string.app_wrong_version, R.string.app_wrong_version_alert, "app_wrong_version");
-            else l0.a_2.a(this).f(0, null, this);
+            else LoaderManager.getInstance(this).restartLoader(0, null, this);
         } else {
             showAlert(R.string.app_no_network, R.string.app_no_network_alert, "app_no_network_alert");
             // Rescheduling keeps retrying while the network is down.
@@ -241,17 +252,17 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     }
 
     @Override
-    public final void m(m0.b_2 loader) {
-        ((ResultsLoader)loader).flags = locationFlags;
+    public final void onLoaderReset(Loader loader) {
+        ((ResultsLoader)loader).loadFlags = locationFlags;
     }
 
     @Override
-    public final m0.b_2 r(int id) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         return new ResultsLoader(this, appData, participant, locationFlags, isReplaying());
     }
 
     @Override
-    public final void u(m0.b_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         RaceTracker tracker = (RaceTracker) data;
         if (tracker != null && tracker.entries.size() > 0) {
             results = tracker;
@@ -282,10 +293,10 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 }
             }
             // The list is non-empty at this point, so latest starts non-null. The loop keeps the
-            // entry with the highest referenceTiming.lastUpdate, and on ties the last entry wins.
+            // entry with the highest referenceTiming.settings.position, and on ties the last entry wins.
             Result latest = results.entries.size() > 0 ? results.entries.get(results.entries.size() - 1) : null;
             for (Result result : results.entries) {
-                if (result.referenceTiming.lastUpdate > latest.referenceTiming.lastUpdate) latest = result;
+                if (result.referenceTiming.settings.position > latest.referenceTiming.settings.position) latest = result;
             }
             latestParticipant = latest;
             // Replay controls become usable only after a load returns entries.
@@ -310,23 +321,23 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             findViewById(R.id.pager).setVisibility(View.INVISIBLE);
             findViewById(R.id.list_page).setVisibility(View.VISIBLE);
         }
-        l0.a_2.a(this).e(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     public final void refreshDisplay(boolean reset, boolean adjustTime) {
         if (results == null) return;
-        results.refresh(adjustTime);
+        results.tick(adjustTime);
         adapter.reload(results);
         try {
             if (route != null) onMapSettled(false);
             // Auto-centering is suppressed while cameraFollowing is set, so a refresh cannot
             // override the camera move started by a spinner selection.
-            if (selectedParticipant != null && selectedParticipant.timing.positions != null && !cameraFollowing && selectedParticipant.timing.positionCount > 0) {
+            if (selectedParticipant != null && selectedParticipant.timing.checkpoint != null && !cameraFollowing && selectedParticipant.timing.checkpoint.location != null) {
                 if (isReplaying()) {
-                    map.h(CameraUpdates.centerOn(selectedParticipant.timing.position.latLng));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(selectedParticipant.timing.checkpoint.location));
                 }
                 else {
-                    map.e(CameraUpdates.centerOnWithZoom(selectedParticipant.timing.position.latLng, map.f().p));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedParticipant.timing.checkpoint.location, map.getCameraPosition().zoom));
                 }
             }
         } catch (IOException e) { e.printStackTrace();}
@@ -401,7 +412,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 showRoute(true, false, true);
                 ArrayList<PositionStats> stops = route.sections;
                 CharSequence[] items = new CharSequence[stops.size()];
-                for(int i=0; i<items.length; i++) items[i] = stops.get(i).name;
+                for(int i=0; i<items.length; i++) items[i] = stops.get(i).label;
                 BaseActivity.logIndexedEventSecondary("tracker_section", selectedStopIndex, (String)items[selectedStopIndex]);
             }
         } else if (parent.getId() == R.id.participant_selector) {
@@ -414,7 +425,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                     for (Result entry : results.entries) {
                         // Entries are matched by their "bib - name" label, so this must stay in
                         // step with entryLabels(). On duplicate labels the first entry wins.
-                        if ((entry.getBib() + " - " + entry.getName()).equals(selectedLabel)) {
+                        if ((entry.getBibText() + " - " + entry.getFullName()).equals(selectedLabel)) {
                             selectedParticipant = entry;
                             if (selectedStopIndex > 0) {
                                 // A participant with status 4 counts as distance 0. The last
@@ -425,7 +436,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                                 int stopIndex = 0;
                                 for (int i = 0; i < route.sections.size(); i++) {
                                     PositionStats stop = (PositionStats) route.sections.get(i);
-                                    if (m >= stop.startDistance && m <= stop.endDistance) stopIndex = i;
+                                    if (m >= stop.id && m <= stop.rank) stopIndex = i;
                                 }
                                 if (stopIndex != selectedStopIndex) {
                                     selectedStopIndex = 0;
@@ -447,11 +458,11 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 BaseActivity.logIndexedEventSecondary("tracker_follow", followIndex, label);
                 if (selectedParticipant != null) {
                     showRoute(false, false, true);
-                    if (selectedParticipant.timing.position.latLng != null) {
+                    if (selectedParticipant.timing.checkpoint.location != null) {
                         // Replay re-centres without changing zoom; live mode zooms to 15.
-                        a2.a_2 camera = isReplaying() ? CameraUpdates.centerOn(selectedParticipant.timing.position.latLng) :
-                                CameraUpdates.centerOnWithZoom(selectedParticipant.timing.position.latLng, 15.0f);
-                        map.e(camera);
+                        CameraUpdate camera = isReplaying() ? CameraUpdateFactory.newLatLng(selectedParticipant.timing.checkpoint.location) :
+                                CameraUpdateFactory.newLatLngZoom(selectedParticipant.timing.checkpoint.location, 15.0f);
+                        map.animateCamera(camera);
                         cameraFollowing = true;
                         // The camera move above is protected from refresh re-centering for 3000
                         // ms.
@@ -460,7 +471,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                                 cameraFollowing = false;
                             }
                         }, 3000);
-                        if (selectedMarker != null && !isReplaying()) selectedMarker.i();
+                        if (selectedMarker != null && !isReplaying()) selectedMarker.showInfoWindow();
                     }
                 } else showRoute(true, false, true);
             }
@@ -497,7 +508,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         }
         replayState = 3;
         startReplayTimer();
-        Analytics.logAction("tracker_replay", "tracker_replay_start", "Replay Start");
+        Analytics.logEvent("tracker_replay", "tracker_replay_start", "Replay Start");
     }
 
     public void onReplayPauseButtonClick(View view) {
@@ -505,7 +516,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         playButton.setVisibility(View.GONE);
         replayState = 2;
         startReplayTimer();
-        Analytics.logAction("tracker_replay", "tracker_replay_pause", "Replay Pause");
+        Analytics.logEvent("tracker_replay", "tracker_replay_pause", "Replay Pause");
     }
 
     public void onReplayFFButtonClick(View view) {
@@ -514,7 +525,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         fasterButton.setEnabled(speedIndex < 4);
         slowerButton.setEnabled(speedIndex > 0);
         results.replayStep = getStepSeconds();
-        Analytics.logAction("tracker_replay", "tracker_replay_speed", "Replay Speed");
+        Analytics.logEvent("tracker_replay", "tracker_replay_speed", "Replay Speed");
     }
 
     public void onReplayFRButtonClick(View view) {
@@ -522,7 +533,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         fasterButton.setEnabled(speedIndex < 4);
         slowerButton.setEnabled(speedIndex > 0);
         results.replayStep = getStepSeconds();
-        Analytics.logAction("tracker_replay", "tracker_replay_speed", "Replay Speed");
+        Analytics.logEvent("tracker_replay", "tracker_replay_speed", "Replay Speed");
     }
 
     public void onMapTypeButtonClick(View view) {
@@ -554,14 +565,14 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     }
 
     public void onAnnotationsButtonClick(View v) {
-        AnnotationsDialog.showDialog(H(), getString(R.string.select_markers), route.getMarkerNames(), route.getMarkerIcons(), route.getSelection(locationFlags));
+        AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(R.string.select_markers), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
     }
 
     @Override
     public final void onMarkersSelected(boolean[] selected) {
         boolean hadNonStop = (locationFlags & 0x10) > 0;
-        locationFlags = route.getFlags(selected);
-        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.getFlags
+        locationFlags = route.toMarkerFlags(selected);
+        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.toMarkerFlags
         // never sets 0x10 itself.
         if (hadNonStop) locationFlags += 16;
         SharedPreferences.Editor editor = App.getPreferences().edit();
@@ -582,85 +593,84 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         participantSpinner.setSelection(0);
         showRoute(true, false, true);
         loadDataIfAllowed();
-        Analytics.logAction("tracker_select_markers", String.format("tracker_select_markers_%d", locationFlags), route.describeSelection(selected));
+        Analytics.logEvent("tracker_select_markers", String.format("tracker_select_markers_%d", locationFlags), route.getMarkerLabel(selected));
     }
 
     @Override
     public final void updateStopMarkers(boolean reset) throws IOException {
         if (reset) stopMarkers = null;
-        ArrayList<MapPoint> stops = route.getStopPoints(locationFlags, selectedStopIndex);
+        ArrayList<MapPoint> stops = route.getPoints(locationFlags, selectedStopIndex);
         // With one stop or none, nothing is drawn and existing stop markers are left as they are.
         if (stops.size() <= 1) return;
         // Stop markers are recreated only when the stop count grows. With fewer stops, only the
         // first stops.size() markers are updated.
         if (stopMarkers != null && stops.size() > stopMarkers.length) {
-            for (c2.k_2 marker : stopMarkers) marker.e();
+            for (Marker marker : stopMarkers) marker.remove();
             stopMarkers = null;
         }
         if (stopMarkers == null) {
-            stopMarkers = new c2.k_2[stops.size()];
+            stopMarkers = new Marker[stops.size()];
             for (int i = 0; i < stops.size(); i++) {
                 MapPoint stop = stops.get(i);
-                a2.a_2 icon;
-                switch (stop.type) {
-                    case 2: icon = createStopIcon(R.drawable.sound_stop, stop.distance, false);
+                BitmapDescriptor icon;
+                switch (stop.kind) {
+                    case 2: icon = createStopIcon(R.drawable.sound_stop, stop.order, false);
                         break;
-                    case 4: icon = createStopIcon(R.drawable.camera_stop, stop.distance, true);
+                    case 4: icon = createStopIcon(R.drawable.camera_stop, stop.order, true);
                         break;
-                    default: icon = T5.d_2.p(MapAnnotation.getIconResource(stop.type, false));
+                    default: icon = BitmapDescriptorFactory.fromResource(MapAnnotation.getIconResource(stop.kind, false));
                 }
-                String title = stop.subtitle;
+                String title = stop.description;
                 // Title precedence: the single participant once status exceeds 1, then the
                 // selected participant's reference timing during replay, then the selected
                 // participant's live timing once status exceeds 1, else the stop subtitle.
                 if (participant != null && participant.timing.getStatus() > 1) {
-                    if (stop.type == 4) title = participant.timing.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = participant.timing.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = participant.timing.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = participant.timing.describeAt(stop.order, false);
                 } else if (selectedParticipant != null && isReplaying()) {
-                    if (stop.type == 4) title = selectedParticipant.referenceTiming.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = selectedParticipant.referenceTiming.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = selectedParticipant.referenceTiming.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = selectedParticipant.referenceTiming.describeAt(stop.order, false);
                 } else if (selectedParticipant != null && selectedParticipant.timing.getStatus() > 1) {
-                    if (stop.type == 4) title = selectedParticipant.timing.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = selectedParticipant.timing.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = selectedParticipant.timing.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = selectedParticipant.timing.describeAt(stop.order, false);
                 }
-                if (stop.type == 2 || stop.type == 4) {
-                    c2.l_2 options = new c2.l_2();
-                    options.f(stop.latLng);
-                    options.s = 0.5f;
-                    options.t = 0.5f;
-                    options.p = stop.title;
-                    options.q = title;
-                    options.r = icon;
-                    stopMarkers[i] = map.c(options);
+                if (stop.kind == 2 || stop.kind == 4) {
+                    MarkerOptions options = new MarkerOptions();
+                    options.position(stop.location);
+                    options.anchor(0.5f, 0.5f);
+                    options.title(stop.title);
+                    options.snippet(title);
+                    options.icon(icon);
+                    stopMarkers[i] = map.addMarker(options);
                 } else {
-                    c2.l_2 options = new c2.l_2();
-                    options.f(stop.latLng);
-                    options.p = stop.title;
-                    options.q = title;
-                    options.r = icon;
-                    stopMarkers[i] = map.c(options);
-                    stopMarkers[i].h(stop);
+                    MarkerOptions options = new MarkerOptions();
+                    options.position(stop.location);
+                    options.title(stop.title);
+                    options.snippet(title);
+                    options.icon(icon);
+                    stopMarkers[i] = map.addMarker(options);
+                    stopMarkers[i].setTag(stop);
                 }
             }
         } else {
             for (int i = 0; i < stops.size(); i++) {
                 MapPoint stop = stops.get(i);
-                String title = stop.subtitle;
+                String title = stop.description;
                 if (participant != null && participant.timing.getStatus() > 1) {
-                    if (stop.type == 4) title = participant.timing.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = participant.timing.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = participant.timing.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = participant.timing.describeAt(stop.order, false);
                 } else if (selectedParticipant != null && isReplaying()) {
-                    if (stop.type == 4) title = selectedParticipant.referenceTiming.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = selectedParticipant.referenceTiming.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = selectedParticipant.referenceTiming.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = selectedParticipant.referenceTiming.describeAt(stop.order, false);
                 } else if (selectedParticipant != null && selectedParticipant.timing.getStatus() > 1) {
-                    if (stop.type == 4) title = selectedParticipant.timing.describeAt(stop.distance, true);
-                    else if (stop.type == 2) title = selectedParticipant.timing.describeAt(stop.distance, false);
+                    if (stop.kind == 4) title = selectedParticipant.timing.describeAt(stop.order, true);
+                    else if (stop.kind == 2) title = selectedParticipant.timing.describeAt(stop.order, false);
                 }
-                stopMarkers[i].f(stop.getPosition());
-                stopMarkers[i].g(title);
-                if (stopMarkers[i].d()) {
-                    stopMarkers[i].c();
-                    stopMarkers[i].i();
+                stopMarkers[i].setPosition(stop.location);
+                stopMarkers[i].setSnippet(title);
+                if (stopMarkers[i].isInfoWindowShown()) {
+                    stopMarkers[i].hideInfoWindow();
+                    stopMarkers[i].showInfoWindow();
                 }
             }
         }
@@ -679,8 +689,8 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             // Integer.MAX_VALUE. Section bounds are inclusive.
             if (selectedStopIndex < sections.size()) {
                 PositionStats section = sections.get(selectedStopIndex);
-                start = section.startDistance;
-                end = section.endDistance;
+                start = section.id;
+                end = section.rank;
             } else {
                 end = Integer.MAX_VALUE;
                 start = 0;
@@ -691,12 +701,12 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 // points gated by 0x20.
                 if (entry.finished) {
                     if ((locationFlags & 0x40) <= 0) continue;
-                    point = new MapPoint(64, entry, entry.timing.position.latLng);
+                    point = new MapPoint(64, entry, entry.timing.checkpoint.location);
                 } else {
                     if ((locationFlags & 0x20) <= 0) continue;
-                    point = new MapPoint(32, entry, entry.timing.position.latLng);
+                    point = new MapPoint(32, entry, entry.timing.checkpoint.location);
                 }
-                if (point.distance < start || point.distance > end) continue;
+                if (point.order < start || point.order > end) continue;
                 points.add(point);
             }
         }
@@ -704,19 +714,19 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             // The marker array is rebuilt only when there are more points than markers. Otherwise
             // existing markers are updated in place by title.
             if (markers != null && points.size() > markers.length) {
-                for (c2.k_2 marker : markers) marker.e();
+                for (Marker marker : markers) marker.remove();
                 markers = null;
             }
             // selectedMarker is found again only when markers are created, so it stays null after
             // an in-place update.
             selectedMarker = null;
             if (markers == null) {
-                markers = new c2.k_2[points.size()];
+                markers = new Marker[points.size()];
                 for (int i = 0; i < points.size(); i++) {
                     MapPoint point = points.get(i);
-                    a2.a_2 icon = null;
-                    if (point.type == 32 || point.type == 64) {
-                        String label = point.label;
+                    BitmapDescriptor icon = null;
+                    if (point.kind == 32 || point.kind == 64) {
+                        String label = point.code;
                         // Resource bitmaps are decoded immutable, and Canvas needs a mutable
                         // ARGB_8888 copy to draw the label on.
                         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.tracker_participant).copy(Bitmap.Config.ARGB_8888, true);
@@ -730,39 +740,39 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                         // The label is centred at 19 dp across with its baseline at 13 dp. At
                         // density 2.0 that is x = 38 px and y = 26 px, with 20 px text.
                         new Canvas(bmp).drawText(label, dpToPx(19), dpToPx(13), paint);
-                        icon = T5.d_2.o(bmp);
+                        icon = BitmapDescriptorFactory.fromBitmap(bmp);
                     }
-                    c2.l_2 options = new c2.l_2();
-                    options.o = point.getPosition();
-                    options.p = point.title;
-                    options.q = point.subtitle;
-                    options.r = icon;
-                    markers[i] = map.c(options);
-                    if (selectedParticipant != null && markers[i].b().equals(selectedParticipant.getName()))
+                    MarkerOptions options = new MarkerOptions();
+                    options.position(point.location);
+                    options.title(point.title);
+                    options.snippet(point.description);
+                    options.icon(icon);
+                    markers[i] = map.addMarker(options);
+                    if (selectedParticipant != null && markers[i].getTitle().equals(selectedParticipant.getFullName()))
                         selectedMarker = markers[i];
                 }
             } else {
-                for (c2.k_2 marker : markers) {
+                for (Marker marker : markers) {
                     boolean isFound = false;
                     for (int j = 0; j < points.size(); j++) {
                         MapPoint point = points.get(j);
-                        if (!point.title.equals(marker.b())) continue;
+                        if (!point.title.equals(marker.getTitle())) continue;
                         isFound = true;
-                        marker.f(point.getPosition());
-                        marker.g(point.subtitle);
-                        if (marker.d()) {
-                            marker.c();
-                            marker.i();
+                        marker.setPosition(point.location);
+                        marker.setSnippet(point.description);
+                        if (marker.isInfoWindowShown()) {
+                            marker.hideInfoWindow();
+                            marker.showInfoWindow();
                         }
                         break;
                     }
                     // Markers with no matching point are removed only when a specific section is
                     // shown. With section 0 they stay where they last were.
-                    if (selectedStopIndex != 0 && !isFound) marker.e();
+                    if (selectedStopIndex != 0 && !isFound) marker.remove();
                 }
             }
         } else if (markers != null) {
-            for (c2.k_2 marker : markers) marker.e();
+            for (Marker marker : markers) marker.remove();
             markers = null;
             selectedMarker = null;
         }
@@ -772,22 +782,22 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             Result result = selectedParticipant != null ? selectedParticipant : latestParticipant;
-            if (result != null && result.referenceTiming.splits.size() > 0) {
+            if (result != null && result.referenceTiming.laps.size() > 0) {
                 double newTime = 0;
-                Criteria lastEntry = result.referenceTiming.splits.get(0);
-                if (progress > lastEntry.distance) {
-                    for (Criteria entry : result.referenceTiming.splits) {
-                        if (progress <= entry.distance) {
+                Criteria lastEntry = result.referenceTiming.laps.get(0);
+                if (progress > lastEntry.minCount) {
+                    for (Criteria entry : result.referenceTiming.laps) {
+                        if (progress <= entry.minCount) {
                             // Linear interpolation inside the first split whose distance reaches
                             // the progress, with pace counted per 1000 distance units. Example:
                             // last split at distance 1000 and time 300, next split pace 250,
                             // progress 1400 gives 300 + 250 * 400 / 1000 = 400.
-                            newTime = lastEntry.time + (entry.pace * (progress - lastEntry.distance)) / 1000d;
+                            newTime = lastEntry.maxCount + (entry.latitude * (progress - lastEntry.minCount)) / 1000d;
                             break;
                         }
                         lastEntry = entry;
                     }
-                } else newTime = lastEntry.pace * progress / 1000d;
+                } else newTime = lastEntry.latitude * progress / 1000d;
                 results.replayTime = newTime;
                 // Dragging out of the waiting or ended state switches to paused, so the refresh
                 // below adjusts the time.

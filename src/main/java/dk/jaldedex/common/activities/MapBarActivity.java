@@ -9,15 +9,13 @@ import android.widget.ListView;
 import app.feed.AppConfig;
 import app.feed.Event;
 import app.feed.EventXmlHandler;
-import app.feed.MapConfig;
+import app.feed.MapAnnotation;
 import app.screens.ImageViewerActivity;
 import app.screens.ThemedActivity;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.adapters.MapBarListAdapter;
 import dk.jaldedex.common.data.App;
-
-import images.ImageResources;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -97,13 +95,13 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
         // Look up the image resource named by the map config
         
         int resId = 0;
-        MapConfig config = item.config;
-        if (!StringUtils.isEmpty(config.imageName)) {
+        MapAnnotation config = item.mediaInfo;
+        if (!StringUtils.isEmpty(config.mapImageRef)) {
             try {
-                // The image name must match a field of ImageResources. For a static field the
+                // The image name must match a field of R.drawable. For a static field the
                 // argument to getInt is ignored. Any failure, such as an unknown name, leaves 0,
                 // which leads to the map screen.
-                Field field = ImageResources.class.getDeclaredField(config.imageName);
+                Field field = R.drawable.class.getDeclaredField(config.mapImageRef);
                 resId = field.getInt(field);
             }
             catch (Exception e) {
@@ -139,7 +137,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
             reader.setContentHandler(contentHandler);
             
             // A locally stored copy takes precedence over the bundled raw resource.
-            BufferedInputStream fileInput = AppConfig.openLocalFile(this, "map_data.xml");
+            BufferedInputStream fileInput = AppConfig.openFile(this, "map_data.xml");
             if (fileInput != null) {
                 reader.parse(new InputSource(fileInput));
             }
@@ -150,14 +148,14 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
             
             // Apply filter if needed, keeping maps without a filter id
             
-            ArrayList<Event> maps = contentHandler.eventData.maps;
+            ArrayList<Event> maps = contentHandler.eventData.events;
             int filterId = App.getFilterId();
             // A filter id of 0 or below keeps every map. A positive filter keeps maps with that id
             // plus maps with id 0; for example, filter 3 keeps maps tagged 3 and 0 and drops those
             // tagged 2.
             if (filterId > 0) {
                 maps = new ArrayList<Event>();
-                for (Event map : contentHandler.eventData.maps) {
+                for (Event map : contentHandler.eventData.events) {
                     if (map.filterId == filterId || map.filterId == 0) {
                         maps.add(map);
                     }
@@ -173,7 +171,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
         
         // Throws when the map list is missing
         
-        StringUtils.checkNotNull(maps, "Invalid map info");
+        StringUtils.requireNotNull(maps, "Invalid map info");
     }
     
 }

@@ -3,37 +3,30 @@ package dk.jaldedex.common.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
 
-import analytics.EventLogger;
+import app.util.Analytics;
 
-import app.feed.MapLocation;
+import app.feed.MapPoint;
 import app.screens.BaseActivity;
 import app.screens.MapToggleListener;
 import app.screens.RouteMapActivity;
 
-import camera.CameraUpdates;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
 
-import mapapi.MapController;
-
-import markers.MapMarker;
-
-import menus.MenuHelper;
-
-import remote.MapRuntimeException;
+import helpers.MenuHelper;
 
 import util.StringUtils;
-
-import wrappers.Wrappers;
 
 import java.io.IOException;
 
@@ -68,7 +61,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     }
     
     @Override
-    public final void onMapReady(MapController map) {
+    public final void onMapReady(GoogleMap map) {
         super.onMapReady(map);
         
         // Configure map tab picker
@@ -84,7 +77,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         
         // Present route
         
-        showRoute(!route.showAllMarkers, route.showAllMarkers, false);
+        showRoute(!route.zoomMarkers, route.zoomMarkers, false);
     }
     
     @Override
@@ -102,34 +95,26 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
             String focus = data.getStringExtra("search_selection");
             // Markers are matched by group name, ignoring case. Only the first match is selected,
             // after which the loop stops.
-            for (MapMarker marker : stopMarkers) {
-                Object tag;
-                try {
-                    tag = Wrappers.unwrap(marker.delegate.getTagWrapper());
-                }
-                catch (RemoteException e) {
-                    // The checked RemoteException is rethrown unchecked, so this override keeps
-                    // its signature.
-                    throw new MapRuntimeException(e);
-                }
-                // The tag must be a MapLocation or null; any other type makes this cast throw.
-                MapLocation item = (MapLocation)tag;
+            for (Marker marker : stopMarkers) {
+                Object tag = marker.getTag();
+                // The tag must be a MapPoint or null; any other type makes this cast throw.
+                MapPoint item = (MapPoint)tag;
                 if (item != null && item.group.equalsIgnoreCase(focus)) {
                     
                     // Select marker
                     
-                    marker.showInfo();
+                    marker.showInfoWindow();
                     // Set before updateRoutePolyline runs, so the update sees the new selection.
                     destinationMarker = marker;
                     updateRoutePolyline();
                     
                     // Center on selection and zoom in
                     
-                    map.moveCamera(CameraUpdates.centerAndZoom(marker.getPosition(), 17f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17f));
                     
                     // Log event
                     
-                    EventLogger.logEvent("map_show_marker", "map_show_marker_" + item.group, item.title);
+                    Analytics.logEvent("map_show_marker", "map_show_marker_" + item.group, item.title);
                     
                     break;
                 }
@@ -140,7 +125,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(2131623943, menu);
-        MenuHelper.applyStyle(this, menu);
+        MenuHelper.setupMenu(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
     
@@ -176,7 +161,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     public final void onAnnotationSelected(int index) {
         // The chosen annotation's mask replaces all flags. A location mode above 1 is lowered to
         // 1.
-        locationFlags = route.annotations.get(index).toMask();
+        locationFlags = route.markers.get(index).toMask();
         if (locationMode > 1)
             setLocationMode(1);
         try {
@@ -202,7 +187,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         // Save location selection
         
         SharedPreferences.Editor preferences = App.getPreferences().edit();
-        preferences.putInt("dk.jaldedex.map_markersV2", locationFlags);
+        preferences.putInt(StringUtils.isEmpty(route.markersKey) ? "dk.jaldedex.map_markersV2" : route.markersKey, locationFlags);
         // commit writes synchronously, so the selection is stored before the event is logged.
         preferences.commit();
         
@@ -216,12 +201,12 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     }
     
     /**
-     * These two handlers call each other only across opposite usesAnnotations branches, so they
+     * These two handlers call each other only across opposite enableMultiSelect branches, so they
      * never loop. Both buttons end at the dialog matching the route.
      */
     public void onAnnotationsButtonClick(View view) {
-        if (route.usesAnnotations) {
-            AnnotationsDialog.showDialog(H(), getString(2131886395), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
+        if (route.enableMultiSelect) {
+            AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(2131886395), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
         }
         else {
             onMarkerSelectButtonClick(view);
@@ -229,11 +214,11 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     }
     
     public void onMarkerSelectButtonClick(View view) {
-        if (route.usesAnnotations) {
+        if (route.enableMultiSelect) {
             onAnnotationsButtonClick(view);
         }
         else {
-            v_2 fragmentManager = H();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             String title = getString(2131886389);
             String[] items = route.getMarkerNames();
             int[] icons = route.getMarkerIcons();
@@ -243,12 +228,12 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
             args.putString("title", title);
             args.putStringArray("items", items);
             args.putIntArray("icons", icons);
-            dialog.Z(args);
+            dialog.setArguments(args);
             // Preselects the first entry only when the list is not empty.
             if (items.length > 0) {
                 dialog.checkedItem = 0;
             }
-            dialog.g0(fragmentManager, "marker");
+            dialog.show(fragmentManager, "marker");
         }
     }
     
@@ -256,7 +241,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
                 
         // Show all markers except the tracker
         
-        if (!route.usesAnnotations) {
+        if (!route.enableMultiSelect) {
             // -17 equals ~0x10: every flag set except the tracker bit.
             locationFlags = -17;
             if (locationMode > 1) {

@@ -5,9 +5,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.u_2;
-import androidx.fragment.app.v_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -79,7 +78,7 @@ public class NewsActivity extends ThemedActivity {
             reader.setContentHandler(contentHandler);
 
             // A locally stored copy takes precedence over the bundled raw resource.
-            BufferedInputStream fileInput = AppConfig.openLocalFile(this, "news_data.xml");
+            BufferedInputStream fileInput = AppConfig.openFile(this, "news_data.xml");
             if (fileInput != null) {
                 reader.parse(new InputSource(fileInput));
             }
@@ -100,7 +99,7 @@ public class NewsActivity extends ThemedActivity {
             
             for (Stage group : new ArrayList<Stage>(groups.stages)) {
                 // Only the first item of the first session decides whether a group is removed.
-                Item item = group.getSession(0).getItem(0);
+                Item item = group.getSession(0).getRow(0);
                 if (item.type.equalsIgnoreCase("main")) {
                     groups.stages.remove(group);
                 }
@@ -113,22 +112,22 @@ public class NewsActivity extends ThemedActivity {
         
         // Configure view pager adapter
         
-        pagerAdapter = new NewsPagerAdapter(H());
+        pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager)findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public final void a(int scrollState) { }
+            public final void onPageScrollStateChanged(int scrollState) { }
             
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // Position indexes groups.stages after the "main" groups have been removed.
                 BaseActivity.logProgramEvent("news_group", position, groups.stages.get(position));
             }
             
             @Override
-            public final void c(float offset, int position, int offsetPixels) { }
+            public final void onPageScrolled(int position, float offset, int offsetPixels) { }
             
         });
         
@@ -157,7 +156,7 @@ public class NewsActivity extends ThemedActivity {
         
         // Show alert when no network
         
-        if (!hasNetwork() && savedState == null) {
+        if (!isNetworkAvailable() && savedState == null) {
             // A non-null savedState means the screen was recreated, so the alert appears only on
             // first creation.
             showAlert(2131886207, 2131886206, "app_no_network_alert");
@@ -210,15 +209,15 @@ public class NewsActivity extends ThemedActivity {
     
     // Pager adapters
     
-    public final class NewsPagerAdapter extends z_2 {
+    public final class NewsPagerAdapter extends FragmentPagerAdapter {
         
         // Data
         
-        public final u_2 fragmentManager;
+        public final FragmentManager fragmentManager;
         
         // Constructor
         
-        public NewsPagerAdapter(v_2 fm) {
+        public NewsPagerAdapter(FragmentManager fm) {
             super(fm, 0);
             fragmentManager = fm;
         }
@@ -226,15 +225,15 @@ public class NewsActivity extends ThemedActivity {
         // Methods
         
         @Override
-        public final androidx.fragment.app.k_2 a(int position) {
+        public final androidx.fragment.app.Fragment getItem(int position) {
             // A page always shows the first item of its group's first session, with the shared
             // style.
-            Item item = groups.stages.get(position).getSession(0).getItem(0);
-            androidx.fragment.app.k_2 fragment = new NewsFragment();
+            Item item = groups.stages.get(position).getSession(0).getRow(0);
+            androidx.fragment.app.Fragment fragment = new NewsFragment();
             Bundle args = new Bundle();
             args.putParcelable("news_config", item);
             args.putString("news_style", style);
-            fragment.Z(args);
+            fragment.setArguments(args);
             return fragment;
         }
         

@@ -16,7 +16,7 @@ import app.screens.ThemedActivity;
 
 import dk.jaldedex.common.widget.SegmentedRadioGroup;
 
-import util.Analytics;
+import app.util.Analytics;
 import util.RemoteConfig;
 
 /**
@@ -178,7 +178,7 @@ public class PaceActivity extends ThemedActivity implements SeekBar.OnSeekBarCha
 		this.startActivity(i);
 		this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_out);
 
-		Analytics.trackEvent("pace_splits", "pace_show_splits", String.format("Splits[%d,%.0f,%.0f]", distance, pace, time) );
+		Analytics.logEvent("pace_splits", "pace_show_splits", String.format("Splits[%d,%.0f,%.0f]", distance, pace, time) );
 	}
 
 	@Override

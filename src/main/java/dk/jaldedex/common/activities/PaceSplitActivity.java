@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-import util.Analytics;
+import app.util.Analytics;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -70,7 +70,7 @@ public class PaceSplitActivity extends DrawerActivity {
 		if (id == R.id.set_start_time) {
 			// 'clicked' R.id.set_start_time
 
-			Date date = (App.getEvent().startTime != null) ? App.getEvent().startTime : new Date();
+			Date date = (App.getInstance().startTimeDate != null) ? App.getInstance().startTimeDate : new Date();
 
 			TimeZone timeZone = TimeZone.getDefault();
 			Calendar myCal = new GregorianCalendar(timeZone);

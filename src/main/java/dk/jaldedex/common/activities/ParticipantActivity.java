@@ -40,7 +40,7 @@ import dialogs.ShareOption;
 
 import formats.Units;
 
-import menus.MenuHelper;
+import helpers.MenuHelper;
 
 import app.screens.ActivityCountDownTimer;
 import app.screens.BaseActivity;
@@ -50,7 +50,7 @@ import app.screens.ResultsMapActivity;
 import app.screens.StoragePermissionListener;
 import app.screens.ThemedActivity;
 
-import app.feed.ApiEndpoints;
+import app.feed.Organizer;
 import app.feed.AppConfig;
 import app.feed.Catalog;
 import app.feed.ContentParser;
@@ -60,20 +60,20 @@ import app.feed.EventXmlHandler;
 import app.feed.Item;
 import app.feed.MapAnnotation;
 import app.feed.Post;
-import feed.PostList;
+import app.feed.PostList;
 import app.feed.RaceTracker;
 import app.feed.Result;
-import feed.ResultsLoader;
+import app.feed.TrainingLoader;
 import app.feed.Section;
 import app.feed.SocialFeedLoader;
 import app.feed.Stage;
 
-import support.LibraryLoader;
+import helpers.CameraUpdates;
 
-import text.StringUtils;
+import util.StringUtils;
 
-import util.Analytics;
-import util.AppSettings;
+import app.util.Analytics;
+import util.RemoteConfig;
 import util.HttpClient;
 import util.TimeUtils;
 import util.ToolbarHighlighter;
@@ -157,8 +157,16 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                         startActivity(i);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-                        Analytics.logClick("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
+                        Analytics.logEvent("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
                         BaseActivity.logBrowserEvent("results_details_diploma", getString(R.string.analytics_open_diploma_title));
+                    }
+                });
+        // Asked for by NotificationPermissionListener on API 33+: once granted, the subscription
+        // goes ahead.
+        notificationPermissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(), isGranted -> {
+                    if (isGranted) {
+                        togglePushSubscription();
                     }
                 });
     }
@@ -232,7 +240,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                     // their first session. If several stages match, the last one wins. On any
                     // parse error both sets stay null, so share text falls back to accessInfo and
                     // the challenge button is never enabled.
-                    for (Stage stage : ContentParser.configParser.parse(getString(R.string.api_endpoint_content)).stages) {
+                    for (Stage stage : ContentParser.content.findEntry(getString(R.string.api_endpoint_content)).stages) {
                         if (stage.order == 101)
                             photoSet = stage.getSession(0);
 
@@ -260,11 +268,11 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 String msg = pushIntentExtras.getString("dk.jaldedex.message");
                 String msgTitle = pushIntentExtras.getString("dk.jaldedex.message_title");
                 if (msg != null)
-                    showAlertMessage(StringUtils.orDefault(msgTitle, getString(R.string.app_title_alert)), msg, null);
+                    showAlertMessage(StringUtils.defaultIfEmpty(msgTitle, getString(R.string.app_title_alert)), msg, null);
             }
         }
         catch (Exception e){
-            this.event = new Event(new ApiEndpoints());
+            this.event = new Event(new Organizer());
             finish();
             return;
         }
@@ -303,7 +311,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         stickyListView.setEmptyView(findViewById(R.id.list_empty));
 
         // The constructor arguments are passed positionally: activity, participant, event.
-        listAdapter = (ParticipantListAdapter) LibraryLoader.instantiate(ParticipantListAdapter.class, new Object[]{this, participant, event});
+        listAdapter = (ParticipantListAdapter) CameraUpdates.newInstance(ParticipantListAdapter.class, new Object[]{this, participant, event});
         stickyListView.setAdapter(listAdapter);
 
         stickyListView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -335,7 +343,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
     public final boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.participant_menu, menu);
 
-        MenuHelper.setup(this, menu);
+        MenuHelper.setupMenu(this, menu);
 
         liveMenuItem = menu.findItem(R.id.menu_live);
         if (liveMenuItem != null) {
@@ -348,7 +356,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             else {
                 liveMenuItem.setVisible(showEventMap);
                 if (showEventMap)
-                    liveMenuItem.setTitle(event.ageLimit > 1 && TimeUtils.remainingMillis(event.sessions.get(0).timestamp) < 0 ? R.string.app_re_live : R.string.app_live);
+                    liveMenuItem.setTitle(event.ageLimit > 1 && TimeUtils.timeUntil(event.sessions.get(0).startTime) < 0 ? R.string.app_re_live : R.string.app_live);
             }
 
             toolbar.post(new ToolbarHighlighter(this, toolbar));
@@ -404,12 +412,12 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         super.onConfigurationChanged(newConfig);
         Log.d("DEBUG", String.format("onConfigurationChanged: %d", newConfig.orientation));
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getActionBarCompat().hide();
+            getSupportActionBar().hide();
             if (optionsContainer != null)
                 optionsContainer.setVisibility(View.GONE);
         }
         else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            getActionBarCompat().show();
+            getSupportActionBar().show();
             if (optionsContainer != null)
                 optionsContainer.setVisibility(View.VISIBLE);
         }
@@ -432,7 +440,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             String action = isFavorite() ? "results_details_favorite_remove" : "results_details_favorite_add";
             String title = isFavorite() ? "Remove Favorite" : "Add Favorite";
 
-            Analytics.logToggle("results_details_favorite", action, title);
+            Analytics.logEvent("results_details_favorite", action, title);
 
             setFavorite(!isFavorite());
         }
@@ -465,7 +473,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             if (photoSet != null) {
                 // Timing type 3 selects row 1 of the photo share set, any other type row 0.
                 // createDefaultShareIntent uses the same rule.
-                Item photoItem = photoSet.getRow(this.participant.timing.getType() == 3 ? 1 : 0);
+                Item photoItem = photoSet.getRow(this.participant.timing.getStatus() == 3 ? 1 : 0);
                 if (photoItem.details.length() > 0) {
                     String template = photoItem.details;
                     template =  this.participant.formatTemplate(template);
@@ -495,7 +503,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 if (mapClass == null)
                     return super.onOptionsItemSelected(item);
 
-                Intent mapIntent = LibraryLoader.newIntent(context, mapClass);
+                Intent mapIntent = CameraUpdates.createIntent(context, mapClass);
                 mapIntent.putExtra("dk.jaldedex.extra_participant_data", this.participant);
                 mapIntent.putExtra("dk.jaldedex.extra_results_data", this.results);
                 mapIntent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -506,17 +514,17 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         }
         else if (item.getItemId() == R.id.menu_share) {
             // With a share panel in the layout, the chooser is opened with a capture of that
-            // panel. Without one, only stickyListView.h() is called.
+            // panel. Without one, only stickyListView.invalidateViews() is called.
             View v = findViewById(R.id.root_share_panel);
             if (v != null) {
                 startActivity(Intent.createChooser(createDefaultShareIntent(), getResources().getText(R.string.app_share)));
             }
             else {
-                stickyListView.h();
+                stickyListView.invalidateViews();
             }
         }
         else if (item.getItemId() == R.id.menu_image) {
-            Intent shareIntent = LibraryLoader.newIntent(this, ImageShareActivity.class);
+            Intent shareIntent = CameraUpdates.createIntent(this, ImageShareActivity.class);
             shareIntent.putExtra("dk.jaldedex.extra_participant_data", this.participant);
             shareIntent.putExtra("dk.jaldedex.navigation.drawer", false);
             startActivity(shareIntent);
@@ -550,7 +558,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         String action = isFavorite() ? "results_details_favorite_remove" : "results_details_favorite_add";
         String title = isFavorite() ? "Remove Favorite" : "Add Favorite";
 
-        Analytics.logToggle("results_details_favorite", action, title);
+        Analytics.logEvent("results_details_favorite", action, title);
 
         setFavorite(!isFavorite());
     }
@@ -585,7 +593,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         galleryIntent.putExtra("dk.jaldedex.navigation.drawer", false);
 
         if (photoSet != null) {
-            Item photoItem = photoSet.getRow(this.participant.timing.getType() == 3 ? 1 : 0);
+            Item photoItem = photoSet.getRow(this.participant.timing.getStatus() == 3 ? 1 : 0);
             if (photoItem.details.length() > 0) {
                 String template = photoItem.details;
                 template =  this.participant.formatTemplate(template);
@@ -606,7 +614,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         startActivity(galleryIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-        Analytics.logClick("results_details_photo", "results_details_photo", getString(R.string.analytics_open_photo_title));
+        Analytics.logEvent("results_details_photo", "results_details_photo", getString(R.string.analytics_open_photo_title));
     }
 
     public void onVideoButtonClick(View view) {
@@ -614,13 +622,13 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
 
         // BL_DEFAULT_MEDIA_PLAYBACK picks browser, in-app web view or video player, compared
         // case-insensitively. Any other value does nothing.
-        String mediaConfig = AppSettings.value("BL_DEFAULT_MEDIA_PLAYBACK");
+        String mediaConfig = RemoteConfig.getString("BL_DEFAULT_MEDIA_PLAYBACK");
         if (mediaConfig.equalsIgnoreCase("browser")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-            Analytics.logClick("results_details_video", "results_details_video_url", getString(R.string.analytics_open_video_title));
+            Analytics.logEvent("results_details_video", "results_details_video_url", getString(R.string.analytics_open_video_title));
             BaseActivity.logBrowserEvent("results_details_video_url", getString(R.string.analytics_open_video_title));
         }
         else if (mediaConfig.equalsIgnoreCase("webview")) {
@@ -633,11 +641,11 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
 
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-            Analytics.logClick("results_details_video", "results_details_video_url", getString(R.string.analytics_open_video_title));
+            Analytics.logEvent("results_details_video", "results_details_video_url", getString(R.string.analytics_open_video_title));
         }
         else if (mediaConfig.equalsIgnoreCase("video")) {
             Intent mediaIntent = new Intent(this, VideoPlayerActivity.class);
-            mediaIntent.putExtra("dk.jaldedex.title", "Video");
+            mediaIntent.putExtra("dk.jaldedex.video_title", "Video");
             mediaIntent.putExtra("dk.jaldedex.video_path", this.videoUrl);
             mediaIntent.putExtra("dk.jaldedex.video_id", "results_details_video_url");
             startActivity(mediaIntent);
@@ -651,7 +659,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-            Analytics.logClick("results_details_profile", "results_details_profile_url", getString(R.string.analytics_open_profile_title));
+            Analytics.logEvent("results_details_profile", "results_details_profile_url", getString(R.string.analytics_open_profile_title));
             BaseActivity.logBrowserEvent("results_details_profile_url", getString(R.string.analytics_open_profile_title));
         }
     }
@@ -660,7 +668,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         if (getResources().getBoolean(R.bool.enable_multi_option_share)) {
             View v = findViewById(R.id.root_share_panel);
             if (v == null)
-                stickyListView.h();
+                stickyListView.invalidateViews();
 
             // The order matters: onClick treats index 0 as image share and anything else as
             // default share.
@@ -677,16 +685,16 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
                         Context context = ParticipantActivity.this;
-                        Intent shareIntent = LibraryLoader.newIntent(context, ImageShareActivity.class);
+                        Intent shareIntent = CameraUpdates.createIntent(context, ImageShareActivity.class);
                         shareIntent.putExtra("dk.jaldedex.extra_participant_data", ParticipantActivity.this.participant);
                         shareIntent.putExtra("dk.jaldedex.navigation.drawer", false);
                         startActivity(shareIntent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-                        Analytics.logClick("results_details_share", "results_details_share_image", getString(R.string.app_share_image));
+                        Analytics.logEvent("results_details_share", "results_details_share_image", getString(R.string.app_share_image));
                     }
                     else {
-                        Analytics.logClick("results_details_share", "results_details_share_default", getString(R.string.app_share_default));
+                        Analytics.logEvent("results_details_share", "results_details_share_default", getString(R.string.app_share_default));
 
                         Intent shareIntent = Intent.createChooser(createDefaultShareIntent(), getResources().getText(R.string.app_share));
 
@@ -710,10 +718,10 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             }).show();
         }
         else {
-            // Without a share panel only stickyListView.h() is called and no chooser is shown.
+            // Without a share panel only stickyListView.invalidateViews() is called and no chooser is shown.
             View v = findViewById(R.id.root_share_panel);
             if (v == null) {
-                stickyListView.h();
+                stickyListView.invalidateViews();
                 return;
             }
 
@@ -748,7 +756,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         int liveTimer = this.event.organizer.preferRecorded ? this.event.organizer.recordedSeconds : this.event.organizer.liveSeconds;
 
         int liveInterval = this.event.organizer.intervalMillis;
-        if (liveTimer > 0 && this.participant.timing.isTimed()) {
+        if (liveTimer > 0 && this.participant.timing.getStatus() == 2) {
             this.countdownTimer = new ActivityCountDownTimer(ParticipantActivity.this, liveTimer + 500, liveInterval).start();
         }
     }
@@ -787,7 +795,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         startActivity(i);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-        Analytics.logClick("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
+        Analytics.logEvent("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
         BaseActivity.logBrowserEvent("results_details_diploma", getString(R.string.analytics_open_diploma_title));
     }
 
@@ -804,20 +812,21 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 startActivity(i);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_out);
 
-                Analytics.logClick("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
+                Analytics.logEvent("results_details_diploma", "results_details_diploma", getString(R.string.analytics_open_diploma_title));
                 BaseActivity.logBrowserEvent("results_details_diploma", getString(R.string.analytics_open_diploma_title));
             }
         }
     }
 
     public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
     @Override
     public final void onRestart() {
         super.onRestart();
         // Online, the reload restarts the timer when it finishes. Offline, only the timer that
         // onStop cancelled is restarted.
-        if (isOnline()) {
+        if (isNetworkAvailable()) {
             reloadData();
         }
         else {
@@ -848,7 +857,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
     public final Intent createDefaultShareIntent() {
         Item defaultShare = null;
         if (photoSet != null) {
-            defaultShare = this.photoSet.getRow(this.participant.timing.getType() == 3 ? 1 : 0);
+            defaultShare = this.photoSet.getRow(this.participant.timing.getStatus() == 3 ? 1 : 0);
         }
 
         return createShareIntent(defaultShare);
@@ -934,7 +943,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 xmlR.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
             }
 
-            return xmlHandler.eventData.getEvent(eventId);
+            return xmlHandler.eventData.findEvent(eventId);
 
         } catch (Exception e) {
         }
@@ -968,13 +977,13 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         // A positive ageClass searches by onregid, e.g. "search_onregid=1001". Otherwise sex is
         // sent as entryid, e.g. "search_entryid=55".
         String search = this.participant.ageClass > 0 ? String.format("search_onregid=%d", this.participant.ageClass) : String.format("search_entryid=%d", this.participant.sex);
-        ResultsLoader loader = new ResultsLoader(this);
-        loader.mode = 0;
-        loader.context.getPackageManager();
+        TrainingLoader loader = new TrainingLoader(this);
+        loader.failureCount = 0;
+        loader.getContext().getPackageManager();
         loader.event = this.event;
         loader.host = this;
-        loader.url = String.format("%s&eventid=%d&method=resultsinfo&%s", ApiEndpoints.baseUrl(), this.event.eventId, search);
-        return loader;
+        loader.url = String.format("%s&eventid=%d&method=resultsinfo&%s", Organizer.getBaseUrl(), this.event.eventId, search);
+        return (Loader) loader;
     }
 
     @Override
@@ -982,9 +991,9 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         if (tracker != null) {
             this.results = tracker;
 
-            // The first entry replaces the participant passed in the intent. A null tracker keeps
-            // the current participant, while an empty entry list sets it to null.
-            this.participant = this.results.entries != null && this.results.entries.size() > 0 ? this.results.entries.get(0) : null;
+            // The first entry replaces the participant passed in the intent. A null tracker or an
+            // empty entry list keeps the current participant.
+            this.participant = this.results.entries != null && this.results.entries.size() > 0 ? this.results.entries.get(0) : this.participant;
 
             if (this.participant != null) {
                 this.participant.disqualified = isFavorite();
@@ -1066,13 +1075,13 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         public Loader<EntryList> onCreateLoader(int id, Bundle args) {
             Log.d("DEBUG", "onCreateLoader<VideoData>");
 
-            String url = String.format("%s&method=videostreams&eventid=%d", ApiEndpoints.baseUrl(), ParticipantActivity.this.event.eventId);
+            String url = String.format("%s&method=videostreams&eventid=%d", Organizer.getBaseUrl(), ParticipantActivity.this.event.eventId);
             SocialFeedLoader loader = new SocialFeedLoader(ParticipantActivity.this, 3);
-            loader.context.getPackageManager();
-            loader.host = ParticipantActivity.this;
-            loader.input = url;
+            loader.getContext().getPackageManager();
+            loader.extra = ParticipantActivity.this;
+            loader.source = url;
 
-            return loader;
+            return (Loader) loader;
         }
 
         @Override
@@ -1094,14 +1103,14 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         if (!isChannelSelected()) {
             showProgress(getString(R.string.app_push_subscribe_progress));
 
-            Analytics.logToggle("results_details_push", "results_details_push_subscribe", "Subscribe Notification");
+            Analytics.logEvent("results_details_push", "results_details_push_subscribe", "Subscribe Notification");
 
             new PushSubscribeTask().execute(Boolean.TRUE);
         }
         else {
             showProgress(getString(R.string.app_push_unsubscribe_progress));
 
-            Analytics.logToggle("results_details_push", "results_details_push_unsubscribe", "Unsubscribe Notification");
+            Analytics.logEvent("results_details_push", "results_details_push_unsubscribe", "Unsubscribe Notification");
 
             new PushSubscribeTask().execute(Boolean.FALSE);
         }
@@ -1161,7 +1170,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
     public final void reloadData() {
         // restartLoader drops the previous load and fetches again. Offline, the alert is shown,
         // the timer restarted and the spinner stopped, since no load will finish.
-        if (isOnline()) {
+        if (isNetworkAvailable()) {
             LoaderManager.getInstance(this).restartLoader(0, getIntent().getExtras(), this);
         }
         else {
@@ -1236,14 +1245,14 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             try {
                 // The checksum input joins its parts with "@", and its 0 matches entryid=0 in both
                 // URLs, so the two must change together.
-                String checksum = Units.checksum("RaceService@AppPushRequest@" + AppSettings.value("UL_SID") + "@" + App.deviceId + "@" + ParticipantActivity.this.event.eventId + "@" + 0 + "@" + (params[0].booleanValue() ? "subscribe" : "unsubscribe"));
+                String checksum = Units.checksum("RaceService@AppPushRequest@" + RemoteConfig.getString("UL_SID") + "@" + App.deviceId + "@" + ParticipantActivity.this.event.eventId + "@" + 0 + "@" + (params[0].booleanValue() ? "subscribe" : "unsubscribe"));
                 String serviceUrl;
                 if (params[0]) {
-                    serviceUrl = "https://timing.example/api/push/?serviceid=" + AppSettings.value("UL_SID") + "&deviceid=" + App.deviceId + "&token=" + App.pushToken + "&eventid=" + ParticipantActivity.this.event.eventId + "&entryid=0&onregid=" + ParticipantActivity.this.participant.ageClass + "&method=subscribe&checksum=" + checksum;
+                    serviceUrl = "https://timing.example/api/push/?serviceid=" + RemoteConfig.getString("UL_SID") + "&deviceid=" + App.deviceId + "&token=" + App.pushToken + "&eventid=" + ParticipantActivity.this.event.eventId + "&entryid=0&onregid=" + ParticipantActivity.this.participant.ageClass + "&method=subscribe&checksum=" + checksum;
                     Log.d("DEBUG", "Push subscribe request");
                 }
                 else {
-                    serviceUrl = "https://timing.example/api/push/?serviceid=" + AppSettings.value("UL_SID") + "&deviceid=" + App.deviceId + "&eventid=" + ParticipantActivity.this.event.eventId + "&entryid=0&onregid=" + ParticipantActivity.this.participant.ageClass + "&method=unsubscribe&checksum=" + checksum;
+                    serviceUrl = "https://timing.example/api/push/?serviceid=" + RemoteConfig.getString("UL_SID") + "&deviceid=" + App.deviceId + "&eventid=" + ParticipantActivity.this.event.eventId + "&entryid=0&onregid=" + ParticipantActivity.this.participant.ageClass + "&method=unsubscribe&checksum=" + checksum;
                     Log.d("DEBUG", "Push unsubscribe request: " + serviceUrl);
                 }
 

@@ -13,9 +13,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
-
-import compat.ResourceUtil;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.adapters.PhotoSetBrowserAdapter;
@@ -28,13 +27,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import app.feed.Post;
-import feed.PostList;
+import app.feed.PostList;
 
-import ui.MenuHelper;
+import helpers.MenuHelper;
 
-import util.Analytics;
+import app.util.Analytics;
 import util.HttpClient;
-import util.ImageDownloader;
+import cache.FileCache;
 
 /**
  * Swipe browser over a photo set passed in the intent, with sharing of the photo on screen.
@@ -48,7 +47,7 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
     public ViewPager pager;
     public PostList photoSet;
 
-    public ImageDownloader fileResolver;
+    public FileCache fileResolver;
 
     @Override
 	public final void onConfigurationChanged(Configuration newConfig) {
@@ -58,11 +57,11 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
 		// The status bar is black in landscape and primary dark in portrait; any other orientation
 		// leaves it unchanged.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			K().f();
-			getWindow().setStatusBarColor(ResourceUtil.ColorResolver.getColor(this, R.color.colorBlackBar));
+			getSupportActionBar().hide();
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorBlackBar));
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            K().y();
-			getWindow().setStatusBarColor(ResourceUtil.ColorResolver.getColor(this, R.color.colorPrimaryDark));
+            getSupportActionBar().show();
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		}
 	}
 
@@ -90,14 +89,14 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
         }
 
         // Created outside the try, so it exists even when reading the intent extras fails.
-        fileResolver = new ImageDownloader(App.context, App.getCacheFolder());
+        fileResolver = new FileCache(App.getInstance(), App.getCacheName());
     }
 
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.photoset, menu);
-        MenuHelper.styleMenu(this, menu);
+        MenuHelper.setupMenu(this, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -30,20 +30,23 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener
 			@Override            
 			public boolean onInfo(MediaPlayer mp, int what, int extra) 
 			{	
-				if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
+				if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 					Log.d("VideoPlayerActivity", "MediaPlayer.onInfo: MEDIA_INFO_BUFFERING_START");
-				
-				progressDialog.show();
 
-				if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
+					progressDialog.show();
+				}
+
+				if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 					Log.d("VideoPlayerActivity", "MediaPlayer.onInfo: MEDIA_INFO_BUFFERING_END");
 
-				progressDialog.dismiss();
+					progressDialog.dismiss();
+				}
 				
-				if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
+				if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 					Log.d("VideoPlayerActivity", "MediaPlayer.onInfo: MEDIA_INFO_VIDEO_RENDERING_START");
 
-				progressDialog.dismiss();
+					progressDialog.dismiss();
+				}
 
 				// False marks the info event as not handled here.
 				return false;            

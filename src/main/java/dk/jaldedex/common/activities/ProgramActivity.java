@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -71,7 +71,7 @@ public class ProgramActivity extends ThemedActivity {
 
             // A data file from AppConfig is preferred; when it yields null, the bundled raw
             // resource is parsed instead.
-            BufferedInputStream stream = AppConfig.openDataFile(this, dataFile);
+            BufferedInputStream stream = AppConfig.openFile(this, dataFile);
 
             // Only training_data.xml selects the training title and raw resource; any other name
             // uses the program ones.
@@ -85,9 +85,9 @@ public class ProgramActivity extends ThemedActivity {
 
             xr.parse(fp);
 
-            // Looked up by feed name and current language after parsing; stays null on any parse
+            // Looked up by the current content language after parsing; stays null on any parse
             // failure.
-            program = ContentParser.ConfigParser.findProgram(getString(R.string.feed_program), App.getLanguage());
+            program = ContentParser.content.findEntry(App.getLanguage());
 
         } catch (Exception e) {
             System.out.println(e);
@@ -99,22 +99,22 @@ public class ProgramActivity extends ThemedActivity {
             return;
         }
 
-        pagerAdapter = new ProgramPagerAdapter(H());
+        pagerAdapter = new ProgramPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.b(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Logs the reported page together with its stage.
                 BaseActivity.logProgramEvent("schedule_group", position, program.stages.get(position));
             }
 
             @Override
-            public void c(float offset, int position, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
         });
 
@@ -142,7 +142,7 @@ public class ProgramActivity extends ThemedActivity {
 	/**
 	 * Provides a fragment for each program group.
 	 */
-	public final class ProgramPagerAdapter extends z_2 {
+	public final class ProgramPagerAdapter extends FragmentPagerAdapter {
 	
 		public ProgramPagerAdapter(FragmentManager fm) {
 			super(fm, 0);
@@ -155,13 +155,13 @@ public class ProgramActivity extends ThemedActivity {
 		}
 	
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			Stage stage = program.stages.get(position);
 			ProgramListFragment fragment = new ProgramListFragment();
 			Bundle args = new Bundle();
 			// Each fragment gets its stage under the key "program_group".
 			args.putParcelable("program_group", stage);
-			fragment.Z(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 	

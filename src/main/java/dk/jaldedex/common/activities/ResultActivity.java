@@ -19,7 +19,10 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -38,13 +41,11 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import display.Units;
-import menus.MenuHelper;
-import support.StringUtils;
-import util.Analytics;
+import formats.Units;
+import helpers.MenuHelper;
+import util.StringUtils;
+import app.util.Analytics;
 import util.TimeUtils;
-
-import q.i_2;
 
 import app.screens.NoopDialogClickListener;
 import app.screens.ResultImageCallback;
@@ -53,7 +54,7 @@ import app.screens.ResultsFragment;
 import app.screens.ShareImageCallback2;
 import app.screens.ThemedActivity;
 
-import app.feed.ApiEndpoints;
+import app.feed.Organizer;
 import app.feed.AppConfig;
 import app.feed.Catalog;
 import app.feed.Checkpoint3;
@@ -61,12 +62,12 @@ import app.feed.EventData;
 import app.feed.EventXmlHandler;
 import app.feed.Event;
 import app.feed.ImageDownloadTask;
-import feed.RaceProgress;
+import app.feed.Settings;
 import app.feed.RaceTracker;
 import app.feed.ResultsLoader2;
 import app.feed.Result;
 
-public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
+public class ResultActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Object> {
     public EventData eventData;
     public Event currentEvent;
     public ViewPager viewPager;
@@ -104,24 +105,24 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         // Without sessions the event has no details yet. They are fetched first, and u() updates
         // the pages when they arrive.
         if (currentEvent.sessions.size() == 0) {
-            l0.a_2.a(this).e(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
 
         setTitleIfEmpty(R.string.title_results);
         if (getResources().getBoolean(R.bool.has_tabs)) {
-            if (toolbar != null) K().v(currentEvent.category);
-            else if (K() != null) K().v(currentEvent.category);
+            if (toolbar != null) getSupportActionBar().setSubtitle(currentEvent.category);
+            else if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(currentEvent.category);
         }
 
-        pagerAdapter = new ResultPagerAdapter(H());
+        pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager)findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Keeps two pages on each side alive. With at most three tabs, every page fragment stays
         // created and receives the in-place updates from getItemPosition.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.b(new ViewPager.h() {
-            @Override public void a(int page) {}
-            @Override public void b(int position) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrollStateChanged(int page) {}
+            @Override public void onPageSelected(int position) {
                 String contentType;
                 switch (position) {
                     case 0:  contentType = "results_group_leaderboard"; break;
@@ -130,9 +131,9 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                     default: contentType = "results_group_unknown"; break;
                 }
                 String contentTitle = pagerAdapter.getPageTitle(position).toString();
-                Analytics.logContent("results_group", contentType, contentTitle);
+                Analytics.logEvent("results_group", contentType, contentTitle);
             }
-            @Override public void c(float positionOffset, int positionOffsetPixels, int position) {}
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tab_strip);
@@ -160,7 +161,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         // With a participant ID the message is not shown here, because u() forwards it to
         // ParticipantActivity. Clearing it keeps it from being shown twice.
         if (pendingMessage != null && participantId == 0) {
-            String title = StringUtils.defaultIfNull(pendingMessageTitle,
+            String title = StringUtils.defaultIfEmpty(pendingMessageTitle,
 					    getString(R.string.title_info));
             showAlertMessage(title, pendingMessage, "pending_message");
             pendingMessage = pendingMessageTitle = null;
@@ -191,13 +192,13 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 			    pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			    versionCode = pinfo.versionCode;
 		    } catch (PackageManager.NameNotFoundException ignored) {/*Forgetaboudit*/}
-		    if (versionCode < eventData.api.minVersionCode) {
+		    if (versionCode < eventData.getConfig().version) {
 			    messageId = R.string.app_wrong_version_text;
 			    titleId = R.string.app_wrong_version_title;
 			    alertTag = "app_wrong_version";
 		    }
 	    }
-	    if (alertTag != null) showAlert(messageId, titleId, alertTag);
+	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
     }
 
     @Override public final boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -206,19 +207,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 	    progressMenuItem = paramMenu.findItem(R.id.action_refresh);
 	    // progressMenuItem is set only here, so earlier setLoading calls cannot show the spinner.
 	    // The loading state is recomputed from the loader entries once the menu exists.
-	    i_2<l0.b_2.a_2> lactiveLoaders =
-			    l0.a_2.a(this).b.c;
-	    int entryCount = lactiveLoaders.f();
-	    boolean loaderActive = false;
-	    for (int i = 0; i < entryCount; i++) {
-		    l0.b_2.a_2 loaderInfo = lactiveLoaders.g(i);
-		    if (loaderInfo.c > 0 && loaderInfo.p != null) {
-			    if (!loaderInfo.p.c) {
-				    loaderActive = true;
-				    break;
-			    }
-		    }
-	    }
+	    boolean loaderActive = LoaderManager.getInstance(this).hasRunningLoaders();
 	    setLoading(loaderActive);
 	    return super.onCreateOptionsMenu(paramMenu);
     }
@@ -242,10 +231,10 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 			    intent.putExtra("dk.jaldedex.navigation.drawer", false);
 			    startActivity(intent);
 			    overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-			    Analytics.logContent("results_search", "results_search", "Search Results");
+			    Analytics.logEvent("results_search", "results_search", "Search Results");
 		    }
 	    }
-	    if (alertTag != null) showAlert(messageId, titleId, alertTag);
+	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
 	    return super.onOptionsItemSelected(paramMenuItem);
     }
 
@@ -276,7 +265,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                 default: contentType = "results_group_unknown"; break;
             }
             contentTitle = pagerAdapter.getPageTitle(viewPager.getCurrentItem()).toString();
-            Analytics.logContent("results_group", contentType, contentTitle);
+            Analytics.logEvent("results_group", contentType, contentTitle);
             logInitialContent = false;
         }
     }
@@ -304,11 +293,11 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
     public final void selectEvent(int position) {
         App.currentEvent = currentEvent = eventData.events.get(position);
         eventSwitched = false;
-        K().v(currentEvent.category);
+        getSupportActionBar().setSubtitle(currentEvent.category);
         if (currentEvent.sessions.size() == 0) {
             // Event details are missing, load them first
             eventLoaded = false;
-            l0.a_2.a(this).f(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
             return;
         }
 
@@ -316,13 +305,13 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         // The old adapter is detached before the new one is set, so the old pages are dropped and
         // the tab strip rebinds to the new page count.
         viewPager.setAdapter(null);
-        pagerAdapter = new ResultPagerAdapter(H());
+        pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tab_strip);
         tabs.setAllCaps(getResources().getBoolean(R.bool.tabs_allcaps));
         tabs.setViewPager(viewPager);
-        tabs.c();
+        tabs.notifyDataSetChanged();
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -332,7 +321,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
      * appended with '&'. Example: base "X?a=1" and event 42 give
      * "X?a=1&method=eventinfo&eventid=42".
      */
-    @Override public final m0.b_2 r(int id) {
+    @Override public final Loader<Object> onCreateLoader(int id, Bundle args) {
         // Show progress dialog on first entry
         if (! eventLoaded) showProgress(getString(R.string.progress_loading));
 
@@ -341,16 +330,16 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         // fullinfo is requested only for special events after the first load. u() starts that
         // second run when live results are enabled.
         if (this.currentEvent.isSpecial && eventLoaded) {
-            String apiUrl = ApiEndpoints.baseUrl();
+            String apiUrl = Organizer.getBaseUrl();
             url = String.format("%s&method=eventinfo&eventid=%d&fullinfo=true", apiUrl, eventId);
         } else {
-            String apiUrl = ApiEndpoints.baseUrl();
+            String apiUrl = Organizer.getBaseUrl();
             url = String.format("%s&method=eventinfo&eventid=%d", apiUrl, eventId);
         }
         return new ResultsLoader2(this, url);
     }
 
-    @Override public final void u(m0.b_2 paramLoader, Object paramT) {
+    @Override public final void onLoadFinished(Loader<Object> paramLoader, Object paramT) {
         EventData loadedData = (EventData) paramT;
         // An empty answer counts as "no participants" while the event is still ahead (code 200),
         // and as a configuration error otherwise (code 300).
@@ -375,7 +364,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
             // Reload with full event info
             if (getResources().getBoolean(R.bool.live_results) && currentEvent.isSpecial) {
                 Bundle liveReceiverBundle = getIntent().getExtras();
-                l0.a_2.a(this).f(0, liveReceiverBundle, this);
+                LoaderManager.getInstance(this).restartLoader(0, liveReceiverBundle, this);
             }
             Catalog links = currentEvent.accessInfo;
             if (links != null && links.description.length() > 0) {
@@ -426,7 +415,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 	    pagerAdapter.notifyDataSetChanged();
     }
 
-    @Override public final void m(m0.b_2 paramLoader) {
+    @Override public final void onLoaderReset(Loader<Object> paramLoader) {
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -434,8 +423,8 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         super.onConfigurationChanged(paramConfiguration);
 
         if (getResources().getBoolean(R.bool.has_tabs)) {
-            if (toolbar != null) K().v(currentEvent.category);
-            else if (K() != null) K().v(currentEvent.category);
+            if (toolbar != null) getSupportActionBar().setSubtitle(currentEvent.category);
+            else if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(currentEvent.category);
         }
 
         if (getResources().getBoolean(R.bool.has_tabs)) {
@@ -451,7 +440,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                         eventData.events.size() <= 1) return;
                 title = currentEvent.category;
             }
-            K().v(title);
+            getSupportActionBar().setSubtitle(title);
         }
     }
 
@@ -491,11 +480,11 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         }
         // Parse errors are swallowed above, so this check is what rejects a missing file or a
         // failed parse.
-        StringUtils.checkNotNull(this.eventData, "Invalid event info");
+        StringUtils.requireNotNull(this.eventData, "Invalid event info");
 
 	    if (currentEvent == null) {
 		    // Find event based on event ID
-		    int currentEventId = eventId > 0 ? eventId : App.getSelectedEventId();
+		    int currentEventId = eventId > 0 ? eventId : App.getAccountId();
 		    currentEvent = eventData.findEvent(currentEventId);
 		    if (currentEvent == null) {
 			    ArrayList<Event> events = this.eventData.events;
@@ -526,7 +515,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 		    }
 		    App.currentEvent = currentEvent;
 	    }
-        StringUtils.checkNotNull(currentEvent, "Invalid event data");
+        StringUtils.requireNotNull(currentEvent, "Invalid event data");
     }
 
     /**
@@ -536,9 +525,9 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
     public final void scheduleAutoRefresh() {
         cancelAutoRefresh();
 
-        ApiEndpoints api = eventData.api;
-	    final int splashDuration = (api.useLiveDuration) ? api.liveDuration : api.defaultDuration;
-        final int reloadInterval = api.reloadInterval;
+        Organizer api = eventData.getConfig();
+	    final int splashDuration = (api.preferRecorded) ? api.recordedSeconds : api.liveSeconds;
+        final int reloadInterval = api.intervalMillis;
         if (splashDuration > 0) {
             if (currentEvent.isSessionActive("")) {
                 // The timer runs for the splash duration plus 500 ms and ticks every
@@ -551,8 +540,8 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                     }
 
                     @Override public void onTick(long millisUntilFinished) {
-                        int reloadDelta = eventData.api.useLiveDuration ?
-                                eventData.api.liveDuration : eventData.api.defaultDuration;
+                        int reloadDelta = eventData.getConfig().preferRecorded ?
+                                eventData.getConfig().recordedSeconds : eventData.getConfig().liveSeconds;
                         // Skips the first tick, which fires at once with the full duration plus
                         // 500 ms remaining.
                         if (millisUntilFinished < reloadDelta) {
@@ -565,10 +554,10 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 	                        if (resultData.useRecordedStart && resultData.entries.size() > 0) {
 		                        Result leadingResult = resultData.entries.get(0);
 		                        if (leadingResult.timing.getStatus() == 2) {
-			                        RaceProgress perv = leadingResult.timing.progress;
+			                        Settings perv = leadingResult.timing.settings;
 			                        if (perv != null) {
 				                        // Get event-relative start-time
-				                        int tspan = TimeUtils.relativeTime(leadingResult.timing.startTime);
+				                        int tspan = TimeUtils.relativeTime(leadingResult.timing.offset);
 				                        perv.startTime = -tspan - perv.updatedTime;
 			                        }
 			                        long cspan = perv.startTime;
@@ -580,12 +569,12 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 			                        }
 
 			                        // Dampen progress if pre-cp
-			                        Checkpoint3 leadingCp = resultData.session.findCheckpoint(leadingResult.email);
+			                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
 			                        if (leadingCp != null) {
 				                        // The level is held 5 below the checkpoint's maxLevel once
 				                        // it reaches that level.
-				                        if (perv.level >= leadingCp.maxLevel) {
-					                        perv.level = leadingCp.maxLevel - 5;
+				                        if (perv.level >= leadingCp.thresholdDistance) {
+					                        perv.level = leadingCp.thresholdDistance - 5;
 					                        perv.enabled = true;
 				                        }
 			                        }
@@ -593,21 +582,21 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 	                        }
 
                             // Refresh the leaderboard list
-                            if (fragment.currentPage == 10 && fragment.resultAdapter != null) {
+                            if (fragment.page == 10 && fragment.resultListAdapter != null) {
                                 // splitIndex 0 means no split filter. Higher values select split
                                 // splitIndex - 1 of the chosen distance.
                                 String splitFilter = null;
                                 if (fragment.splitIndex > 0 && fragment.distanceIndex < fragment.eventData.sessions.size()) {
                                     splitFilter = fragment.eventData.sessions.get(
                                             fragment.distanceIndex).splits.get(
-                                            fragment.splitIndex - 1).filter;
+                                            fragment.splitIndex - 1).name;
                                 }
 	                            // A leader is passed only when the first entry already has a
 	                            // current split.
 	                            Result leader = resultData.entries.size() > 0 &&
-			                            resultData.entries.get(0).timing.currentSplit != null ?
+			                            resultData.entries.get(0).timing.getLastLap() != null ?
 		                            resultData.entries.get(0) : null;
-                                fragment.resultAdapter.reload(resultData.entries,
+                                fragment.resultListAdapter.reload(resultData.entries,
 			                            fragment.eventData,
 			                            splitFilter,
 			                            false,
@@ -647,8 +636,8 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                 return;
             }
         } else {
-            showAlert(R.string.app_no_network_text,
-                    R.string.app_no_network_title,
+            showAlert(R.string.app_no_network_title,
+                    R.string.app_no_network_text,
                     "app_no_network_alert");
             scheduleAutoRefresh();
             if (page == null) return;
@@ -660,10 +649,10 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 	/**
 	 * Pager adapter creating a {@link ResultsFragment} for each result group tab.
 	 */
-    public final class ResultPagerAdapter extends z_2 {
-        public final androidx.fragment.app.u_2 fragmentManager;
+    public final class ResultPagerAdapter extends FragmentPagerAdapter {
+        public final FragmentManager fragmentManager;
 
-        public ResultPagerAdapter(androidx.fragment.app.v_2 paramFragmentManager) {
+        public ResultPagerAdapter(FragmentManager paramFragmentManager) {
             super(paramFragmentManager, 0);
             this.fragmentManager = paramFragmentManager;
         }
@@ -672,12 +661,12 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         @SuppressWarnings("SameParameterValue")
         public final Fragment findPageFragment(ViewPager pager) {
             String viewPagerTag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
-            return fragmentManager.B(viewPagerTag);
+            return fragmentManager.findFragmentByTag(viewPagerTag);
         }
 
         @Override
         @SuppressWarnings("Range")
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // Page code handed to the ResultsFragment
             int itab = 0;
             // Page codes: category tabs use 11, 12 and 13; otherwise 10 (totals), 13 (favorites)
@@ -711,7 +700,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
             Bundle args = new Bundle();
             args.putInt("dk.jaldedex.page", itab);
             args.putInt("dk.jaldedex.event_index", eventIndex);
-            fragment.Z(args);
+            fragment.setArguments(args);
 
             Log.d("DEBUG", String.format("Created ResultFragment: %d", itab));
             return fragment;
@@ -723,7 +712,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
          */
         @Override public final int getCount() {
             return getResources().getBoolean(R.bool.category_tabs) ? 3 :
-                    (currentEvent.sessions.size() > 0 && currentEvent.sessions.get(0).nationalResults.size() > 0) ? 3 : 2;
+                    (currentEvent.sessions.size() > 0 && currentEvent.sessions.get(0).nationalCategories.size() > 0) ? 3 : 2;
         }
 
         @Override public final CharSequence getPageTitle(int position) {
@@ -764,15 +753,15 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                     }
                 }
 
-                if (! fragment.x()) return POSITION_UNCHANGED;
+                if (! fragment.isAdded()) return POSITION_UNCHANGED;
 
                 fragment.eventData = currentEvent;
                 fragment.eventIndex = eventIndex;
 
-                int currentPage = fragment.currentPage;
+                int currentPage = fragment.page;
                 if (fragment.eventSpinner != null) {
-                    ResultsFragment.EventSpinnerAdapter eventAdapter =
-                            fragment.new EventSpinnerAdapter(fragment.activity, fragment.activity.getEventNames());
+                    ResultsFragment.EventAdapter eventAdapter =
+                            fragment.new EventAdapter(fragment.activity, fragment.activity.getEventNames());
                     eventAdapter.setDropDownViewResource(R.layout.dropdown_list_dark);
                     fragment.eventSpinner.setAdapter(eventAdapter);
                     fragment.eventSpinner.setSelection(fragment.eventIndex);
@@ -790,20 +779,20 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                     if (fragment.categorySpinner != null) {
                         ArrayList<String> sessionOptionList;
                         fragment.categoryIndex = 0;
-                        if (fragment.currentPage == 10) {
+                        if (fragment.page == 10) {
                             sessionOptionList = fragment.eventData.getSessionChoices(fragment.distanceIndex);
                         } else {
                             sessionOptionList = fragment.eventData.getSessionAddOns(fragment.distanceIndex);
                         }
-                        ResultsFragment.CategorySpinnerAdapter sessionOptionAdapter =
-                                fragment.new CategorySpinnerAdapter(fragment.activity, sessionOptionList);
+                        ResultsFragment.CategoryAdapter sessionOptionAdapter =
+                                fragment.new CategoryAdapter(fragment.activity, sessionOptionList);
                         sessionOptionAdapter.setDropDownViewResource(R.layout.dropdown_list_dark);
                         fragment.categorySpinner.setAdapter(sessionOptionAdapter);
                     }
                     if (fragment.splitSpinner != null) {
                         fragment.splitIndex = 0;
-                        ResultsFragment.SplitSpinnerAdapter splitAdapter =
-                                fragment.new SplitSpinnerAdapter(fragment.activity, fragment.eventData.getSessionTags(
+                        ResultsFragment.SplitAdapter splitAdapter =
+                                fragment.new SplitAdapter(fragment.activity, fragment.eventData.getSessionTags(
                                 fragment.distanceIndex));
                         splitAdapter.setDropDownViewResource(R.layout.dropdown_list_dark);
                         fragment.splitSpinner.setAdapter(splitAdapter);
@@ -811,13 +800,13 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                 }
                 fragment.reloadResults(true, true);
             } else {
-                if (! fragment.x()) return POSITION_UNCHANGED;
+                if (! fragment.isAdded()) return POSITION_UNCHANGED;
 
                 fragment.eventData = currentEvent;
             }
 
             // Before a switch, a missing action button falls through to the live results check
-            if (fragment.s().getBoolean(R.bool.has_event_map) &&
+            if (fragment.getResources().getBoolean(R.bool.has_event_map) &&
                     (eventSwitched || fragment.actionButton != null)) {
                 if (fragment.eventData.ageLimit <= 0) {
                     fragment.actionButton.setEnabled(false);
@@ -828,18 +817,18 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
                 }
 
                 if (fragment.eventData.ageLimit > 1 &&
-                        TimeUtils.timeUntil(fragment.eventData.sessions.get(0).startDate) < 0) {
+                        TimeUtils.timeUntil(fragment.eventData.sessions.get(0).startTime) < 0) {
                     fragment.actionButton.setText(R.string.button_upcoming_event);
                     return POSITION_UNCHANGED;
                 }
-            } else if (fragment.s().getBoolean(R.bool.live_results)) {
+            } else if (fragment.getResources().getBoolean(R.bool.live_results)) {
                 if (fragment.eventData.isSpecial && fragment.detailPanel != null)
                     fragment.detailPanel.setVisibility(View.VISIBLE);
                 // In live results mode, only the favorites page (13) has its action button
                 // toggled.
-                if (fragment.currentPage != 13) return POSITION_UNCHANGED;
+                if (fragment.page != 13) return POSITION_UNCHANGED;
                 if (fragment.actionButton == null) return POSITION_UNCHANGED;
-                fragment.actionButton.setEnabled(fragment.eventData.isCancelled());
+                fragment.actionButton.setEnabled(fragment.eventData.isCancelled);
             } else {
                 return POSITION_UNCHANGED;
             }
@@ -848,7 +837,18 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
         }
     }
 
+    /**
+     * The fragments' loaders run on their own LoaderManagers, so the activity keeps the last state
+     * given to setLoading.
+     */
+    public boolean loading = false;
+
+    public final boolean isLoading() {
+        return loading;
+    }
+
     public final void setLoading(boolean loading) {
+        this.loading = loading;
         if (progressMenuItem != null) {
             if (loading) {
                 progressMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
@@ -885,7 +885,7 @@ public class ResultActivity extends ThemedActivity implements l0.a_2.a_3 {
 					return false;
 			}
 
-			showAlert(messageId, titleId, alertTag);
+			showAlert(titleId, messageId, alertTag);
 			return true;
 		}
 	});

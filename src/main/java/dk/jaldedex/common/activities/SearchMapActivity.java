@@ -19,8 +19,8 @@ import dk.jaldedex.common.adapters.MapListAdapter;
 import app.feed.MapAnnotation;
 import app.feed.MapPoint;
 
-import analytics.Analytics;
-import text.IdBuilder;
+import app.util.Analytics;
+import helpers.MenuHelper;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SearchMapActivity extends DrawerActivity implements AdapterView.OnI
             final int initialMapSelection = intent.getIntExtra("extra_map_selection", -1);
             // Full and filtered lists start as the same objects. filterMaps builds new filtered
             // lists, so the full lists it reads are never changed.
-            mapEntries = filteredMapEntries = mapData.getMapPoints(initialMapSelection, defaultIndex);
+            mapEntries = filteredMapEntries = mapData.getPoints(initialMapSelection, defaultIndex);
             otherMapEntries = filteredOtherMapEntries = mapData.getOtherMapPoints();
         }
         catch (Exception e) {
@@ -174,7 +174,7 @@ public class SearchMapActivity extends DrawerActivity implements AdapterView.OnI
             }
 
             query = query.toLowerCase(Locale.getDefault());
-            String cleanQuery = IdBuilder.concat(" ", query);
+            String cleanQuery = MenuHelper.concat(" ", query);
             for (MapPoint mapPoint : (ArrayList<MapPoint>) mapEntries) {
                 String mapTitle = mapPoint.title.toLowerCase(Locale.getDefault());
                 String eventTitle = mapPoint.description.toLowerCase(Locale.getDefault());
@@ -208,8 +208,9 @@ public class SearchMapActivity extends DrawerActivity implements AdapterView.OnI
             }
         } else {
             lastFailedQuery = null;
-            // An empty query shows the full main list, and the other list is left empty.
+            // An empty query shows both full lists again.
             filteredMapEntries = mapEntries;
+            filteredOtherMapEntries = otherMapEntries;
         }
         mapAdapter.reload(filteredMapEntries, filteredOtherMapEntries);
     }

@@ -24,16 +24,16 @@ import android.widget.Toast;
 import dk.jaldedex.common.adapters.SearchParticipantListAdapter;
 import dk.jaldedex.common.data.App;
 
-import app.feed.ApiEndpoints;
+import app.feed.Organizer;
 import app.feed.Event;
 import app.feed.Result;
 import app.feed.ResultsLoader3;
 
-import l0.a_2;
-import m0.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import util.StringUtils;
-import analytics.Analytics;
-import tracking.EventTracker;
+import app.util.Analytics;
+import app.screens.BaseActivity;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Searches the current event's participants by name, club or bib number. It loads from the server
  * or filters results already loaded.
  */
-public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3, AdapterView.OnItemClickListener {
+public class SearchParticipantActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
 
     public static final int defaultIndex = 0;
     public Event event;
@@ -116,7 +116,7 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
                         searchResults = new ArrayList<Result>();
                         participantAdapter.reload(searchResults, event);
 
-                        a_2.a(SearchParticipantActivity.this).c();
+                        LoaderManager.getInstance(SearchParticipantActivity.this).destroyLoader(0);
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
             // Asks the server again for bib-number queries, for an empty cache, or when the cache
             // reached maxResults and may be cut off. Otherwise it narrows the cache locally.
             if (bibQuery || searchResults.size() == 0 || searchResults.size() >= event.organizer.maxResults) {
-                a_2.a(this).f(0, getIntent().getExtras(), this);
+                LoaderManager.getInstance(this).restartLoader(0, getIntent().getExtras(), this);
             } else {
                 // Filter the already loaded results locally
                 participantAdapter.reload(filterParticipants(searchQuery, searchResults), event);
@@ -225,14 +225,14 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
         // The post-race setting wins over the pre-event one. If neither is set, the map extra is
         // left out.
         if (getResources().getBoolean(R.bool.mapfeature_postrace)) {
-            intent.putExtra("dk.jaldedex.event_map", event.mapId > 0 && event.mediaInfo != null);
+            intent.putExtra("dk.jaldedex.event_map", event.ageLimit > 0 && event.mediaInfo != null);
         } else if (getResources().getBoolean(R.bool.mapfeature_preevent)) {
             intent.putExtra("dk.jaldedex.event_map", event.isSpecial);
         }
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_to_left);
 
-        EventTracker.logIndexedEvent("results_search_item", position, "participant");
+        BaseActivity.logIndexedEvent("results_search_item", position, "participant");
     }
 
     @Override
@@ -251,15 +251,15 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
     }
 
     @Override
-    public b_2 r(int id) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
         // Stores the text being requested, which performSearch later compares new input against.
         lastQuery = (searchField != null) ? searchField.getText().toString() : "";
         Boolean loadAll = !event.isAvailable();
         ResultsLoader3 loader = new ResultsLoader3(this);
         loader.activity = this;
         loader.event = event;
-        loader.loadAll = loadAll;
-        loader.context.getPackageManager();
+        loader.showDialog = loadAll;
+        loader.getContext().getPackageManager();
         String query = lastQuery.trim();
         try {
             String url;
@@ -269,7 +269,7 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
             // "ann%%" into "ann%25%25".
             if (!query.matches("^[0-9]*$")) {
                 String pattern;
-                if (event.hasType("")) {
+                if (event.isSessionActive("")) {
                     if (!event.organizer.containsSearchTyped) {
                         pattern = query.concat("%%");
                     } else {
@@ -282,11 +282,11 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
                 }
                 String encodedQuery = URLEncoder.encode(pattern, "UTF-8");
                 url = String.format("%s&eventid=%d&method=search&records=%d&search_bibnameclub=%s",
-                        ApiEndpoints.getBaseUrl(), event.eventId, event.organizer.maxResults, encodedQuery);
+                        Organizer.getBaseUrl(), event.eventId, event.organizer.maxResults, encodedQuery);
             } else {
                 String encodedQuery = URLEncoder.encode(query, "UTF-8");
                 url = String.format("%s&eventid=%d&method=search&records=%d&search_bib=%s",
-                        ApiEndpoints.getBaseUrl(), event.eventId, event.organizer.maxResults, encodedQuery);
+                        Organizer.getBaseUrl(), event.eventId, event.organizer.maxResults, encodedQuery);
             }
             loader.url = url;
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
     }
 
     @Override
-    public void u(b_2 loader, Object data) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         // Inserts each row before the first one whose full name sorts after it, ignoring case.
         // Equal names keep their arrival order: "Bo", "Al", "bo" end up as Al, Bo, bo.
         searchResults = new ArrayList<>();
@@ -335,7 +335,7 @@ public class SearchParticipantActivity extends DrawerActivity implements a_2.a_3
     }
 
     @Override
-    public void m(b_2 loader) {
+    public void onLoaderReset(Loader<Object> loader) {
         if (participantAdapter != null) {
             participantAdapter.reload(null, null);
         }

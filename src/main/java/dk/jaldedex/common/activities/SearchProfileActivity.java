@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import app.screens.ProfileSelectCancelListener;
@@ -36,16 +39,16 @@ import app.feed.ConfigLoader;
 import app.feed.UserProfile2;
 import app.feed.Event;
 
-import di.Dependencies;
-import text.StringUtils;
-import services.Analytics;
-import services.RemoteConfig;
+import helpers.CameraUpdates;
+import util.StringUtils;
+import app.util.Analytics;
+import util.RemoteConfig;
 
 /**
  * Search screen for picking a participant profile by name, club or bib. r builds the request, u
  * takes the loaded data and m empties the list.
  */
-public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3, AdapterView.OnItemClickListener {
+public class SearchProfileActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
 
 	public static final int NO_ENTRY_ID = 0;
 	
@@ -71,7 +74,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 		super.onCreate(savedInstanceState);
     	setupLayout(R.layout.activity_search_profile);
  	
-        K().q(0);
+        getSupportActionBar().setElevation(0);
         
         setTitleIfEmpty(R.string.profile_search);
 		
@@ -84,7 +87,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
         	// to the settings event and stays 0 when there are no extras. Requests use event.id,
         	// not eventId.
         	entryId = extras.getInt("dk.jaldedex.entry_id", 0);
-        	eventId = extras.getInt("dk.jaldedex.event_id", App.getSettings().eventId);
+        	eventId = extras.getInt("dk.jaldedex.event_id", App.getSettings().mainEvent);
             long timeMillis = extras.getLong("dk.jaldedex.event_time", 0);
             if (timeMillis > 0) {
             	Date eventTime = new Date();
@@ -97,7 +100,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
         resultsList.setEmptyView(findViewById(R.id.no_results));
 		resultsList.setImportantForAutofill(8);
 		
-		listAdapter = (SearchProfileListAdapter) Dependencies.create(SearchProfileListAdapter.class, new Object[]{this});
+		listAdapter = (SearchProfileListAdapter) CameraUpdates.newInstance(SearchProfileListAdapter.class, new Object[]{this});
 		resultsList.setAdapter(listAdapter);
 		resultsList.setOnItemClickListener(this);
  
@@ -118,7 +121,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 						query = "";
 						results = new ArrayList<>();
 						listAdapter.reload(results);
-		                l0.a_2.a(SearchProfileActivity.this).c(); // Kill the loader to prevent loading data we don't need anymore
+		                LoaderManager.getInstance(SearchProfileActivity.this).destroyLoader(0); // Kill the loader to prevent loading data we don't need anymore
 					} else {
 						runSearch(cs.toString(), false);
 					}
@@ -166,21 +169,21 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 		// Also called from u with null views and position 0 to pick the first match automatically.
 		Result result = (Result)listAdapter.getItem(position);
 		int eventId = this.eventId;
-		int id_device = App.getSettings().eventId;
+		int id_device = App.getSettings().mainEvent;
 		selectedProfile = new UserProfile2();
 		// The profile is kept in a field; the dialog listeners are given only this activity.
 		selectedProfile.role = 2;
         selectedProfile.id = id_device;
 		selectedProfile.eventId = eventId;
-        selectedProfile.onRegId = result.onRegId;
-		selectedProfile.name = result.getName();
-		selectedProfile.code = result.code;
+        selectedProfile.onRegId = result.ageClass;
+		selectedProfile.name = result.getFullName();
+		selectedProfile.code = result.bib;
 		selectedProfile.session = result;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951618);
 
-	    builder.setMessage(getString(R.string.profile_message_sub_head).replace("[NAME]", result.getName()))
-				.setTitle(getString(R.string.profile_select_ask).replace("[NAME]", result.getName()).replace("[BIB]", result.getBib()))
+	    builder.setMessage(getString(R.string.profile_message_sub_head).replace("[NAME]", result.getFullName()))
+				.setTitle(getString(R.string.profile_select_ask).replace("[NAME]", result.getFullName()).replace("[BIB]", result.bib))
 	    	   .setPositiveButton(this.getString(R.string.OK), new ProfileSelectOkListener(this))
 	    	   .setNegativeButton(this.getString(R.string.Cancel), new ProfileSelectCancelListener(this));
 		builder.show();
@@ -198,9 +201,9 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 		
 		for (Result result : (List<Result>)resultsFulllist) {
 			// Name, Club, Bib
-			String name = result.getName();
+			String name = result.getFullName();
 			String club = result.club.length() > 0 ? result.club : "-";
-			String bibNumber = result.getBib();
+			String bibNumber = result.bib;
 			if (name.toLowerCase().contains(queryString.toLowerCase()) ||
 				club.toLowerCase().contains(queryString.toLowerCase()) ||
 				bibNumber.toLowerCase().contains(queryString.toLowerCase())) {
@@ -241,7 +244,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 				// Do nothing
 				return;
 			} else if (pin || (results.size() == 0 || results.size() >= 500)) {
-    			l0.a_2.a(this).f(0, getIntent().getExtras(), this);
+    			LoaderManager.getInstance(this).restartLoader(0, getIntent().getExtras(), this);
 			} else {
 				// Filter result list
 				listAdapter.reload(filterResults(value, results));
@@ -252,7 +255,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 	}
 	    
 	@Override
-	public m0.b_2 r(int id) {
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		String query = "";
 		if (searchField != null) {
 			query = searchField.getText().toString();
@@ -263,9 +266,9 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 		Event event = this.event;
 		ConfigLoader loader = new ConfigLoader(this);
 		loader.activity = this;
-		loader.event = event;
-		loader.refresh = Boolean.FALSE;
-		loader.context.getPackageManager();
+		loader.source = event;
+		loader.showProgress = Boolean.FALSE;
+		loader.getContext().getPackageManager();
 		String trimmed = query.trim();
 		try {
 			String param;
@@ -281,7 +284,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 					RemoteConfig.getString("UL_BASE_URL"),
 					RemoteConfig.getString("UL_APU"),
 					RemoteConfig.getSecret("UL_APK"),
-					event.id,
+					event.eventId,
 					500,
 					param);
 		} catch (Exception e) {
@@ -291,7 +294,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 	}
 
 	@Override
-	public void u(m0.b_2 loader, Object data) {
+	public void onLoadFinished(Loader<Object> loader, Object data) {
 
 		ValueBox valueBox = (ValueBox)data;
 
@@ -311,7 +314,7 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 					// Insert sorted by name
 					for (int i = 0; i < results.size(); i++) {
 						Result result = results.get(i);
-						if (toPush.getName().compareToIgnoreCase(result.getName()) < 0) {
+						if (toPush.getFullName().compareToIgnoreCase(result.getFullName()) < 0) {
 							results.add(i, toPush);
 							continue outer;
 						}
@@ -335,20 +338,20 @@ public class SearchProfileActivity extends DrawerActivity implements l0.a_2.a_3,
 		// Track the search query
 		if (!StringUtils.isEmpty(query)) {
 			if (Analytics.isEnabled(32)) {
-				Analytics.track("profile", query);
+				Analytics.logSearch("profile", query);
 			}
 		}
 	}
 
 	@Override
-	public void m(m0.b_2 loader) {
+	public void onLoaderReset(Loader<Object> loader) {
 		if (listAdapter != null) listAdapter.reload(null);				
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// Stops the loader so no result arrives after leaving.
-		l0.a_2.a(this).c();
+		LoaderManager.getInstance(this).destroyLoader(0);
 		super.onBackPressed();
 	}		
 }

@@ -12,9 +12,9 @@ import android.view.MenuItem;
 
 import dk.jaldedex.common.R;
 
-import services.RemoteConfig;
+import util.RemoteConfig;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Settings screen. It watches the default preferences to undo enabling beacons when Play Services
@@ -26,6 +26,9 @@ public class SettingsActivity extends DrawerActivity implements SharedPreference
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// The layout and its toolbar come first, so the title set below lands on the toolbar.
+		showSettings();
+
 		// With the custom title layout, the label is uppercased and used only when no title is
 		// set.
 		if (getResources().getBoolean(R.bool.custom_title_layout)) {
@@ -36,8 +39,6 @@ public class SettingsActivity extends DrawerActivity implements SharedPreference
 		} else {
 			setTitleIfEmpty(R.string.setting_label);
 		}
-
-		showSettings();
 
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Registered on the same default preferences that onSharedPreferenceChanged writes back

@@ -31,7 +31,7 @@ public final class ShareOptionAdapter extends ArrayAdapter<ShareOption> {
         TextView textView = view.findViewById(android.R.id.text1);
         textView.setCompoundDrawablesWithIntrinsicBounds(options[position].iconRes, 0, 0, 0);
         // Icon-to-text gap of 8 dp, converted to pixels.
-        int drawablePadding = Units.dpToPx(8);
+        int drawablePadding = Units.toPixels(8);
         textView.setCompoundDrawablePadding(drawablePadding);
         return view;
     }

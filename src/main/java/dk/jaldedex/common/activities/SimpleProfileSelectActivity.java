@@ -39,11 +39,11 @@ public class SimpleProfileSelectActivity extends BaseActivity {
 	}
 	
 	public void onSpectatorButtonClick(View v) {
-        UserProfile2 profile = new UserProfile2(1, App.getSettings().eventId);
+        UserProfile2 profile = new UserProfile2(1, App.getSettings().mainEvent);
         // The spectator profile is saved and tied to the settings event at once.
         UserProfile2.saveProfile(profile);
         // Stay lock to default event
-        App.setActiveEvent(profile.eventId);
+        App.setAccountId(profile.eventId);
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("dk.jaldedex.profile", profile);
@@ -70,10 +70,10 @@ public class SimpleProfileSelectActivity extends BaseActivity {
             App.clearFilters();
             // SearchProfileActivity builds its request from App.selectedEvent, so it must be set
             // before starting it.
-            App.selectedEvent = App.eventStore.find(App.getSettings().eventId);
+            App.selectedEvent = App.getEventData().findEvent(App.getSettings().mainEvent);
 
             Intent intent = new Intent(getApplicationContext(), SearchProfileActivity.class);
-            intent.putExtra("dk.jaldedex.event_id", App.getSettings().eventId);
+            intent.putExtra("dk.jaldedex.event_id", App.getSettings().mainEvent);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
             if (entryId > 0) {
             	intent.putExtra("dk.jaldedex.entry_id", entryId);
@@ -93,7 +93,7 @@ public class SimpleProfileSelectActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 UserProfile2 profile = (UserProfile2)data.getParcelableExtra("dk.jaldedex.profile");
                 // Change active event to new event
-                App.setActiveEvent(profile.eventId);
+                App.setAccountId(profile.eventId);
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("dk.jaldedex.profile", profile);

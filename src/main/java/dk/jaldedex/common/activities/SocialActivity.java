@@ -7,9 +7,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.v_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,17 +32,17 @@ import org.json.JSONObject;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import display.Formats;
-import text.StringUtils;
+import formats.Units;
+import util.StringUtils;
 import util.RemoteConfig;
 
 import app.feed.AppConfig;
-import app.feed.Content;
 import app.feed.ContentParser;
 import app.feed.Day;
 import app.feed.Item;
 import app.feed.Post;
 import app.feed.PostList;
+import app.feed.Schedule;
 import app.feed.Section;
 import app.feed.SocialFeedLoader;
 import app.feed.Stage;
@@ -159,12 +161,12 @@ public class SocialActivity extends ThemedActivity
 			socialConfig = new Day();
 
 			// Fetch social data from the data url
-			l0.a_2.a(this).e(999, null, streamLoaderCallbacks);
+			LoaderManager.getInstance(this).initLoader(999, null, streamLoaderCallbacks);
 		}
 
 		// Skipped when restoring saved state, so recreating the screen does not show the alert
 		// again.
-		if(!hasInternetConnection() && savedInstanceState == null)
+		if(!isNetworkAvailable() && savedInstanceState == null)
 		{	// No connection
 			showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert, "app_no_network_alert_title");
 		}
@@ -200,32 +202,32 @@ public class SocialActivity extends ThemedActivity
 	{
 		// Must run only after socialConfig is set, since the tab count, the titles and the loaders
 		// started below all read it.
-		pagerAdapter = new SocialPagerAdapter(H());
+		pagerAdapter = new SocialPagerAdapter(getSupportFragmentManager());
 
 		viewPager = (ViewPager) findViewById(R.id.pager);		
 		viewPager.setAdapter(pagerAdapter);
 		// Logs a tab event on each page selection; the other two callbacks do nothing.
-		viewPager.b(new ViewPager.h() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void b(int position) 
+			public void onPageSelected(int position) 
 			{
 				BaseActivity.logIndexedEvent("social_group", position, pagerAdapter.getPageTitle(position).toString());
 			}
 
 			@Override
-			public void c(float positionOffset, int position, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 		
 		PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		tabStrip.setAllCaps(getResources().getBoolean(R.bool.tabs_all_caps_bool));
 		tabStrip.setViewPager(viewPager);
-		tabStrip.setTextSize(Formats.toSp(15));
+		tabStrip.setTextSize(Units.toPixels(15));
 		tabStrip.setDividerColorResource(2131035004);
 		tabStrip.setUnderlineColorResource(2131035005);
 		tabStrip.setUnderlineHeight(1);
@@ -245,7 +247,7 @@ public class SocialActivity extends ThemedActivity
 			serviceIndex = indexOfService(stage.getSession(0).getRow(0).type);
 			
 			if(serviceIndex != 6)
-				l0.a_2.a(this).e(serviceIndex, null, loaderCallbacks);
+				LoaderManager.getInstance(this).initLoader(serviceIndex, null, loaderCallbacks);
 		}
 		
 		// With fewer than two tabs the strip is collapsed to zero size and the onResume tab event
@@ -253,14 +255,14 @@ public class SocialActivity extends ThemedActivity
 		if(socialConfig.stages.size() < 2)
 		{
 			tabStrip.setLayoutParams(new LinearLayout.LayoutParams(0,0));
-			logTabs = false;
+			logInitialContent = false;
 		}
 	}
 	
 	@Override 
 	public void onBackPressed()
 	{
-		getLoaderManager().destroyLoader(0);
+		LoaderManager.getInstance(this).destroyLoader(0);
 		
 		super.onBackPressed();
 	}
@@ -331,19 +333,19 @@ public class SocialActivity extends ThemedActivity
 
 		// pagerAdapter is null until setupPager has run. The event is logged once, then switched
 		// off.
-		if(pagerAdapter != null && logTabs)
+		if(pagerAdapter != null && logInitialContent)
 		{
 			BaseActivity.logIndexedEvent("social_group", viewPager.getCurrentItem(), pagerAdapter.getPageTitle(viewPager.getCurrentItem()).toString());
-			logTabs = false;
+			logInitialContent = false;
 		}
 	}
 
 	/*
 	 * PAGER ADAPTER
 	 */
-	public final class SocialPagerAdapter extends z_2 
+	public final class SocialPagerAdapter extends FragmentPagerAdapter 
 	{
-		public SocialPagerAdapter(v_2 fragmentManager) 
+		public SocialPagerAdapter(FragmentManager fragmentManager) 
 		{
 			super(fragmentManager, 0);
 		}
@@ -353,7 +355,7 @@ public class SocialActivity extends ThemedActivity
 		 * stream.
 		 */
 		@Override
-		public k_2 a(int position) 
+		public Fragment getItem(int position) 
 		{
 			Stage stage = socialConfig.stages.get(position);
 
@@ -362,7 +364,7 @@ public class SocialActivity extends ThemedActivity
 			stateBundle.putParcelable("social_stream", socialStream);
 			
 			SocialStreamFragment streamFragment = new SocialStreamFragment();
-			streamFragment.Z(stateBundle);
+			streamFragment.setArguments(stateBundle);
 				
 			Log.d("DEBUG", "Created SocialFragment (" + stage.dateText + ")");
 			
@@ -392,7 +394,7 @@ public class SocialActivity extends ThemedActivity
 			// Read once so every fragment updated in this pass gets the same list.
 			PostList nextStream = socialStream;
 
-			if(fragment.x())
+			if(fragment.isAdded())
 			{
 				// Reload fragment
 				fragment.stream = nextStream;
@@ -411,11 +413,11 @@ public class SocialActivity extends ThemedActivity
 	/*
 	 * SOCIAL DATA LOADER
 	 */
-	public final l0.a_2.a_3 streamLoaderCallbacks = new l0.a_2.a_3() 
+	public final LoaderManager.LoaderCallbacks<Object> streamLoaderCallbacks = new LoaderManager.LoaderCallbacks<Object>() 
 	{
 		// Loader for the remote schedule at dataUrl. Progress shows until it finishes or resets.
 		@Override
-	    public m0.b_2 r(int id)
+	    public Loader<Object> onCreateLoader(int id, Bundle args)
 		{
 	    	showProgress(getString(R.string.progress_message));
 	    	
@@ -423,9 +425,9 @@ public class SocialActivity extends ThemedActivity
 	    }
 
 	    @Override
-	    public void u(m0.b_2 loader, Object data) 
+	    public void onLoadFinished(Loader<Object> loader, Object data) 
 	    {
-	    	Content streams = (Content) data;
+	    	Schedule streams = (Schedule) data;
 
 	       	// Update streams list
 	    	if(streams != null)
@@ -441,7 +443,7 @@ public class SocialActivity extends ThemedActivity
 	    }
 
 	    @Override
-	    public void m(m0.b_2 loader) 
+	    public void onLoaderReset(Loader<Object> loader) 
 	    {	
 	    	dismissProgressDelayed(250);
 	    }
@@ -535,7 +537,7 @@ public class SocialActivity extends ThemedActivity
 			{
 				// The URL is a template: FLK is replaced by the BL_FLK remote config value, and
 				// PID by the photoset key.
-				String urlString = streamInfo.url.replace("FLK", RemoteConfig.getValue("BL_FLK"));
+				String urlString = streamInfo.url.replace("FLK", RemoteConfig.getString("BL_FLK"));
 				urlString = urlString.replace("PID", photoset.getKey());
 				
 				streamUrl = new URL(urlString);

@@ -1,6 +1,10 @@
 package dk.jaldedex.common.activities;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -13,7 +17,7 @@ import app.feed.SocialFeedLoader;
 /*
  * SOCIAL STREAM LOADER CALLBACKS
  */
-public final class SocialLoaderCallbacks implements l0.a_2.a_3 
+public final class SocialLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object> 
 {
 	/**
 	 * Callbacks for the per-service feed loaders; each loader id is a service index from
@@ -31,7 +35,7 @@ public final class SocialLoaderCallbacks implements l0.a_2.a_3
 	 * the service.
 	 */
 	@Override
-	public m0.b_2 r(int id)
+	public Loader<Object> onCreateLoader(int id, Bundle args)
 	{
 		// Show progress bar
 		if(activity.socialStream == null || activity.socialStream.items.size() == 0)
@@ -46,21 +50,20 @@ public final class SocialLoaderCallbacks implements l0.a_2.a_3
 			int feedType = 2;
 
 			newLoader = new SocialFeedLoader(activity, feedType);
-			newLoader.q.getPackageManager();
-			newLoader.activity = activity;
-			newLoader.section = serviceSession;
+			newLoader.source = activity;
+			newLoader.extra = serviceSession;
 		}
 		
 		return newLoader;
 	}
 	
 	@Override
-	public void u(m0.b_2 loader, Object data) 
+	public void onLoadFinished(Loader<Object> loader, Object data) 
 	{
 		PostList singleFeed = (PostList) data;
 
 		// 6 is the mixed stream
-		boolean isSingle = activity.streamType == 6 || loader.o == activity.streamType;
+		boolean isSingle = activity.streamType == 6 || loader.getId() == activity.streamType;
 
 		boolean needsUpdate = false;
 		
@@ -165,7 +168,7 @@ public final class SocialLoaderCallbacks implements l0.a_2.a_3
 	}
 	
 	@Override
-	public void m(m0.b_2 loader) 
+	public void onLoaderReset(Loader<Object> loader) 
 	{
 		activity.pagerAdapter.notifyDataSetChanged();
 	}

@@ -6,10 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.u_2;
-import androidx.fragment.app.v_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -22,7 +21,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import display.Formats;
+import formats.Units;
 
 import app.feed.AppConfig;
 import app.feed.ContentParser;
@@ -95,31 +94,31 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 			config = ContentParser.content.findEntry(getString(R.string.social_schedule_tag));
 		}
 
-		pagerAdapter = new VideoPagerAdapter(H());
+		pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
  
 		viewPager = (ViewPager) findViewById(R.id.pager);		
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.b(new ViewPager.h() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void b(int position) 
+			public void onPageSelected(int position) 
 			{
 				BaseActivity.logProgramEvent("video_group", position, config.stages.get(position));
 			}
 
 			@Override
-			public void c(float positionOffset, int position, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 		
 		PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		tabStrip.setAllCaps(getResources().getBoolean(R.bool.tabs_all_caps_bool));
 		tabStrip.setViewPager(viewPager);
-		tabStrip.setTextSize(Formats.toSp(15));
+		tabStrip.setTextSize(Units.toPixels(15));
 		tabStrip.setDividerColorResource(2131035004);
 		tabStrip.setUnderlineColorResource(2131035005);
 		tabStrip.setUnderlineHeight(1);
@@ -135,7 +134,7 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 		if(!multipleGroups)
 		{
 			tabStrip.setLayoutParams(new LinearLayout.LayoutParams(0,0));
-			logTabs = false;
+			logInitialContent = false;
 		}
 	}
 	
@@ -144,11 +143,11 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 	{
 		super.onResume();
 
-		if(multipleGroups && logTabs)
+		if(multipleGroups && logInitialContent)
 		{
 			int pageIndex = viewPager.getCurrentItem();
 			BaseActivity.logProgramEvent("video_group", pageIndex, config.stages.get(pageIndex));
-			logTabs = false;
+			logInitialContent = false;
 		}
 	}
 	
@@ -164,7 +163,7 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 	public void onVideoPlayClick(View view) 
 	{
 		// Check network connection before launching player
-		if(hasInternetConnection())
+		if(isNetworkAvailable())
 		{
 			// Delegated to the fragment of the visible page.
 			pagerAdapter.onVideoPlayClick(viewPager, view);
@@ -178,11 +177,11 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 	/*
 	 * PAGER ADAPTER
 	 */
-	public final class VideoPagerAdapter extends z_2 
+	public final class VideoPagerAdapter extends FragmentPagerAdapter 
 	{
-		public final u_2 fragmentManager;
+		public final FragmentManager fragmentManager;
 		
-		public VideoPagerAdapter(v_2 fm) 
+		public VideoPagerAdapter(FragmentManager fm) 
 		{
 			super(fm, 0);
 			
@@ -191,7 +190,7 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 		}
 	 
 		@Override
-		public k_2 a(int position) 
+		public Fragment getItem(int position) 
 		{
 			Stage stage = config.stages.get(position);
 
@@ -203,7 +202,7 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 	        stateBundle.putParcelable("dk.jaldedex.video_data", videoItem);
 	        
 			VideoFragment fragment = new VideoFragment();
-	        fragment.Z(stateBundle);
+	        fragment.setArguments(stateBundle);
 	        
 			return fragment;
 		}
@@ -228,7 +227,7 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 			// no fragment has that tag.
 			String fragmentTag = "android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem();
 			
-			VideoFragment frag = (VideoFragment) fragmentManager.B(fragmentTag);
+			VideoFragment frag = (VideoFragment) fragmentManager.findFragmentByTag(fragmentTag);
 			
 			if(frag != null)
 				frag.onVideoPlayClick(v);

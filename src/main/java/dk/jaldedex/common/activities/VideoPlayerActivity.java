@@ -9,8 +9,10 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.MediaController;
 
-import text.StringUtils;
-import util.Analytics;
+import androidx.core.content.ContextCompat;
+
+import util.StringUtils;
+import app.util.Analytics;
 import util.TimeUtils;
 
 import dk.jaldedex.common.objects.BLVideoView;
@@ -41,7 +43,7 @@ public class VideoPlayerActivity extends Activity
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-		int localColor = B.a_2.b_2.a(this, R.color.primary_dark);
+		int localColor = ContextCompat.getColor(this, R.color.primary_dark);
         // The color takes effect only with the translucent flag cleared and the draws-background
         // flag set above.
         getWindow().setStatusBarColor(localColor);
@@ -125,7 +127,7 @@ public class VideoPlayerActivity extends Activity
 				
 				// Log insights
 				if(playbackStart != null)
-					duration = -TimeUtils.millisSince(playbackStart) / 1000f;
+					duration = -TimeUtils.timeUntil(playbackStart) / 1000f;
 
 	      	    Analytics.logEvent("media_player", "media_error", duration, videoId, videoTitle);
 
@@ -133,9 +135,14 @@ public class VideoPlayerActivity extends Activity
 			}  
 		}); 
 
-		// Add play listener
+		// Add play listener: a playback span starts when the view starts playing
 		videoView.setPlayPauseListener(new BLVideoView.PlayPauseListener() 
 		{
+			@Override
+			public void onPlay() 
+			{
+				playbackStart = new Date();
+			}
 		});
 
 		// Play automatically on launch
@@ -152,7 +159,7 @@ public class VideoPlayerActivity extends Activity
 		// Log insights
 		if(playbackStart != null)
 		{
-			float duration = -TimeUtils.millisSince(playbackStart) / 1000f;
+			float duration = -TimeUtils.timeUntil(playbackStart) / 1000f;
 
   	        Analytics.logEvent("media_player", "media_paused", duration, videoId, videoTitle);
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import listheaders.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
@@ -16,13 +16,13 @@ import java.util.List;
 
 import app.feed.Event;
 
-import timeutil.TimeUtils;
+import util.TimeUtils;
 
 /**
  * Feeds a list with section headers: getHeaderId groups rows and getHeaderView draws the header
  * for each group.
  */
-public class MyEventsAdapter extends BaseAdapter implements AdapterTag {
+public class MyEventsAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 	public final class HeaderHolder {
 		public TextView headerText;
@@ -127,7 +127,7 @@ public class MyEventsAdapter extends BaseAdapter implements AdapterTag {
 
 		Event ev = (Event)getItem(position);
 
-		holder.dateText.setText(TimeUtils.formatDate(ev.startDate, App.getStringResource(R.string.list_date_format)));
+		holder.dateText.setText(TimeUtils.formatDate(ev.startDate, App.n(R.string.list_date_format)));
 		holder.timeText.setText(TimeUtils.formatTime(ev.startDate));
 		holder.nameText.setText(ev.category);
 		holder.infoText.setText(ev.getSessionNamesJoined());

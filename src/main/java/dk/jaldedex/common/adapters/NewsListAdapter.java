@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import listheaders.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 
@@ -20,7 +20,7 @@ import app.feed.Item;
 import app.feed.ImageLoader;
 import app.feed.NewsFeed;
 
-public class NewsListAdapter extends BaseAdapter implements AdapterTag {
+public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 	public final class HeaderHolder {
 		public TextView headerText;

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import listheaders.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 
-public class PaceSplitAdapter extends BaseAdapter implements AdapterTag {
+public class PaceSplitAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 	public final class ItemHolder {
 		public TextView distanceText;

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import ui.ViewStyler;
+import styling.ViewStyler;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b6.f_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
@@ -30,7 +30,7 @@ import app.feed.Workout;
  * row, one row per split, then an optional note row. Every position maps to the same Result, and
  * the view type decides what is drawn.
  */
-public class ParticipantListAdapter extends BaseAdapter implements f_2 {
+public class ParticipantListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 	/**
 	 * Split row views, stored as the view tag so a recycled row skips findViewById.
@@ -257,8 +257,8 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 					}
 				}
 
-			} else if (position < mData.timing.splits.size())
-				criteria = (Criteria) mData.timing.splits.get(position);
+			} else if (position < mData.timing.laps.size())
+				criteria = (Criteria) mData.timing.laps.get(position);
 		}
 
 		return criteria;
@@ -376,17 +376,17 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 					extraText = extraText.toUpperCase();
 
 					if (extraText.equals("M")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_male);
+						extraText = App.n(R.string.competition_gender_male);
 					} else if (extraText.equals("W")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_female);
+						extraText = App.n(R.string.competition_gender_female);
 					} else if (extraText.equals("B")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_boy);
+						extraText = App.n(R.string.competition_gender_boy);
 					} else if (extraText.equals("G")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_girl);
+						extraText = App.n(R.string.competition_gender_girl);
 					} else if (extraText.equals("X")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_mix);
+						extraText = App.n(R.string.competition_gender_mix);
 					} else if (extraText.equals("Y")) {
-						extraText = App.getLocalizedString(R.string.competition_gender_unisex);
+						extraText = App.n(R.string.competition_gender_unisex);
 					}
 
 					text = new StringBuilder(text).append(extraText).toString();
@@ -424,7 +424,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 						.getString(R.string.result_titlepart_current_resslt));
 
 				// Finished shows bold, active shows normal weight.
-				if (result.timing.state.finished) {
+				if (result.timing.settings.enabled) {
 					participantViewHolder.statusValue.setText(mContext
 							.getString(R.string.common_text_finished));
 					ViewStyler.setTextColor(mContext, R.color.secondary_text_holo_light,
@@ -494,7 +494,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 						.ceil(timing.getCaloriesBurned() * 100.0
 								/ timing.firstTotal)) : "-";
 				
-				participantViewHolder.firstPercent.setText(App.getLocalizedString(
+				participantViewHolder.firstPercent.setText(App.n(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = timing.getStepCount() > 0
@@ -502,7 +502,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 						.ceil(timing.getStepCount() * 100.0
 								/ timing.secondTotal)) : "-";
 				
-				participantViewHolder.secondPercent.setText(App.getLocalizedString(
+				participantViewHolder.secondPercent.setText(App.n(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = result.timing.getElevationGain() > 0
@@ -510,21 +510,21 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 						.ceil(timing.getElevationGain() * 100.0
 								/ timing.thirdTotal)) : "-";
 				
-				participantViewHolder.thirdPercent.setText(App.getLocalizedString(
+				participantViewHolder.thirdPercent.setText(App.n(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = Integer.toString(result.timing.firstTotal);
-				participantViewHolder.firstTotal.setText(App.getLocalizedString(
+				participantViewHolder.firstTotal.setText(App.n(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 
 				valueText = Integer.toString(result.timing.secondTotal);
-				participantViewHolder.secondTotal.setText(App.getLocalizedString(
+				participantViewHolder.secondTotal.setText(App.n(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 
 				valueText = Integer.toString(result.timing.thirdTotal);
-				participantViewHolder.thirdTotal.setText(App.getLocalizedString(
+				participantViewHolder.thirdTotal.setText(App.n(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 			} else {
@@ -586,12 +586,12 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 			}
 
 			// Drives the row stripes (even index white, odd alternate) and the start row check.
-			int index = position - 1;
+			int index = getSplitIndex(position);
 
 			if (index % 2 == 0) {
-				ViewStyler.setBackgroundColor(mContext, R.color.white_list_bg, v);
+				ViewStyler.applyRowColor(mContext, R.color.white_list_bg, v);
 			} else {
-				ViewStyler.setBackgroundColor(mContext, R.color.alternate_white_list_bg, v);
+				ViewStyler.applyRowColor(mContext, R.color.alternate_white_list_bg, v);
 			}
 			
 			Criteria splitResult = null;
@@ -599,26 +599,26 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 			// The start row is drawn only when startTime > 0. Otherwise splitResult stays null and
 			// the row is blanked below.
 			if (App.getBoolean(R.bool.split_times_start) == true && index == 0) {
-				if (mData.timing.startTime > 0) {
+				if (mData.timing.offset > 0) {
 					holder.distance.setText("Start");
 					holder.splitTime.setText("0:00");
 					holder.cumulativeTime.setText("-");
 					holder.speed.setText("-");
 					
 					// startTime in seconds as h:mm:ss, e.g. 3725 gives 1:02:05.
-					holder.elapsedTime.setText(mData.timing.startTime > 0 ? String.format(
+					holder.elapsedTime.setText(mData.timing.offset > 0 ? String.format(
 							"%d:%02d:%02d",
-							mData.timing.startTime / 3600,
-							(mData.timing.startTime % 3600) / 60,
-							mData.timing.startTime % 60)
+							mData.timing.offset / 3600,
+							(mData.timing.offset % 3600) / 60,
+							mData.timing.offset % 60)
 					: "-");
 					// Leaves the switch, so no split binding runs for the start row.
 					break;
 				}
 			} else {
 				if (App.getBoolean(R.bool.split_times_start) == true){
-					// position - 2 removes the info row and the start row.
-					splitResult = getSplitResult(position - 2);
+					// index - 1 removes the start row.
+					splitResult = getSplitResult(index - 1);
 				} else {
 					splitResult = getSplitResult(index);
 				}
@@ -634,7 +634,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 				// Otherwise minCount / 1000 is shown, with one decimal unless minCount is a
 				// multiple of 100: 1230 gives "1.2", 5000 gives "5".
 				if (checkpoint != null
-						&& checkpoint.index == splitResult.minCount)
+						&& checkpoint.thresholdDistance == splitResult.minCount)
 					splitText = mContext.getResources().getString(
 							R.string.common_text_finish);
 				else
@@ -657,7 +657,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 				// Elapsed time is the start time plus this split's time.
 				if (holder.elapsedTime != null)
 					holder.elapsedTime.setText(Workout
-							.formatTime(result.timing.startTime
+							.formatTime(result.timing.offset
 									+ splitResult.maxCount));
 
 				// Enabled splits use primary colour and italic, others secondary colour and bold.
@@ -718,7 +718,7 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 				holder.speed.setText("");
 				holder.elapsedTime.setText("");
 			
-				ViewStyler.setBackgroundColor(mContext, R.color.no_result, v);
+				ViewStyler.applyRowColor(mContext, R.color.no_result, v);
 			}
 
 			break;
@@ -731,12 +731,8 @@ public class ParticipantListAdapter extends BaseAdapter implements f_2 {
 	@Override
 	public int getViewTypeCount() {
 		// ListView recycles views by type and expects every getItemViewType value to be below this
-		// count.
-		if (App.getBoolean(R.bool.split_times_particpant_row) && mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			return 2;
-		} else {
-			return 3;
-		}
+		// count. All three types can occur in any orientation.
+		return 3;
 	}
 
 	public void reload(Result data) {

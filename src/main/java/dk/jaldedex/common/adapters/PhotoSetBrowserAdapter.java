@@ -15,7 +15,7 @@ import dk.jaldedex.common.objects.TouchImageView;
 
 import app.feed.ImageLoader;
 import app.feed.Post;
-import feed.PostList;
+import app.feed.PostList;
 
 /**
  * One zoomable image page per post in the list.

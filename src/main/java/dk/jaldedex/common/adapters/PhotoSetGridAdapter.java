@@ -15,7 +15,7 @@ import dk.jaldedex.common.R;
 import app.feed.ImageLoader;
 import app.feed.Item;
 import app.feed.Post;
-import feed.PostList;
+import app.feed.PostList;
 
 /**
  * Grid of photo thumbnails whose cell height is a third of the screen width less 20dp.

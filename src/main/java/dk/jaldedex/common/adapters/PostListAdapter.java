@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import views.ViewStyler;
+import styling.ViewStyler;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import app.feed.ImageLoader;
 import app.feed.Item;
@@ -21,7 +21,7 @@ import app.feed.Stage;
  * Flattens the sections of a Stage into one list. Rows are numbered through each section in order,
  * and headers are keyed by section index.
  */
-public class PostListAdapter extends BaseAdapter implements AdapterTag
+public class PostListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {	
 	public final class HeaderHolder {
 		public TextView titleText;

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import android.content.Context;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
 
-import text.Initials;
+import helpers.MenuHelper;
 
 import app.feed.Checkpoint2;
 import app.feed.Stage;
@@ -82,7 +82,7 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 			if (mConfigEvent != null) {
 				try {
 					dholder.iconImage.setVisibility(View.VISIBLE);
-					int id = App.getIconResource(mConfigEvent.iconName);
+					int id = App.getDrawableId(mConfigEvent.address);
 					dholder.iconImage.setImageResource(id);
 				} catch (Exception e) {
 					dholder.iconImage.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 				}
 
 				if (!StringUtils.isEmpty(mProfile.firstName) && !StringUtils.isEmpty(mProfile.lastName)) {
-					holder.initialsText.setText(Initials.join (
+					holder.initialsText.setText(MenuHelper.concat (
 							mProfile.firstName.substring(0, 1),
 							mProfile.lastName.substring(0, 1)));
 

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import views.ViewStyler;
+import styling.ViewStyler;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import app.feed.Item;
 import app.feed.Section;
@@ -20,7 +20,7 @@ import app.feed.Stage;
  * Flattens the sections of a Stage into one list, the same way PostListAdapter does. Rows without
  * a url are disabled.
  */
-public class ProgramListAdapter extends BaseAdapter implements AdapterTag
+public class ProgramListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {	
 	public final class HeaderHolder {
 		public TextView titleText;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.activities.ResultActivity;
 import dk.jaldedex.common.data.App;
@@ -31,7 +31,7 @@ import app.feed.Checkpoint3;
  * Example: 10 results with a front runner and more data give 12 rows: 0 front runner, 1 to 10
  * results, 11 load more.
  */
-public class ResultListAdapter extends BaseAdapter implements AdapterTag
+public class ResultListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {
 	/**
 	 * These values are used as view types and must stay below getViewTypeCount(), which returns 3.
@@ -134,21 +134,21 @@ public class ResultListAdapter extends BaseAdapter implements AdapterTag
 				if (mContext.getResources().getBoolean(R.bool.result_show_checkpoint) &&
 						(ses = mEvent.findSessionById(result.email)) != null) {
 					final Workout timing = result.timing;
-					final int sessionLength = ses.length;
+					final int sessionLength = ses.thresholdDistance;
 					final int timingLength = timing.getDistance();
 					// At or past the checkpoint length the finish label is shown. Otherwise whole
 					// kilometres print plainly (3000 gives "3 km"), and other values get three
 					// decimals (2500 gives "2.500 km"). String.format uses the default locale, so
 					// the decimal separator can vary.
 					if (timingLength >= sessionLength) {
-						distanceText = App.getLocalizedString(R.string.label_course_nav_txtFinish);
+						distanceText = App.n(R.string.label_course_nav_txtFinish);
 					} else if (timingLength % 1000 > 0) {
 						distanceText = String.format("%.3f km", ((float) timingLength / 1000f));
 					} else {
 						distanceText = String.valueOf(timingLength / 1000) + " km";
 					}
 				} else {
-					distanceText = result.timing.getDistanceText(true);
+					distanceText = result.timing.formatKm(true);
 				}
 				holder.titleText.setText(distanceText);
 			}
@@ -224,30 +224,31 @@ public class ResultListAdapter extends BaseAdapter implements AdapterTag
 				fholder.statusText.setText(R.string.font_statusLeader);
 			}
 			// The name of the leading racer
-			fholder.nameText.setText(mFrontRunner.timing.course.name);
-			// Display the timing depending on the type
-			int sdiff = mFrontRunner.timing.getCurrentTime() - mFrontRunner.timing.course.time;
-			if (mFrontRunner.timing.getTimeType() == 2) {
-				fholder.timeText.setText(mFrontRunner.timing.getTimeText());
-			} else if (mFrontRunner.timing.getTimeType() == 3) {
-				fholder.timeText.setText(mFrontRunner.timing.getSplitTimeText());
+			fholder.nameText.setText(mFrontRunner.timing.course != null ? mFrontRunner.timing.course.name : "");
+			// Display the timing depending on the type; without a course record the difference is 0
+			int sdiff = mFrontRunner.timing.course == null ? 0 : (int) (mFrontRunner.timing.settings.startTime > 0 ?
+					mFrontRunner.timing.settings.startTime : mFrontRunner.timing.getDuration()) - mFrontRunner.timing.course.time;
+			if (mFrontRunner.timing.getStatus() == 2) {
+				fholder.timeText.setText(mFrontRunner.timing.getFormattedDuration());
+			} else if (mFrontRunner.timing.getStatus() == 3) {
+				fholder.timeText.setText(mFrontRunner.timing.getName());
 			} else {
 				fholder.timeText.setText("0:00");
 				sdiff = 0;
 			}
 			// Time difference
 			if (sdiff >= 0) {
-				fholder.differenceText.setText("+" + Workout.formatDiff(sdiff));
+				fholder.differenceText.setText("+" + Workout.formatDuration(sdiff));
 			} else {
-				fholder.differenceText.setText("-" + Workout.formatDiff(-sdiff));
+				fholder.differenceText.setText("-" + Workout.formatDuration(-sdiff));
 			}
 			// Distance covered for the race
 			int mmax = 0;
 			// With no checkpoint found, the session length stays 0.
 			if (frontSession != null) {
-				mmax = frontSession.length;
+				mmax = frontSession.thresholdDistance;
 			}
-			int mpos = mFrontRunner.timing.getCoveredDistance();
+			int mpos = mFrontRunner.timing.getTotalDistance();
 			// Keep the covered distance just below the session length when it runs past it
 			if (mpos > mmax) {
 				mpos = mmax - 5;
@@ -260,14 +261,14 @@ public class ResultListAdapter extends BaseAdapter implements AdapterTag
 				// Covered distance uses two decimals. Example: 2340 m gives "2.34 km / " followed
 				// by Units.toKm of the session length and " km".
 				fholder.distanceText.setText(
-						String.format("%.2f km / %s km", (float)mpos / 1000f, Units.toKm(mmax)));
+						String.format("%.2f km / %s km", (float)mpos / 1000f, Units.format(mmax)));
 			} else {
 				fholder.distanceText.setText(
-						Units.toKm(mpos) + " km / " + Units.toKm(mmax) + " km");
+						Units.format(mpos) + " km / " + Units.format(mmax) + " km");
 			}
 			// Nested progress bar split according to the time in relation to the course time
-			long localTime = (mFrontRunner.timing.lastTime > 0 ?
-					mFrontRunner.timing.lastTime : mFrontRunner.timing.tracking.time);
+			long localTime = (mFrontRunner.timing.getDuration() > 0 ?
+					mFrontRunner.timing.getDuration() : mFrontRunner.timing.settings.startTime);
 			if ((mFrontRunner.timing.course != null) && (localTime < mFrontRunner.timing.course.time)) {
 				fholder.progressLayout.setVisibility(View.VISIBLE);
 				fholder.nameText.setVisibility(View.VISIBLE);
@@ -315,24 +316,24 @@ public class ResultListAdapter extends BaseAdapter implements AdapterTag
 
 					Result result = (Result) getItem(position);
 					if (mResultType == 13) {
-						holder.positionText.setText(result.timing.getPositionText());
+						holder.positionText.setText(result.timing.rank > 0 ? String.valueOf(result.timing.rank) : result.timing.getCaloriesText());
 					} else {
 						// Rank is the 1-based index among results. With a front runner at row 0,
 						// the row position already equals that rank.
 						holder.positionText.setText(mFrontRunner != null ?
 								String.format("%d", position) : String.format("%d", position + 1));
 					}
-					holder.nameText.setText(result.getName());
-					holder.clubText.setText(result.getClub());
-					holder.timeText.setText(Workout.formatTime(result.timing.getTotalTime()));
-					holder.differenceText.setText(result.timing.difference >= 0 ?
-							"+" + Workout.formatDiff(result.timing.difference) :
-								"-" + Workout.formatDiff(-result.timing.difference));
+					holder.nameText.setText(result.getFullName());
+					holder.clubText.setText(result.club);
+					holder.timeText.setText(Workout.formatTime(result.timing.getDuration()));
+					holder.differenceText.setText(result.timing.timeGap >= 0 ?
+							"+" + Workout.formatDuration(result.timing.timeGap) :
+								"-" + Workout.formatDuration(-result.timing.timeGap));
 					break;
 
 		case TYPE_LOAD_MORE:
 			// Showing the load more row raises the record limit and reloads the results
-			final ResultsFragment fragment = (ResultsFragment) mContext.pagerAdapter.getFragment(mContext.viewPager);
+			final ResultsFragment fragment = (ResultsFragment) mContext.pagerAdapter.findPageFragment(mContext.viewPager);
 			if (fragment != null) {
 				// Limit rule: a limit below 100 becomes 100, otherwise it grows by 100. It is
 				// capped at the active or finished limit, depending on whether the session is
@@ -341,12 +342,12 @@ public class ResultListAdapter extends BaseAdapter implements AdapterTag
 				int newRecordLimit, ses = fragment.distanceIndex;
 				if (ses < fragment.eventData.sessions.size()) {
 					Checkpoint3 session = fragment.eventData.sessions.get(ses);
-					int maxLimit = (fragment.eventData.isSessionActive(session.id)) ?
-							fragment.eventData.organizer.activeLimit : fragment.eventData.organizer.finishedLimit;
+					int maxLimit = (fragment.eventData.isSessionActive(session.distance)) ?
+							fragment.eventData.organizer.activeRecordLimit : fragment.eventData.organizer.maxRecords;
 							int incLimit = (fragment.recordLimit < 100) ? (100) : (fragment.recordLimit + 100);
 							newRecordLimit = (incLimit > maxLimit) ? (maxLimit) : (incLimit);
 				} else {
-					newRecordLimit = fragment.eventData.organizer.defaultLimit;
+					newRecordLimit = fragment.eventData.organizer.defaultRecords;
 				}
 				fragment.recordLimit = newRecordLimit;
 				fragment.reloadResults(false, false);

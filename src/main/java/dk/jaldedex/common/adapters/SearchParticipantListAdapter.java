@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import ui.ViewStyler;
+import styling.ViewStyler;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import app.feed.Result;
 /**
  * Search result list: one row per Result, all rows under one shared header.
  */
-public class SearchParticipantListAdapter extends BaseAdapter implements AdapterTag
+public class SearchParticipantListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {
 	protected Context mContext;
 	protected final LayoutInflater mInflater;
@@ -81,11 +81,11 @@ public class SearchParticipantListAdapter extends BaseAdapter implements Adapter
 		// Alternating row backgrounds
 		if(position % 2 > 0)
 		{
-			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral_2, view);
+			ViewStyler.applyRowColor(mContext, R.color.reallylight_neutral_2, view);
 		}
 		else
 		{
-			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral, view);
+			ViewStyler.applyRowColor(mContext, R.color.reallylight_neutral, view);
 		}
 
 		Result item = (Result)getItem(position);

@@ -73,13 +73,13 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		switch(viewType)
 		{
 			case 0: // Header
-				DrawerViewHolder drawerViewHolder;
+				DrawerHolder drawerViewHolder;
 
 				if(view == null)
 				{
-					drawerViewHolder = new DrawerViewHolder();
+					drawerViewHolder = new DrawerHolder();
 					view = mInflater.inflate(R.layout.navigationdrawer_header, parent, false);
-					drawerViewHolder.iconView = (ImageView)view.findViewById(R.id.image_drawer_header);
+					drawerViewHolder.iconImage = (ImageView)view.findViewById(R.id.image_drawer_header);
 
 
 					view.setTag(drawerViewHolder);
@@ -87,7 +87,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 				}
 				else
 				{
-					drawerViewHolder = (DrawerViewHolder)view.getTag();
+					drawerViewHolder = (DrawerHolder)view.getTag();
 				}
 
 				if(mConfigEvent != null)
@@ -96,18 +96,18 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 					{
 						// Made visible first because a recycled header may have had its icon
 						// hidden by an earlier failed lookup.
-						drawerViewHolder.iconView.setVisibility(View.VISIBLE);
-						int iconId = App.getCategoryIcon(mConfigEvent.category);
-						drawerViewHolder.iconView.setImageResource(iconId);
+						drawerViewHolder.iconImage.setVisibility(View.VISIBLE);
+						int iconId = App.getDrawableId(mConfigEvent.address);
+						drawerViewHolder.iconImage.setImageResource(iconId);
 					}
 					catch(Exception e)
 					{
-						drawerViewHolder.iconView.setVisibility(View.GONE);
+						drawerViewHolder.iconImage.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					drawerViewHolder.iconView.setImageResource(R.drawable.ic_menu_bug);
+					drawerViewHolder.iconImage.setImageResource(R.drawable.ic_menu_bug);
 				}
 
 				// The header, with its icon already set, goes to the base getView as the convert
@@ -149,7 +149,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 					profileViewHolder.titleView.setText(mProfileData.name);
 					// The [NAME] placeholder in the profile_x string is replaced with the profile
 					// name.
-					profileViewHolder.subtitleView.setText(App.getResString(R.string.profile_x).replace("[NAME]", mProfileData.name));
+					profileViewHolder.subtitleView.setText(App.n(R.string.profile_x).replace("[NAME]", mProfileData.name));
 					profileViewHolder.detailView.setText(R.string.click_to_view_profile);
 
 					profileViewHolder.iconView.setImageResource(R.drawable.ic_action_profile);

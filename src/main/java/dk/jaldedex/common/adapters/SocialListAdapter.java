@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import ui.ViewStyler;
+import styling.ViewStyler;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -11,21 +11,21 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.Date;
 
 import app.feed.ImageLoader;
 import app.feed.Post;
-import model.PostList;
+import app.feed.PostList;
 import app.feed.Stage;
 
-import utils.TimeUtils;
+import util.TimeUtils;
 
 /**
  * Social feed list. It can keep only one source's posts and picks a row layout per source type.
  */
-public class SocialListAdapter extends BaseAdapter implements AdapterTag
+public class SocialListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {
 	/* Member Data. */
 	private Context mContext;
@@ -143,8 +143,8 @@ public class SocialListAdapter extends BaseAdapter implements AdapterTag
 			viewHolder = (SocialHeaderViewHolder)view.getTag();
 		}
 
-		// The header title always comes from the first session's dateText.
-		viewHolder.titleView.setText(mConfig.getSession(0).dateText);
+		// The header title always comes from the first session's header.
+		viewHolder.titleView.setText(mConfig.getSession(0).header);
 		return view;
 	}
 
@@ -247,11 +247,11 @@ public class SocialListAdapter extends BaseAdapter implements AdapterTag
 		// Alternating row backgrounds
 		if(position % 2 > 0)
 		{
-			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral_2, view);
+			ViewStyler.applyRowColor(mContext, R.color.reallylight_neutral_2, view);
 		}
 		else
 		{
-			ViewStyler.applyStyle(mContext, R.color.reallylight_neutral, view);
+			ViewStyler.applyRowColor(mContext, R.color.reallylight_neutral, view);
 		}
 
 		Post item = (Post)getItem(position);
@@ -308,7 +308,7 @@ public class SocialListAdapter extends BaseAdapter implements AdapterTag
 				Date today = new Date();
 
 				// Posts from today show only the time
-				if(TimeUtils.dayOf(item.date) == TimeUtils.dayOf(today))
+				if(TimeUtils.toDayNumber(item.date) == TimeUtils.toDayNumber(today))
 				{
 					date = item.timeFormat.format(item.date);
 				}

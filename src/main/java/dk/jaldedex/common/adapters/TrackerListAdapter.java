@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.activities.LiveTrackerActivity;
 import dk.jaldedex.common.data.App;
@@ -24,7 +24,7 @@ import app.feed.Result;
 /**
  * Live tracker list: one row per RaceTracker entry, each with a distance bar and a lap panel.
  */
-public class TrackerListAdapter extends BaseAdapter implements AdapterTag
+public class TrackerListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 {
 	/* Member Data. */
 	private LiveTrackerActivity mContext;
@@ -163,14 +163,14 @@ public class TrackerListAdapter extends BaseAdapter implements AdapterTag
 			viewHolder.statusView.setText("");
 		}
 
-		viewHolder.durationView.setText(App.getResString(R.string.duration_x) + item.timing.formatKm(true));
+		viewHolder.durationView.setText(App.n(R.string.duration_x) + item.timing.formatKm(true));
 
 		String distanceText = "";
 		int maxDistance = 0;
 
 		if(finish != null)
 		{
-			maxDistance = finish.distance;
+			maxDistance = finish.thresholdDistance;
 		}
 
 		int totalDistance = item.timing.getTotalDistance();
@@ -186,28 +186,28 @@ public class TrackerListAdapter extends BaseAdapter implements AdapterTag
 		// formats both through Formats.Units.
 		if(totalDistance > 0 && totalDistance < maxDistance)
 		{
-			distanceText = String.format("%.2f km / %s km", (totalDistance / 1000.0f), Formats.Units.format(maxDistance));
+			distanceText = String.format("%.2f km / %s km", (totalDistance / 1000.0f), formats.Units.format(maxDistance));
 		}
 		else
 		{
-			distanceText = Formats.Units.format(totalDistance) + " km / " + Formats.Units.format(maxDistance) + " km";
+			distanceText = formats.Units.format(totalDistance) + " km / " + formats.Units.format(maxDistance) + " km";
 		}
 
 		viewHolder.distanceView.setText(distanceText);
 
-		long length = item.timing.lapDistance;
+		long length = item.timing.getDuration();
 
 		// A lap distance of zero or less falls back to referenceTiming.time.
 		if(length <= 0)
 		{
-			length = item.timing.referenceTiming.time;
+			length = item.timing.settings.startTime;
 		}
 
 		Course currentCourse = item.timing.course;
 
 		// The lap panels are hidden when there is no course or the lap length reaches the course
 		// length.
-		if(currentCourse == null || length >= currentCourse.length)
+		if(currentCourse == null || length >= currentCourse.time)
 		{
 			viewHolder.leftPanel.setVisibility(View.INVISIBLE);
 			viewHolder.rightPanel.setVisibility(View.INVISIBLE);
@@ -215,15 +215,15 @@ public class TrackerListAdapter extends BaseAdapter implements AdapterTag
 		else
 		{
 			viewHolder.leftPanel.setVisibility(View.VISIBLE);
-			viewHolder.labelView.setText(helpers.MenuHelper.combine(item.timing.course.name, ": ", item.timing.course.label));
+			viewHolder.labelView.setText(helpers.MenuHelper.concat(item.timing.course.name, ": ", item.timing.course.label));
 			viewHolder.rightPanel.setVisibility(View.VISIBLE);
 
 			// Split the lap bar by the share of the course already covered
-			long remaining = item.timing.course.length - length;
+			long remaining = item.timing.course.time - length;
 			// completed works out to length again. With a course of 400 and length 100, remaining
 			// is 300, completed is 100, firstFlex is 0.25 and secondFlex is 0.75.
-			long completed = item.timing.course.length - remaining;
-			float firstFlex = (float)completed / item.timing.course.length;
+			long completed = item.timing.course.time - remaining;
+			float firstFlex = (float)completed / item.timing.course.time;
 			float secondFlex = 1.0f - firstFlex;
 
 			// The left frame is weighted by the uncovered share and the right frame by the covered

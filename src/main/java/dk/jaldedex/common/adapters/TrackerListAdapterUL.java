@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
@@ -21,14 +21,14 @@ import app.feed.RaceTracker;
 import app.feed.Result;
 import app.feed.SegmentEntry;
 
-import units.Units;
+import formats.Units;
 
 /**
  * List adapter with sticky headers and one row per entry of the RaceTracker. Each row uses either
  * a single-progress layout or a three-split layout, chosen by the segment count of the checkpoint
  * found for that entry.
  */
-public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
+public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeadersAdapter {
 
     // ======================================================================
     // // Instantiation
@@ -144,7 +144,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
         result = (Result) getItem(position);
         // The layout choice depends on this checkpoint, looked up by the entry's email field, not
         // on the result itself.
-        Checkpoint3 checkpoint = App.store.findSessionById(result.email);
+        Checkpoint3 checkpoint = App.currentEvent.findSessionById(result.email);
 
         if (checkpoint.getSegmentCount() < 2) {
 
@@ -202,12 +202,12 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
 
             // Load progress
             holder.distanceLabelView.setText(App
-                    .getString(R.string.label_total_distance_v2)
+                    .n(R.string.label_total_distance_v2)
                     + " " + result.timing.formatKm(true));
 
             // The bar max is the checkpoint's total distance and the progress is the entry's
             // distance. Both are divided by 1000 for the km text.
-            int totalDistance = checkpoint.totalDistance;
+            int totalDistance = checkpoint.thresholdDistance;
             int splitProgress = result.timing.getTotalDistance();
             holder.progressBar.setMax(totalDistance);
             holder.progressBar.setProgress(splitProgress);
@@ -315,7 +315,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
 
             // Matching is case-sensitive equality of split value and segment id. If several splits
             // match one segment, the last one wins.
-            for (Criteria split : result.timing.splits) {
+            for (Criteria split : result.timing.laps) {
 
                 if (firstSegment != null && split.value.equals(firstSegment.id))
                     firstSplit = split;
@@ -347,10 +347,10 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
 
                 // With no matching split the bar is empty and falls back to the checkpoint total
                 // as its max. The text reads "0 km / total km".
-                holder.firstSplitProgressBar.setMax(checkpoint.totalDistance);
+                holder.firstSplitProgressBar.setMax(checkpoint.thresholdDistance);
                 holder.firstSplitProgressBar.setProgress(0);
                 holder.firstSplitProgressText.setText("0 km / "
-                        + Units.format(checkpoint.totalDistance) + " km");
+                        + Units.format(checkpoint.thresholdDistance) + " km");
             }
 
             if (secondSplit != null && secondSegment != null) {
@@ -366,10 +366,10 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
                             + Units.format(secondSegment.getLength()) + " km");
             } else {
 
-                holder.secondSplitProgressBar.setMax(checkpoint.totalDistance);
+                holder.secondSplitProgressBar.setMax(checkpoint.thresholdDistance);
                 holder.secondSplitProgressBar.setProgress(0);
                 holder.secondSplitProgressText.setText("0 km / "
-                        + Units.format(checkpoint.totalDistance) + " km");
+                        + Units.format(checkpoint.thresholdDistance) + " km");
             }
 
             if (thirdSplit != null && thirdSegment != null) {
@@ -387,10 +387,10 @@ public class TrackerListAdapterUL extends BaseAdapter implements AdapterTag {
 
             else {
 
-                holder.thirdSplitProgressBar.setMax(checkpoint.totalDistance);
+                holder.thirdSplitProgressBar.setMax(checkpoint.thresholdDistance);
                 holder.thirdSplitProgressBar.setProgress(0);
                 holder.thirdSplitProgressText.setText("0 km / "
-                        + Units.format(checkpoint.totalDistance) + " km");
+                        + Units.format(checkpoint.thresholdDistance) + " km");
             }
 
             checkpoint.getSegmentCount();

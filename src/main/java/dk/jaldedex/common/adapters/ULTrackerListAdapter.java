@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 
@@ -28,7 +28,7 @@ import app.feed.Workout;
  * Lists the splits of only the first entry in the RaceTracker, grouped by lap groups when there
  * are any. A trailing note row may follow the splits.
  */
-public class ULTrackerListAdapter extends BaseAdapter implements AdapterTag {
+public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     protected Context mContext;
     protected RaceTracker mData;
@@ -98,8 +98,8 @@ public class ULTrackerListAdapter extends BaseAdapter implements AdapterTag {
                 if (hasRemaining)
                     laps += 1;
 
-            } else if (result.timing.splits.size() > 0)
-                laps += result.timing.splits.size();
+            } else if (result.timing.laps.size() > 0)
+                laps += result.timing.laps.size();
         }
 
         return laps;
@@ -337,11 +337,11 @@ public class ULTrackerListAdapter extends BaseAdapter implements AdapterTag {
 
             // The title is looked up in the flat splits list by position, not through lap groups.
             // A position past that list returns the view unbound.
-            if (position >= result.timing.splits.size())
+            if (position >= result.timing.laps.size())
                 return target;
 
             // Use data
-            Criteria crit = result.timing.splits.get(position);
+            Criteria crit = result.timing.laps.get(position);
             Checkpoint3 checkpoint = event.findSessionById(result.email);
             SegmentEntry segment = null;
 
@@ -375,7 +375,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements AdapterTag {
     public Event getEventData() {
 
         if (mData != null)
-            return mData.session;
+            return mData.event;
 
         return null;
     }
@@ -408,8 +408,8 @@ public class ULTrackerListAdapter extends BaseAdapter implements AdapterTag {
                         position -= lapGroup.size();
                 }
             } else {
-                if (position < result.timing.splits.size())
-                    return (Criteria) result.timing.splits.get(position);
+                if (position < result.timing.laps.size())
+                    return (Criteria) result.timing.laps.get(position);
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 
@@ -22,7 +22,7 @@ import app.feed.Stage;
 /**
  * Flattens every section of the Stage into one list. Each section becomes one sticky header group.
  */
-public class VideoListAdapter extends BaseAdapter implements AdapterTag {
+public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     // ======================================================================
     // // Instantiation

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.adapters;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import headers.AdapterTag;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
@@ -17,23 +17,23 @@ import dk.jaldedex.common.data.App;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import dates.TimeUtils;
+import util.TimeUtils;
 
-import model.WorkoutEntry;
-import model.WorkoutList;
+import app.feed.Report;
+import app.feed.ScheduleEntry;
 
 /**
  * One row per workout entry, with sticky headers that group rows by day.
  */
-public class WorkoutListAdapter extends BaseAdapter implements AdapterTag {
+public class WorkoutListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     // ======================================================================
     // // Instantiation
     // ======================================================================
-    private WorkoutList mWorkout;
+    private Report mWorkout;
     private final LayoutInflater mInflater;
 
-    public WorkoutListAdapter(Context context, WorkoutList workout) {
+    public WorkoutListAdapter(Context context, Report workout) {
         mWorkout = workout;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -63,14 +63,14 @@ public class WorkoutListAdapter extends BaseAdapter implements AdapterTag {
     public int getCount() {
         // A null list counts as zero rows.
         if (mWorkout != null)
-            return mWorkout.rows.size();
+            return mWorkout.details.size();
 
         return 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return mWorkout.rows.get(position);
+        return mWorkout.details.get(position);
     }
 
     @Override
@@ -123,20 +123,20 @@ public class WorkoutListAdapter extends BaseAdapter implements AdapterTag {
         }
 
         // Load data
-        WorkoutEntry row = (WorkoutEntry) getItem(position);
+        ScheduleEntry row = (ScheduleEntry) getItem(position);
 
-        Date date = row.getDate();
+        Date date = row.getParsedDate();
         // Short weekday name in the app locale, with periods removed and upper-cased. For example,
         // "Mon" becomes "MON".
-        holder.weekdayView.setText(new SimpleDateFormat("EEE", App.getLocale()).format(date).replace(".", "").toUpperCase());
-        holder.dateView.setText(TimeUtils.formatDay(row.getDate()));
+        holder.weekdayView.setText(new SimpleDateFormat("EEE", App.l()).format(date).replace(".", "").toUpperCase());
+        holder.dateView.setText(TimeUtils.formatDay(row.getParsedDate()));
         holder.titleView.setText(row.title);
-        holder.timeView.setText(TimeUtils.formatTime(row.getDate()));
+        holder.timeView.setText(TimeUtils.formatTime(row.getParsedDate()));
 
         // Join the available details, or show a dash when there are none
-        holder.subtitleView.setText(!StringUtils.isEmpty(row.category)
-                ? !StringUtils.isEmpty(row.details) ? row.category + ", " + row.details : row.category
-                : !StringUtils.isEmpty(row.details) ? row.details : "-");
+        holder.subtitleView.setText(!StringUtils.isEmpty(row.subtitle)
+                ? !StringUtils.isEmpty(row.location) ? row.subtitle + ", " + row.location : row.subtitle
+                : !StringUtils.isEmpty(row.location) ? row.location : "-");
 
         return target;
     }
@@ -166,9 +166,9 @@ public class WorkoutListAdapter extends BaseAdapter implements AdapterTag {
         }
 
         // Set data
-        WorkoutEntry row = (WorkoutEntry) getItem(position);
+        ScheduleEntry row = (ScheduleEntry) getItem(position);
         // The header shows the day of the first row in its group.
-        holder.titleView.setText(TimeUtils.formatDayHeader(row.getDate()));
+        holder.titleView.setText(TimeUtils.formatDayHeader(row.getParsedDate()));
 
         return target;
     }
@@ -177,13 +177,13 @@ public class WorkoutListAdapter extends BaseAdapter implements AdapterTag {
     public long getHeaderId(int position) {
         // The day key of the entry's date is the header id. Entries from the same day share a
         // header only when they are adjacent in the list.
-        return TimeUtils.getDayKey(((WorkoutEntry) getItem(position)).getDate());
+        return TimeUtils.toDayNumber(((ScheduleEntry) getItem(position)).getParsedDate());
     }
 
     // ======================================================================
     // // Data
     // ======================================================================
-    public void reload(WorkoutList workout) {
+    public void reload(Report workout) {
         // Null data invalidates the list. Non-null data triggers a rebind.
         mWorkout = workout;
 

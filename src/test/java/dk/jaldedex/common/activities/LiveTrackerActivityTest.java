@@ -1,0 +1,92 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.ResultActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.feed.Checkpoint;
+import app.feed.RaceTracker;
+import app.feed.Result;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The live tracker as the participant sheet's live menu opens it, 40 minutes into the race: the
+ * runner comes from the local results server, RaceTracker places him on the route.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTrackerActivityTest {
+
+    static LiveTrackerActivity openTracker() throws InterruptedException {
+        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "-40m");
+        shadowOf(sheet).clickMenuItem(R.id.menu_live);
+        Intent live = shadowOf(sheet).getNextStartedActivity();
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class, live).setup().get();
+        waitFor(() -> tracker.markers != null && tracker.latestParticipant != null);
+        return tracker;
+    }
+
+    @After
+    public void raceClock() {
+        System.clearProperty("stubs.server.raceStart");
+    }
+
+    @Test
+    public void runnerMarkerStandsOnTheRouteAtHisEstimatedDistance() throws Exception {
+        LiveTrackerActivity tracker = openTracker();
+        Result runner = tracker.results.entries.get(0);
+        Marker marker = tracker.markers[0];
+        assertEquals(runner.getFullName(), marker.getTitle());
+        assertEquals(runner.getBibText() + " - " + runner.getFullName(), tracker.participantSpinner.getAdapter().getItem(1));
+
+        // between two route points, where the runner's distance puts him
+        int metres = runner.timing.getTotalDistance();
+        assertTrue(metres > 5000 && metres < 21097);
+        List<Checkpoint> route = tracker.route.getCheckpoints(0);
+        int i = 0;
+        while (route.get(i + 1).number < metres) i++;
+        Checkpoint a = route.get(i), b = route.get(i + 1);
+        double f = (metres - a.number) / (double) (b.number - a.number);
+        LatLng expected = new LatLng(a.location.latitude + (b.location.latitude - a.location.latitude) * f,
+                a.location.longitude + (b.location.longitude - a.location.longitude) * f);
+        assertEquals(expected.latitude, marker.getPosition().latitude, 1e-5);
+        assertEquals(expected.longitude, marker.getPosition().longitude, 1e-5);
+
+        // the route's stops for the shown kinds (km pins, start/finish, drink stations)
+        assertTrue(tracker.stopMarkers.length > 20);
+    }
+
+    @Test
+    public void replayPlayMovesTheRaceClock() throws Exception {
+        LiveTrackerActivity tracker = openTracker();
+        assertEquals(View.VISIBLE, tracker.findViewById(R.id.replay_section).getVisibility());
+        assertTrue(tracker.pauseButton.isEnabled());
+        double before = RaceTracker.replayTime;
+
+        tracker.findViewById(R.id.replay_pause_button).performClick(); // shows "Play"
+        assertEquals(3, tracker.replayState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(RaceTracker.replayTime > before);
+
+        tracker.findViewById(R.id.replay_play_button).performClick(); // shows "Pause"
+        assertEquals(2, tracker.replayState);
+        double paused = RaceTracker.replayTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(paused, RaceTracker.replayTime, 0);
+    }
+}

@@ -1,0 +1,167 @@
+package dk.jaldedex.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.feed.Organizer;
+import app.feed.Result;
+import app.screens.ResultsFragment;
+
+import dk.jaldedex.common.data.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The results screen as the event list opens it: event 2701, the totals tab loaded from the local
+ * results server with the race three hours in the past (everyone finished).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResultActivityTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Race day: the results server's clock set to the given start (e.g. "-3h") and the event data as
+     * the results service publishes it then (its eventinfo reply, dates on that start), saved where
+     * the app keeps its downloaded data files (AppConfig.openFile).
+     */
+    static void raceDay(String raceStart) throws IOException {
+        System.setProperty("stubs.server.raceStart", raceStart);
+        File data = new File(App.getDataPath());
+        data.mkdirs();
+        URL eventInfo = new URL(Organizer.getBaseUrl() + "&method=eventinfo&eventid=2701&fullinfo=true");
+        try (InputStream in = eventInfo.openStream()) {
+            Files.copy(in, new File(data, "event_data.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static ResultActivity openResults() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("android.intent.extra.TITLE", "City Half Marathon 2027")
+                .putExtra("dk.jaldedex.event_id", 2701)
+                .putExtra("dk.jaldedex.navigation.drawer", false);
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        ResultsFragment page = totals(activity);
+        waitFor(() -> page.resultListAdapter != null && page.resultListAdapter.getCount() > 0);
+        return activity;
+    }
+
+    static ResultsFragment totals(ResultActivity activity) {
+        return (ResultsFragment) activity.pagerAdapter.findPageFragment(activity.viewPager);
+    }
+
+    @Before
+    public void raceOver() throws IOException {
+        raceDay("-3h");
+    }
+
+    @After
+    public void raceClock() {
+        System.clearProperty("stubs.server.raceStart");
+    }
+
+    @Test
+    public void totalsTabRanksTheFinishersUnderTheLeaderCard() throws Exception {
+        ResultActivity activity = openResults();
+        assertEquals(activity.currentEvent.category, activity.getSupportActionBar().getSubtitle());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_strip)).getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("OVERALL", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("FAVOURITES", ((TextView) tabs.getChildAt(1)).getText().toString());
+
+        ResultsFragment page = totals(activity);
+        assertEquals(10, page.page);
+        FrameLayout parent = new FrameLayout(activity);
+        // Row 0: the winner against the men's course record (1:02:30 vs 0:58:42)
+        View card = page.resultListAdapter.getView(0, null, parent);
+        assertEquals("Course record men", text(card, R.id.font_name));
+        assertEquals("+3:48", text(card, R.id.txtDiff));
+        // Then the ranked finishers, fastest first
+        View first = page.resultListAdapter.getView(1, null, parent);
+        assertEquals("1", text(first, R.id.res_value_position));
+        assertEquals("Abel Kiprono", text(first, R.id.res_title_name));
+        assertEquals("1:02:30", text(first, R.id.res_value_xtime));
+        View second = page.resultListAdapter.getView(2, null, parent);
+        assertEquals("2", text(second, R.id.res_value_position));
+        assertEquals("Yohannes Tesfaye", text(second, R.id.res_title_name));
+
+        // A row tap opens that runner's sheet
+        page.onItemClick(null, second, 2, 2);
+        Intent sheet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ParticipantActivity.class.getName(), sheet.getComponent().getClassName());
+        assertEquals(1002, ((Result) sheet.getParcelableExtra("dk.jaldedex.extra_participant_data")).ageClass);
+    }
+
+    @Test
+    public void categoryFilterListsThatCategoryOnly() throws Exception {
+        ResultsFragment page = totals(openResults());
+        int women = 1 + page.eventData.primaryTags.indexOf("W");
+        page.onItemSelected(page.categorySpinner, null, women, women);
+        waitFor(() -> page.resultListAdapter.getCount() > 0 && page.resultData.entries.get(0).license.equals("W"));
+        for (Result r : page.resultData.entries) {
+            assertEquals("W", r.license);
+        }
+        assertEquals("1", text(page.resultListAdapter.getView(1, null, new FrameLayout(page.getActivity())), R.id.res_value_position));
+    }
+
+    @Test
+    public void buildQueryFollowsTabDistanceCategoryAndSplit() throws Exception {
+        ResultsFragment page = totals(openResults());
+        String base = app.feed.Organizer.getBaseUrl() + "&eventid=2701";
+        page.recordLimit = 0;
+        assertEquals(base + "&method=lateststandings&distance=HM&records=50", page.buildQuery());
+        page.categoryIndex = 1;
+        page.splitIndex = 2;
+        page.recordLimit = 150;
+        assertEquals(base + "&method=timingpointstandings&distance=HM&sex=M&time=10K&records=150", page.buildQuery());
+        page.categoryIndex = 1 + page.eventData.primaryTags.size();
+        page.splitIndex = 0;
+        assertEquals(base + "&method=lateststandings&distance=HM&category="
+                + page.eventData.sessions.get(0).categories.get(0).label + "&records=150", page.buildQuery());
+        page.page = 14;
+        page.categoryIndex = 1 + page.eventData.secondaryTags.size();
+        assertEquals(base + "&method=lateststandings&distance=HM&nccategory="
+                + page.eventData.sessions.get(0).nationalCategories.get(0).label + "&ncall=1&records=150", page.buildQuery());
+        page.page = 12;
+        assertEquals(base + "&method=lateststandings&sex=W&records=150", page.buildQuery());
+        // Favourites: nothing stored gives no query at all
+        page.page = 13;
+        assertEquals("", page.buildQuery());
+        page.distanceIndex = 5;
+        page.page = 10;
+        assertEquals("", page.buildQuery());
+    }
+}

@@ -1,0 +1,123 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.NewsActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import app.feed.Post;
+import app.feed.PostList;
+import app.screens.PhotoSetActivity;
+import app.screens.SocialActivityScreen;
+import app.screens.SocialStreamFragment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Social stream, photo sets, the photo grid and the photo browser's share, with the services' replies from the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialActivityTest {
+
+    @Test
+    public void servicesMergeIntoOneStreamNewestFirst() throws Exception {
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
+        assertEquals("Facebook", activity.pagerAdapter.getPageTitle(1));
+        SocialStreamFragment all = page(activity, 0);
+        waitFor(() -> sources(activity.socialStream).size() >= 3 && all.adapter.getCount() == activity.socialStream.items.size());
+        for (int i = 1; i < all.adapter.getCount(); i++) {
+            assertFalse(((Post) all.adapter.getItem(i)).date.after(((Post) all.adapter.getItem(i - 1)).date));
+        }
+        // the Facebook tab keeps the Facebook posts only
+        SocialStreamFragment facebook = page(activity, 1);
+        assertTrue(facebook.adapter.getCount() > 0 && facebook.adapter.getCount() < all.adapter.getCount());
+        assertEquals(Set.of(0), sources(filtered(facebook)));
+
+        Post first = (Post) all.adapter.getItem(0);
+        all.onItemClick(null, null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(first.headline, next.getDataString());
+    }
+
+    @Test
+    public void photoSetOpensItsGrid() throws Exception {
+        PhotoSetActivity grid = openPhotoSet();
+        assertTrue(grid.adapter.getCount() >= 3);
+        grid.onItemClick(null, null, 1, 1);
+        Intent next = shadowOf(grid).getNextStartedActivity();
+        assertEquals(PhotoSetBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("dk.jaldedex.photoset_pos", 0));
+    }
+
+    @Test
+    public void browserSharesTheCachedPhoto() throws Exception {
+        PhotoSetActivity grid = openPhotoSet();
+        grid.onItemClick(null, null, 0, 0);
+        PhotoSetBrowserActivity browser = Robolectric.buildActivity(PhotoSetBrowserActivity.class,
+                shadowOf(grid).getNextStartedActivity()).setup().visible().get();
+        Post photo = browser.photoSet.items.get(0);
+        waitFor(() -> {
+            try {
+                return browser.fileResolver.getFile(photo.imageUrl).exists();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(shadowOf(browser).clickMenuItem(R.id.share_photo));
+        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath().endsWith("photo_share.jpg"));
+    }
+
+    /** The photos item (photo_data.xml) lists the photo sets; a tapped set opens its grid, loaded from the server. */
+    private static PhotoSetActivity openPhotoSet() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialActivityScreen.class).putExtra("social_data.xml", "photo_data.xml");
+        SocialActivity photos = Robolectric.buildActivity(SocialActivityScreen.class, intent).setup().get();
+        SocialStreamFragment sets = page(photos, 0);
+        waitFor(() -> sets.adapter.getCount() > 0);
+        sets.onItemClick(null, null, 0, 0);
+        Intent next = shadowOf(photos).getNextStartedActivity();
+        assertEquals(PhotoSetActivity.class.getName(), next.getComponent().getClassName());
+        PhotoSetActivity grid = Robolectric.buildActivity(PhotoSetActivity.class, next).setup().get();
+        waitFor(() -> grid.adapter.getCount() > 0);
+        return grid;
+    }
+
+    private static SocialStreamFragment page(SocialActivity activity, int position) {
+        activity.viewPager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SocialStreamFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + activity.viewPager.getId() + ":" + position);
+    }
+
+    private static PostList filtered(SocialStreamFragment page) {
+        PostList shown = new PostList(6);
+        for (int i = 0; i < page.adapter.getCount(); i++) {
+            shown.addItem((Post) page.adapter.getItem(i));
+        }
+        return shown;
+    }
+
+    private static Set<Integer> sources(PostList stream) {
+        Set<Integer> sources = new HashSet<>();
+        for (Post post : stream.items) {
+            sources.add(post.sourceType);
+        }
+        return sources;
+    }
+}

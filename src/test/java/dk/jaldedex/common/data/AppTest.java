@@ -1,0 +1,39 @@
+package dk.jaldedex.common.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import app.feed.UserProfile2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app (CHMApp from the manifest) keeps the chosen event and profile in its preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void activeEventAndItsMenuEntryFollowThePreference() {
+        int mainEvent = App.getSettings().mainEvent;
+        assertEquals(0, App.getAccountId());
+        assertNull(App.getMenuState());
+        App.setAccountId(mainEvent);
+        assertEquals(mainEvent, App.getPreferences().getInt("dk.jaldedex.active_event", 0));
+        assertEquals(mainEvent, App.getAccountId());
+        assertEquals(mainEvent, App.getMenuState().id);
+    }
+
+    @Test
+    public void storedProfileIsRestoredOnlyForTheMainEvent() {
+        int mainEvent = App.getSettings().mainEvent;
+        UserProfile2.saveProfile(new UserProfile2(1, mainEvent));
+        assertEquals(1, UserProfile2.restoreProfile(mainEvent).role);
+
+        // A profile stored for another event is replaced by the main event's default and the login token goes.
+        App.setLoginToken("token");
+        UserProfile2.saveProfile(new UserProfile2(1, mainEvent + 1));
+        assertEquals(UserProfile2.KIND_DEFAULT, UserProfile2.restoreProfile(mainEvent).role);
+        assertEquals("", App.getPreferences().getString("dk.jaldedex.login_token", null));
+    }
+}

@@ -1,0 +1,26 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesUtil (Google Play services is not on this
+ * machine): the older static form of GoogleApiAvailability, answering as it does.
+ */
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return GoogleApiAvailability.getInstance().isUserResolvableError(errorCode);
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, requestCode);
+    }
+}
