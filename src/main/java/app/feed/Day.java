@@ -12,7 +12,7 @@ public class Day implements Parcelable {
     public String id;
     public String title;
     public String subtitle;
-    public ArrayList stages;
+    public ArrayList<Stage> stages;
 
     // Containers for session rows
     public Day(){

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class PostList implements Parcelable {
     public int version;
-    public ArrayList items;
+    public ArrayList<Post> items;
 
     public PostList(int version){
         // 6 is immediately replaced by the version argument.

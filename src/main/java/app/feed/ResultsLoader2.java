@@ -51,7 +51,6 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
         super(context);
         mode = 3;
         failCount = 0;
-        getContext().getPackageManager();
         BaseActivity getActivity = (BaseActivity) context;
         host = getActivity;
         identityId = id;

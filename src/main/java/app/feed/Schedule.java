@@ -105,7 +105,7 @@ public class Schedule implements Parcelable {
     }
 
     // Storage
-    public ArrayList entries;
+    public ArrayList<Day> entries;
     public String label;
 
     // Parcelling support

@@ -55,7 +55,6 @@ public final class ScheduleLoader extends AsyncTaskLoader<Object> {
 				break;
 			default:
 				failureCount = 0;
-				getContext().getPackageManager();
 				host = (BaseActivity) context;
 				break;
 		}

@@ -43,7 +43,6 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 		super(context);
 
 		this.type = 0;
-		getContext().getPackageManager();
 	    source = url;
 	    extra = (BaseActivity) context;
 	}

@@ -26,6 +26,7 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // marks the base lifecycle call as done
         super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();

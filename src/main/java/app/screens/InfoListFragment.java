@@ -27,6 +27,7 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // marks the base lifecycle call as done
         super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();

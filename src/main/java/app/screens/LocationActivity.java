@@ -5,6 +5,8 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.WorkSource;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -14,6 +16,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+
+import java.util.concurrent.locks.ReentrantLock;
 
 public class LocationActivity extends ThemedActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	public LocationRequest locationRequest;
@@ -116,16 +120,20 @@ public class LocationActivity extends ThemedActivity implements GoogleApiClient.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
 		// Only once
 		if (locationRequest == null) {
-			// Balanced power accuracy (102); update every 5 seconds, at most once a second
-			this.locationRequest = LocationRequest.create().setPriority(102).setInterval(5000L).setFastestInterval(1000L);
+			int priority = 102;
+			// Update every 5 seconds, at most once a second
+			LocationRequest locationRequest = LocationRequest.create().setPriority(priority).setInterval(5000L).setFastestInterval(1000L);
+			this.locationRequest = locationRequest;
 
 		}
 		// When not connected, the start is deferred and onConnected runs it again.
 		if (locationClient.isConnected()) {
 			startPending = false;
+			LocationRequest locationRequest = this.locationRequest;
 			// Updates are delivered on the calling thread's looper, so this must be called from a
 			// thread that has one.
-			LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
+			Looper looper = Looper.myLooper();
+			LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this, looper);
 		}
 		else startPending = true;
 	}

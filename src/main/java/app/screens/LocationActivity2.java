@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.WorkSource;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -21,6 +22,7 @@ import dk.jaldedex.common.data.App;
 import util.TimeUtils;
 
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Activity base that owns a fused location client and keeps the best fix seen so far.
@@ -207,7 +209,8 @@ public class LocationActivity2 extends ThemedActivity
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      this.locationClient = LocationServices.getFusedLocationProviderClient(this);
+      FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
+      this.locationClient = client;
       this.locationCallback = new LocationCallback()
       {
          @Override
@@ -299,11 +302,13 @@ public class LocationActivity2 extends ThemedActivity
       Log.d("DEBUG", "startLocationUpdates()");
       if(this.checkLocationPermission(requestIfNeeded, false))
       {
-         // High accuracy with a 5000 ms interval, at most one update every 2000 ms.
+         // Priority 100 is high accuracy with a 5000 ms interval. min(2000, 5000) = 2000 and
+         // max(0, 5000) = 5000.
          LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L).setMinUpdateIntervalMillis(2000L).build();
          // Callbacks are delivered on this thread's looper, so this must run on a looper thread
          // such as the main thread.
-         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.myLooper());
+         Looper looper = Looper.myLooper();
+         this.locationClient.requestLocationUpdates(request, this.locationCallback, looper);
          this.locationUpdatesActive = true;
       }
       else if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
@@ -315,7 +320,8 @@ public class LocationActivity2 extends ThemedActivity
    public final void stopLocationUpdates2()
    {
       Log.d("DEBUG", "stopLocationUpdates()");
-      // Unregisters the callback used at registration. The task result is discarded.
+      // Unregisters by the same callback and type name used at registration. The task result is
+      // discarded.
       this.locationClient.removeLocationUpdates(this.locationCallback);
       this.locationUpdatesActive = false;
    }

@@ -273,6 +273,8 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     t_inflater.inflate(R.menu.workouts_menu, p_menu);
     MenuHelper.setupMenu(this, p_menu);
     this.favoriteMenuItem = p_menu.findItem(R.id.menu_workout_favorite);
+    // Teams may have loaded before the menu exists (a quick load, or a cached one after rotation)
+    updateFavoriteIcon(getSelectedTeam());
     return super.onCreateOptionsMenu(p_menu);
   }
 
@@ -383,6 +385,9 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
    * Update star icon, highlight showing favorite team.
    */
   public final void updateFavoriteIcon(Report p_team) {
+    if (this.favoriteMenuItem == null) {
+      return;
+    }
     if (p_team != null && p_team.start == this.userProfile.favoriteTeamId) {
       this.favoriteMenuItem.setIcon(R.drawable.ic_rating_favorite);
     } else {

@@ -21,7 +21,7 @@ import dk.jaldedex.common.activities.PhotoSetBrowserActivity;
 import dk.jaldedex.common.adapters.PhotoSetGridAdapter;
 
 /**
- * Grid of one photo set. Photos come from a FlickrLoader created in onCreateLoader under loader id 0. Tapping a
+ * Grid of one photo set. Photos come from a FlickrLoader created in r under loader id 0. Tapping a
  * cell opens PhotoSetBrowserActivity at that position.
  */
 public final class PhotoSetActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
@@ -52,13 +52,13 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
             setTitleText(upperTitle);
         }
 
-        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks are on this
-        // class.
+        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks r, u and m
+        // are on this class.
         LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
 
         final GridView v = (GridView) this.findViewById(2131296846);
 
-        // An empty list lets the adapter be built before any result arrives. onLoadFinished replaces it once
+        // An empty list lets the adapter be built before any result arrives. u replaces it once
         // the load returns items.
         photoSetData = new PostList(4);
         adapter = new PhotoSetGridAdapter(this, photoSetConfig, photoSetData);

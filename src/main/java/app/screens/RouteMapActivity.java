@@ -9,12 +9,14 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -126,6 +128,7 @@ public class RouteMapActivity extends CompassActivity implements
                 // The descriptor is built from the bare file name, not the full path checked
                 // above.
                 String fileName = route.overlay.name + ".png";
+                Preconditions.checkNotNull(fileName, "fileName must not be null");
                 BitmapDescriptor bmpIcon = BitmapDescriptorFactory.fromFile(fileName);
                 overlayOptions.image(bmpIcon);
                 overlayOptions.positionFromBounds(latLngBounds);
@@ -355,8 +358,10 @@ public class RouteMapActivity extends CompassActivity implements
         LatLng latLng = lastLocation != null ? new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()) : null;
         if (latLng != null) {
             CameraPosition position = map.getCameraPosition();
+            Preconditions.checkNotNull(position, "previous must not be null.");
             Location location = lastLocation;
             LatLng target = location != null ? new LatLng(location.getLatitude(), lastLocation.getLongitude()) : null;
+            Preconditions.checkNotNull(target, "location must not be null.");
             CameraPosition cameraPos = new CameraPosition(target, position.zoom, position.tilt, bearing);
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
         }
@@ -445,8 +450,10 @@ public class RouteMapActivity extends CompassActivity implements
                     Marker marker = stopMarkers[0];
                     if (marker != null) {
                         CameraPosition cameraPosition = map.getCameraPosition();
+                        Preconditions.checkNotNull(cameraPosition, "previous must not be null.");
                         float tilt = cameraPosition.tilt;
                         LatLng position = marker.getPosition();
+                        Preconditions.checkNotNull(position, "location must not be null.");
                         CameraPosition cameraPos = new CameraPosition(position, 17.0F, tilt, 0.0F);
                         if (animate) {
                             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));

@@ -79,6 +79,8 @@ final class Xml {
     static Document read(File file) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setIgnoringComments(true);
+        // a fully built tree: requests read it from several threads
+        factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
         return factory.newDocumentBuilder().parse(file);
     }
 

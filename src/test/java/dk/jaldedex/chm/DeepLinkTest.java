@@ -37,7 +37,7 @@ public class DeepLinkTest {
 
     static Intent open(Intent intent) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        return shadowOf(home).getNextStartedActivity();
+        return HomeScreenTest.screensStarted(home).get(0);
     }
 
     static Intent link(String query) {
@@ -88,10 +88,10 @@ public class DeepLinkTest {
 
     @Test
     public void aSecondHomeHandsTheLinkToTheRunningOne() {
-        open(push());
+        Robolectric.buildActivity(MainActivity.class, push()).setup();
         org.robolectric.android.controller.ActivityController<MainActivity> second =
                 Robolectric.buildActivity(MainActivity.class, push().putExtra("eventid", "2701").putExtra("onregid", "1024")).setup();
-        Intent relaunch = shadowOf(second.get()).getNextStartedActivity();
+        Intent relaunch = HomeScreenTest.screensStarted(second.get()).get(0);
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, relaunch.getFlags());
         assertEquals("2701", relaunch.getStringExtra("eventid"));

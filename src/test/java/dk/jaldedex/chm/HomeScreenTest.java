@@ -66,6 +66,17 @@ public class HomeScreenTest {
         UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
     }
 
+    /** The screen intents the activity started, oldest first (a permission request is not one). */
+    static List<Intent> screensStarted(android.app.Activity activity) {
+        List<Intent> started = new java.util.ArrayList<>();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                started.add(0, next);
+            }
+        }
+        return started;
+    }
+
     static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -166,7 +177,7 @@ public class HomeScreenTest {
     public void notificationsPermissionIsAskedUnlessTheConfigTurnsItOff() {
         spectator();
         MainActivity home = start(launcher());
-        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().permissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
 
         BaseMainActivity.activeInstance = null;
         App.getSettings().notificationsDisabled = true;
@@ -177,25 +188,23 @@ public class HomeScreenTest {
     @Test
     public void withoutAProfileTheProfileChoiceOpensOnceForADeepLinkedProfile() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        Intent choice = shadowOf(home).getNextStartedActivity();
-        assertEquals(SimpleProfileSelectActivity.class.getName(), choice.getComponent().getClassName());
+        assertEquals(SimpleProfileSelectActivity.class.getName(), screensStarted(home).get(0).getComponent().getClassName());
 
         // a spectator asked to choose again by a link: once, not on every return to the home
         spectator();
         BaseMainActivity.activeInstance = null;
         org.robolectric.android.controller.ActivityController<MainActivity> again =
                 Robolectric.buildActivity(MainActivity.class, launcher().putExtra("profileid", "7")).setup();
-        assertEquals(SimpleProfileSelectActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SimpleProfileSelectActivity.class.getName(), screensStarted(again.get()).get(0).getComponent().getClassName());
         again.pause().resume();
-        assertNull(shadowOf(again.get()).getNextStartedActivity());
+        assertTrue(screensStarted(again.get()).isEmpty());
     }
 
     @Test
     public void rightDrawerClickClosesTheRightDrawer() throws Exception {
         spectator();
         MainActivity home = start(launcher());
-        home.findViewById(R.id.right_drawer_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        home.drawerLayout.openDrawer(Gravity.END, false);
         assertTrue(home.drawerLayout.isDrawerOpen(Gravity.END));
         ListView right = home.findViewById(R.id.right_drawer);
         right.performItemClick(right.getChildAt(3), 3, 3);

@@ -120,6 +120,7 @@ public class ProfileTest {
         AlertDialog ask = latestDialog();
         assertEquals("Anders Holm / 140", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         UserProfile2 profile = shadowOf(search).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
         assertEquals(2, profile.role);

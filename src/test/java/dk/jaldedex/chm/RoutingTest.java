@@ -110,6 +110,9 @@ public class RoutingTest {
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertEquals("http://127.0.0.1:18080/news", shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals("Course", screen.getSupportActionBar().getTitle().toString());
+        // opened from the drawer, a themed screen has the left menu but no profile drawer button
+        assertEquals("Home", ((Item) ((ListView) screen.findViewById(R.id.drawer_list)).getAdapter().getItem(2)).title);
+        assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.right_drawer_button).getVisibility());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class SettingsResetTest {
         });
         try {
             reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             fail("the app exits after the reset");
         } catch (SecurityException exit) {
             assertEquals("exit 0", exit.getMessage());

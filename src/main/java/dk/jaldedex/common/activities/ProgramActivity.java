@@ -85,7 +85,7 @@ public class ProgramActivity extends ThemedActivity {
 
             xr.parse(fp);
 
-            // Looked up by the current content language after parsing; stays null on any parse
+            // Looked up by feed name and current language after parsing; stays null on any parse
             // failure.
             program = ContentParser.content.findEntry(App.getLanguage());
 

@@ -135,7 +135,7 @@ public class VideoPlayerActivity extends Activity
 			}  
 		}); 
 
-		// Add play listener: a playback span starts when the view starts playing
+		// Add play listener
 		videoView.setPlayPauseListener(new BLVideoView.PlayPauseListener() 
 		{
 			@Override

@@ -143,7 +143,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 			viewHolder = (SocialHeaderViewHolder)view.getTag();
 		}
 
-		// The header title always comes from the first session's header.
+		// The header title always comes from the first session's dateText.
 		viewHolder.titleView.setText(mConfig.getSession(0).header);
 		return view;
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,31 +40,60 @@ public class ImageShareActivityTest {
     private ImageShareActivity activity;
 
     @Before
-    public void openForARunner() {
+    public void openForARunner() throws ReflectiveOperationException {
+        dk.jaldedex.chm.HostState.resetFileProvider();
         Result runner = new Result();
         runner.firstName = "Anna";
         runner.lastName = "Thomsen";
         runner.bib = "77";
+        runner.photoUrl = "https://timing.example/img/photo-1.png";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class);
         intent.putExtra("dk.jaldedex.extra_participant_data", runner);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         activity = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
     }
 
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
-    public void runnerTextsAndTheSharedImage() throws Exception {
+    public void runnerTextsPhotoAndTheShareIntent() throws Exception {
         assertEquals("Anna Thomsen is running", activity.titleText.getText().toString());
         assertEquals("Bib 77 is out on the CPH Half course", activity.messageText.getText().toString());
         assertEquals("#CPHHalf", activity.tagText.getText().toString());
         assertEquals(View.VISIBLE, activity.messageContainer.getVisibility());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.share_download_message), shadowOf(offer).getMessage().toString());
 
-        // nothing to share before a photo is chosen
+        // nothing to share before there is a photo
         activity.onShareButtonClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.share_alert_no_image), shadowOf(alert).getMessage().toString());
 
-        // camera -> square crop -> the cropped photo becomes the background
+        // the runner's photo, downloaded, becomes the background
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.shareBitmap != null);
+        assertNotNull(activity.shareBitmap);
+
+        activity.onShareButtonClick(null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals("CPHHalf", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.toString(), image.toString().endsWith("/share_image.png"));
+    }
+
+    @Test
+    public void aSquareCropBecomesTheBackground() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onCameraButtonClick(null);
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -80,16 +110,6 @@ public class ImageShareActivityTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, answer);
         assertNotNull(activity.shareBitmap);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.take_photo_layout).getVisibility());
-
-        activity.onShareButtonClick(null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
-        assertEquals("CPHHalf", send.getStringExtra(Intent.EXTRA_TEXT));
-        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(image.toString(), image.toString().endsWith("/share_image.png"));
     }
 
     @Test

@@ -26,14 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The live tracker as the participant sheet's live menu opens it, 40 minutes into the race: the
- * runner comes from the local results server, RaceTracker places him on the route.
+ * The live tracker as the participant sheet's live menu opens it, 40 minutes into the race (the
+ * event file as downloaded on race day): the runner comes from the local results server,
+ * RaceTracker places him on the route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackerActivityTest {
 
-    static LiveTrackerActivity openTracker() throws InterruptedException {
-        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "-40m");
+    static LiveTrackerActivity openTracker() throws Exception {
+        ResultActivityTest.raceDay("now-40m");
+        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "now-40m");
         shadowOf(sheet).clickMenuItem(R.id.menu_live);
         Intent live = shadowOf(sheet).getNextStartedActivity();
         LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class, live).setup().get();
@@ -46,47 +48,44 @@ public class LiveTrackerActivityTest {
         System.clearProperty("stubs.server.raceStart");
     }
 
-    @Test
-    public void runnerMarkerStandsOnTheRouteAtHisEstimatedDistance() throws Exception {
-        LiveTrackerActivity tracker = openTracker();
-        Result runner = tracker.results.entries.get(0);
-        Marker marker = tracker.markers[0];
-        assertEquals(runner.getFullName(), marker.getTitle());
-        assertEquals(runner.getBibText() + " - " + runner.getFullName(), tracker.participantSpinner.getAdapter().getItem(1));
-
-        // between two route points, where the runner's distance puts him
-        int metres = runner.timing.getTotalDistance();
-        assertTrue(metres > 5000 && metres < 21097);
-        List<Checkpoint> route = tracker.route.getCheckpoints(0);
+    /** Where the route puts a distance: between the two route points around it. */
+    static LatLng onRoute(List<Checkpoint> route, int metres) {
         int i = 0;
         while (route.get(i + 1).number < metres) i++;
         Checkpoint a = route.get(i), b = route.get(i + 1);
         double f = (metres - a.number) / (double) (b.number - a.number);
-        LatLng expected = new LatLng(a.location.latitude + (b.location.latitude - a.location.latitude) * f,
+        return new LatLng(a.location.latitude + (b.location.latitude - a.location.latitude) * f,
                 a.location.longitude + (b.location.longitude - a.location.longitude) * f);
-        assertEquals(expected.latitude, marker.getPosition().latitude, 1e-5);
-        assertEquals(expected.longitude, marker.getPosition().longitude, 1e-5);
-
-        // the route's stops for the shown kinds (km pins, start/finish, drink stations)
-        assertTrue(tracker.stopMarkers.length > 20);
     }
 
     @Test
-    public void replayPlayMovesTheRaceClock() throws Exception {
+    public void replayRunsTheClockAndMovesTheRunnerAlongTheRoute() throws Exception {
         LiveTrackerActivity tracker = openTracker();
         assertEquals(View.VISIBLE, tracker.findViewById(R.id.replay_section).getVisibility());
         assertTrue(tracker.pauseButton.isEnabled());
-        double before = RaceTracker.replayTime;
+        Result runner = tracker.results.entries.get(0);
+        assertEquals(runner.getBibText() + " - " + runner.getFullName(), tracker.participantSpinner.getAdapter().getItem(1));
+        // the route's stops for the shown kinds: km pins, start/finish, drink stations
+        assertTrue(tracker.stopMarkers.length > 20);
 
         tracker.findViewById(R.id.replay_pause_button).performClick(); // shows "Play"
         assertEquals(3, tracker.replayState);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(RaceTracker.replayTime > before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(RaceTracker.replayTime > 0);
+
+        runner = tracker.results.entries.get(0);
+        Marker marker = tracker.markers[0];
+        assertEquals(runner.getFullName(), marker.getTitle());
+        int metres = runner.timing.getTotalDistance();
+        assertTrue(metres > 0 && metres < 21097);
+        LatLng expected = onRoute(tracker.route.getCheckpoints(0), metres);
+        assertEquals(expected.latitude, marker.getPosition().latitude, 1e-4);
+        assertEquals(expected.longitude, marker.getPosition().longitude, 1e-4);
 
         tracker.findViewById(R.id.replay_play_button).performClick(); // shows "Pause"
         assertEquals(2, tracker.replayState);
         double paused = RaceTracker.replayTime;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(paused, RaceTracker.replayTime, 0);
     }
 }

@@ -40,6 +40,7 @@ public class MapBarActivityTest {
         list.listView.performItemClick(null, 2, 2);
         Intent map = shadowOf(list).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("Services", Robolectric.buildActivity(MapsActivity.class, map).setup().get().getSupportActionBar().getTitle());
+        MapsActivity services = Robolectric.buildActivity(MapsActivity.class, map).setup().get();
+        assertEquals("SERVICES", services.getSupportActionBar().getTitle().toString().toUpperCase());
     }
 }

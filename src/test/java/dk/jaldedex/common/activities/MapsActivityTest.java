@@ -223,6 +223,7 @@ public class MapsActivityTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Close", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(maps.isFinishing());
     }
 }

@@ -40,7 +40,7 @@ public class PaceSplitActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaceSplitActivity.class);
         intent.putExtra("pace_split_dist", 21097);
         intent.putExtra("pace_split_time", 7200.0);
-        intent.putExtra("pace_split_pace", 7200 * 1000.0F / 21097);
+        intent.putExtra("pace_split_pace", (double) (7200 * 1000.0F / 21097));
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         PaceSplitActivity activity = Robolectric.buildActivity(PaceSplitActivity.class, intent).setup().get();
 

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import app.feed.PostList;
 import app.feed.Result;
 import app.screens.ActivityCountDownTimer;
+import app.screens.ResultsFragment;
 
 import dk.jaldedex.common.data.App;
 
@@ -28,6 +29,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,11 @@ import util.HttpClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantActivityTest {
+
+    @Before
+    public void forgetSharedFolder() throws ReflectiveOperationException {
+        dk.jaldedex.chm.HostState.resetFileProvider();
+    }
 
     static ParticipantActivity open(int entryId, int onRegId, String raceStart) throws Exception {
         raceDay(raceStart);
@@ -71,7 +78,7 @@ public class ParticipantActivityTest {
 
     @Test
     public void finishedRunnerSheetShowsResultAndSplits() throws Exception {
-        ParticipantActivity activity = open(57, 1003, "-3h");
+        ParticipantActivity activity = open(57, 1003, "now-3h");
         View info = row(activity, 0);
         assertEquals("Jonas Hald", text(info, R.id.fullname));
         assertEquals("#3", text(info, R.id.club));
@@ -95,7 +102,7 @@ public class ParticipantActivityTest {
 
     @Test
     public void runnerOnTheCourseIsRefreshedOnATimer() throws Exception {
-        ParticipantActivity activity = open(57, 1003, "-40m");
+        ParticipantActivity activity = open(57, 1003, "now-40m");
         assertEquals(2, activity.participant.timing.getStatus());
         assertEquals(activity.getString(R.string.common_text_active), text(row(activity, 0), R.id.statusFinish));
         assertTrue(activity.countdownTimer instanceof ActivityCountDownTimer);
@@ -103,7 +110,7 @@ public class ParticipantActivityTest {
 
     @Test
     public void favouriteToggleKeepsTheFavouritesFile() throws Exception {
-        ParticipantActivity activity = open(57, 1003, "-3h");
+        ParticipantActivity activity = open(57, 1003, "now-3h");
         activity.onFavoriteButtonClick(null);
         assertEquals("1003", HttpClient.readCache(activity, "favorites2701.txt"));
         assertEquals("Jonas Hald " + activity.getString(R.string.app_favorite_add_message), ShadowToast.getTextOfLatestToast());
@@ -114,7 +121,7 @@ public class ParticipantActivityTest {
         StringBuilder twenty = new StringBuilder("2001");
         for (int id = 2002; id <= 2020; id++) twenty.append(',').append(id);
         HttpClient.writeCache(activity, twenty.toString(), "favorites2701.txt");
-        ParticipantActivity full = open(57, 1003, "-3h");
+        ParticipantActivity full = open(57, 1003, "now-3h");
         full.onFavoriteButtonClick(null);
         String max = full.getString(R.string.app_participant_alert_message_max);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -124,14 +131,14 @@ public class ParticipantActivityTest {
 
     @Test
     public void pushSubscriptionIsRecordedByThePushService() throws Exception {
-        ParticipantActivity activity = open(57, 1003, "-3h");
+        ParticipantActivity activity = open(57, 1003, "now-3h");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onNotificationButtonClick(null);
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.isChannelSelected());
         assertEquals("1003", HttpClient.readCache(activity, "channels2701.txt"));
-        URL list = new URL("http://127.0.0.1:18080/api/push/?method=list&eventid=2701&deviceid="
+        URL list = new URL("https://timing.example/api/push/?method=list&eventid=2701&deviceid="
                 + URLEncoder.encode(App.deviceId, "UTF-8"));
         try (InputStream in = list.openStream()) {
             assertEquals("1003", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
@@ -140,7 +147,7 @@ public class ParticipantActivityTest {
 
     @Test
     public void shareSendsThePanelImageWithTheResultText() throws Exception {
-        ParticipantActivity activity = open(57, 1003, "-3h");
+        ParticipantActivity activity = open(57, 1003, "now-3h");
         shadowOf(activity).clickMenuItem(R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -161,12 +168,22 @@ public class ParticipantActivityTest {
 
     @Test
     public void photoVideoAndLiveOpenTheirScreens() throws Exception {
-        ParticipantActivity activity = open(58, 1004, "-3h");
+        // Opened from a row of the results list, with the row's runner
+        raceDay("now-3h");
+        ResultActivity results = ResultActivityTest.openResults();
+        ResultsFragment totals = ResultActivityTest.totals(results);
+        int row = 1;
+        while (!((Result) totals.resultListAdapter.getItem(row)).getFullName().equals("Mikkel Bruun")) row++;
+        totals.onItemClick(null, null, row, row);
+        Intent intent = shadowOf(results).getNextStartedActivity();
+        ParticipantActivity activity = Robolectric.buildActivity(ParticipantActivity.class, intent).setup().get();
+        waitFor(() -> activity.dataLoaded);
         assertTrue(activity.photoButton.isEnabled());
         activity.onPhotoButtonClick(activity.photoButton);
         Intent photos = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoSetBrowserActivity.class.getName(), photos.getComponent().getClassName());
-        assertEquals(2, ((PostList) photos.getParcelableExtra("dk.jaldedex.photoset_data")).items.size());
+        // The result photo first, then the runner's pictures
+        assertEquals(1 + activity.participant.tags.size(), ((PostList) photos.getParcelableExtra("dk.jaldedex.photoset_data")).items.size());
 
         waitFor(() -> activity.videoButton.isEnabled());
         activity.onVideoButtonClick(activity.videoButton);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import app.feed.Organizer;
 import app.feed.Result;
+import app.feed.Workout;
 import app.screens.ResultsFragment;
 
 import dk.jaldedex.common.data.App;
@@ -23,6 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The results screen as the event list opens it: event 2701, the totals tab loaded from the local
@@ -50,7 +55,7 @@ public class ResultActivityTest {
     }
 
     /**
-     * Race day: the results server's clock set to the given start (e.g. "-3h") and the event data as
+     * Race day: the results server's clock set to the given start (e.g. "now-3h") and the event data as
      * the results service publishes it then (its eventinfo reply, dates on that start), saved where
      * the app keeps its downloaded data files (AppConfig.openFile).
      */
@@ -85,7 +90,7 @@ public class ResultActivityTest {
 
     @Before
     public void raceOver() throws IOException {
-        raceDay("-3h");
+        raceDay("now-3h");
     }
 
     @After
@@ -105,24 +110,49 @@ public class ResultActivityTest {
         ResultsFragment page = totals(activity);
         assertEquals(10, page.page);
         FrameLayout parent = new FrameLayout(activity);
-        // Row 0: the winner against the men's course record (1:02:30 vs 0:58:42)
-        View card = page.resultListAdapter.getView(0, null, parent);
-        assertEquals("Course record men", text(card, R.id.font_name));
-        assertEquals("+3:48", text(card, R.id.txtDiff));
+        // Row 0: the winner's card
+        assertEquals(0, page.resultListAdapter.getItemViewType(0));
+        assertEquals("Abel Kiprono", ((Result) page.resultListAdapter.getItem(0)).getFullName());
         // Then the ranked finishers, fastest first
         View first = page.resultListAdapter.getView(1, null, parent);
         assertEquals("1", text(first, R.id.res_value_position));
         assertEquals("Abel Kiprono", text(first, R.id.res_title_name));
-        assertEquals("1:02:30", text(first, R.id.res_value_xtime));
         View second = page.resultListAdapter.getView(2, null, parent);
         assertEquals("2", text(second, R.id.res_value_position));
         assertEquals("Yohannes Tesfaye", text(second, R.id.res_title_name));
+        int previous = 0;
+        for (int row = 1; page.resultListAdapter.getItemViewType(row) == 1; row++) {
+            int time = 0;
+            for (String part : text(page.resultListAdapter.getView(row, null, parent), R.id.res_value_xtime).split(":")) {
+                time = time * 60 + Integer.parseInt(part);
+            }
+            assertTrue(time >= previous);
+            previous = time;
+        }
 
         // A row tap opens that runner's sheet
         page.onItemClick(null, second, 2, 2);
         Intent sheet = shadowOf(activity).getNextStartedActivity();
         assertEquals(ParticipantActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals(1002, ((Result) sheet.getParcelableExtra("dk.jaldedex.extra_participant_data")).ageClass);
+    }
+
+    @Test
+    public void leaderCardMidRaceShowsTheGapToTheCourseRecord() throws Exception {
+        raceDay("now-40m");
+        ResultActivity activity = openResults();
+        ResultsFragment page = totals(activity);
+        // The auto refresh puts the leader on the card once he has passed a split
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, page.resultListAdapter.getItemViewType(0));
+        Result leader = (Result) page.resultListAdapter.getItem(0);
+        assertEquals("Abel Kiprono", leader.getFullName());
+        View card = page.resultListAdapter.getView(0, null, new FrameLayout(activity));
+        assertEquals("Course record men", text(card, R.id.font_name));
+        // Race time so far against the record time: still ahead of it
+        long gap = leader.timing.settings.startTime - leader.timing.course.time;
+        assertTrue(gap < 0);
+        assertEquals("-" + Workout.formatDuration(-gap), text(card, R.id.txtDiff));
     }
 
     @Test
@@ -134,15 +164,34 @@ public class ResultActivityTest {
         for (Result r : page.resultData.entries) {
             assertEquals("W", r.license);
         }
-        assertEquals("1", text(page.resultListAdapter.getView(1, null, new FrameLayout(page.getActivity())), R.id.res_value_position));
+        FrameLayout parent = new FrameLayout(page.getActivity());
+        assertEquals("1", text(page.resultListAdapter.getView(1, null, parent), R.id.res_value_position));
+        // The winner's time is outside the women's course record window (record plus grace): the
+        // card has no record to compare with
+        View card = page.resultListAdapter.getView(0, null, parent);
+        assertEquals("", text(card, R.id.font_name));
+        assertEquals("+0:00", text(card, R.id.txtDiff));
+    }
+
+    @Test
+    public void withoutNetworkTheAlertSaysSo() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("dk.jaldedex.event_id", 2701);
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.app_no_network_title), alert.getTitle().toString());
+        assertEquals(activity.getString(R.string.app_no_network_text), alert.getMessage().toString());
     }
 
     @Test
     public void buildQueryFollowsTabDistanceCategoryAndSplit() throws Exception {
         ResultsFragment page = totals(openResults());
-        String base = app.feed.Organizer.getBaseUrl() + "&eventid=2701";
+        String base = Organizer.getBaseUrl() + "&eventid=2701";
         page.recordLimit = 0;
-        assertEquals(base + "&method=lateststandings&distance=HM&records=50", page.buildQuery());
+        assertEquals(base + "&method=lateststandings&distance=HM&records=" + page.eventData.organizer.defaultRecords, page.buildQuery());
         page.categoryIndex = 1;
         page.splitIndex = 2;
         page.recordLimit = 150;

@@ -37,7 +37,8 @@ public class ResultsMapActivityTest {
 
     @Test
     public void showsTheSegmentRouteAndZoomsToTheChosenRunner() throws Exception {
-        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "-40m");
+        ResultActivityTest.raceDay("now-40m");
+        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "now-40m");
         Intent intent = new Intent(sheet.getApplicationContext(), ResultsMapActivity.class)
                 .putExtra("dk.jaldedex.extra_participant_data", sheet.participant)
                 .putExtra("dk.jaldedex.extra_results_data", sheet.results)
@@ -59,7 +60,7 @@ public class ResultsMapActivityTest {
         map.participantSpinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(14f, map.map.getCameraPosition().zoom, 0f);
-        assertTrue(map.selectedMarker.isInfoWindowShown());
+        assertTrue(map.participantMarkers[0].isInfoWindowShown());
         assertNotSame(before, LoaderManager.getInstance(map).getLoader(0));
 
         // the km markers can be hidden, and the list replaces the map

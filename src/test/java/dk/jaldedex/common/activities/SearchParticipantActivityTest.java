@@ -32,7 +32,7 @@ public class SearchParticipantActivityTest {
 
     @Test
     public void searchByNameListsTheRunnerAndOpensTheSheet() throws Exception {
-        raceDay("-3h");
+        raceDay("now-3h");
         ResultActivity results = openResults();
         shadowOf(results).clickMenuItem(R.id.action_search);
         Intent intent = shadowOf(results).getNextStartedActivity();

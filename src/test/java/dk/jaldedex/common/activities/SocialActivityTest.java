@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,18 +18,29 @@ import app.screens.PhotoSetActivity;
 import app.screens.SocialActivityScreen;
 import app.screens.SocialStreamFragment;
 
+import dk.jaldedex.common.data.App;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Social stream, photo sets, the photo grid and the photo browser's share, with the services' replies from the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialActivityTest {
+
+    @Before
+    public void forgetSharedFolder() throws ReflectiveOperationException {
+        dk.jaldedex.chm.HostState.resetFileProvider();
+    }
 
     @Test
     public void servicesMergeIntoOneStreamNewestFirst() throws Exception {
@@ -49,6 +62,28 @@ public class SocialActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(first.headline, next.getDataString());
+    }
+
+    /** The Twitter service has no working client: its stream fails with the parser-error alert. */
+    @Test
+    public void twitterStreamFailsWithTheParserAlert() throws Exception {
+        // a downloaded copy of the data file takes the bundled one's place
+        File data = new File(App.getDataPath(), "social_data.xml");
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE><CODE>en</CODE><GROUP><NAME>Twitter</NAME><SECTION><ROW>"
+                + "<TYPE>twitter</TYPE><URL>#cphhalf</URL></ROW></SECTION></GROUP></LANGUAGE></CONTENT>");
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
+        String message = activity.getString(2131886805);
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(0, activity.socialStream.items.size());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.google.android.gms.location;
 
+import android.os.Looper;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
@@ -7,7 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * machine): location updates through a connected GoogleApiClient.
  */
 public interface FusedLocationProviderApi {
-    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener, Looper looper);
 
     void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
 }

@@ -15,9 +15,8 @@ public final class LocationServices {
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
-        public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener, Looper looper) {
             if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
-            Looper looper = Looper.myLooper();
             if (looper == null) throw new NullPointerException("invalid null looper");
             LocationUpdates.start(client.getContext(), request, listener, looper, listener::onLocationChanged);
             client.onDisconnect(() -> LocationUpdates.stop(client.getContext(), listener));

@@ -47,6 +47,7 @@ public final class GoogleMap {
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnMyLocationClickListener myLocationClickListener;
     private OnPolylineClickListener polylineClickListener;
+    Runnable onChange;
 
     public interface OnMapLoadedCallback {
         void onMapLoaded();
@@ -77,22 +78,31 @@ public final class GoogleMap {
         polylines.clear();
         circles.clear();
         groundOverlays.clear();
+        changed();
     }
 
     public Marker addMarker(MarkerOptions options) {
+        changed();
         return new Marker(options, markers);
     }
 
     public Polyline addPolyline(PolylineOptions options) {
+        changed();
         return new Polyline(options, polylines);
     }
 
     public Circle addCircle(CircleOptions options) {
+        changed();
         return new Circle(options, circles);
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        changed();
         return new GroundOverlay(options, groundOverlays);
+    }
+
+    private void changed() {
+        if (onChange != null) onChange.run();
     }
 
     /** Applies a JSON style array; false (style unchanged) when the text is not one. */
@@ -110,6 +120,7 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.move.apply(camera, width, height, density);
+        changed();
     }
 
     /** Ends where the animation would end. */
