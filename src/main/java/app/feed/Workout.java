@@ -691,14 +691,14 @@ public final class Workout implements Parcelable
 
     public String getName()
     {
-		// An empty name falls back to the formatted elapsedTime.
+		// An empty name falls back to the formatted finish time.
 		if (this.name.length() > 0)
 	    {
 			return this.name;
 	    }
 	    else
 	    {
-	    	return this.formatTime(this.elapsedTime);
+	    	return this.formatTime(this.lapDuration);
 	    }
     }
 

@@ -1,5 +1,6 @@
 /*
- * Part of the local stand-in server (see LocalServer): starts it once per test run. Registered as a JUnit
+ * Part of the local stand-in server (see LocalServer): starts it once per test run, after installing the
+ * host's URL handling (HostURLStreamHandlerFactory). Registered as a JUnit
  * RunListener in surefire's configuration, so the tests and the run command (ScreenRun) find it running.
  */
 package stubs.server;
@@ -11,6 +12,7 @@ import org.junit.runner.notification.RunListener;
 public final class ServerListener extends RunListener {
     @Override
     public void testRunStarted(Description description) {
+        HostURLStreamHandlerFactory.install();
         LocalServer.startOnce();
     }
 

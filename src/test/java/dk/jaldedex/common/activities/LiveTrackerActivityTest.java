@@ -70,12 +70,16 @@ public class LiveTrackerActivityTest {
 
         tracker.findViewById(R.id.replay_pause_button).performClick(); // shows "Play"
         assertEquals(3, tracker.replayState);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertTrue(RaceTracker.replayTime > 0);
+        // fast forward: 180 race seconds per refresh
+        tracker.findViewById(R.id.replay_ff_button).performClick();
+        assertEquals(180 * tracker.appData.organizer.replayInterval / 1000.0, RaceTracker.replayStep, 0.001);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(RaceTracker.replayTime > 1800);
 
         runner = tracker.results.entries.get(0);
         Marker marker = tracker.markers[0];
         assertEquals(runner.getFullName(), marker.getTitle());
+        assertEquals(runner.timing.checkpoint.location, marker.getPosition());
         int metres = runner.timing.getTotalDistance();
         assertTrue(metres > 0 && metres < 21097);
         LatLng expected = onRoute(tracker.route.getCheckpoints(0), metres);

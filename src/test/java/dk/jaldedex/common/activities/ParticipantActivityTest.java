@@ -83,6 +83,7 @@ public class ParticipantActivityTest {
         assertEquals("Jonas Hald", text(info, R.id.fullname));
         assertEquals("#3", text(info, R.id.club));
         assertEquals("3", text(info, R.id.statusStart));
+        assertEquals("1:06:00", text(info, R.id.time));
         assertEquals(View.VISIBLE, info.findViewById(R.id.divider).getVisibility());
         // info row, start row, then 5K, 10K, 15K, 20K and the finish
         assertEquals("Start", text(row(activity, 1), R.id.distanceItem));

@@ -117,6 +117,8 @@ public class ResultActivityTest {
         View first = page.resultListAdapter.getView(1, null, parent);
         assertEquals("1", text(first, R.id.res_value_position));
         assertEquals("Abel Kiprono", text(first, R.id.res_title_name));
+        // The winner's card shows his finish time, as his row does
+        assertEquals(text(first, R.id.res_value_xtime), text(page.resultListAdapter.getView(0, null, parent), R.id.txtRuntime));
         View second = page.resultListAdapter.getView(2, null, parent);
         assertEquals("2", text(second, R.id.res_value_position));
         assertEquals("Yohannes Tesfaye", text(second, R.id.res_title_name));
@@ -171,6 +173,20 @@ public class ResultActivityTest {
         View card = page.resultListAdapter.getView(0, null, parent);
         assertEquals("", text(card, R.id.font_name));
         assertEquals("+0:00", text(card, R.id.txtDiff));
+    }
+
+    @Test
+    public void categoryTabListsThatAgeGroupOnly() throws Exception {
+        ResultsFragment page = totals(openResults());
+        // The app sends the label as it is ("Kvinder 18-39 år"); the host's URL handling encodes it
+        String label = "Kvinder 18-39 år";
+        int index = 1 + page.eventData.primaryTags.size();
+        for (int c = 0; !page.eventData.sessions.get(0).categories.get(c).label.equals(label); c++) index++;
+        page.onItemSelected(page.categorySpinner, null, index, index);
+        waitFor(() -> page.resultListAdapter.getCount() > 0 && label.equals(page.resultData.entries.get(0).categoryTitle));
+        for (Result r : page.resultData.entries) {
+            assertEquals(label, r.categoryTitle);
+        }
     }
 
     @Test
