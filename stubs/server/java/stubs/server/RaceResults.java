@@ -356,12 +356,15 @@ final class RaceResults {
     }
 
     private Reply search(Race race, Map<String, String> q) {
-        String bib = q.get("search_bib"), text = q.get("search_bibnameclub");
-        if (bib == null && text == null) {
-            return error("search needs search_bib or search_bibnameclub");
+        String bib = q.get("search_bib"), text = q.get("search_bibnameclub"), onRegIds = q.get("search_onregid");
+        if (bib == null && text == null && onRegIds == null) {
+            return error("search needs search_bib, search_bibnameclub or search_onregid");
         }
-        Pattern p = Xml.like(bib != null ? bib : text);
-        Predicate<Entrant> match = bib != null ? e -> p.matcher(e.get("Bib")).matches()
+        // The favourites tab searches by a list of OnReg ids ("1003,1023")
+        List<String> ids = onRegIds == null ? null : Arrays.asList(onRegIds.split("[,;|]"));
+        Pattern p = Xml.like(bib != null ? bib : text != null ? text : "");
+        Predicate<Entrant> match = ids != null ? e -> ids.contains(String.valueOf(e.onRegId))
+                : bib != null ? e -> p.matcher(e.get("Bib")).matches()
                 : e -> p.matcher(e.get("Bib")).matches() || p.matcher(e.name()).matches() || p.matcher(e.get("LastName")).matches()
                 || p.matcher(e.get("Club")).matches() || p.matcher(e.get("Team")).matches();
         List<Runner> list = new ArrayList<>();

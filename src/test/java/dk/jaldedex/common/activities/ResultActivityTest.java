@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.feed.Organizer;
+import app.feed.RaceTracker;
 import app.feed.Result;
 import app.feed.Workout;
 import app.screens.ResultsFragment;
@@ -228,5 +229,34 @@ public class ResultActivityTest {
         page.distanceIndex = 5;
         page.page = 10;
         assertEquals("", page.buildQuery());
+    }
+
+    @Test
+    public void favouritesTabListsTheFavouritesAndShowsThemOnTheTracker() throws Exception {
+        // Jonas Hald (OnReg 1003) made a favourite with his sheet's toggle
+        ParticipantActivityTest.open(57, 1003, "now-100m").onFavoriteButtonClick(null);
+        ResultActivity activity = openResults();
+        activity.viewPager.setCurrentItem(1);
+        ResultsFragment page = totals(activity);
+        assertEquals(13, page.page);
+        waitFor(() -> page.resultListAdapter != null && page.resultListAdapter.getCount() > 0);
+        assertEquals("Jonas Hald", page.resultData.entries.get(0).getFullName());
+        assertEquals(1, page.resultData.entries.size());
+
+        page.actionButton.performClick();
+        Intent live = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveTrackerActivity.class.getName(), live.getComponent().getClassName());
+        RaceTracker favourites = live.getParcelableExtra("dk.jaldedex.extra_results_data");
+        assertEquals(1003, favourites.entries.get(0).ageClass);
+
+        // The tracker's overview list (favourites under the leaders) opens the runner's sheet
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class, live).setup().get();
+        waitFor(() -> tracker.results.entries.size() > 1);
+        int row = 0;
+        while (((Result) tracker.adapter.getItem(row)).ageClass != 1003) row++;
+        tracker.onItemClick(null, null, row, row);
+        Intent sheet = shadowOf(tracker).getNextStartedActivity();
+        assertEquals(ParticipantActivity.class.getName(), sheet.getComponent().getClassName());
+        assertEquals(1003, ((Result) sheet.getParcelableExtra("dk.jaldedex.extra_participant_data")).ageClass);
     }
 }
