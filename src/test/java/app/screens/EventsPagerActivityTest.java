@@ -1,7 +1,7 @@
 package app.screens;
 
 import static app.screens.EventsTestSupport.page;
-import static app.screens.EventsTestSupport.waitFor;
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

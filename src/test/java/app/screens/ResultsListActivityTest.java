@@ -1,6 +1,6 @@
 package app.screens;
 
-import static app.screens.EventsTestSupport.waitFor;
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

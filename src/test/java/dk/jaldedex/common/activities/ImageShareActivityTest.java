@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,13 +54,6 @@ public class ImageShareActivityTest {
         activity = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void runnerTextsPhotoAndTheShareIntent() throws Exception {

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import static dk.jaldedex.common.activities.ResultActivityTest.waitFor;
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,14 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     /**
      * Race day: the results server's clock set to the given start (e.g. "now-3h") and the event data as

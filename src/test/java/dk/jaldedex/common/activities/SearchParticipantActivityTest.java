@@ -3,7 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ResultActivityTest.openResults;
 import static dk.jaldedex.common.activities.ResultActivityTest.raceDay;
 import static dk.jaldedex.common.activities.ResultActivityTest.text;
-import static dk.jaldedex.common.activities.ResultActivityTest.waitFor;
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import static dk.jaldedex.common.activities.NewsActivityTest.waitFor;
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
