@@ -98,7 +98,8 @@ public final class RaceTracker implements Parcelable {
             entry.referenceTiming.course = entry.timing.course;
 
             Workout timing0 = new Workout();
-            timing0.lapCount = timing0.offset = entry.timing.lapCount;
+            timing0.lapCount = entry.timing.lapCount;
+            timing0.offset = entry.timing.offset;
             timing0.course = entry.referenceTiming.course;
 
             /* Add window dates (24 hours) offset +/- */

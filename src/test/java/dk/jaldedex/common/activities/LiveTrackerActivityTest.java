@@ -26,16 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The live tracker as the participant sheet's live menu opens it, 40 minutes into the race (the
- * event file as downloaded on race day): the runner comes from the local results server,
- * RaceTracker places him on the route.
+ * The live tracker as the participant sheet's live menu opens it, 100 minutes into the race (the
+ * event file as downloaded on race day): the runner, still on the course, comes from the local
+ * results server, RaceTracker places her on the route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackerActivityTest {
 
     static LiveTrackerActivity openTracker() throws Exception {
-        ResultActivityTest.raceDay("now-40m");
-        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "now-40m");
+        ParticipantActivity sheet = ParticipantActivityTest.open(89, 1035, "now-100m");
         shadowOf(sheet).clickMenuItem(R.id.menu_live);
         Intent live = shadowOf(sheet).getNextStartedActivity();
         LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class, live).setup().get();
@@ -58,6 +57,29 @@ public class LiveTrackerActivityTest {
                 a.location.longitude + (b.location.longitude - a.location.longitude) * f);
     }
 
+    /** Julie Marker's (bib 338) recorded splits: seconds at 0, 5, 10 and 15 km. */
+    static final int[] SPLITS = {0, 1765, 3529, 5317};
+
+    /** Where her splits put her at a replay clock (seconds) below her last split. */
+    static int metresAt(double clock) {
+        int k = 1;
+        while (SPLITS[k] < clock) k++;
+        return (int) (5000 * (k - 1) + 5000 * (clock - SPLITS[k - 1]) / (SPLITS[k] - SPLITS[k - 1]));
+    }
+
+    /** The runner's entry and marker stand where her splits put her at the replay clock. */
+    static void assertOnHerSplits(LiveTrackerActivity tracker) throws Exception {
+        Result runner = null;
+        for (Result entry : tracker.results.entries) if (entry.getBibText().equals("338")) runner = entry;
+        int metres = runner.timing.getTotalDistance();
+        assertEquals(metresAt(RaceTracker.replayTime), metres, 20);
+        Marker marker = null;
+        for (Marker m : tracker.markers) if (m.getTitle().equals(runner.getFullName())) marker = m;
+        LatLng expected = onRoute(tracker.route.getCheckpoints(0), metres);
+        assertEquals(expected.latitude, marker.getPosition().latitude, 1e-4);
+        assertEquals(expected.longitude, marker.getPosition().longitude, 1e-4);
+    }
+
     @Test
     public void replayRunsTheClockAndMovesTheRunnerAlongTheRoute() throws Exception {
         LiveTrackerActivity tracker = openTracker();
@@ -74,17 +96,19 @@ public class LiveTrackerActivityTest {
         tracker.findViewById(R.id.replay_ff_button).performClick();
         assertEquals(180 * tracker.appData.organizer.replayInterval / 1000.0, RaceTracker.replayStep, 0.001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(RaceTracker.replayTime > 1800);
+        assertTrue(RaceTracker.replayTime > 1800 && RaceTracker.replayTime < SPLITS[3]);
+        assertOnHerSplits(tracker);
 
-        runner = tracker.results.entries.get(0);
-        Marker marker = tracker.markers[0];
-        assertEquals(runner.getFullName(), marker.getTitle());
-        assertEquals(runner.timing.checkpoint.location, marker.getPosition());
-        int metres = runner.timing.getTotalDistance();
-        assertTrue(metres > 0 && metres < 21097);
-        LatLng expected = onRoute(tracker.route.getCheckpoints(0), metres);
-        assertEquals(expected.latitude, marker.getPosition().latitude, 1e-4);
-        assertEquals(expected.longitude, marker.getPosition().longitude, 1e-4);
+        // dragging the seek bar back to 5 km: every runner goes to that point, and the replay goes on
+        tracker.onStartTrackingTouch(tracker.replaySeekBar);
+        tracker.onProgressChanged(tracker.replaySeekBar, 5000, true);
+        tracker.onStopTrackingTouch(tracker.replaySeekBar);
+        double seek = RaceTracker.replayTime;
+        assertTrue(seek > SPLITS[1] && seek < SPLITS[2]);
+        assertOnHerSplits(tracker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(RaceTracker.replayTime > seek);
+        assertOnHerSplits(tracker);
 
         tracker.findViewById(R.id.replay_play_button).performClick(); // shows "Pause"
         assertEquals(2, tracker.replayState);
