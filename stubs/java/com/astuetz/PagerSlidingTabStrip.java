@@ -3,8 +3,8 @@ package com.astuetz;
 /*
  * Stand-in for com.astuetz:pagerslidingtabstrip 1.0.1 (com.astuetz.PagerSlidingTabStrip). The served
  * library is built on the old support-library ViewPager and can't take an androidx ViewPager. This is
- * a small working tab strip with the members the screens call: one text tab per page title, a tap on a
- * tab selects its page, an indicator under the current tab follows the pager's scrolling, an underline
+ * a small working tab strip with the members the screens call: one text tab per page title, each at
+ * least as wide as its title (the strip scrolls when the titles don't fit), a tap on a tab selects its page, an indicator under the current tab follows the pager's scrolling, an underline
  * runs along the strip and thin dividers separate the tabs.
  */
 
@@ -138,7 +138,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
         });
         tabsContainer.addView(tab, position,
-                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
     }
 
     private void updateTabStyles() {

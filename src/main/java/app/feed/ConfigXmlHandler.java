@@ -91,6 +91,8 @@ public final class ConfigXmlHandler extends XmlValueReader {
                 }
             }  else if (localName.equalsIgnoreCase("AndroidVersion")) {
                 this.currentConfig.androidVersion = toInt();
+            }  else if (localName.equalsIgnoreCase("ResetPending")) {
+                this.currentConfig.resetPending = toInt() > 0;
             }  else if (localName.equalsIgnoreCase("MainEvent")) {
                 this.currentConfig.mainEvent = toInt();
             } else if (localName.equalsIgnoreCase("Date")) {

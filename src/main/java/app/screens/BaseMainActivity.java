@@ -585,7 +585,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		App.currentItem = null;
+		App.selectedMap = null;
 
 		if (!launchingPage) {
 			if (!isNetworkAvailable()) {

@@ -13,6 +13,7 @@ import app.feed.Item;
 import app.feed.Stage;
 import app.feed.UserProfile2;
 import dk.jaldedex.common.activities.DrawerActivity;
+import dk.jaldedex.common.activities.HomeActivity;
 import dk.jaldedex.common.adapters.SimpleProfileDrawerListAdapter;
 import dk.jaldedex.common.data.App;
 
@@ -164,6 +165,9 @@ public class RightDrawerActivity extends DrawerActivity {
             if (item != null) {
                 BaseActivity.logItemEvent("profile_menu_item", position, item);
                 RightDrawerActivity.this.navigateTo(item);
+            } else if (position == 1 && RightDrawerActivity.this instanceof HomeActivity) {
+                // The profile row opens the profile choice, as the home's "Change profile" button
+                ((HomeActivity) RightDrawerActivity.this).onProfileButtonClick(view);
             }
         }
     }

@@ -363,8 +363,9 @@ final class RaceResults {
         // The favourites tab searches by a list of OnReg ids ("1003,1023")
         List<String> ids = onRegIds == null ? null : Arrays.asList(onRegIds.split("[,;|]"));
         Pattern p = Xml.like(bib != null ? bib : text != null ? text : "");
+        // search_bib carries a typed bib, or the entry id that a profile link (entryid=...) sends
         Predicate<Entrant> match = ids != null ? e -> ids.contains(String.valueOf(e.onRegId))
-                : bib != null ? e -> p.matcher(e.get("Bib")).matches()
+                : bib != null ? e -> p.matcher(e.get("Bib")).matches() || p.matcher(String.valueOf(e.entryId)).matches()
                 : e -> p.matcher(e.get("Bib")).matches() || p.matcher(e.name()).matches() || p.matcher(e.get("LastName")).matches()
                 || p.matcher(e.get("Club")).matches() || p.matcher(e.get("Team")).matches();
         List<Runner> list = new ArrayList<>();

@@ -1,5 +1,6 @@
 package dk.jaldedex.chm;
 
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import app.screens.BaseMainActivity;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
 import dk.jaldedex.common.activities.ResultActivity;
+import dk.jaldedex.common.activities.SearchProfileActivity;
+import dk.jaldedex.common.activities.SimpleProfileSelectActivity;
 import dk.jaldedex.common.activities.WebViewActivity;
 import dk.jaldedex.common.data.App;
 
@@ -68,6 +71,19 @@ public class DeepLinkTest {
         BaseMainActivity.activeInstance = null;
         Intent viaEntry = open(push().putExtra("eventid", "2701").putExtra("entryid", "55"));
         assertEquals(55, ((Result) viaEntry.getParcelableExtra("dk.jaldedex.extra_participant_data")).sex);
+    }
+
+    @Test
+    public void entryIdAloneFindsTheRunnerForTheProfile() throws Exception {
+        // a first start (no profile yet) from Maria Jensen's link: entry id 78, bib 262
+        UserProfile2.saveProfile(new UserProfile2(0, App.getSettings().mainEvent));
+        Intent choice = open(push().putExtra("entryid", "78"));
+        assertEquals(SimpleProfileSelectActivity.class.getName(), choice.getComponent().getClassName());
+        SimpleProfileSelectActivity select = Robolectric.buildActivity(SimpleProfileSelectActivity.class, choice).setup().get();
+        SearchProfileActivity search = ProfileTest.search(shadowOf(select).getNextStartedActivity());
+        waitFor(() -> search.selectedProfile != null);
+        assertEquals("Maria Jensen", search.selectedProfile.name);
+        assertEquals("Maria Jensen / 262", shadowOf(ProfileTest.latestDialog()).getTitle().toString());
     }
 
     @Test

@@ -203,5 +203,10 @@ public class HomeScreenTest {
         right.performItemClick(right.getChildAt(3), 3, 3);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertFalse(home.drawerLayout.isDrawerOpen(Gravity.END));
+
+        // the profile row opens the profile choice, as the "Change profile" button does
+        shadowOf(home).clearNextStartedActivities();
+        right.performItemClick(right.getChildAt(1), 1, 1);
+        assertEquals(SimpleProfileSelectActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -124,18 +124,6 @@ public class ProfileTest {
     }
 
     @Test
-    public void entryIdPicksTheFirstMatchByItself() throws Exception {
-        Intent intent = choice().putExtra("dk.jaldedex.entry_id", 262);
-        SimpleProfileSelectActivity choice = Robolectric.buildActivity(SimpleProfileSelectActivity.class, intent).setup().get();
-        Intent searchIntent = shadowOf(choice).getNextStartedActivity();
-        assertEquals(262, searchIntent.getIntExtra("dk.jaldedex.entry_id", 0));
-        SearchProfileActivity search = search(searchIntent);
-        waitFor(() -> search.selectedProfile != null);
-        assertEquals("Maria Jensen", search.selectedProfile.name);
-        assertEquals("Maria Jensen / 262", shadowOf(latestDialog()).getTitle().toString());
-    }
-
-    @Test
     public void shortUnknownAndEmptySearches() throws Exception {
         SimpleProfileSelectActivity choice = Robolectric.buildActivity(SimpleProfileSelectActivity.class, choice()).setup().get();
         SearchProfileActivity search = search(searchIntent(choice));

@@ -21,6 +21,8 @@ import dk.jaldedex.common.activities.SettingsActivity;
 import dk.jaldedex.common.data.App;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -53,7 +55,10 @@ public class SettingsResetTest {
         File data = new File(App.getDataPath());
         data.mkdirs();
         assertTrue(new File(data, "menu_data.xml").createNewFile());
-        App.getSettings().resetPending = true;
+        // the next start reads a downloaded config that asks for the reset
+        Files.write(new File(data, "config.xml").toPath(),
+                "<Config><MainEvent>2701</MainEvent><ResetPending>1</ResetPending></Config>".getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().onCreate();
         BaseMainActivity.activeInstance = null;
         UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();

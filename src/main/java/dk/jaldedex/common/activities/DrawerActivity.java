@@ -261,7 +261,7 @@ public class DrawerActivity extends BaseActivity {
 			// Brings an existing main activity forward instead of stacking a new one.
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		} else if (item.type.equalsIgnoreCase("results")) {
-			App.currentItem = null;
+			App.selectedMap = null;
 			myIntent = new Intent(getApplicationContext(), ResultActivity.class);
 		} else if (item.type.equalsIgnoreCase("event_bar")) {
 			myIntent = new Intent(getApplicationContext(), EventListActivity2.class);
@@ -324,7 +324,7 @@ public class DrawerActivity extends BaseActivity {
 			if (!StringUtils.isEmpty(item.extra)) {
 				myIntent.putExtra("dk.jaldedex.extra_map_id", item.extra);
 			}
-			App.currentItem = null;
+			App.selectedMap = null;
 		} else if (item.type.equalsIgnoreCase("map_select")) {
 			myIntent = new Intent(getApplicationContext(), MapBarActivity.class);
 		} else if (item.type.equalsIgnoreCase("offline_map")) {

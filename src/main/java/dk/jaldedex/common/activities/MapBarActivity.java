@@ -118,6 +118,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
         }
         else {
             Intent intent = new Intent(this, MapsActivity.class);
+            intent.putExtra("dk.jaldedex.extra_map_id", config.mapId);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
             startActivity(intent);
         }

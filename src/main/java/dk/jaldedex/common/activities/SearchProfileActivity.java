@@ -325,7 +325,8 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 			}
 		}
 		
-        ArrayList filteredResults = filterResults(query, results);
+        // An entry id lookup is not narrowed by the text: the id is neither a name, club nor bib
+        ArrayList filteredResults = entryId > NO_ENTRY_ID ? new ArrayList<>(results) : filterResults(query, results);
 
         listAdapter.reload(filteredResults);
 		

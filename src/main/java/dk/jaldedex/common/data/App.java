@@ -47,7 +47,6 @@ public class App extends Application {
     public static Event selectedEvent;
     public static Event selectedMap;
     public static EventData currentEvents;
-    public static Object currentItem;
     public static Location lastLocation;
 
     /** Ids sent with push subscriptions. */
@@ -72,7 +71,6 @@ public class App extends Application {
         eventData = null;
         currentEvent = selectedEvent = selectedMap = null;
         currentEvents = null;
-        currentItem = null;
         lastLocation = null;
         filterId = 0;
     }

@@ -12,13 +12,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import app.feed.Result;
 
-import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
 import com.canhub.cropper.CropImageOptions;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The photo share screen as a participant's screen opens it for a runner (share_data.xml's type 100 template). */
@@ -87,7 +89,8 @@ public class ImageShareActivityTest {
     }
 
     @Test
-    public void aSquareCropBecomesTheBackground() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPhotoIsCroppedIntoTheSharedPicture() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onCameraButtonClick(null);
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -96,14 +99,40 @@ public class ImageShareActivityTest {
         assertTrue(options.fixAspectRatio);
         assertEquals(options.aspectRatioX, options.aspectRatioY);
 
-        File photo = new File(activity.getCacheDir(), "cropped.png");
+        // the cropper lets the user pick a photo (a blue one), then crops it
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Intent pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        File photo = new File(activity.getCacheDir(), "picked.jpg");
+        Bitmap blue = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            blue.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        Intent answer = new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", new CropImage.ActivityResult(null, Uri.fromFile(photo), null));
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, answer);
+        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        cropper.crop();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         assertNotNull(activity.shareBitmap);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.take_photo_layout).getVisibility());
+
+        // the shared PNG is the frame: the photo under the overlay, the texts on it
+        activity.onShareButtonClick(null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Bitmap shared = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "shared/share_image.png").getPath());
+        View frame = activity.findViewById(R.id.shareFrame);
+        assertEquals(frame.getWidth(), shared.getWidth());
+        assertTrue(near(BLUE, shared.getPixel(shared.getWidth() / 4, shared.getHeight() / 3)));
+        int textPixels = 0;
+        for (int y = frame.getHeight() - activity.messageContainer.getHeight(); y < frame.getHeight(); y++)
+            for (int x = 0; x < frame.getWidth(); x++) if (near(Color.WHITE, shared.getPixel(x, y))) textPixels++;
+        assertTrue(textPixels > 50);
+    }
+
+    static final int BLUE = Color.rgb(30, 90, 200);
+
+    static boolean near(int expected, int pixel) {
+        return Math.abs(Color.red(expected) - Color.red(pixel)) < 24 && Math.abs(Color.green(expected) - Color.green(pixel)) < 24
+                && Math.abs(Color.blue(expected) - Color.blue(pixel)) < 24;
     }
 
     @Test

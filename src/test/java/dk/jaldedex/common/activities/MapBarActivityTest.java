@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import app.feed.Event;
+import app.feed.UserProfile2;
 import app.screens.ImageViewerActivity;
+
+import dk.jaldedex.chm.MainActivity;
+import dk.jaldedex.common.data.App;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
@@ -36,11 +40,21 @@ public class MapBarActivityTest {
         assertNotNull(image.imageView.getDrawable());
         assertEquals(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN, image.imageView.getDisplayType());
 
-        // a map without an image opens the route map, titled with the chosen map
+        // a map without an image opens on the map screen with its own data, titled with the chosen map
         list.listView.performItemClick(null, 2, 2);
         Intent map = shadowOf(list).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
         MapsActivity services = Robolectric.buildActivity(MapsActivity.class, map).setup().get();
         assertEquals("SERVICES", services.getSupportActionBar().getTitle().toString().toUpperCase());
+        assertEquals("services", services.route.mapId);
+
+        // afterwards the home's "Route map" opens the route under its own title
+        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.feature_button2).performClick();
+        MapsActivity route = Robolectric.buildActivity(MapsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("route", route.route.mapId);
+        assertEquals("The course through Copenhagen", route.getSupportActionBar().getTitle().toString());
     }
 }
