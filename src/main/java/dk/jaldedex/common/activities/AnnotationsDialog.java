@@ -4,11 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,15 +45,7 @@ public class AnnotationsDialog extends DialogFragment {
 
         final ListView list = new ListView(requireContext());
         list.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-        list.setAdapter(new ArrayAdapter<String>(requireContext(), R.layout.view_marker_choice_item, items) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
-                int icon = (icons != null && position < icons.length) ? icons[position] : 0;
-                view.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-                return view;
-            }
-        });
+        list.setAdapter(MarkerDialog.iconRows(requireContext(), items, icons));
         for (int i = 0; i < selection.length; i++) list.setItemChecked(i, selection[i]);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

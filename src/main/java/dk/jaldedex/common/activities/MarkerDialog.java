@@ -1,6 +1,7 @@
 package dk.jaldedex.common.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -31,15 +32,7 @@ public class MarkerDialog extends DialogFragment {
         final int[] icons = args.getIntArray("icons");
         if (savedInstanceState != null) checkedItem = savedInstanceState.getInt("checkedItem", checkedItem);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.view_marker_choice_item, items) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
-                int icon = (icons != null && position < icons.length) ? icons[position] : 0;
-                view.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-                return view;
-            }
-        };
+        ArrayAdapter<String> adapter = iconRows(requireContext(), items, icons);
 
         return new AlertDialog.Builder(requireContext())
                 .setTitle(args.getString("title"))
@@ -55,6 +48,19 @@ public class MarkerDialog extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    /** Checkable rows of marker names, each with its icon (icons may be null or shorter). */
+    static ArrayAdapter<String> iconRows(Context context, String[] items, final int[] icons) {
+        return new ArrayAdapter<String>(context, R.layout.view_marker_choice_item, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
+                int icon = (icons != null && position < icons.length) ? icons[position] : 0;
+                view.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+                return view;
+            }
+        };
     }
 
     @Override
