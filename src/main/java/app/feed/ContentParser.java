@@ -34,9 +34,11 @@ public final class ContentParser extends DefaultHandler {
     String current = "";
 
     if (this.collecting) {
-      // escaped "\n" sequences in the feed become real line breaks
-      current = new String(ch, start, length).replace("\\n", "\n");
-      this.text.append(current);
+      // escaped "\n" sequences in the feed become real line breaks, also when a chunk ends
+      // between the backslash and the n, so the last character kept is read again
+      int from = Math.max(0, this.text.length() - 1);
+      current = this.text.append(ch, start, length).substring(from).replace("\\n", "\n");
+      this.text.replace(from, this.text.length(), current);
     }
   }
   /**

@@ -1,7 +1,6 @@
 package app.feed;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 
@@ -44,11 +43,10 @@ public final class EventListXmlHandler extends XmlValueReader {
 					}
 				} else {
 					if (localName.equalsIgnoreCase("EventDistanceEntryFeeStart")) {
-						// Fee dates use the device's default time zone, while event and distance
-						// dates use the event's own zone.
-						currentFee.startDate = parseDateYmd(TimeZone.getDefault());
+						// Fee dates use the event's own zone, as event and distance dates do.
+						currentFee.startDate = parseDateYmd(currentEvent.getTimeZone());
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeEnd")) {
-						currentFee.endDate = parseDateYmd(TimeZone.getDefault());
+						currentFee.endDate = parseDateYmd(currentEvent.getTimeZone());
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeAmount")) {
 						currentFee.price = toDouble();
 					} else if (localName.equalsIgnoreCase("EventDistanceEntryFeeServiceFee")) {

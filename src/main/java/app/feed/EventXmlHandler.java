@@ -463,9 +463,10 @@ public final class EventXmlHandler extends XmlValueReader {
         // limitReached.
         super.startElement(uri, eltName, qName, attributes);
         if (!limitReached) {
-            // A second Data element replaces eventData with a new empty one, and the records
-            // gathered so far are no longer reachable from this handler.
-            if (eltName.equalsIgnoreCase("Data")) {
+            // A second root Data element replaces eventData with a new empty one, and the records
+            // gathered so far are no longer reachable from this handler. A Field's data child
+            // inside a record opens nothing.
+            if (eltName.equalsIgnoreCase("Data") && currentRecord == null) {
                 eventData = new EventData();
             } else if (eltName.equalsIgnoreCase("Record")) {
                 // eventData must already exist, so a Record before Data fails here with a

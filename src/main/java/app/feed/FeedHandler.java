@@ -95,7 +95,7 @@ public final class FeedHandler extends XmlValueReader {
 			// A new channel starts the feed.
 			feed = new NewsFeed();
 		} else if (localName.equalsIgnoreCase("item")) {
-			NewsItem item = feed.new NewsItem();
+			NewsItem item = new NewsItem();
 			currentItem = item;
 			// Every field starts as "", so anything absent from the item is empty rather than
 			// null.

@@ -39,10 +39,30 @@ public final class NewsFeed implements Parcelable {
 	public NewsFeed(int unused) {}
 
 	/**
-	 * This is an inner, non-static class, so each item needs an enclosing NewsFeed and is created
-	 * as feed.new NewsItem().
+	 * A static nested class, so the parcel can create items without an enclosing NewsFeed.
 	 */
-	public final class NewsItem implements Parcelable {
+	public static final class NewsItem implements Parcelable {
+		public static final Creator<NewsItem> CREATOR = new Creator() {
+			@Override
+			public final NewsItem createFromParcel(Parcel in) {
+				NewsItem item = new NewsItem();
+				item.title = in.readString();
+				item.guid = in.readString();
+				item.link = in.readString();
+				item.pubDate = in.readString();
+				item.creator = in.readString();
+				item.description = in.readString();
+				item.content = in.readString();
+				item.image = in.readString();
+				item.imageMedium = in.readString();
+				return item;
+			}
+
+			@Override
+			public final NewsItem[] newArray(int size) {
+				return new NewsItem[size];
+			}
+		};
 		public String title;
 		public String guid;
 		public String link;
@@ -72,6 +92,7 @@ public final class NewsFeed implements Parcelable {
 		@Override
 		public final void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(this.title);
+			dest.writeString(this.guid);
 			dest.writeString(this.link);
 			dest.writeString(this.pubDate);
 			dest.writeString(this.creator);

@@ -3,8 +3,6 @@ package app.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Date;
-
 /**
  * Parcelable notice. stamp starts null; kind and count default to zero as Java int fields.
  */
@@ -69,7 +67,7 @@ public final class Notice implements Parcelable {
     public Notice createFromParcel(Parcel in) {
       Notice result = new Notice();
 
-      result.stamp = (Checkpoint)in.readValue(Date.class.getClassLoader());
+      result.stamp = (Checkpoint)in.readValue(Checkpoint.class.getClassLoader());
       result.label = in.readString();
       result.note = in.readString();
       result.kind = in.readInt();

@@ -227,9 +227,9 @@ public final class RaceTracker implements Parcelable {
                 // With no recorded laps, distance is scaled by the elapsed share of the duration
                 // and rounded down to whole 5000s. For example, distance 42000, duration 12000 and
                 // clock 3000 give 10500, then 10000, with time 12000 * 2 * 5000 / 42000 = 2857.
-                int realDistance = entry.timing.getDistance() * distance / entry.timing.getDuration();
+                int realDistance = entry.referenceTiming.getDistance() * distance / entry.referenceTiming.getDuration();
                 int juice = realDistance / 5000;
-                int time = (entry.timing.getDuration() * juice * 5000 / entry.timing.getDistance());
+                int time = (juice > 0 ? entry.referenceTiming.getDuration() * juice * 5000 / entry.referenceTiming.getDistance() : 0);
                 entry.timing.elapsed = juice * 5000;
                 entry.timing.elapsedTime = time;
             }
@@ -783,7 +783,7 @@ public final class RaceTracker implements Parcelable {
                 Checkpoint3 trigger = event.findSessionById(entry.email);
                 // With gallery items, a finished entry is placed at the last point of the last
                 // segment. Otherwise it is placed at the first point of the first segment.
-                if (trigger.segments.size() > 0) {
+                if (trigger != null && trigger.segments.size() > 0) {
 
                     if (entry.timing.getStatus() == 3) {
                         SegmentEntry result = (SegmentEntry) Initials.fromEnd(trigger.segments, 1);

@@ -127,12 +127,15 @@ public class XmlValueReader extends DefaultHandler {
 	{
 		if (capturing)
 		{
-			String tmp = new String(buffer, start, length);
+			// the last character kept is read again, in case a chunk ended between the backslash
+			// and the n
+			int from = Math.max(0, this.text.length() - 1);
+			String tmp = this.text.append(buffer, start, length).substring(from);
 
 			// turn escaped newlines into real ones
 			tmp = tmp.replace("\\n", "\n");
 
-			this.text.append(tmp);
+			this.text.replace(from, this.text.length(), tmp);
 		}
 	}
 	

@@ -87,4 +87,18 @@ public class EventXmlHandlerTest {
         assertEquals(1, data.events.size());
         assertEquals(1, data.events.get(0).eventId);
     }
+
+    @Test
+    public void aFieldsDataStaysInItsRecord() throws Exception {
+        String today = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
+        String xml = "<Data><MainEventId>2</MainEventId>"
+                + "<Record><EventId>1</EventId><Date>" + today + "</Date></Record>"
+                + "<Record><EventId>2</EventId><Date>" + today + "</Date><Configurations><LeaderBoard>"
+                + "<Field><id>1</id><data>Name</data><width>auto</width></Field></LeaderBoard></Configurations></Record>"
+                + "</Data>";
+        EventData data = parse(new InputSource(new StringReader(xml)));
+        assertEquals(2, data.events.size());
+        assertEquals(2, data.getConfig().favoritesEventId);
+        assertEquals("Name", data.findEvent(2).accessInfo.tags.get(0).text);
+    }
 }

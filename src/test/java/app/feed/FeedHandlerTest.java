@@ -3,6 +3,8 @@ package app.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
+
 import java.io.StringReader;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -44,5 +46,19 @@ public class FeedHandlerTest {
         // A reply without a channel gives no feed, not the one parsed before.
         assertNull(parse("<html><body>Not found</body></html>").feed);
         assertEquals(2, news.feed.items.size());
+    }
+
+    @Test
+    public void parcelledFeedKeepsItsItems() throws Exception {
+        FeedHandler news = parse("<rss><channel><item><title>Bib pick-up</title><guid>https://example.com/?p=12</guid>"
+                + "<link>http://example.com/news/bib-pick-up/</link></item></channel></rss>");
+        Parcel parcel = Parcel.obtain();
+        news.feed.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NewsFeed restored = NewsFeed.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Bib pick-up", restored.items.get(0).title);
+        assertEquals("https://example.com/news/bib-pick-up", restored.items.get(0).link);
+        assertEquals(news.feed.items.get(0).getTargetUrl(), restored.items.get(0).getTargetUrl());
     }
 }

@@ -101,4 +101,40 @@ public class RaceTrackerTest {
         tracker.tick(true);
         assertEquals(6010, runner.timing.settings.level);
     }
+
+    @Test
+    public void replayOfWorkoutsWithoutSplits() throws Exception {
+        Event event = EventXmlHandlerTest.parseEventData().findEvent(2701);
+        event.organizer.trackingEnabled = false;
+        Result standing = runner(0);
+        standing.timing.duration = 900;
+        Result running = runner(0);
+        running.timing.distance = 21097;
+        running.timing.duration = 6000;
+        List<Result> entries = new ArrayList<>();
+        entries.add(standing);
+        entries.add(running);
+        RaceTracker tracker = new RaceTracker(event, true, false);
+        tracker.setEntries(entries);
+
+        RaceTracker.replayTime = 2997;
+        RaceTracker.lastReplayTime = 2997;
+        tracker.tick(true);
+        assertEquals(0, standing.timing.elapsed);
+        // Half the recorded time: 10548 m, shown as the last whole 5 km.
+        assertEquals(10000, running.timing.elapsed);
+        assertEquals(2844, running.timing.elapsedTime);
+    }
+
+    @Test
+    public void untrackedRunnerOfAnUnknownDistance() throws Exception {
+        Event event = EventXmlHandlerTest.parseEventData().findEvent(2701);
+        event.organizer.trackingEnabled = false;
+        Result runner = runner(600);
+        runner.email = "10K";
+        List<Result> entries = new ArrayList<>();
+        entries.add(runner);
+        new RaceTracker(event, false, false).setEntries(entries);
+        assertEquals(0, runner.timing.checkpoint.number);
+    }
 }
