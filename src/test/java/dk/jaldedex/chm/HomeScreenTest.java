@@ -209,4 +209,13 @@ public class HomeScreenTest {
         right.performItemClick(right.getChildAt(1), 1, 1);
         assertEquals(SimpleProfileSelectActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void closingTheHomeEndsItsImageThreads() {
+        spectator();
+        org.robolectric.android.controller.ActivityController<MainActivity> home =
+                Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        home.pause().stop().destroy();
+        assertTrue(home.get().imageLoader.executor.isShutdown());
+    }
 }

@@ -79,6 +79,10 @@ public class EditTextDialogFragment extends DialogFragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+		// A dialog restored with its screen gets the restored screen as its callback.
+		if (callback == null && getActivity() instanceof EditTextDialogCallback) {
+			callback = (EditTextDialogCallback) getActivity();
+		}
 
 		Bundle args = getArguments();
 

@@ -302,6 +302,13 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the image pool's threads once their queued loads are done.
+        imageLoader.executor.shutdown();
+    }
+
     /**
      * Callback launching SimpleProfileSelectActivity for result
      * <p>

@@ -178,6 +178,14 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
         if (schedule != null && schedule.findEntry(getString(R.string.schedule_id)).stages.size() > 0) {
             infoData = schedule.findEntry(getString(R.string.schedule_id));
             pagerAdapter.reloadPages();
+
+            // The tab strip follows the new pages and shows when there are several.
+            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+            tabs.notifyDataSetChanged();
+            hasMultiplePages = infoData.stages.size() > 1;
+            if (hasMultiplePages) {
+                tabs.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Units.toPixels(48)));
+            }
         }
 
         // The progress indicator is dismissed after 250 ms, whether or not the loaded data was

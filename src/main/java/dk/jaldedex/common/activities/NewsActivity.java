@@ -106,7 +106,8 @@ public class NewsActivity extends ThemedActivity {
             }
         }
         catch (Exception e) {
-            // A failure is only printed; groups keeps whatever was assigned before the exception.
+            // On any failure the screen gets an empty Day, so the pager shows no pages.
+            groups = new Day();
             System.out.println(e);
         }
         

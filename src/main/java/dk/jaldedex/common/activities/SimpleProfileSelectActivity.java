@@ -29,7 +29,8 @@ public class SimpleProfileSelectActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
         if (extras != null) {
             multiEvent = extras.getBoolean("dk.jaldedex.multi_event", false);
-        	entryId = extras.getInt("dk.jaldedex.entry_id", 0);
+        	// Read on first creation only: a recreated screen has already used it.
+        	entryId = (savedInstanceState == null) ? extras.getInt("dk.jaldedex.entry_id", 0) : 0;
         	// An entry id in the extras skips the choice and goes straight to the participant
         	// search.
         	if (entryId > 0) {

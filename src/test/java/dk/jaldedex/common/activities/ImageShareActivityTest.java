@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ImageShareActivityTest {
     private ImageShareActivity activity;
+    private org.robolectric.android.controller.ActivityController<ImageShareActivity> controller;
 
     @Before
     public void openForARunner() throws ReflectiveOperationException {
@@ -53,7 +54,8 @@ public class ImageShareActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class);
         intent.putExtra("dk.jaldedex.extra_participant_data", runner);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
-        activity = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageShareActivity.class, intent).setup();
+        activity = controller.get();
     }
 
 
@@ -148,5 +150,19 @@ public class ImageShareActivityTest {
 
         assertEquals("Go Anna!", activity.titleText.getText().toString());
         assertEquals("Halfway there", activity.messageText.getText().toString());
+    }
+
+    @Test
+    public void editedTextsReachTheScreenAfterARotation() {
+        activity.onMessageContainerClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditTextDialogFragment dialog = (EditTextDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EditTextDialogFragment");
+        dialog.editText1.setText("Go Anna!");
+        dialog.getDialog().findViewById(R.id.btn_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Go Anna!", activity.titleText.getText().toString());
     }
 }

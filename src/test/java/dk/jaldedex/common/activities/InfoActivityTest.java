@@ -1,22 +1,34 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
+import app.feed.ContentParser;
 import app.feed.Item;
 import app.screens.InfoBarListFragment;
 import app.screens.InfoListFragment;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** Info pages and the info bar: tabs and rows of info_data.xml; a row opens its page by its type. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +74,25 @@ public class InfoActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://timing.example/pages/transport.html", next.getDataString());
+    }
+
+    @Test
+    public void infoFromAUrlShowsTheLoadedPagesWithTheirTabs() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class)
+                .putExtra("info_data_url", "https://timing.example/info/info_data.xml");
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+        waitFor(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        assertEquals(0, activity.pagerAdapter.getCount());
+
+        // the loader delivers a schedule with two stages (the bundled info data)
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(new ContentParser());
+        reader.parse(new InputSource(activity.getResources().openRawResource(R.raw.info_data)));
+        activity.onLoadFinished(null, ContentParser.content);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.pagerAdapter.getCount());
+        PagerSlidingTabStrip tabs = activity.findViewById(R.id.tabs);
+        assertEquals(2, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
+        assertTrue(tabs.getHeight() > 0);
     }
 }

@@ -95,4 +95,12 @@ public class NewsActivityTest {
                 .findFragmentByTag("android:switcher:" + activity.viewPager.getId() + ":" + position);
     }
 
+    @Test
+    public void brokenStoredNewsDataOpensWithoutPages() throws Exception {
+        java.io.File stored = new java.io.File(dk.jaldedex.common.data.App.getDataPath(), "news_data.xml");
+        stored.getParentFile().mkdirs();
+        java.nio.file.Files.write(stored.toPath(), "<schedule><entry id=".getBytes());
+        NewsActivity activity = open();
+        assertEquals(0, activity.pagerAdapter.getCount());
+    }
 }
