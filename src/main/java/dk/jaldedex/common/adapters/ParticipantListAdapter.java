@@ -632,13 +632,13 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						.findSessionById(result.email);
 				// Shows the finish label when the session's checkpoint index equals minCount.
 				// Otherwise minCount / 1000 is shown, with one decimal unless minCount is a
-				// multiple of 100: 1230 gives "1.2", 5000 gives "5".
+				// multiple of 1000: 1230 gives "1.2", 1500 gives "1.5", 5000 gives "5".
 				if (checkpoint != null
 						&& checkpoint.thresholdDistance == splitResult.minCount)
 					splitText = mContext.getResources().getString(
 							R.string.common_text_finish);
 				else
-					splitText = splitResult.minCount % 100 > 0 ? String.format(
+					splitText = splitResult.minCount % 1000 > 0 ? String.format(
 							"%.1f", splitResult.minCount / 1000.0f) : String
 							.format("%.0f", splitResult.minCount / 1000.0f);
 

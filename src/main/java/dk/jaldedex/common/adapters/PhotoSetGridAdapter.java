@@ -49,7 +49,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mData.items.size();
+        return mData == null ? 0 : mData.items.size();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
     }
 
     /**
-     * A null list invalidates the grid. getCount must not run until a list is set again.
+     * A null list invalidates the grid and counts as no photos.
      */
     public void reload(PostList data) {
         mData = data;

@@ -350,6 +350,12 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 				mImageLoader.displayImage(item.speaker, 0, viewHolder.imageView);
 			}
 		}
+		else if(viewHolder.imageView != null)
+		{
+			// A recycled row drops the earlier post's picture and any load still pending for it
+			mImageLoader.displayImage(item.speaker, 0, viewHolder.imageView);
+			viewHolder.imageView.setImageDrawable(null);
+		}
 
 		// Without an image URL only sources 0 and 1 hide the post image; other types leave its
 		// visibility unchanged. imageUrl and secondaryImageView must not be null here.

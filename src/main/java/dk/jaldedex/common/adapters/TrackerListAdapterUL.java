@@ -130,6 +130,17 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
         return position;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // 0 for the single layout, 1 for the split layout, chosen as getView chooses them.
+        return App.currentEvent.findSessionById(((Result) getItem(position)).email).getSegmentCount() < 2 ? 0 : 1;
+    }
+
     // ======================================================================
     // // View
     // ======================================================================

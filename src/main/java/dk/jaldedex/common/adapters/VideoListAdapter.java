@@ -62,7 +62,8 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
     // ======================================================================
     // // Adapter
     // ======================================================================
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

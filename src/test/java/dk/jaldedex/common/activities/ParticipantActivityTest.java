@@ -101,6 +101,14 @@ public class ParticipantActivityTest {
         assertEquals(3, activity.listAdapter.getViewTypeCount());
     }
 
+    /** A split between whole kilometres keeps its tenth: 1500 m reads 1.5, not 2. */
+    @Test
+    public void splitBetweenWholeKilometresShowsItsTenth() throws Exception {
+        ParticipantActivity activity = open(57, 1003, "now-3h");
+        activity.listAdapter.getSplitResult(0).minCount = 1500;
+        assertEquals("1.5", text(row(activity, 2), R.id.distanceItem));
+    }
+
     @Test
     public void runnerOnTheCourseIsRefreshedOnATimer() throws Exception {
         ParticipantActivity activity = open(57, 1003, "now-40m");

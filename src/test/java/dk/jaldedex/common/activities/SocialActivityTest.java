@@ -3,6 +3,8 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import app.feed.Post;
 import app.feed.PostList;
@@ -22,6 +28,7 @@ import dk.jaldedex.common.data.App;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -62,6 +69,24 @@ public class SocialActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(first.headline, next.getDataString());
+    }
+
+    /** A row recycled for a post without a profile picture shows none, not the previous post's. */
+    @Test
+    public void recycledRowDropsThePreviousPostsPicture() throws Exception {
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
+        SocialStreamFragment all = page(activity, 0);
+        waitFor(() -> all.adapter.getCount() > 2);
+        int next = 1;
+        while (all.adapter.getItemViewType(next) != all.adapter.getItemViewType(0)) next++;
+        View row = all.adapter.getView(0, null, new FrameLayout(activity));
+        ImageView picture = row.findViewById(R.id.image_item_speaker);
+        waitFor(() -> picture.getDrawable() != null);
+        ((Post) all.adapter.getItem(next)).speaker = "";
+        assertSame(row, all.adapter.getView(next, row, new FrameLayout(activity)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(picture.getDrawable());
     }
 
     /** The Twitter service has no working client: its stream fails with the parser-error alert. */
@@ -117,6 +142,15 @@ public class SocialActivityTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue(stream.getPath().endsWith("photo_share.jpg"));
+    }
+
+    /** A grid reloaded without a photo list lays out empty. */
+    @Test
+    public void photoGridReloadedWithoutPhotosShowsNone() throws Exception {
+        PhotoSetActivity grid = openPhotoSet();
+        grid.adapter.reload(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((GridView) grid.findViewById(R.id.photo_grid)).getCount());
     }
 
     /** The photos item (photo_data.xml) lists the photo sets; a tapped set opens its grid, loaded from the server. */
