@@ -43,7 +43,8 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -94,7 +94,8 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
     // ======================================================================
     // // Adapter
     // ======================================================================
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

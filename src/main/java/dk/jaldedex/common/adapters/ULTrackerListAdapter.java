@@ -64,7 +64,8 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
     // ======================================================================
     // // Adapters - ListView
     // ======================================================================
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 
