@@ -42,11 +42,15 @@ public final class ConfigLoader extends AsyncTaskLoader<Object> implements Dialo
         // The result is cached before delivery, so a later start can deliver it again without
         // reloading.
         ValueBox valueBox = this.result = (ValueBox) data;
-        // The result is only delivered while attached, but the progress indicator is cleared
-        // either way.
+        // The result is only delivered while attached, but the progress indicator and dialog are
+        // cleared either way.
         if (isStarted())
         {
             super.deliverResult(valueBox);
+        }
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
         }
         activity.setProgressBarIndeterminateVisibility(false);
     }

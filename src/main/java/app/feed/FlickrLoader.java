@@ -120,8 +120,9 @@ public final class FlickrLoader extends AsyncTaskLoader<Object> {
 	 */
 	public final String readUrl(URL url) {
 		InputStream is = null;
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(10000);
 			con.setRequestMethod("GET");
@@ -158,6 +159,9 @@ public final class FlickrLoader extends AsyncTaskLoader<Object> {
 			} catch (final Exception e) {
 				Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
 			}
+		}
+		if (con != null) {
+			con.disconnect();
 		}
 		return result;
 	}

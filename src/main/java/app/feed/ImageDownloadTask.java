@@ -59,11 +59,14 @@ public final class ImageDownloadTask extends AsyncTask
             HttpURLConnection connection = (HttpURLConnection) imageAddress.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
             // decodeStream returns null when the data is not an image, so the callback can receive
             // null even without an exception. A malformed url lands in the catch as an
             // IOException.
-            this.bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                this.bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             this.bitmap = null;
             e.printStackTrace();

@@ -10,7 +10,6 @@ import dk.jaldedex.common.data.App;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,7 +179,7 @@ public final class ImageLoader {
 						if (lastSlash > 0 && lastSlash + 1 < url.length()) {
 							// encode the file part but keep the URL separators readable
 							String filePart = url.substring(lastSlash + 1);
-							filePart = URLEncoder.encode(filePart, "utf-8").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
+							filePart = URLEncoder.encode(filePart, "utf-8").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%").replace("+", "%20");
 							link = url.substring(0, lastSlash + 1) + filePart;
 						}
 
@@ -189,8 +188,12 @@ public final class ImageLoader {
 						conn.setConnectTimeout(15000);
 						conn.setReadTimeout(15000);
 						conn.setInstanceFollowRedirects(true);
-						InputStream is = conn.getInputStream();
-						Bitmap downloaded = decodeStream(is);
+						Bitmap downloaded;
+						try (InputStream is = conn.getInputStream()) {
+							downloaded = decodeStream(is);
+						} finally {
+							conn.disconnect();
+						}
 						try {
 							// The written file is the possibly downscaled bitmap as PNG at quality
 							// 100. It serves the decodeFile hit on the next load.
@@ -208,8 +211,10 @@ public final class ImageLoader {
 						if (t instanceof OutOfMemoryError) {
 							MemoryCache mc = memoryCache;
 							try {
-								mc.cache.clear();
-								mc.size = 0L;
+								synchronized (mc.cache) {
+									mc.cache.clear();
+									mc.size = 0L;
+								}
 							} catch (NullPointerException e) {
 								e.printStackTrace();
 							}
@@ -235,13 +240,15 @@ public final class ImageLoader {
 				// The replaced entry's bytes are subtracted before the new ones are added, so size
 				// matches the map. For example, a 100 px ARGB_8888 row is 400 bytes, and 50 rows
 				// count 20000. A null bitmap is stored but counts 0.
-				if (images.containsKey(url)) {
-					Bitmap old = images.get(url);
-					mc.size -= old == null ? 0L : old.getRowBytes() * old.getHeight();
+				synchronized (images) {
+					if (images.containsKey(url)) {
+						Bitmap old = images.get(url);
+						mc.size -= old == null ? 0L : old.getRowBytes() * old.getHeight();
+					}
+					images.put(url, bitmap);
+					mc.size += bitmap == null ? 0L : bitmap.getRowBytes() * bitmap.getHeight();
+					mc.checkSize();
 				}
-				images.put(url, bitmap);
-				mc.size += bitmap == null ? 0L : bitmap.getRowBytes() * bitmap.getHeight();
-				mc.checkSize();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -298,7 +305,9 @@ public final class ImageLoader {
 		try {
 			Bitmap bitmap;
 			BitmapFactory.Options o1 = new BitmapFactory.Options();
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o1);
+			try (FileInputStream in = new FileInputStream(f)) {
+				bitmap = BitmapFactory.decodeStream(in, null, o1);
+			}
 
 			int srcWidth = o1.outWidth;
 			int srcHeight = o1.outHeight;
@@ -318,7 +327,7 @@ public final class ImageLoader {
 				Log.d("ImageLoader", String.format("Resize Image from %dx%d to %dx%d", o1.outWidth, o1.outHeight, targetWidth, targetHeight));
 			}
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}

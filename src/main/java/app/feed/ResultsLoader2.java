@@ -292,7 +292,13 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
                             ex.printStackTrace();
                         }
 
-                        reader.parse(new InputSource(stream));
+                        try {
+                            reader.parse(new InputSource(stream));
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
+                        }
                         rv = (List) handler.records;
 
                         failCount = 0;

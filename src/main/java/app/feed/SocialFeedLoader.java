@@ -522,7 +522,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     				post.key = obj.getString("id");
     				post.setImageUrl(obj.getString("media_url"));	
     				post.headline = obj.getString("permalink");
-    				post.setBody(obj.getString("caption"));
+    				post.setBody(obj.optString("caption"));
     				post.setDescription(StringUtils.displayName(account.user, account.title));
     				post.subheader = account.user;
     				post.speaker = account.thumb.replace("http:", "https:");

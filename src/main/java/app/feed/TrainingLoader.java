@@ -94,8 +94,9 @@ public final class TrainingLoader extends AsyncTaskLoader<Object> {
 				Log.d("DEBUG", "Loading: " + address);
 				URL feedUrl = new URL(address);
 				in = null;
+				HttpURLConnection con = null;
 				try {
-					HttpURLConnection con = (HttpURLConnection) feedUrl.openConnection();
+					con = (HttpURLConnection) feedUrl.openConnection();
 					con.setReadTimeout(10000);
 					con.setConnectTimeout(15000);
 					con.setRequestMethod("GET");
@@ -111,7 +112,13 @@ public final class TrainingLoader extends AsyncTaskLoader<Object> {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				reader.parse(new InputSource(in));
+				try {
+					reader.parse(new InputSource(in));
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
+				}
 				report.setEntries(handler.getRacers(false));
 				failureCount = 0;
 			}

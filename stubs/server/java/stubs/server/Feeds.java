@@ -162,7 +162,9 @@ final class Feeds {
                     o.addProperty("media_type", s(p, "type"));
                     o.addProperty("media_url", imageUrl(s(p, "image")));
                     o.addProperty("permalink", "https://timing.example/social/instagram/" + account + "/p/" + s(p, "id"));
-                    o.addProperty("caption", s(p, "text"));
+                    if (p.has("text")) {
+                        o.addProperty("caption", s(p, "text"));
+                    }
                     o.addProperty("timestamp", GRAPH.format(date.withOffsetSameInstant(ZoneOffset.UTC)));
                     break;
                 case "youtube": {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import app.feed.ConfigLoader;
 import app.feed.Result;
 import app.feed.UserProfile2;
 import app.screens.BaseMainActivity;
@@ -121,6 +122,20 @@ public class ProfileTest {
         assertEquals("Anders Holm", profile.name);
         assertEquals("140", profile.code);
         assertEquals(1006, profile.session.ageClass);
+    }
+
+    /** A search load that shows the modal progress dialog takes it away once its result is in. */
+    @Test
+    public void progressDialogGoesWithTheResult() {
+        SimpleProfileSelectActivity choice = Robolectric.buildActivity(SimpleProfileSelectActivity.class, choice()).setup().get();
+        SearchProfileActivity search = search(searchIntent(choice));
+        ((EditText) search.findViewById(R.id.search_field)).setText("Holm");
+        ConfigLoader loader = (ConfigLoader) search.onCreateLoader(1, null);
+        loader.showProgress = Boolean.TRUE;
+        loader.startLoading();
+        assertTrue(loader.progressDialog.isShowing());
+        waitFor(() -> loader.result != null);
+        assertFalse(loader.progressDialog.isShowing());
     }
 
     @Test

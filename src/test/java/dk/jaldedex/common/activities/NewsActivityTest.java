@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.feed.NewsFeed;
@@ -68,6 +70,24 @@ public class NewsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(first.link, next.getDataString());
+    }
+
+    /** A picture whose file name holds a space ("news 5.png") is fetched as that file and shown. */
+    @Test
+    public void pictureNamedWithASpaceIsShown() {
+        NewsActivity activity = open();
+        activity.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsFragment page = page(activity, 1);
+        waitFor(() -> page.adapter.getCount() > 1);
+        int position = 0;
+        while (!((NewsFeed.NewsItem) page.adapter.getItem(position)).title.equals("Bib pick-up at the race expo")) {
+            position++;
+        }
+        ImageView image = page.adapter.getView(position, null, page.listView.getWrappedList()).findViewById(R.id.img);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        // the served picture is one colour (images.csv), the placeholder is not
+        assertEquals(0xff66a80f, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test

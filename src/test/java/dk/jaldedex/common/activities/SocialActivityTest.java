@@ -64,6 +64,20 @@ public class SocialActivityTest {
         assertEquals(first.headline, next.getDataString());
     }
 
+    /** An Instagram picture posted without a caption still joins the stream. */
+    @Test
+    public void instagramPictureWithoutCaptionIsShown() {
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
+        waitFor(() -> sources(activity.socialStream).contains(2));
+        Set<String> keys = new HashSet<>();
+        for (Post post : activity.socialStream.items) {
+            keys.add(post.key);
+        }
+        assertTrue(keys.contains("ig-503"));
+        assertTrue(keys.contains("ig-504"));
+    }
+
     /** The Twitter service has no working client: its stream fails with the parser-error alert. */
     @Test
     public void twitterStreamFailsWithTheParserAlert() throws Exception {
