@@ -196,10 +196,13 @@ public final class ImageLoader {
 						}
 						try {
 							// The written file is the possibly downscaled bitmap as PNG at quality
-							// 100. It serves the decodeFile hit on the next load.
-							try (FileOutputStream out = new FileOutputStream(f)) {
+							// 100. It serves the decodeFile hit on the next load, and is written
+							// aside first, so no load reads a half-written file.
+							File part = new File(f.getPath() + ".part");
+							try (FileOutputStream out = new FileOutputStream(part)) {
 								downloaded.compress(Bitmap.CompressFormat.PNG, 100, out);
 							}
+							part.renameTo(f);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
