@@ -367,6 +367,8 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   public boolean onOptionsItemSelected(MenuItem p_item) {
     switch (p_item.getItemId()) {
       case R.id.menu_workout_favorite:
+        // No team to offer until the team list has loaded
+        if (getSelectedTeam() == null) break;
         String t_selectedTeamName = MyWorkoutsActivity.this.getSelectedTeam().city;
         final String t_familyTeam = getString(R.string.workout_set_team_dialog).replace("[TEAM]", t_selectedTeamName);
         final AlertDialog.Builder t_builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dark_Dialog);

@@ -663,7 +663,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
             if (categorySpinner != null) {
                 categoryIndex = 0;
 
-                CategoryAdapter categoryAdapter = new CategoryAdapter(activity, eventData.getSessionChoices(distanceIndex));
+                CategoryAdapter categoryAdapter = new CategoryAdapter(activity, page == 14 ? eventData.getSessionAddOns(distanceIndex) : eventData.getSessionChoices(distanceIndex));
                 categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
                 categorySpinner.setAdapter(categoryAdapter);
@@ -693,7 +693,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     if (categorySpinner != null) {
                         categoryIndex = 0;
 
-                        CategoryAdapter categoryAdapter = new CategoryAdapter(activity, eventData.getSessionChoices(distanceIndex));
+                        CategoryAdapter categoryAdapter = new CategoryAdapter(activity, page == 14 ? eventData.getSessionAddOns(distanceIndex) : eventData.getSessionChoices(distanceIndex));
                         categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
                         categorySpinner.setAdapter(categoryAdapter);

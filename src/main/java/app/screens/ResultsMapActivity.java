@@ -470,7 +470,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
       // go through the update path instead.
       if (participantMarkers != null && validPoints.size() > participantMarkers.length) {
         for (Marker m : participantMarkers) {
-          m.remove();
+          if (m != null) m.remove();
         }
         participantMarkers = null;
       }
@@ -519,6 +519,8 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
       } else {
         // Update position of all markers
         for (Marker m : participantMarkers) {
+          // Slots left empty by points without an icon have no marker to move
+          if (m == null) continue;
           boolean riderPresent = false;
           // Points are matched to markers by comparing p.title with m.getTitle(). Markers without a
           // matching point are removed.
@@ -544,7 +546,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
 
     } else if (participantMarkers != null) {
       for (Marker m : participantMarkers) {
-        m.remove();
+        if (m != null) m.remove();
       }
       participantMarkers = null;
     }

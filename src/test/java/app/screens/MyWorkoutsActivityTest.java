@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My workouts as the drawer opens it: the served training teams, their coming sessions, the favourite team and a session's detail. */
@@ -80,5 +83,20 @@ public class MyWorkoutsActivityTest {
         assertEquals("Team Østerbro", screen.views.title.getText().toString());
         assertEquals(first.title, screen.views.detailText.getText().toString());
         assertEquals(View.VISIBLE, screen.views.detailRow.getVisibility());
+    }
+
+    @Test
+    public void starBeforeTheTeamsHaveLoadedOffersNoTeam() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWorkoutsActivity.class);
+        MyWorkoutsActivity activity = Robolectric.buildActivity(MyWorkoutsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_workout_favorite);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.workouts.size());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

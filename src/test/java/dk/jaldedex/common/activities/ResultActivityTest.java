@@ -184,6 +184,29 @@ public class ResultActivityTest {
     }
 
     @Test
+    public void nationalTabKeepsItsCategoriesOnAnotherDistance() throws Exception {
+        // The event offers a second distance, a 10K with the same categories
+        File file = new File(App.getDataPath(), "event_data.xml");
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        int start = xml.lastIndexOf("<Distance>", xml.indexOf("<DistanceID>HM<"));
+        int end = xml.lastIndexOf("</Distance>") + "</Distance>".length();
+        String tenK = xml.substring(start, end).replace("<DistanceID>HM<", "<DistanceID>10K<");
+        Files.write(file.toPath(), (xml.substring(0, end) + tenK + xml.substring(end)).getBytes("UTF-8"));
+        ResultActivity activity = openResults();
+        activity.viewPager.setCurrentItem(2);
+        ResultsFragment page = totals(activity);
+        assertEquals(14, page.page);
+
+        page.onItemSelected(page.distanceSpinner, null, 1, 1);
+        // The national choices of the 10K, the last one its women's championship
+        int last = page.categorySpinner.getAdapter().getCount() - 1;
+        page.onItemSelected(page.categorySpinner, null, last, last);
+        assertEquals(page.eventData.getSessionAddOns(1).get(last), page.categorySpinner.getAdapter().getItem(last));
+        assertTrue(page.buildQuery().contains("&distance=10K&nccategory="
+                + page.eventData.sessions.get(1).nationalCategories.get(1).label + "&ncall=1"));
+    }
+
+    @Test
     public void withoutNetworkTheAlertSaysSo() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -70,4 +70,21 @@ public class ResultsMapActivityTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.list_container).getVisibility());
         assertEquals(1, map.trackerAdapter.getCount());
     }
+
+    @Test
+    public void aRunnerWithoutBalloonSurvivesTheReload() throws Exception {
+        ResultActivityTest.raceDay("now-40m");
+        ParticipantActivity sheet = ParticipantActivityTest.open(57, 1003, "now-40m");
+        // A finished runner's point gets no balloon, so his marker slot stays empty
+        sheet.results.entries.get(0).finished = true;
+        Intent intent = new Intent(sheet.getApplicationContext(), ResultsMapActivity.class)
+                .putExtra("dk.jaldedex.extra_participant_data", sheet.participant)
+                .putExtra("dk.jaldedex.extra_results_data", sheet.results)
+                .putExtra("dk.jaldedex.navigation.drawer", false);
+        ResultsMapActivity map = Robolectric.buildActivity(ResultsMapActivity.class, intent).setup().get();
+
+        // the loaded results update the markers there are
+        waitFor(() -> map.map != null && !map.results.entries.get(0).finished);
+        assertEquals(1, map.participantMarkers.length);
+    }
 }
