@@ -161,6 +161,18 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				if (data != null) {
 					intent.putExtra("onregid", data);
 				}
+				data = extras.getString("profileid");
+				if (data != null) {
+					intent.putExtra("profileid", data);
+				}
+				data = extras.getString("pid");
+				if (data != null) {
+					intent.putExtra("pid", data);
+				}
+				data = extras.getString("favorite");
+				if (data != null) {
+					intent.putExtra("favorite", data);
+				}
 
 				for (String key : extras.keySet()) {
 					Object value = extras.get(key);
@@ -415,20 +427,23 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 			result.setExtra(pendingExtra);
 
 			pageIntent = createIntentForItem(result);
-			pageIntent.putExtra("dk.jaldedex.navigation.drawer", true);
+			// an unknown page opens nothing
+			if (pageIntent != null) {
+				pageIntent.putExtra("dk.jaldedex.navigation.drawer", true);
 
-			pageIntent.putExtra("android.intent.extra.TITLE", result.getHeading());
-			if (pendingMessage != null) {
-				pageIntent.putExtra("dk.jaldedex.message", pendingMessage);
+				pageIntent.putExtra("android.intent.extra.TITLE", result.getHeading());
+				if (pendingMessage != null) {
+					pageIntent.putExtra("dk.jaldedex.message", pendingMessage);
 
-				if (pendingMessageTitle != null) {
-					pageIntent.putExtra("dk.jaldedex.message_title", pendingMessageTitle);
+					if (pendingMessageTitle != null) {
+						pageIntent.putExtra("dk.jaldedex.message_title", pendingMessageTitle);
+					}
 				}
-			}
 
-			startActivity(pageIntent);
-			overridePendingTransition(2130771999, 2130772002);
-			launchingPage = true;
+				startActivity(pageIntent);
+				overridePendingTransition(2130771999, 2130772002);
+				launchingPage = true;
+			}
 		} else if (pendingMessage != null) {
 			showAlertMessage(StringUtils.defaultIfEmpty(pendingMessageTitle, getString(2131886200)), pendingMessage, "pending_message");
 			pendingMessage = null;
@@ -507,7 +522,11 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 										"main_show_page_dialog_ok",
 										getString(2131886221));
 
-								startActivity(createIntentForItem(item));
+								Intent intent = createIntentForItem(item);
+								if (intent == null) {
+									return;
+								}
+								startActivity(intent);
 								overridePendingTransition(
 										2130771999,
 										2130772002);
@@ -695,6 +714,9 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 							showLinkDialog(feature);
 						} else {
 							Intent intent = createIntentForItem(feature);
+							if (intent == null) {
+								return;
+							}
 							intent.putExtra("dk.jaldedex.navigation.drawer", true);
 							intent.putExtra("android.intent.extra.TITLE", feature.getHeading());
 							startActivity(intent);
@@ -745,6 +767,9 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		}
 	}
 
+	/**
+	 * Null for a section that no screen takes.
+	 */
 	public Intent createIntentForItem(Item item) {
 		Intent nextActivity = null;
 		try {
@@ -827,8 +852,6 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				nextActivity.putExtra("dk.jaldedex.url_string",
 						item.getUrl());
 				nextActivity.putExtra("dk.jaldedex.page_id", item.getKey());
-			} else {
-				nextActivity = new Intent();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("No Intent found for type: "

@@ -132,7 +132,6 @@ public final class CalendarDetailActivity extends ThemedActivity {
         detailViews.dateTimeLabel.setText(period + ": " + (endDate != null ? MenuHelper.concat(TimeUtils.formatDay(date), " - ", TimeUtils.formatDay(endDate)) : TimeUtils.formatDay(date)));
         detailViews.locationLabel.setText(getString(R.string.calendar_location) + ": " + item.distance);
         detailViews.priceLabel.setText(getString(R.string.calendar_price) + ": " + item.location);
-        detailViews.priceLabel.setText(item.location);
         detailViews.detailTextLabel.setText(item.details);
         // The register button stays disabled while the item has no extra.
         detailViews.registerButton.setEnabled(!StringUtils.isEmpty(item.extra));

@@ -53,8 +53,10 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
         }
 
         // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks r, u and m
-        // are on this class.
-        LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
+        // are on this class. Without a config there is nothing to load.
+        if (photoSetConfig != null) {
+            LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
+        }
 
         final GridView v = (GridView) this.findViewById(2131296846);
 

@@ -10,6 +10,7 @@ import app.feed.AppConfig;
 import app.feed.ContentParser;
 import app.feed.Item;
 import app.feed.Schedule;
+import app.feed.Stage;
 import util.StringUtils;
 
 import dk.jaldedex.common.activities.DrawerActivity;
@@ -67,8 +68,9 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
         this.postListView = (StickyListHeadersListView) this.findViewById(2131296674);
         this.postListView.setEmptyView(this.findViewById(2131296513));
 
-        // Only the items of the entry found under the string resource key are listed.
-        this.postAdapter = new PostListAdapter(this, this.postList.findEntry(this.getString(2131886188)).getFirstStage());
+        // Only the items of the entry found under the string resource key are listed. A file that
+        // could not be parsed leaves the list empty.
+        this.postAdapter = new PostListAdapter(this, this.postList != null ? this.postList.findEntry(this.getString(2131886188)).getFirstStage() : new Stage());
         this.postListView.setAdapter(this.postAdapter);
 
         this.postListView.setOnItemClickListener(this);

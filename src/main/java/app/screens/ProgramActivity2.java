@@ -88,8 +88,9 @@ public final class ProgramActivity2 extends ThemedActivity
       }
       catch(Exception e)
       {
-         // Exceptions are only printed, and layout setup continues.
+         // Exceptions are only printed, and layout setup continues with no stages.
          System.out.println(e);
+         this.program = new Day();
       }
 
       ProgramActivity2.ProgramPagerAdapter adapter = new ProgramActivity2.ProgramPagerAdapter(this.getSupportFragmentManager());

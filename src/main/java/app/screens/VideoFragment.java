@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 public class VideoFragment extends BaseFragment
 {
    public Item videoData;
+   public ImageLoader imageLoader;
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -45,8 +46,8 @@ public class VideoFragment extends BaseFragment
          ImageView thumbView = (ImageView)view.findViewById(2131297156);
          BaseActivity activity = (BaseActivity)this.getActivity();
          // Each call to this method builds a new loader with its own memory cache, file cache and
-         // five-thread pool.
-         ImageLoader imageLoader = new ImageLoader();
+         // five-thread pool, which is shut down with the view.
+         imageLoader = new ImageLoader();
          imageLoader.memoryCache = new MemoryCache();
          // The synchronizedMap wrapper serializes access to the WeakHashMap, which is not
          // thread-safe by itself.
@@ -63,6 +64,16 @@ public class VideoFragment extends BaseFragment
       ((TextView)view.findViewById(2131297157)).setText(this.videoData.title);
       ((TextView)view.findViewById(2131297154)).setText(this.videoData.details);
       return view;
+   }
+
+   @Override
+   public final void onDestroyView()
+   {
+      super.onDestroyView();
+      if(this.imageLoader != null)
+      {
+         this.imageLoader.executor.shutdown();
+      }
    }
 
    @Override

@@ -13,6 +13,10 @@ import android.widget.TextView;
 import app.feed.Item;
 
 import dk.jaldedex.common.activities.WebViewActivity;
+import dk.jaldedex.common.data.App;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +36,7 @@ public class CalendarTest {
         Item race = detail.calendarItem;
         assertEquals("City Half Marathon", text(detail, R.id.title_label));
         assertEquals(detail.getString(R.string.calendar_location) + ": Start and finish, Fælledparken", text(detail, R.id.location_label));
-        assertEquals("DKK 450", text(detail, R.id.price_label));
+        assertEquals(detail.getString(R.string.calendar_price) + ": DKK 450", text(detail, R.id.price_label));
         assertEquals(TimeUtils.formatTime(race.date), text(detail, R.id.time_label));
 
         View register = detail.findViewById(R.id.button_register);
@@ -56,6 +60,15 @@ public class CalendarTest {
         assertEquals(baggage.getString(R.string.calendar_period) + ": " + TimeUtils.formatDay(baggage.calendarItem.date),
                 text(baggage, R.id.date_time_label));
         assertFalse(baggage.findViewById(R.id.button_register).isEnabled());
+    }
+
+    @Test
+    public void unreadableCalendarFileOpensWithNoTabs() throws Exception {
+        File data = new File(App.getDataPath(), "program_data.xml");
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE>");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramActivity2.class).putExtra("program_data.xml", "program_data.xml");
+        assertEquals(0, Robolectric.buildActivity(ProgramActivity2.class, intent).setup().get().pagerAdapter.getCount());
     }
 
     /** Opens the calendar (as the drawer does), taps row {@code row} of the Sunday tab and opens the started item. */

@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import dk.jaldedex.common.activities.VideoWebViewActivity;
+import dk.jaldedex.common.data.App;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +39,14 @@ public class PostListActivityTest {
         assertEquals("https://timing.example/pages/post-pacing.html", browser.getDataString());
         activity.onItemClick(null, row, 2, 2);
         assertEquals(VideoWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadablePostFileOpensAnEmptyList() throws Exception {
+        File data = new File(App.getDataPath(), "post_data.xml");
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE>");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class).putExtra("post_data.xml", "post_data.xml");
+        assertEquals(0, Robolectric.buildActivity(PostListActivity.class, intent).setup().get().postAdapter.getCount());
     }
 }

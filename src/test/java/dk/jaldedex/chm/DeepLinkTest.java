@@ -114,4 +114,24 @@ public class DeepLinkTest {
         assertEquals("1024", relaunch.getStringExtra("onregid"));
         assertTrue(second.get().isFinishing());
     }
+
+    @Test
+    public void aSecondHomeHandsOnTheRunnerProfileAndFavoriteExtras() {
+        Robolectric.buildActivity(MainActivity.class, push()).setup();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class,
+                push().putExtra("pid", "2701:1024").putExtra("profileid", "7").putExtra("favorite", "1")).setup().get();
+        Intent relaunch = HomeScreenTest.screensStarted(second).get(0);
+        assertEquals("2701:1024", relaunch.getStringExtra("pid"));
+        assertEquals("7", relaunch.getStringExtra("profileid"));
+        assertEquals("1", relaunch.getStringExtra("favorite"));
+    }
+
+    @Test
+    public void unknownPageOpensNothing() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, link("page=no_such_page")).setup().get();
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            // an empty intent (no screen, no action) fails on a device with ActivityNotFoundException
+            assertTrue(next.getComponent() != null || next.getAction() != null);
+        }
+    }
 }

@@ -119,6 +119,16 @@ public class SocialActivityTest {
         assertTrue(stream.getPath().endsWith("photo_share.jpg"));
     }
 
+    @Test
+    public void photoSetWithoutItsConfigOpensAnEmptyGrid() {
+        Post set = new Post();
+        set.location = "Finish line";
+        PhotoSetActivity grid = Robolectric.buildActivity(PhotoSetActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PhotoSetActivity.class).putExtra("dk.jaldedex.photoset_info", set)).setup().get();
+        assertEquals(0, grid.adapter.getCount());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
     /** The photos item (photo_data.xml) lists the photo sets; a tapped set opens its grid, loaded from the server. */
     private static PhotoSetActivity openPhotoSet() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialActivityScreen.class).putExtra("social_data.xml", "photo_data.xml");
