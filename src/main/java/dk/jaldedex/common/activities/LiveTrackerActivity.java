@@ -711,10 +711,21 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             }
         }
         if (points.size() > 0) {
-            // The marker array is rebuilt only when there are more points than markers. Otherwise
-            // existing markers are updated in place by title.
-            if (markers != null && points.size() > markers.length) {
-                for (Marker marker : markers) marker.remove();
+            // The marker array is rebuilt when there are more points than markers or a point has
+            // no marker on the map. Otherwise existing markers are updated in place by title.
+            int marked = 0;
+            if (markers != null) {
+                for (MapPoint point : points) {
+                    for (Marker marker : markers) {
+                        if (marker != null && point.title.equals(marker.getTitle())) {
+                            marked++;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (markers != null && (points.size() > markers.length || marked < points.size())) {
+                for (Marker marker : markers) if (marker != null) marker.remove();
                 markers = null;
             }
             // selectedMarker is found again only when markers are created, so it stays null after
@@ -752,7 +763,9 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                         selectedMarker = markers[i];
                 }
             } else {
-                for (Marker marker : markers) {
+                for (int i = 0; i < markers.length; i++) {
+                    Marker marker = markers[i];
+                    if (marker == null) continue;
                     boolean isFound = false;
                     for (int j = 0; j < points.size(); j++) {
                         MapPoint point = points.get(j);
@@ -768,11 +781,14 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                     }
                     // Markers with no matching point are removed only when a specific section is
                     // shown. With section 0 they stay where they last were.
-                    if (selectedStopIndex != 0 && !isFound) marker.remove();
+                    if (selectedStopIndex != 0 && !isFound) {
+                        marker.remove();
+                        markers[i] = null;
+                    }
                 }
             }
         } else if (markers != null) {
-            for (Marker marker : markers) marker.remove();
+            for (Marker marker : markers) if (marker != null) marker.remove();
             markers = null;
             selectedMarker = null;
         }
@@ -796,6 +812,8 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                             break;
                         }
                         lastEntry = entry;
+                        // Past the last split the replay goes to that split's time.
+                        newTime = lastEntry.maxCount;
                     }
                 } else newTime = lastEntry.latitude * progress / 1000d;
                 results.replayTime = newTime;

@@ -1231,8 +1231,11 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
      * containing "subscribed" in any case, and "unsubscribed" contains that word too.
      */
     public final class PushSubscribeTask extends AsyncTask<Boolean, Integer, Boolean> {
+        private boolean subscribe;
+
         @Override
         public final Boolean doInBackground(Boolean... params) {
+            subscribe = params[0];
             String result = "";
 
             String resultText = "";
@@ -1295,11 +1298,10 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
 
         @Override
         public final void onPostExecute(Boolean result) {
-            // On success the local flag flips from participant.dnf as it stands now. The Boolean
-            // sent to execute is not consulted here.
+            // On success the local flag follows the request: subscribed or unsubscribed.
             if (result != null && result) {
                 Log.d("DEBUG", "Update push subscription success");
-                ParticipantActivity.this.setChannelSelected(!participant.dnf);
+                ParticipantActivity.this.setChannelSelected(subscribe);
             }
             else {
                 Log.d("DEBUG", "Update push subscription failed");
@@ -1380,7 +1382,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             if (result != null && result.startsWith("http")) {
                 Log.d("DEBUG", "EXTVideoConfigLoader success");
                 if (!StringUtils.isBlank(result)) {
-                    if (participant.isEnabled()) {
+                    if (participant.isEnabled() && videoButton != null) {
                         videoUrl = result;
 
                         videoButton.setEnabled(true);

@@ -559,23 +559,23 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 				                        // Get event-relative start-time
 				                        int tspan = TimeUtils.relativeTime(leadingResult.timing.offset);
 				                        perv.startTime = -tspan - perv.updatedTime;
-			                        }
-			                        long cspan = perv.startTime;
-			                        double ispan = perv.ratio;
-			                        if (cspan > 0 && ispan > 0) {
-				                        // Example: startTime 600 and ratio 1200 give level 600000
-				                        // / 1200 = 500.
-				                        perv.level = (int) (cspan * 1000) / (int) ispan;
-			                        }
+				                        long cspan = perv.startTime;
+				                        double ispan = perv.ratio;
+				                        if (cspan > 0 && ispan > 0) {
+					                        // Example: startTime 600 and ratio 1200 give level 600000
+					                        // / 1200 = 500.
+					                        perv.level = (int) (cspan * 1000) / (int) ispan;
+				                        }
 
-			                        // Dampen progress if pre-cp
-			                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
-			                        if (leadingCp != null) {
-				                        // The level is held 5 below the checkpoint's maxLevel once
-				                        // it reaches that level.
-				                        if (perv.level >= leadingCp.thresholdDistance) {
-					                        perv.level = leadingCp.thresholdDistance - 5;
-					                        perv.enabled = true;
+				                        // Dampen progress if pre-cp
+				                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
+				                        if (leadingCp != null) {
+					                        // The level is held 5 below the checkpoint's maxLevel once
+					                        // it reaches that level.
+					                        if (perv.level >= leadingCp.thresholdDistance) {
+						                        perv.level = leadingCp.thresholdDistance - 5;
+						                        perv.enabled = true;
+					                        }
 				                        }
 			                        }
 		                        }
@@ -805,9 +805,9 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
                 fragment.eventData = currentEvent;
             }
 
-            // Before a switch, a missing action button falls through to the live results check
+            // A page without an action button falls through to the live results check
             if (fragment.getResources().getBoolean(R.bool.has_event_map) &&
-                    (eventSwitched || fragment.actionButton != null)) {
+                    fragment.actionButton != null) {
                 if (fragment.eventData.ageLimit <= 0) {
                     fragment.actionButton.setEnabled(false);
                     fragment.actionButton.setText(R.string.button_no_events);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The live tracker as the participant sheet's live menu opens it, 100 minutes into the race (the
@@ -115,5 +116,37 @@ public class LiveTrackerActivityTest {
         double paused = RaceTracker.replayTime;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(paused, RaceTracker.replayTime, 0);
+    }
+
+    @Test
+    public void draggingPastHerLastSplitGoesToItsTime() throws Exception {
+        LiveTrackerActivity tracker = openTracker();
+        tracker.onStartTrackingTouch(tracker.replaySeekBar);
+        tracker.onProgressChanged(tracker.replaySeekBar, 18000, true);
+        tracker.onStopTrackingTouch(tracker.replaySeekBar);
+        // the drag's refresh moves the clock on by one step
+        assertEquals(SPLITS[3] + RaceTracker.replayStep, RaceTracker.replayTime, 0.001);
+    }
+
+    @Test
+    public void aFavouriteTakingAnotherOnesPlaceGetsAMarker() throws Exception {
+        // The overview follows the leaders and the favourites: Jonas Hald (OnReg 1003)
+        ParticipantActivity jonas = ParticipantActivityTest.open(57, 1003, "now-100m");
+        jonas.onFavoriteButtonClick(null);
+        Intent overview = new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)
+                .putExtra("dk.jaldedex.navigation.drawer", false);
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class, overview).setup().get();
+        waitFor(() -> tracker.markers != null && tracker.markers.length == tracker.results.entries.size()
+                && tracker.results.entries.size() > 1);
+        // Jonas is no longer a favourite, Julie Marker (OnReg 1035) is
+        jonas.onFavoriteButtonClick(null);
+        ParticipantActivity julie = ParticipantActivityTest.open(89, 1035, "now-100m");
+        julie.onFavoriteButtonClick(null);
+        tracker.loadDataIfAllowed();
+        String name = julie.participant.getFullName();
+        waitFor(() -> tracker.results.indexOfEntry(julie.participant) >= 0);
+        boolean shown = false;
+        for (Marker m : tracker.markers) if (m.getTitle().equals(name)) shown = true;
+        assertTrue(shown);
     }
 }

@@ -4,6 +4,7 @@ import static dk.jaldedex.common.activities.ResultActivityTest.raceDay;
 import static dk.jaldedex.common.activities.ResultActivityTest.text;
 import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import util.HttpClient;
@@ -197,5 +199,16 @@ public class ParticipantActivityTest {
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveTrackerActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(1004, ((Result) live.getParcelableExtra("dk.jaldedex.extra_participant_data")).ageClass);
+    }
+
+    @Test
+    public void removingAFavouriteNeverSubscribedLeavesNoSubscription() throws Exception {
+        ParticipantActivity activity = open(57, 1003, "now-3h");
+        activity.onFavoriteButtonClick(null);
+        // The removal also asks the push service to unsubscribe
+        activity.onFavoriteButtonClick(null);
+        waitFor(() -> ShadowLog.getLogsForTag("DEBUG").stream().anyMatch(l -> l.msg.equals("Update push subscription success")));
+        assertFalse(activity.isChannelSelected());
+        assertEquals("", HttpClient.readCache(activity, "channels2701.txt"));
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.feed.Event;
 import app.feed.Organizer;
 import app.feed.RaceTracker;
 import app.feed.Result;
@@ -29,6 +30,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -251,5 +254,22 @@ public class ResultActivityTest {
         Intent sheet = shadowOf(tracker).getNextStartedActivity();
         assertEquals(ParticipantActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals(1003, ((Result) sheet.getParcelableExtra("dk.jaldedex.extra_participant_data")).ageClass);
+    }
+
+    @Test
+    public void comingBackToAnEventFetchedOnOpeningKeepsItsPages() throws Exception {
+        // An event known by its id only: the screen fetches its details first
+        App.currentEvent = new Event(2701, new Date());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("dk.jaldedex.event_id", 2701)
+                .putExtra("dk.jaldedex.navigation.drawer", false);
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        ResultActivity activity = controller.get();
+        waitFor(() -> activity.eventLoaded);
+        // Leaving the screen and coming back hands the details over again
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.eventSwitched);
+        assertEquals(13, ((ResultsFragment) activity.pagerAdapter.instantiateItem(activity.viewPager, 1)).page);
     }
 }
