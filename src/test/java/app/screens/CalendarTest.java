@@ -1,5 +1,6 @@
 package app.screens;
 
+import static dk.jaldedex.chm.HostState.storeDataFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,7 @@ import android.widget.TextView;
 import app.feed.Item;
 
 import dk.jaldedex.common.activities.WebViewActivity;
-import dk.jaldedex.common.data.App;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +62,7 @@ public class CalendarTest {
 
     @Test
     public void unreadableCalendarFileOpensWithNoTabs() throws Exception {
-        File data = new File(App.getDataPath(), "program_data.xml");
-        data.getParentFile().mkdirs();
-        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE>");
+        storeDataFile("program_data.xml", "<CONTENT><LANGUAGE>");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramActivity2.class).putExtra("program_data.xml", "program_data.xml");
         assertEquals(0, Robolectric.buildActivity(ProgramActivity2.class, intent).setup().get().pagerAdapter.getCount());
     }

@@ -1,5 +1,6 @@
 package app.screens;
 
+import static dk.jaldedex.chm.HostState.storeDataFile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import dk.jaldedex.common.activities.VideoWebViewActivity;
-import dk.jaldedex.common.data.App;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +41,7 @@ public class PostListActivityTest {
 
     @Test
     public void unreadablePostFileOpensAnEmptyList() throws Exception {
-        File data = new File(App.getDataPath(), "post_data.xml");
-        data.getParentFile().mkdirs();
-        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE>");
+        storeDataFile("post_data.xml", "<CONTENT><LANGUAGE>");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class).putExtra("post_data.xml", "post_data.xml");
         assertEquals(0, Robolectric.buildActivity(PostListActivity.class, intent).setup().get().postAdapter.getCount());
     }

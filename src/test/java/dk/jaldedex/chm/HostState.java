@@ -7,7 +7,12 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import dk.jaldedex.common.data.App;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +31,13 @@ public final class HostState {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Stores a downloaded copy of a data file, which takes the bundled one's place. */
+    public static void storeDataFile(String name, String text) throws IOException {
+        File data = new File(App.getDataPath(), name);
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), text);
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.chm.HostState.storeDataFile;
 import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,9 +118,7 @@ public class NewsActivityTest {
 
     @Test
     public void brokenStoredNewsDataOpensWithoutPages() throws Exception {
-        java.io.File stored = new java.io.File(dk.jaldedex.common.data.App.getDataPath(), "news_data.xml");
-        stored.getParentFile().mkdirs();
-        java.nio.file.Files.write(stored.toPath(), "<schedule><entry id=".getBytes());
+        storeDataFile("news_data.xml", "<schedule><entry id=");
         NewsActivity activity = open();
         assertEquals(0, activity.pagerAdapter.getCount());
     }

@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.chm.HostState.storeDataFile;
 import static dk.jaldedex.chm.HostState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,10 +25,7 @@ import app.screens.PhotoSetActivity;
 import app.screens.SocialActivityScreen;
 import app.screens.SocialStreamFragment;
 
-import dk.jaldedex.common.data.App;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -106,10 +104,7 @@ public class SocialActivityTest {
     /** The Twitter service has no working client: its stream fails with the parser-error alert. */
     @Test
     public void twitterStreamFailsWithTheParserAlert() throws Exception {
-        // a downloaded copy of the data file takes the bundled one's place
-        File data = new File(App.getDataPath(), "social_data.xml");
-        data.getParentFile().mkdirs();
-        Files.writeString(data.toPath(), "<CONTENT><LANGUAGE><CODE>en</CODE><GROUP><NAME>Twitter</NAME><SECTION><ROW>"
+        storeDataFile("social_data.xml", "<CONTENT><LANGUAGE><CODE>en</CODE><GROUP><NAME>Twitter</NAME><SECTION><ROW>"
                 + "<TYPE>twitter</TYPE><URL>#cphhalf</URL></ROW></SECTION></GROUP></LANGUAGE></CONTENT>");
         SocialActivity activity = Robolectric.buildActivity(SocialActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
