@@ -88,7 +88,7 @@ public final class ConfigLoader extends AsyncTaskLoader<Object> implements Dialo
             // indeterminate progress indicator.
             if (showProgress)
             {
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(2131886736), true, true, this);
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.app_loading), true, true, this);
             } else
             {
                 activity.setProgressBarIndeterminateVisibility(true);

@@ -107,7 +107,7 @@ public final class Event implements Parcelable {
             return "";
         } else if (endDate == null || new SimpleDateFormat("d. MMMM", App.l()).format(endDate)
                 .equals(new SimpleDateFormat("d. MMMM", App.l()).format(startDate))) {
-            return new SimpleDateFormat("d. MMMM yyyy 'at' HH.mm", App.l()).format(startDate).replace("at", App.n(2131886243));
+            return new SimpleDateFormat("d. MMMM yyyy 'at' HH.mm", App.l()).format(startDate).replace("at", App.n(R.string.date_at));
         } else {
             DateFormat format = new SimpleDateFormat("dd.MM.yyyy", App.l());
             String str = format.format(startDate);
@@ -133,8 +133,8 @@ public final class Event implements Parcelable {
     public final String formatPercent() {
         return percentFull == 0 ? "" :
                 percentFull == 100 ?
-                        MenuHelper.concat("(", App.n(2131886310), ")")
-                        : String.format("(%d%% %s)", percentFull, App.n(2131886309));
+                        MenuHelper.concat("(", App.n(R.string.event_full), ")")
+                        : String.format("(%d%% %s)", percentFull, App.n(R.string.event_booked));
     }
 
     public final String getFavoritesFileName() {
@@ -314,9 +314,9 @@ public final class Event implements Parcelable {
             for (Notice sessionLine : sessions.get(sessionIndex).categories) {
                 // The literal replacements run on the already expanded text.
                 String text = expandTokens(sessionLine.label)
-                        .replace("M\u00e6nd", App.n(2131886181))
-                        .replace("Kvinder", App.n(2131886185))
-                        .replace("\u00e5r", App.n(2131886248));
+                        .replace("M\u00e6nd", App.n(R.string.gender_men))
+                        .replace("Kvinder", App.n(R.string.gender_women))
+                        .replace("\u00e5r", App.n(R.string.date_years));
                 list.add(text);
             }
         }
@@ -327,9 +327,9 @@ public final class Event implements Parcelable {
         ArrayList<String> list = getSecondaryTagNames(false);
         if (sessionIndex < sessions.size()) {
             for (Notice sessionLine : sessions.get(sessionIndex).nationalCategories) {
-                list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.n(2131886181))
-                        .replace("Kvinder", App.n(2131886185))
-                        .replace("\u00e5r", App.n(2131886248)));
+                list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.n(R.string.gender_men))
+                        .replace("Kvinder", App.n(R.string.gender_women))
+                        .replace("\u00e5r", App.n(R.string.date_years)));
             }
         }
         return list;
@@ -338,7 +338,7 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionTags(int sessionIndex) {
         ArrayList<String> list = new ArrayList<>();
         // The first entry is always a fixed localized label.
-        list.add(App.n(2131886702));
+        list.add(App.n(R.string.label_results_standings));
         if (sessionIndex < sessions.size()) {
             for (MatchResult routePoint : sessions.get(sessionIndex).splits) {
                 list.add(routePoint.name);
@@ -354,18 +354,18 @@ public final class Event implements Parcelable {
      */
     public final ArrayList<String> getPrimaryTagNames(boolean appendExtraInfo) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(App.n(appendExtraInfo ? 2131886226 : 2131886723));
+        list.add(App.n(appendExtraInfo ? R.string.results_category_all_info : R.string.results_category_all));
         if (primaryTags != null) {
             Iterator it = primaryTags.iterator();
             while (it.hasNext()) {
                 String next = (String) it.next();
                 int resId;
                 if (next.equals("M")) {
-                    resId = 2131886181;
+                    resId = R.string.gender_men;
                 } else if (next.equals("W")) {
-                    resId = 2131886185;
+                    resId = R.string.gender_women;
                 } else if (next.equals("X")) {
-                    resId = 2131886183;
+                    resId = R.string.gender_mixed;
                 } else {
                     continue;
                 }
@@ -381,18 +381,18 @@ public final class Event implements Parcelable {
      */
     public final ArrayList<String> getSecondaryTagNames(boolean appendExtraInfo) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(App.n(appendExtraInfo ? 2131886147 : 2131886715));
+        list.add(App.n(appendExtraInfo ? R.string.results_championship_all_info : R.string.results_championship_all));
         if (secondaryTags != null) {
             Iterator it = secondaryTags.iterator();
             while (it.hasNext()) {
                 String next = (String) it.next();
                 int resId;
                 if (next.equals("M")) {
-                    resId = 2131886181;
+                    resId = R.string.gender_men;
                 } else if (next.equals("W")) {
-                    resId = 2131886185;
+                    resId = R.string.gender_women;
                 } else if (next.equals("X")) {
-                    resId = 2131886183;
+                    resId = R.string.gender_mixed;
                 } else {
                     continue;
                 }
@@ -725,17 +725,17 @@ public final class Event implements Parcelable {
                 open++;
                 String replaceStr = input.substring(open, close).toUpperCase();
                 if (replaceStr.equals("M")) {
-                    replaceStr = App.n(2131886181);
+                    replaceStr = App.n(R.string.gender_men);
                 } else if (replaceStr.equals("W")) {
-                    replaceStr = App.n(2131886185);
+                    replaceStr = App.n(R.string.gender_women);
                 } else if (replaceStr.equals("B")) {
-                    replaceStr = App.n(2131886175);
+                    replaceStr = App.n(R.string.gender_boys);
                 } else if (replaceStr.equals("G")) {
-                    replaceStr = App.n(2131886178);
+                    replaceStr = App.n(R.string.gender_girls);
                 } else if (replaceStr.equals("X")) {
-                    replaceStr = App.n(2131886183);
+                    replaceStr = App.n(R.string.gender_mixed);
                 } else if (replaceStr.equals("Y")) {
-                    replaceStr = App.n(2131886248);
+                    replaceStr = App.n(R.string.date_years);
                 }
 
                 cropStr = builder.append(replaceStr).toString();

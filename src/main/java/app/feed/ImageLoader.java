@@ -53,7 +53,7 @@ public final class ImageLoader {
 	public ImageLoader(int requiredWidthDp, int requiredHeightDp) {
 		memoryCache = new MemoryCache();
 		imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		placeholderResId = 2131165563;
+		placeholderResId = R.drawable.image_placeholder;
 		scaleEnabled = false;
 		fileCache = new FileCache(App.getInstance(), App.getCacheName());
 		setRequiredSize(requiredWidthDp, requiredHeightDp);

@@ -103,8 +103,8 @@ public final class NewsLoader extends AsyncTaskLoader<Object> {
 			// Unlike ResultsLoader2, there is no counter here: the alert is shown on every
 			// failure.
 			act.showAlert(
-					2131886725,
-					2131886724,
+					R.string.alert_title_parse,
+					R.string.alert_message_parse,
 					"results_parser_error");
 		}
 		return newsFeed.items;

@@ -151,8 +151,8 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
                             while (iterator.hasNext()) {
                                 Result racer = (Result) iterator.next();
                                 if (leaderMan == null && racer.license.equals("M")) {
-                                    racer.order = App.n(2131886824);
-                                    racer.firstName = App.n(2131886823);
+                                    racer.order = App.n(R.string.leader_men_short);
+                                    racer.firstName = App.n(R.string.leader_men_title);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     raceTracker.insertEntry(racer, 0);
@@ -160,8 +160,8 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
                                     continue;
                                 }
                                 if (leaderWoman == null && racer.license.equals("W")) {
-                                    racer.order = App.n(2131886835);
-                                    racer.firstName = App.n(2131886834);
+                                    racer.order = App.n(R.string.leader_women_short);
+                                    racer.firstName = App.n(R.string.leader_women_title);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     // If a leading man was already inserted, the woman goes to
@@ -183,7 +183,7 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
             ++this.failCount;
             // The alert fires only on exactly the third failure in a row, not on later ones.
             if (this.failCount == 3) {
-                this.host.showAlert(2131886725, 2131886724, "results_parser_error");
+                this.host.showAlert(R.string.alert_title_parse, R.string.alert_message_parse, "results_parser_error");
             }
             return null;
         }

@@ -251,8 +251,8 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
                     // the count.
                     if (failCount == 3) {
                         act.showAlert(
-                                2131886725,
-                                2131886724,
+                                R.string.alert_title_parse,
+                                R.string.alert_message_parse,
                                 "results_parser_error");
                     }
                 }
@@ -308,8 +308,8 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
                     failCount++;
                     if (failCount == 3) {
                         act.showAlert(
-                                2131886725,
-                                2131886724,
+                                R.string.alert_title_parse,
+                                R.string.alert_message_parse,
                                 "results_parser_error");
                     }
                 }
@@ -363,8 +363,8 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
                     failCount++;
                     if (failCount == 3) {
                         act.showAlert(
-                                2131886725,
-                                2131886724,
+                                R.string.alert_title_parse,
+                                R.string.alert_message_parse,
                                 "results_parser_error");
                     }
                 }
@@ -417,8 +417,8 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
                     failCount++;
                     if (failCount == 3) {
                         act.showAlert(
-                                2131886725,
-                                2131886724,
+                                R.string.alert_title_parse,
+                                R.string.alert_message_parse,
                                 "results_parser_error");
                     }
                 }

@@ -72,7 +72,7 @@ implements DialogInterface.OnCancelListener {
         if (this.takeContentChanged() || this.results == null) {
             this.forceLoad();
             if (this.showDialog.booleanValue()) {
-                this.progressDialog = ProgressDialog.show(this.activity, "", this.activity.getResources().getString(2131886736), true, true, this);
+                this.progressDialog = ProgressDialog.show(this.activity, "", this.activity.getResources().getString(R.string.app_loading), true, true, this);
             } else {
                 this.activity.setProgressBarIndeterminateVisibility(true);
             }
@@ -154,7 +154,7 @@ implements DialogInterface.OnCancelListener {
                 this.activity.runOnUiThread(new Runnable(){
 
                     public final void run() {
-                        ResultsLoader3.this.activity.showToast(2131886731, 1);
+                        ResultsLoader3.this.activity.showToast(R.string.alert_toast_no_participants, 1);
                     }
                 });
             }

@@ -118,7 +118,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				act.showAlert(2131886725, 2131886724, "results_parser_error");
+				act.showAlert(R.string.alert_title_parse, R.string.alert_message_parse, "results_parser_error");
 			}
 			
 			return content;
@@ -398,7 +398,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     	} catch (final Exception e) {
     		Log.d("DEBUG", "Error loading FB stream");
     		e.printStackTrace();
-			activity.showAlert(2131886806, 2131886805, "social_parser_error");
+			activity.showAlert(R.string.social_alert_title, R.string.social_alert_message, "social_parser_error");
     	}
 
     	return results;
@@ -421,7 +421,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     	} catch (final Exception e) {
     		Log.d("DEBUG", "Error searching Twitter");
     		e.printStackTrace();
-			activity.showAlert(2131886806, 2131886805, "social_parser_error");
+			activity.showAlert(R.string.social_alert_title, R.string.social_alert_message, "social_parser_error");
     	}
 
     	return results;
@@ -472,7 +472,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 	    				
 	    			// When this flag is set, the "standard" thumbnail is required; if it is
 	    			// missing, getJSONObject throws and the post is dropped.
-	    			if (activity.getResources().getBoolean(2130968589)) {
+	    			if (activity.getResources().getBoolean(R.bool.social_standard_thumbs)) {
 	    				post.setImageUrl(pictures.getJSONObject("standard").getString("url"));					
 	    				post.setBody(post.location);		    				
 	    			}
@@ -546,7 +546,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     	} catch (final Exception e) {
     		Log.d("DEBUG", "Error loading Instagram stream");
     		e.printStackTrace();
-			activity.showAlert(2131886806, 2131886805, "social_parser_error");
+			activity.showAlert(R.string.social_alert_title, R.string.social_alert_message, "social_parser_error");
     	}
     	
     	return results;
@@ -588,7 +588,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     					// epoch.
     					post.date = new Date(0);
     					
-    				if (activity.getResources().getBoolean(2130968589)) {				
+    				if (activity.getResources().getBoolean(R.bool.social_standard_thumbs)) {				
     					post.setBody(post.location);		
     				}
     				
@@ -601,7 +601,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
     	} catch (final Exception e) {
     		Log.d("DEBUG", "Error loading FLickr stream");
     		e.printStackTrace();
-			activity.showAlert(2131886806, 2131886805, "social_parser_error");
+			activity.showAlert(R.string.social_alert_title, R.string.social_alert_message, "social_parser_error");
     	}
     	
     	return results;

@@ -340,7 +340,7 @@ public final class Workout implements Parcelable
 				{
 					if (lap.minCount == distance)
 					{
-						return App.n(2131886832) + ": " + this.formatTime(lap.maxCount) + " / " +  App.n(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
+						return App.n(R.string.term_time) + ": " + this.formatTime(lap.maxCount) + " / " +  App.n(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
 					}
 				}
 			}
