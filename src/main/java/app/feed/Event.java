@@ -75,7 +75,7 @@ public final class Event implements Parcelable {
     public String ticketInfo;
 
     public String rawUrl;
-    public ArrayList<Checkpoint3> sessions;
+    public ArrayList<RaceDistance> sessions;
     public ArrayList<Course> alerts;
     public ArrayList<String> secondaryTags;
     public boolean isVisible;
@@ -245,8 +245,8 @@ public final class Event implements Parcelable {
     /**
      * Returns the first session whose code equals sessionId exactly, or null when none match.
      */
-    public final Checkpoint3 findSessionById(String sessionId) {
-        for (Checkpoint3 routeInfo : sessions) {
+    public final RaceDistance findSessionById(String sessionId) {
+        for (RaceDistance routeInfo : sessions) {
             if (routeInfo.distance.equals(sessionId)) {
                 return routeInfo;
             }
@@ -256,7 +256,7 @@ public final class Event implements Parcelable {
 
     public final ArrayList<String> getSessionNameList() {
         ArrayList<String> list = new ArrayList<>();
-        for (Checkpoint3 routeInfo : sessions) {
+        for (RaceDistance routeInfo : sessions) {
             list.add(routeInfo.name);
         }
         // The list is never empty: "-" stands in when there are no sessions.
@@ -273,7 +273,7 @@ public final class Event implements Parcelable {
      */
     public final String getSessionNamesJoined() {
         ArrayList<String> names = new ArrayList<>();
-        for (Checkpoint3 routeInfo : sessions) {
+        for (RaceDistance routeInfo : sessions) {
             String sessionName = routeInfo.name;
             if (!StringUtils.isEmpty(sessionName)) {
                 boolean foundDuplicate = false;
@@ -424,7 +424,7 @@ public final class Event implements Parcelable {
      * are skipped.
      */
     public final boolean hasGalleryItems() {
-        for (Checkpoint3 routeInfo : sessions) {
+        for (RaceDistance routeInfo : sessions) {
             for (SegmentEntry segmentInfo : routeInfo.segments) {
                 MapAnnotation mediaInfo = segmentInfo.mapAnnotation;
                 if (mediaInfo != null && mediaInfo.mapPoints.size() > 0) {
@@ -678,7 +678,7 @@ public final class Event implements Parcelable {
      */
     public final boolean isSessionActive(String sessionId) {
         if (sessionId.length() > 0) {
-            Checkpoint3 tmpRouteInfo = findSessionById(sessionId);
+            RaceDistance tmpRouteInfo = findSessionById(sessionId);
             long begin = TimeUtils.timeUntil(tmpRouteInfo.startTime) + offsetMillis;
             long end = TimeUtils.timeUntil(tmpRouteInfo.endTime) + offsetMillis;
 
@@ -687,7 +687,7 @@ public final class Event implements Parcelable {
             Iterator it = this.sessions.iterator();
 
             while(it.hasNext()) {
-                Checkpoint3 r = (Checkpoint3)it.next();
+                RaceDistance r = (RaceDistance)it.next();
                 long begin = TimeUtils.timeUntil(r.startTime) + offsetMillis;
                 long end = TimeUtils.timeUntil(r.endTime) + offsetMillis;
                 if (begin <= 0L && end >= 0L) {
@@ -796,7 +796,7 @@ public final class Event implements Parcelable {
             event.offsetMillis = parcel.readLong();
             parcel.readList(event.primaryTags, String.class.getClassLoader());
             parcel.readList(event.secondaryTags, String.class.getClassLoader());
-            parcel.readList(event.sessions, Checkpoint3.class.getClassLoader());
+            parcel.readList(event.sessions, RaceDistance.class.getClassLoader());
             parcel.readList(event.alerts, Course.class.getClassLoader());
             parcel.readList(event.notesList,
                     String.class.getClassLoader());
@@ -808,7 +808,7 @@ public final class Event implements Parcelable {
             event.timing = parcel.readParcelable(ScheduleEntry.class.getClassLoader());
 
             // Link each segment back to its session
-            for (Checkpoint3 session : event.sessions) {
+            for (RaceDistance session : event.sessions) {
                 Iterator it = session.segments.iterator();
                 while (it.hasNext()) {
                     ((SegmentEntry) it.next()).distance = session;

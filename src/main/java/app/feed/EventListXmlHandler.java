@@ -12,11 +12,11 @@ import org.xml.sax.Attributes;
  */
 public final class EventListXmlHandler extends XmlValueReader {
 	
-	//Event has up to n Checkpoint3, EventDistance has up to m EntryFee
-	//EntryFee is a member of Checkpoint3
+	//Event has up to n RaceDistance, RaceDistance has up to m EntryFee
+	//EntryFee is a member of RaceDistance
 
 	public Event currentEvent;
-	public Checkpoint3 currentDistance;
+	public RaceDistance currentDistance;
 	public EntryFee currentFee;
 	public ArrayList<Event> events;
 
@@ -135,7 +135,7 @@ public final class EventListXmlHandler extends XmlValueReader {
 		} else if (localName.equalsIgnoreCase("Event")) {
 			currentEvent = new Event();
 		} else if (localName.equalsIgnoreCase("EventDistance")) {
-			currentDistance = new Checkpoint3(0);
+			currentDistance = new RaceDistance(0);
 		} else if (localName.equalsIgnoreCase("EventDistanceEntryFee")) {
 			currentFee = new EntryFee();
 		}

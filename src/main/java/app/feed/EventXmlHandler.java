@@ -29,7 +29,7 @@ public final class EventXmlHandler extends XmlValueReader {
     public EventData eventData = null;
     public Event currentRecord = null;
 
-    public Checkpoint3 currentDistance = null;
+    public RaceDistance currentDistance = null;
     public Notice currentCategory = null;
     public Notice currentNcCategory = null;
     public SegmentEntry currentSegment = null;
@@ -509,11 +509,11 @@ public final class EventXmlHandler extends XmlValueReader {
                 }
 
             } else if (eltName.equalsIgnoreCase("Distance")) {
-                // The guard keeps a Distance child of a GPSObject from opening a new Checkpoint3.
+                // The guard keeps a Distance child of a GPSObject from opening a new RaceDistance.
                 // Its end tag is then read as the point's distance, because the segment branch is
                 // tested before the Distance-level names.
                 if (currentRecord != null && currentGpsObject == null) {
-                    currentDistance = new Checkpoint3(0);
+                    currentDistance = new RaceDistance(0);
                 }
 
             } else if (eltName.equalsIgnoreCase("Category")) {

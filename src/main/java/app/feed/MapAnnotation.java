@@ -190,7 +190,7 @@ public final class MapAnnotation implements Parcelable {
      * Map points of the tracked runners of a distance: those with a known position, on the given
      * segment when the distance has several. Finished runners are kind 64, the others kind 32.
      */
-    public ArrayList<MapPoint> collectPoints(Checkpoint3 group, SegmentEntry segment, RaceTracker tracker) throws IOException {
+    public ArrayList<MapPoint> collectPoints(RaceDistance group, SegmentEntry segment, RaceTracker tracker) throws IOException {
         ArrayList<MapPoint> list = new ArrayList<MapPoint>();
         if (tracker == null || tracker.entries == null) {
             return list;

@@ -345,7 +345,7 @@ public final class RaceTracker implements Parcelable {
                     }
 
 
-                    Checkpoint3 trigger = event.findSessionById(entry.email);
+                    RaceDistance trigger = event.findSessionById(entry.email);
 
                     // Caps the level 5 below the session threshold, and never below 0.
                     if (trigger != null && entry.timing.settings.level >= trigger.thresholdDistance) {
@@ -451,7 +451,7 @@ public final class RaceTracker implements Parcelable {
         if (useRecordedStart && this.entries.size() > 0) {
             Result focusedEntry = this.entries.get(0);
 
-            Checkpoint3 trigger = event.findSessionById(focusedEntry.email);
+            RaceDistance trigger = event.findSessionById(focusedEntry.email);
             if (trigger != null) {
 
                 focusedEntry.timing.start = trigger.startTime;
@@ -630,7 +630,7 @@ public final class RaceTracker implements Parcelable {
                 }
 
 
-                Checkpoint3 trigger = event.findSessionById(entry.email);
+                RaceDistance trigger = event.findSessionById(entry.email);
                 if (trigger != null && entry.timing.settings.ratio > 0) {
                     List<Criteria> splits = entry.timing.laps;
                     ArrayList<MatchResult> matches = trigger.splits;
@@ -780,7 +780,7 @@ public final class RaceTracker implements Parcelable {
 
             if (event.hasGalleryItems()) {
 
-                Checkpoint3 trigger = event.findSessionById(entry.email);
+                RaceDistance trigger = event.findSessionById(entry.email);
                 // With gallery items, a finished entry is placed at the last point of the last
                 // segment. Otherwise it is placed at the first point of the first segment.
                 if (trigger != null && trigger.segments.size() > 0) {

@@ -86,7 +86,7 @@ public final class RecordsXmlHandler extends XmlValueReader {
             } else if (s2.equalsIgnoreCase("EventDiscountPct")) {
                 this.currentEvent.percentFull = this.toInt();
             } else if (s2.equalsIgnoreCase("Distance")) {
-                final Checkpoint3 routeInfo = new Checkpoint3();
+                final RaceDistance routeInfo = new RaceDistance();
                 routeInfo.name = this.text.toString();
                 this.currentEvent.sessions.add(routeInfo);
             } else if (s2.equalsIgnoreCase("Record")) {

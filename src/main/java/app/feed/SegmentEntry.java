@@ -22,7 +22,7 @@ public final class SegmentEntry implements Parcelable {
     public int startIndex;
     public int endIndex;
     public MapAnnotation mapAnnotation;
-    public Checkpoint3 distance;
+    public RaceDistance distance;
 
     public SegmentEntry(int unused) {
         this.id = "";

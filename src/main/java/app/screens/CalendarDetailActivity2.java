@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.Analytics;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.EntryFee;
 import app.feed.Event;
 import app.feed.ImageLoader;
@@ -79,7 +79,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
             if (sessionIterator.hasNext()) {
                findPrice: {
                   Date now = new Date();
-                  Iterator feeIterator = ((Checkpoint3)sessionIterator.next()).entryFees.iterator();
+                  Iterator feeIterator = ((RaceDistance)sessionIterator.next()).entryFees.iterator();
 
                   EntryFee fee;
                   // Skips fees until one has started strictly before now and has either no end

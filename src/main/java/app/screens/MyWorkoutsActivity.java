@@ -28,7 +28,7 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Event;
 import app.feed.EventData;
 import app.feed.Report;
@@ -346,7 +346,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     t_event.email = t_event.address;
     t_event.startDate = t_schedule.getParsedDate();
     // Add location (single day event)
-    final Checkpoint3 t_location = new Checkpoint3(0);
+    final RaceDistance t_location = new RaceDistance(0);
     t_location.startTime = t_event.startDate;
     t_event.sessions.add(t_location);
     EventData eventData = new EventData();

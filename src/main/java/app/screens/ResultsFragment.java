@@ -20,7 +20,7 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.feed.Organizer;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Event;
 import app.feed.MatchResult;
 import app.feed.Notice;
@@ -79,7 +79,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getSecondaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
+                    notice = (Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -88,7 +88,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getPrimaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
+                    notice = (Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -132,7 +132,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             // Position 0 is the standings label, and position n shows splits[n - 1] of the current
             // session.
-            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
+            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((MatchResult) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
 
             return textView;
         }
@@ -307,7 +307,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 if (this.eventData.ageLimit > 0) {
                     this.actionButton.setEnabled(true);
                     Event event = this.eventData;
-                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((Checkpoint3) event.sessions.get(0)).endTime) >= 0L) {
+                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((RaceDistance) event.sessions.get(0)).endTime) >= 0L) {
                         this.actionButton.setText(R.string.action_show_on_map);
                     } else {
                         this.actionButton.setText(R.string.action_activate_tracker);
@@ -417,7 +417,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         String result = null;
         // A distanceIndex past the last session yields an empty string rather than a url.
         if (i2 < eventData.sessions.size()) {
-            Checkpoint3 checkpoint3 = (Checkpoint3) eventData.sessions.get(i2);
+            RaceDistance checkpoint3 = (RaceDistance) eventData.sessions.get(i2);
             StringBuilder sb = new StringBuilder(String.format("&eventid=%d", new Object[]{Integer.valueOf(eventData.eventId)}));
             String str2;
             if (i == 13) {
@@ -733,7 +733,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getSecondaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
+                            eventTypeName = ((Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }
@@ -742,7 +742,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getPrimaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
+                            eventTypeName = ((Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }
@@ -761,7 +761,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     reloadResults(true, true);
 
                     if (i != 0) {
-                        eventTypeName = ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
+                        eventTypeName = ((MatchResult) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
                     } else {
                         eventTypeName = App.n(R.string.label_results_standings);
                     }
@@ -813,12 +813,12 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
     @Override
     public final void onLoadFinished(Loader<RaceTracker> loader, RaceTracker raceTracker) {
-        Checkpoint3 checkpoint3 = null;
+        RaceDistance checkpoint3 = null;
         boolean z = false;
         if (raceTracker != null) {
             this.resultData = raceTracker;
             if (this.distanceIndex < this.eventData.sessions.size()) {
-                checkpoint3 = (Checkpoint3) this.eventData.sessions.get(this.distanceIndex);
+                checkpoint3 = (RaceDistance) this.eventData.sessions.get(this.distanceIndex);
                 // Cap on how many records may be requested. It is activeRecordLimit while the
                 // session's distance is active and maxRecords otherwise.
                 int i = this.eventData.isSessionActive(checkpoint3.distance) ? this.eventData.organizer.activeRecordLimit : this.eventData.organizer.maxRecords;

@@ -52,7 +52,7 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Event;
 import app.feed.MapAnnotation;
 import app.feed.MapPoint;
@@ -76,7 +76,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
   public CountDownTimer refreshTimer;
   public Marker[] trackerMarkers, participantMarkers;
   public Marker selectedMarker;
-  public Checkpoint3 currentGroup;
+  public RaceDistance currentGroup;
   public SegmentEntry currentTeam;
   public Result selectedParticipant;
 
@@ -152,7 +152,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
     // Bit mask of the marker kinds to show
     kmToggle = 38;
     filteredResults = new ArrayList<>();
-    for (Checkpoint3 group : session.sessions) {
+    for (RaceDistance group : session.sessions) {
       for (SegmentEntry team : group.segments) {
         if (team.getEntryCount() > 0) {
           filteredResults.add(team);
@@ -180,8 +180,8 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
 
     groupSpinner = (Spinner) findViewById(R.id.spinner_1);
     ArrayList<String> filteredGroups = new ArrayList<>();
-    ArrayList<Checkpoint3> groups = session.sessions;
-    for (Checkpoint3 group : groups) {
+    ArrayList<RaceDistance> groups = session.sessions;
+    for (RaceDistance group : groups) {
       if (group.segments.size() > 1) {
         for (SegmentEntry team : group.segments) {
           if (team.getEntryCount() > 0) {

@@ -45,7 +45,7 @@ public class EventXmlHandlerTest {
         assertEquals("City Half Marathon 2027", event.category);
         assertEquals(120 * 60 * 1000, event.getTimeZone().getRawOffset());
 
-        Checkpoint3 distance = event.findSessionById("HM");
+        RaceDistance distance = event.findSessionById("HM");
         assertEquals("Half Marathon", distance.name);
         assertEquals(21097, distance.thresholdDistance);
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

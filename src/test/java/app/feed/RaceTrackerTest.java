@@ -68,7 +68,7 @@ public class RaceTrackerTest {
         // The race is on now; the recorded workout so far: 3 km in 15 minutes.
         Event event = EventXmlHandlerTest.parseEventData().findEvent(2701);
         event.organizer.trackingEnabled = false;
-        Checkpoint3 distance = event.findSessionById("HM");
+        RaceDistance distance = event.findSessionById("HM");
         distance.startTime = new Date(System.currentTimeMillis() - 3600000L);
         distance.endTime = new Date(System.currentTimeMillis() + 3600000L);
         Result runner = runner(600);

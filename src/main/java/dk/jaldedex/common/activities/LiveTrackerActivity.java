@@ -58,7 +58,7 @@ import app.feed.PositionStats;
 import app.feed.RaceTracker;
 import app.feed.ResultsLoader;
 import app.feed.Result;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 
 import app.util.Analytics;
 import util.TimeUtils;
@@ -124,7 +124,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         if (replaySection != null) {
             // Replay mode needs ageLimit above 1 and the first session's start already passed.
             // sessions must not be empty here.
-            if (appData.ageLimit > 1 && TimeUtils.timeUntil(((Checkpoint3) appData.sessions.get(0)).startTime) < 0) {
+            if (appData.ageLimit > 1 && TimeUtils.timeUntil(((RaceDistance) appData.sessions.get(0)).startTime) < 0) {
                 replaySection.setVisibility(View.VISIBLE);
                 results.replayMode = true;
                 pauseButton = (Button)findViewById(R.id.replay_pause_button);

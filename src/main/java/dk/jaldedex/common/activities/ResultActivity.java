@@ -57,7 +57,7 @@ import app.screens.ThemedActivity;
 import app.feed.Organizer;
 import app.feed.AppConfig;
 import app.feed.Catalog;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.EventData;
 import app.feed.EventXmlHandler;
 import app.feed.Event;
@@ -568,7 +568,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 				                        }
 
 				                        // Dampen progress if pre-cp
-				                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
+				                        RaceDistance leadingCp = resultData.event.findSessionById(leadingResult.email);
 				                        if (leadingCp != null) {
 					                        // The level is held 5 below the checkpoint's maxLevel once
 					                        // it reaches that level.

@@ -19,7 +19,7 @@ import dk.jaldedex.common.data.App;
 
 import java.util.List;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Criteria;
 import app.feed.Event;
 import app.feed.Result;
@@ -628,7 +628,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 			if (splitResult != null) {
 				String splitText;
 
-				Checkpoint3 checkpoint = mEvent
+				RaceDistance checkpoint = mEvent
 						.findSessionById(result.email);
 				// Shows the finish label when the session's checkpoint index equals minCount.
 				// Otherwise minCount / 1000 is shown, with one decimal unless minCount is a

@@ -24,7 +24,7 @@ import formats.Units;
 import app.feed.Workout;
 import app.feed.Result;
 import app.feed.Event;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 
 /**
  * Row layout: an optional front runner at 0, then the results, then an optional load-more row.
@@ -127,7 +127,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 
 			} else {
 				final Result result = (Result) getItem(position);
-				Checkpoint3 ses = null;
+				RaceDistance ses = null;
 				String distanceText;
 
 				// Show the distance relative to the checkpoint length when enabled
@@ -199,7 +199,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 		{
 		case TYPE_FRONT_RUNNER:
 			FrontRunnerHolder fholder;
-			final Checkpoint3 frontSession = mEvent.findSessionById(mFrontRunner.email);
+			final RaceDistance frontSession = mEvent.findSessionById(mFrontRunner.email);
 			if (convertView == null) {
 				fholder = new FrontRunnerHolder();
 				convertView = mInflater.inflate(R.layout.view_front_runner, parent, false);
@@ -341,7 +341,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 				// distance index takes the default limit. This runs every time this row is bound.
 				int newRecordLimit, ses = fragment.distanceIndex;
 				if (ses < fragment.eventData.sessions.size()) {
-					Checkpoint3 session = fragment.eventData.sessions.get(ses);
+					RaceDistance session = fragment.eventData.sessions.get(ses);
 					int maxLimit = (fragment.eventData.isSessionActive(session.distance)) ?
 							fragment.eventData.organizer.activeRecordLimit : fragment.eventData.organizer.maxRecords;
 							int incLimit = (fragment.recordLimit < 100) ? (100) : (fragment.recordLimit + 100);

@@ -15,7 +15,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import dk.jaldedex.common.activities.LiveTrackerActivity;
 import dk.jaldedex.common.data.App;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Course;
 import app.feed.Event;
 import app.feed.RaceTracker;
@@ -101,7 +101,7 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 
 		Result item = (Result)getItem(position);
 
-		Checkpoint3 finish = null;
+		RaceDistance finish = null;
 		Event event = App.currentEvent;
 
 		// Without a current event there is no finish checkpoint, and the maximum distance stays 0.

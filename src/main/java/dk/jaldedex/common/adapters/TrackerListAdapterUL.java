@@ -15,7 +15,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import dk.jaldedex.common.R;
 import dk.jaldedex.common.data.App;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Criteria;
 import app.feed.RaceTracker;
 import app.feed.Result;
@@ -156,7 +156,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
         result = (Result) getItem(position);
         // The layout choice depends on this checkpoint, looked up by the entry's email field, not
         // on the result itself.
-        Checkpoint3 checkpoint = App.currentEvent.findSessionById(result.email);
+        RaceDistance checkpoint = App.currentEvent.findSessionById(result.email);
 
         if (checkpoint.getSegmentCount() < 2) {
 

@@ -16,7 +16,7 @@ import dk.jaldedex.common.R;
 
 import java.util.List;
 
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Criteria;
 import app.feed.Event;
 import app.feed.RaceTracker;
@@ -343,7 +343,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
 
             // Use data
             Criteria crit = result.timing.laps.get(position);
-            Checkpoint3 checkpoint = event.findSessionById(result.email);
+            RaceDistance checkpoint = event.findSessionById(result.email);
             SegmentEntry segment = null;
 
             String id = crit.value;

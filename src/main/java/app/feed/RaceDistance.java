@@ -10,7 +10,7 @@ import java.util.Date;
  * One race distance of an event: its id and title, start and end, its length in metres, the
  * categories, the timing points (splits) and the route segments.
  */
-public final class Checkpoint3 implements Parcelable {
+public final class RaceDistance implements Parcelable {
     public String distance;
     public String name;
     public Date startTime;
@@ -22,11 +22,11 @@ public final class Checkpoint3 implements Parcelable {
     public ArrayList<SegmentEntry> segments;
     public ArrayList<EntryFee> entryFees;
 
-    public Checkpoint3() {
+    public RaceDistance() {
         this(0);
     }
 
-    public Checkpoint3(int unused) {
+    public RaceDistance(int unused) {
         this.distance = "";
         this.name = "";
         this.startTime = null;
@@ -78,9 +78,9 @@ public final class Checkpoint3 implements Parcelable {
         return segments.size() > 0 ? segments.get(segments.size() - 1) : null;
     }
 
-    public static final Parcelable.Creator<Checkpoint3> CREATOR = new Parcelable.Creator<Checkpoint3>() {
-        public Checkpoint3 createFromParcel(Parcel parcel) {
-            Checkpoint3 obj = new Checkpoint3(0);
+    public static final Parcelable.Creator<RaceDistance> CREATOR = new Parcelable.Creator<RaceDistance>() {
+        public RaceDistance createFromParcel(Parcel parcel) {
+            RaceDistance obj = new RaceDistance(0);
             // The reads follow the write order.
             obj.distance = parcel.readString();
             obj.name = parcel.readString();
@@ -99,8 +99,8 @@ public final class Checkpoint3 implements Parcelable {
             return obj;
         }
 
-        public Checkpoint3[] newArray(int size) {
-            return new Checkpoint3[size];
+        public RaceDistance[] newArray(int size) {
+            return new RaceDistance[size];
         }
     };
 
