@@ -311,7 +311,7 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionChoices(int sessionIndex) {
         ArrayList<String> list = getPrimaryTagNames(false);
         if (sessionIndex < sessions.size()) {
-            for (Notice sessionLine : sessions.get(sessionIndex).categories) {
+            for (Category sessionLine : sessions.get(sessionIndex).categories) {
                 // The literal replacements run on the already expanded text.
                 String text = expandTokens(sessionLine.label)
                         .replace("M\u00e6nd", App.n(R.string.gender_men))
@@ -326,7 +326,7 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionAddOns(int sessionIndex) {
         ArrayList<String> list = getSecondaryTagNames(false);
         if (sessionIndex < sessions.size()) {
-            for (Notice sessionLine : sessions.get(sessionIndex).nationalCategories) {
+            for (Category sessionLine : sessions.get(sessionIndex).nationalCategories) {
                 list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.n(R.string.gender_men))
                         .replace("Kvinder", App.n(R.string.gender_women))
                         .replace("\u00e5r", App.n(R.string.date_years)));

@@ -30,8 +30,8 @@ public final class EventXmlHandler extends XmlValueReader {
     public Event currentRecord = null;
 
     public RaceDistance currentDistance = null;
-    public Notice currentCategory = null;
-    public Notice currentNcCategory = null;
+    public Category currentCategory = null;
+    public Category currentNcCategory = null;
     public SegmentEntry currentSegment = null;
     public MatchResult currentTime = null;
     public Catalog currentConfigurations = null;
@@ -518,12 +518,12 @@ public final class EventXmlHandler extends XmlValueReader {
 
             } else if (eltName.equalsIgnoreCase("Category")) {
                 if (currentDistance != null) {
-                    currentCategory = new Notice();
+                    currentCategory = new Category();
                 }
 
             } else if (eltName.equalsIgnoreCase("NCCategory")) {
                 if (currentDistance != null) {
-                    currentNcCategory = new Notice();
+                    currentNcCategory = new Category();
                 }
 
             } else if (eltName.equalsIgnoreCase("Time")) {

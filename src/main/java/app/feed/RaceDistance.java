@@ -16,8 +16,8 @@ public final class RaceDistance implements Parcelable {
     public Date startTime;
     public Date endTime;
     public int thresholdDistance;
-    public ArrayList<Notice> categories;
-    public ArrayList<Notice> nationalCategories;
+    public ArrayList<Category> categories;
+    public ArrayList<Category> nationalCategories;
     public ArrayList<MatchResult> splits;
     public ArrayList<SegmentEntry> segments;
     public ArrayList<EntryFee> entryFees;
@@ -32,8 +32,8 @@ public final class RaceDistance implements Parcelable {
         this.startTime = null;
         this.endTime = null;
         this.thresholdDistance = 0;
-        this.categories = new ArrayList<Notice>();
-        this.nationalCategories = new ArrayList<Notice>();
+        this.categories = new ArrayList<Category>();
+        this.nationalCategories = new ArrayList<Category>();
         this.splits = new ArrayList<MatchResult>();
         this.segments = new ArrayList<SegmentEntry>();
         this.entryFees = new ArrayList<EntryFee>();
@@ -87,8 +87,8 @@ public final class RaceDistance implements Parcelable {
             obj.startTime = (Date) parcel.readValue(Date.class.getClassLoader());
             obj.endTime = (Date) parcel.readValue(Date.class.getClassLoader());
             obj.thresholdDistance = parcel.readInt();
-            parcel.readList(obj.categories, Notice.class.getClassLoader());
-            parcel.readList(obj.nationalCategories, Notice.class.getClassLoader());
+            parcel.readList(obj.categories, Category.class.getClassLoader());
+            parcel.readList(obj.nationalCategories, Category.class.getClassLoader());
             parcel.readList(obj.splits, MatchResult.class.getClassLoader());
             parcel.readList(obj.segments, SegmentEntry.class.getClassLoader());
             parcel.readList(obj.entryFees, EntryFee.class.getClassLoader());

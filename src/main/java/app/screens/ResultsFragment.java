@@ -23,7 +23,7 @@ import app.feed.Organizer;
 import app.feed.RaceDistance;
 import app.feed.Event;
 import app.feed.MatchResult;
-import app.feed.Notice;
+import app.feed.Category;
 import app.feed.RaceTracker;
 import app.feed.Result;
 import app.feed.TrainingLoader;
@@ -62,7 +62,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         @Override
         public final View getView(int position, View view, ViewGroup viewGroup) {
             TextView textView;
-            Notice notice;
+            Category notice;
             String str;
 
             boolean z = view instanceof TextView;
@@ -79,7 +79,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getSecondaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
+                    notice = (Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -88,7 +88,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getPrimaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
+                    notice = (Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -459,7 +459,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                             sb.append((String) eventData.primaryTags.get(i3));
                         } else {
                             int size = i3 - eventData.primaryTags.size();
-                            ArrayList<Notice> list = checkpoint3.categories;
+                            ArrayList<Category> list = checkpoint3.categories;
                             if (size < list.size()) {
                                 sb.append("&category=");
                                 sb.append(list.get(size).label);
@@ -482,7 +482,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                             sb.append((String) eventData.secondaryTags.get(i3));
                         } else {
                             int size2 = i3 - eventData.secondaryTags.size();
-                            ArrayList<Notice> list2 = checkpoint3.nationalCategories;
+                            ArrayList<Category> list2 = checkpoint3.nationalCategories;
                             if (size2 < list2.size()) {
                                 sb.append("&nccategory=");
                                 sb.append(list2.get(size2).label);
@@ -733,7 +733,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getSecondaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
+                            eventTypeName = ((Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }
@@ -742,7 +742,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getPrimaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
+                            eventTypeName = ((Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }

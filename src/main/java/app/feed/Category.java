@@ -4,9 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable notice. stamp starts null; kind and count default to zero as Java int fields.
+ * A result category of a distance (Category or NCCategory of the event data). stamp starts null;
+ * kind and count default to zero as Java int fields.
  */
-public final class Notice implements Parcelable {
+public final class Category implements Parcelable {
 
   public Checkpoint stamp;
   public String label;
@@ -17,7 +18,7 @@ public final class Notice implements Parcelable {
   public int minAge;
   public int maxAge;
 
-  public Notice() {
+  public Category() {
     this.stamp = null;
     this.label = "";
     this.note = "";
@@ -61,11 +62,11 @@ public final class Notice implements Parcelable {
     p.writeInt(this.maxAge);
   }
 
-  public static final Parcelable.Creator<Notice> CREATOR
-      = new Parcelable.Creator<Notice>() {
+  public static final Parcelable.Creator<Category> CREATOR
+      = new Parcelable.Creator<Category>() {
 
-    public Notice createFromParcel(Parcel in) {
-      Notice result = new Notice();
+    public Category createFromParcel(Parcel in) {
+      Category result = new Category();
 
       result.stamp = (Checkpoint)in.readValue(Checkpoint.class.getClassLoader());
       result.label = in.readString();
@@ -79,8 +80,8 @@ public final class Notice implements Parcelable {
       return result;
     }
 
-    public Notice[] newArray(int size) {
-      return new Notice[size];
+    public Category[] newArray(int size) {
+      return new Category[size];
     }
   };
 
