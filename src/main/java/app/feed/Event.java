@@ -340,7 +340,7 @@ public final class Event implements Parcelable {
         // The first entry is always a fixed localized label.
         list.add(App.n(R.string.label_results_standings));
         if (sessionIndex < sessions.size()) {
-            for (MatchResult routePoint : sessions.get(sessionIndex).splits) {
+            for (Split routePoint : sessions.get(sessionIndex).splits) {
                 list.add(routePoint.name);
             }
         }

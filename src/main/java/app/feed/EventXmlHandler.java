@@ -33,7 +33,7 @@ public final class EventXmlHandler extends XmlValueReader {
     public Category currentCategory = null;
     public Category currentNcCategory = null;
     public SegmentEntry currentSegment = null;
-    public MatchResult currentTime = null;
+    public Split currentTime = null;
     public Catalog currentConfigurations = null;
     public AlignedText currentField = null;
     public Section currentMenuItems = null;
@@ -528,7 +528,7 @@ public final class EventXmlHandler extends XmlValueReader {
 
             } else if (eltName.equalsIgnoreCase("Time")) {
                 if (currentDistance != null) {
-                    currentTime = new MatchResult();
+                    currentTime = new Split();
                 }
 
             } else if (eltName.equalsIgnoreCase("Segment")) {

@@ -18,7 +18,7 @@ public final class RaceDistance implements Parcelable {
     public int thresholdDistance;
     public ArrayList<Category> categories;
     public ArrayList<Category> nationalCategories;
-    public ArrayList<MatchResult> splits;
+    public ArrayList<Split> splits;
     public ArrayList<SegmentEntry> segments;
     public ArrayList<EntryFee> entryFees;
 
@@ -34,7 +34,7 @@ public final class RaceDistance implements Parcelable {
         this.thresholdDistance = 0;
         this.categories = new ArrayList<Category>();
         this.nationalCategories = new ArrayList<Category>();
-        this.splits = new ArrayList<MatchResult>();
+        this.splits = new ArrayList<Split>();
         this.segments = new ArrayList<SegmentEntry>();
         this.entryFees = new ArrayList<EntryFee>();
     }
@@ -89,7 +89,7 @@ public final class RaceDistance implements Parcelable {
             obj.thresholdDistance = parcel.readInt();
             parcel.readList(obj.categories, Category.class.getClassLoader());
             parcel.readList(obj.nationalCategories, Category.class.getClassLoader());
-            parcel.readList(obj.splits, MatchResult.class.getClassLoader());
+            parcel.readList(obj.splits, Split.class.getClassLoader());
             parcel.readList(obj.segments, SegmentEntry.class.getClassLoader());
             parcel.readList(obj.entryFees, EntryFee.class.getClassLoader());
             // The back links of the segments are not parcelled.

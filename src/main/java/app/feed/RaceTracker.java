@@ -492,7 +492,7 @@ public final class RaceTracker implements Parcelable {
                     /// Only building an estimated split if there are no planned splits
                     if (focusedEntry.timing.settings.criteria.size() == 0 && focusedEntry.timing.settings.ratio > 0) {
                         Criteria split = new Criteria();
-                        MatchResult lastMatch = (MatchResult) Initials.fromEnd(trigger.splits, 1);
+                        Split lastMatch = (Split) Initials.fromEnd(trigger.splits, 1);
                         split.unit = lastMatch.name;
                         split.minCount = lastMatch.distance;
                         split.value = lastMatch.segmentId;
@@ -633,7 +633,7 @@ public final class RaceTracker implements Parcelable {
                 RaceDistance trigger = event.findSessionById(entry.email);
                 if (trigger != null && entry.timing.settings.ratio > 0) {
                     List<Criteria> splits = entry.timing.laps;
-                    ArrayList<MatchResult> matches = trigger.splits;
+                    ArrayList<Split> matches = trigger.splits;
                     // By default, estimates start at the match index equal to the number of passed
                     // laps. If the last lap has a label, they start just after the first match
                     // whose name equals it, ignoring case.
@@ -642,7 +642,7 @@ public final class RaceTracker implements Parcelable {
 
                     if (lastBaseline != null && lastBaseline.label.length() > 0) {
                         for (int i = 0; i < end; i++) {
-                            MatchResult result = matches.get(i);
+                            Split result = matches.get(i);
 
                             if (lastBaseline.label.equalsIgnoreCase(result.name)) {
                                 start = i + 1;
@@ -657,7 +657,7 @@ public final class RaceTracker implements Parcelable {
 
                     /// Setup Estimated Splits ///
                     for (int i = start; i < end; i++) {
-                        MatchResult match = matches.get(i);
+                        Split match = matches.get(i);
                         Criteria criteria = new Criteria();
                         criteria.unit = match.name;
                         criteria.minCount = (int) match.distance;

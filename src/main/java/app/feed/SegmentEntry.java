@@ -76,7 +76,7 @@ public final class SegmentEntry implements Parcelable {
         }
         int start = 0;
         int end = -1;
-        for (MatchResult split : this.distance.splits) {
+        for (Split split : this.distance.splits) {
             if (split.segmentId.equals(this.id)) {
                 end = split.distance;
             } else if (end < 0) {

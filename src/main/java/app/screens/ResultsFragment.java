@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.feed.Organizer;
 import app.feed.RaceDistance;
 import app.feed.Event;
-import app.feed.MatchResult;
+import app.feed.Split;
 import app.feed.Category;
 import app.feed.RaceTracker;
 import app.feed.Result;
@@ -132,7 +132,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             // Position 0 is the standings label, and position n shows splits[n - 1] of the current
             // session.
-            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((MatchResult) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
+            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
 
             return textView;
         }
@@ -443,7 +443,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     sb.append("&method=lateststandings");
                 }
 
-                ArrayList<MatchResult> timingPoints = checkpoint3.splits;
+                ArrayList<Split> timingPoints = checkpoint3.splits;
 
                 if (i == 10) {
                     sb.append("&distance=");
@@ -761,7 +761,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     reloadResults(true, true);
 
                     if (i != 0) {
-                        eventTypeName = ((MatchResult) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
+                        eventTypeName = ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
                     } else {
                         eventTypeName = App.n(R.string.label_results_standings);
                     }
@@ -841,7 +841,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 if (this.splitIndex > 0 && checkpoint3 != null) {
                     list = this.resultData.entries;
                     event = this.eventData;
-                    str = ((MatchResult) checkpoint3.splits.get(this.splitIndex - 1)).name;
+                    str = ((Split) checkpoint3.splits.get(this.splitIndex - 1)).name;
                     result = null;
                 } else if (this.page == 10) {
                     list = this.resultData.entries;

@@ -7,13 +7,13 @@ import android.os.Parcelable;
  * A timing point (split) of a distance: its id, title, the segment it belongs to and its distance
  * from the start in metres.
  */
-public final class MatchResult implements Parcelable {
+public final class Split implements Parcelable {
     public String id;
     public String name;
     public String segmentId;
     public int distance;
 
-    public MatchResult() {
+    public Split() {
         this.id = "";
         this.name = "";
         this.segmentId = "";
@@ -37,9 +37,9 @@ public final class MatchResult implements Parcelable {
         }
     }
 
-    public static final Parcelable.Creator<MatchResult> CREATOR = new Parcelable.Creator<MatchResult>() {
-        public MatchResult createFromParcel(Parcel parcel) {
-            MatchResult obj = new MatchResult();
+    public static final Parcelable.Creator<Split> CREATOR = new Parcelable.Creator<Split>() {
+        public Split createFromParcel(Parcel parcel) {
+            Split obj = new Split();
             obj.id = parcel.readString();
             obj.name = parcel.readString();
             obj.segmentId = parcel.readString();
@@ -47,8 +47,8 @@ public final class MatchResult implements Parcelable {
             return obj;
         }
 
-        public MatchResult[] newArray(int size) {
-            return new MatchResult[size];
+        public Split[] newArray(int size) {
+            return new Split[size];
         }
     };
 
