@@ -22,7 +22,7 @@ public final class AppConfig {
     public int androidVersion;
     public int mainEvent;
     public Date date;
-    public List<Checkpoint2> checkpoints;
+    public List<ConfigEvent> events;
 
     public String images;
     public String main;
@@ -68,7 +68,7 @@ public final class AppConfig {
         this.androidVersion = 0;
         this.mainEvent = 0;
         this.date = null;
-        this.checkpoints = new ArrayList<Checkpoint2>();
+        this.events = new ArrayList<ConfigEvent>();
         this.images = "";
         this.main = "";
         this.home = "";

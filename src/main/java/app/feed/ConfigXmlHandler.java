@@ -20,7 +20,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
      * tag replaces the config, and a new Event start tag replaces the event.
      */
     public static AppConfig currentConfig;
-    public static Checkpoint2 currentEvent;
+    public static ConfigEvent currentEvent;
 
     @Override
     public void endElement(String uri, String localName, String qName) {
@@ -68,7 +68,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
             } else if (localName.equalsIgnoreCase("Event")) {
                 // This needs a Config element to have started first. Clearing the event sends the
                 // following closing tags back to the config branch.
-                this.currentConfig.checkpoints.add(this.currentEvent);
+                this.currentConfig.events.add(this.currentEvent);
                 this.currentEvent = null;
             }
         }
@@ -193,7 +193,7 @@ public final class ConfigXmlHandler extends XmlValueReader {
         if (localName.equalsIgnoreCase("Config")) {
             this.currentConfig = new AppConfig();
         } else if (localName.equalsIgnoreCase("Event")) {
-            this.currentEvent = new Checkpoint2();
+            this.currentEvent = new ConfigEvent();
         }
     }
 }

@@ -38,7 +38,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import app.util.Analytics;
 import util.RemoteConfig;
 import app.feed.AppConfig;
-import app.feed.Checkpoint2;
+import app.feed.ConfigEvent;
 import app.feed.ContentParser;
 import app.feed.Item;
 import app.feed.Result;
@@ -240,8 +240,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		this.appSettings = App.getSettings();
 		int accountId = App.getAccountId();
 		boolean foundAccount = false;
-		if (appSettings.checkpoints.size() > 0) {
-			for (Checkpoint2 account : appSettings.checkpoints) {
+		if (appSettings.events.size() > 0) {
+			for (ConfigEvent account : appSettings.events) {
 				if (account.id == accountId) {
 					foundAccount = true;
 					break;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.feed.Checkpoint2;
+import app.feed.ConfigEvent;
 import app.feed.Item;
 import app.feed.Section;
 import app.feed.Stage;
@@ -31,7 +31,7 @@ public class DrawerListAdapter extends BaseAdapter {
 	protected final Context mContext;
 	protected final LayoutInflater mInflater;
 	protected Stage mStage;
-	protected Checkpoint2 mConfigEvent;
+	protected ConfigEvent mConfigEvent;
 	/** Position 0 is the header; each further entry is a Section (header row) or an Item. */
 	protected final List<Object> mRows = new ArrayList<>();
 
@@ -46,7 +46,7 @@ public class DrawerListAdapter extends BaseAdapter {
 		reload(stage, App.getMenuState());
 	}
 
-	public void reload(Stage stage, Checkpoint2 configEvent) {
+	public void reload(Stage stage, ConfigEvent configEvent) {
 		mStage = stage;
 		mConfigEvent = configEvent;
 		mRows.clear();
@@ -120,7 +120,7 @@ public class DrawerListAdapter extends BaseAdapter {
 				} else {
 					holder = (DrawerHolder) view.getTag();
 				}
-				// The header's icon is the active event's thumb (Checkpoint2.address).
+				// The header's icon is the active event's thumb (ConfigEvent.address).
 				if (mConfigEvent != null) {
 					try {
 						holder.iconImage.setVisibility(View.VISIBLE);

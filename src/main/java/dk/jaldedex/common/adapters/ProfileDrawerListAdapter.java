@@ -12,7 +12,7 @@ import dk.jaldedex.common.data.App;
 
 import helpers.MenuHelper;
 
-import app.feed.Checkpoint2;
+import app.feed.ConfigEvent;
 import app.feed.Stage;
 import app.feed.UserProfile;
 
@@ -161,7 +161,7 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 		return super.getViewTypeCount() + 1;
 	}
 
-	public void reload(Stage feed, Checkpoint2 specialSession, UserProfile profile) {
+	public void reload(Stage feed, ConfigEvent specialSession, UserProfile profile) {
 		// The profile is stored before super.reload runs, so it is already in place during the
 		// superclass reload.
 		mProfile = profile;

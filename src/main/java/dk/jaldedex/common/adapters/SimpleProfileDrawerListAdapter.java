@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
 
-import app.feed.Checkpoint2;
+import app.feed.ConfigEvent;
 import app.feed.Stage;
 import app.feed.UserProfile2;
 
@@ -167,7 +167,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		return view;
 	}
 
-	public void reload(Stage event, Checkpoint2 checkpoint, UserProfile2 profileData)
+	public void reload(Stage event, ConfigEvent checkpoint, UserProfile2 profileData)
 	{
 		// Stored before the base reload runs, so the profile row is current by the time the base
 		// adapter works.

@@ -17,7 +17,7 @@ import java.util.UUID;
 import javax.xml.parsers.SAXParserFactory;
 
 import app.feed.AppConfig;
-import app.feed.Checkpoint2;
+import app.feed.ConfigEvent;
 import app.feed.ConfigXmlHandler;
 import app.feed.Event;
 import app.feed.EventData;
@@ -141,9 +141,9 @@ public class App extends Application {
     }
 
     /** The config's event entry of the active event, or null. */
-    public static Checkpoint2 getMenuState() {
+    public static ConfigEvent getMenuState() {
         int id = getAccountId();
-        for (Checkpoint2 event : settings.checkpoints) {
+        for (ConfigEvent event : settings.events) {
             if (event.id == id) {
                 return event;
             }

@@ -7,7 +7,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Date;
 
-public final class Checkpoint2 implements Parcelable {
+/**
+ * One event of the app configuration (an Event element of the Config XML), as listed in the menu.
+ */
+public final class ConfigEvent implements Parcelable {
 	public int id;
 	public Date time;
     public String name;
@@ -16,9 +19,9 @@ public final class Checkpoint2 implements Parcelable {
     public LatLng location;
 
     /**
-     * This sets the default state. Checkpoint2(int) skips it, so its strings stay null.
+     * This sets the default state. ConfigEvent(int) skips it, so its strings stay null.
      */
-    public Checkpoint2() {
+    public ConfigEvent() {
         this.id = 0;
         this.time = null;
         this.name = "";
@@ -27,7 +30,7 @@ public final class Checkpoint2 implements Parcelable {
         this.location = null;
     }
 
-    public Checkpoint2(int i) {
+    public ConfigEvent(int i) {
     }
 
     public final int describeContents() {
@@ -44,9 +47,9 @@ public final class Checkpoint2 implements Parcelable {
         out.writeValue(this.location);
     }
 
-    public static final Parcelable.Creator<Checkpoint2> CREATOR = new Parcelable.Creator<Checkpoint2>() {
-        public final Checkpoint2 createFromParcel(final Parcel in) {
-        	Checkpoint2 info = new Checkpoint2();
+    public static final Parcelable.Creator<ConfigEvent> CREATOR = new Parcelable.Creator<ConfigEvent>() {
+        public final ConfigEvent createFromParcel(final Parcel in) {
+        	ConfigEvent info = new ConfigEvent();
             info.id = in.readInt();
             info.name = in.readString();
             info.address = in.readString();
@@ -57,8 +60,8 @@ public final class Checkpoint2 implements Parcelable {
             return info;
         }
         
-        public final Checkpoint2[] newArray(final int n) {
-            return new Checkpoint2[n];
+        public final ConfigEvent[] newArray(final int n) {
+            return new ConfigEvent[n];
         }
     };
 
