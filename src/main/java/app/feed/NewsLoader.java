@@ -100,7 +100,7 @@ public final class NewsLoader extends AsyncTaskLoader<Object> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Unlike ResultsLoader2, there is no counter here: the alert is shown on every
+			// Unlike EventsLoader, there is no counter here: the alert is shown on every
 			// failure.
 			act.showAlert(
 					R.string.alert_title_parse,

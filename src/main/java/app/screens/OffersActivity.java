@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.feed.Event;
-import app.feed.ResultsLoader2;
+import app.feed.EventsLoader;
 import app.feed.UserProfile2;
 
 import dk.jaldedex.common.adapters.MyEventsAdapter;
@@ -26,7 +26,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import util.StringUtils;
 
 /**
- * My offers (drawer/home "my_offers"): the events with a discount (ResultsLoader2 mode 1), the
+ * My offers (drawer/home "my_offers"): the events with a discount (EventsLoader mode 1), the
  * profile's own discounts when it has an OnReg identity, else the general ones. A row shows the
  * discount; a tap opens its sign-up link.
  */
@@ -71,7 +71,7 @@ public final class OffersActivity extends ThemedActivity implements AdapterView.
     @Override
     public final Loader<Object> onCreateLoader(int id, Bundle args) {
         showProgress(getString(R.string.my_results_loading));
-        ResultsLoader2 loader = new ResultsLoader2(this, 1);
+        EventsLoader loader = new EventsLoader(this, 1);
         loader.host = this;
         loader.identityId = identityId;
         return loader;

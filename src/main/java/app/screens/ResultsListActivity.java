@@ -13,7 +13,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.feed.Event;
-import app.feed.ResultsLoader2;
+import app.feed.EventsLoader;
 import app.feed.UserProfile2;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
@@ -28,7 +28,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * My results and my registrations (drawer/home "my_results", "my_registrations"): the events in
- * which the profile's OnReg identity has a result (ResultsLoader2 mode 0), then the events it is
+ * which the profile's OnReg identity has a result (EventsLoader mode 0), then the events it is
  * registered for (mode 2). A result opens the participant, a registration the event's results.
  */
 public final class ResultsListActivity extends ThemedActivity implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Object> {
@@ -112,7 +112,7 @@ public final class ResultsListActivity extends ThemedActivity implements Adapter
     @Override
     public final Loader<Object> onCreateLoader(int id, Bundle args) {
         showProgress(getString(R.string.my_results_loading));
-        ResultsLoader2 loader = new ResultsLoader2(this, id);
+        EventsLoader loader = new EventsLoader(this, id);
         loader.host = this;
         loader.identityId = identityId;
         return loader;

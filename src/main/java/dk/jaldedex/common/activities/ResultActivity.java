@@ -64,7 +64,7 @@ import app.feed.Event;
 import app.feed.ImageDownloadTask;
 import app.feed.Settings;
 import app.feed.RaceTracker;
-import app.feed.ResultsLoader2;
+import app.feed.EventsLoader;
 import app.feed.Result;
 
 public class ResultActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Object> {
@@ -336,7 +336,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             String apiUrl = Organizer.getBaseUrl();
             url = String.format("%s&method=eventinfo&eventid=%d", apiUrl, eventId);
         }
-        return new ResultsLoader2(this, url);
+        return new EventsLoader(this, url);
     }
 
     @Override public final void onLoadFinished(Loader<Object> paramLoader, Object paramT) {

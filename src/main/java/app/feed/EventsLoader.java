@@ -27,7 +27,7 @@ import util.RemoteConfig;
  * other mode produces a single EventData. result holds whichever of the two the mode yields, and
  * every override casts it to match.
  */
-public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
+public final class EventsLoader extends AsyncTaskLoader<Object> {
     public Object result;
     public final int mode;
     public int failCount;
@@ -38,7 +38,7 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
     public BaseActivity host;
     public String identityId;
 
-    public ResultsLoader2(Context context, int type) {
+    public EventsLoader(Context context, int type) {
         super(context);
         mode = type;
     }
@@ -47,7 +47,7 @@ public final class ResultsLoader2 extends AsyncTaskLoader<Object> {
      * Always mode 3. The context must be a BaseActivity, or the cast throws ClassCastException. id
      * is used as the URL fetched in loadInBackground.
      */
-    public ResultsLoader2(Context context, String id) {
+    public EventsLoader(Context context, String id) {
         super(context);
         mode = 3;
         failCount = 0;
