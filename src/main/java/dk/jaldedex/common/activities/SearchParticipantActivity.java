@@ -27,7 +27,7 @@ import dk.jaldedex.common.data.App;
 import app.feed.Organizer;
 import app.feed.Event;
 import app.feed.Result;
-import app.feed.ResultsLoader3;
+import app.feed.ParticipantSearchLoader;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -255,7 +255,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
         // Stores the text being requested, which performSearch later compares new input against.
         lastQuery = (searchField != null) ? searchField.getText().toString() : "";
         Boolean loadAll = !event.isAvailable();
-        ResultsLoader3 loader = new ResultsLoader3(this);
+        ParticipantSearchLoader loader = new ParticipantSearchLoader(this);
         loader.activity = this;
         loader.event = event;
         loader.showDialog = loadAll;

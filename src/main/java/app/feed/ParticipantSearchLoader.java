@@ -21,7 +21,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public final class ResultsLoader3
+public final class ParticipantSearchLoader
 extends AsyncTaskLoader<Object>
 implements DialogInterface.OnCancelListener {
     public BaseActivity activity;
@@ -36,7 +36,7 @@ implements DialogInterface.OnCancelListener {
         this.showResults((List<Result>) object);
     }
 
-    public ResultsLoader3(Context context) {
+    public ParticipantSearchLoader(Context context) {
         super(context);
     }
 
@@ -154,7 +154,7 @@ implements DialogInterface.OnCancelListener {
                 this.activity.runOnUiThread(new Runnable(){
 
                     public final void run() {
-                        ResultsLoader3.this.activity.showToast(R.string.alert_toast_no_participants, 1);
+                        ParticipantSearchLoader.this.activity.showToast(R.string.alert_toast_no_participants, 1);
                     }
                 });
             }
