@@ -48,7 +48,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 	}
 	
 	/**
-	 * source and extra stay null here and must be set before loading: type 1 needs a UserProfile2
+	 * source and extra stay null here and must be set before loading: type 1 needs a SimpleProfile
 	 * and a BaseActivity, type 2 a SocialActivity and a Section, and any other type a URL
 	 * string and a BaseActivity.
 	 */
@@ -141,7 +141,7 @@ public final class SocialFeedLoader extends AsyncTaskLoader<Object> {
 				reader.setContentHandler(xmlhandler);
 				
 				// Get our URL
-				final String urlstring = ((UserProfile2) source).buildHomeUrl();
+				final String urlstring = ((SimpleProfile) source).buildHomeUrl();
 				Log.d("DEBUG", "Requesting URL: " + urlstring);
 				
 				URL url = new URL(urlstring);

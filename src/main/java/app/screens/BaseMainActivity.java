@@ -43,7 +43,7 @@ import app.feed.ContentParser;
 import app.feed.Item;
 import app.feed.Result;
 import app.feed.Section;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import util.StringUtils;
 import app.widget.FeatureButtonView;
 
@@ -85,7 +85,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	public String pendingUrl = null;
 	public String pendingExtra = null;
 
-	public UserProfile2 menuRepository;
+	public SimpleProfile menuRepository;
 	public AppConfig appSettings;
 	public CountDownTimer refreshTimer = null;
 	public TextView counterDaysView;
@@ -109,7 +109,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		menuRepository = UserProfile2.restoreProfile(App.getAccountId());
+		menuRepository = SimpleProfile.restoreProfile(App.getAccountId());
 
 		useDrawer = getResources().getBoolean(2130968590);
 		hasRightDrawer = getResources().getBoolean(2130968612);

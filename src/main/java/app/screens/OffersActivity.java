@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
 
 import app.feed.Event;
 import app.feed.EventsLoader;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import dk.jaldedex.common.adapters.MyEventsAdapter;
 import dk.jaldedex.common.data.App;
@@ -42,7 +42,7 @@ public final class OffersActivity extends ThemedActivity implements AdapterView.
         setupLayout(R.layout.fragment_event_list);
         setTitleIfEmpty(R.string.offers_title);
 
-        UserProfile2 profile = UserProfile2.restoreProfile(App.getAccountId());
+        SimpleProfile profile = SimpleProfile.restoreProfile(App.getAccountId());
         identityId = profile.onRegId > 0 ? String.valueOf(profile.onRegId) : null;
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);

@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 
 import app.feed.Event;
 import app.feed.EventsLoader;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
 import dk.jaldedex.common.activities.ResultActivity;
@@ -87,7 +87,7 @@ public final class ResultsListActivity extends ThemedActivity implements Adapter
         setupLayout(R.layout.fragment_event_list);
         setTitleIfEmpty(R.string.my_results_title);
 
-        UserProfile2 profile = UserProfile2.restoreProfile(App.getAccountId());
+        SimpleProfile profile = SimpleProfile.restoreProfile(App.getAccountId());
         identityId = profile.onRegId > 0 ? String.valueOf(profile.onRegId) : null;
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);

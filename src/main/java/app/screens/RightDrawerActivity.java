@@ -11,7 +11,7 @@ import app.feed.AppConfig;
 import app.feed.ContentParser;
 import app.feed.Item;
 import app.feed.Stage;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import dk.jaldedex.common.activities.DrawerActivity;
 import dk.jaldedex.common.activities.HomeActivity;
 import dk.jaldedex.common.adapters.SimpleProfileDrawerListAdapter;
@@ -32,7 +32,7 @@ public class RightDrawerActivity extends DrawerActivity {
     public Stage menuGroup;
     public SimpleProfileDrawerListAdapter drawerAdapter2;
     public ListView drawerList2;
-    public UserProfile2 profile;
+    public SimpleProfile profile;
 
     public Handler handler2;
 
@@ -125,7 +125,7 @@ public class RightDrawerActivity extends DrawerActivity {
         // A positive active profile id wins. Zero or below falls back to the configured default
         // profile.
         int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
-        this.profile = UserProfile2.restoreProfile(uid);
+        this.profile = SimpleProfile.restoreProfile(uid);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RightDrawerActivity extends DrawerActivity {
         int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
         // The profile is restored again on every resume, so a profile changed elsewhere shows up
         // in the drawers.
-        this.profile = UserProfile2.restoreProfile(uid);
+        this.profile = SimpleProfile.restoreProfile(uid);
 
         if (this.useDrawer) {
             this.menuItems = loadMenu();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.feed.Event;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import dk.jaldedex.common.activities.ResultActivity;
 import dk.jaldedex.common.activities.SearchProfileActivity;
@@ -66,12 +66,12 @@ public class EventListActivity2Test {
         assertEquals(2701, search.intent.getIntExtra("dk.jaldedex.event_id", 0));
         assertEquals(App.selectedEvent.startDate.getTime(), search.intent.getLongExtra("dk.jaldedex.event_time", 0));
 
-        UserProfile2 picked = new UserProfile2(2, 2701);
+        SimpleProfile picked = new SimpleProfile(2, 2701);
         picked.name = "Anna Thomsen";
         shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("dk.jaldedex.profile", picked));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        UserProfile2 handedBack = shadowOf(activity).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
+        SimpleProfile handedBack = shadowOf(activity).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
         assertEquals("Anna Thomsen", handedBack.name);
     }
 }

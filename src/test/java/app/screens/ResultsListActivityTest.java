@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.feed.Event;
 import app.feed.Result;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
 import dk.jaldedex.common.activities.ResultActivity;
@@ -30,9 +30,9 @@ public class ResultsListActivityTest {
 
     @Before
     public void participantProfile() {
-        UserProfile2 profile = new UserProfile2(2, App.getSettings().mainEvent);
+        SimpleProfile profile = new SimpleProfile(2, App.getSettings().mainEvent);
         profile.onRegId = 1023;
-        UserProfile2.saveProfile(profile);
+        SimpleProfile.saveProfile(profile);
     }
 
     private static Intent fromDrawer(Class<?> screen) {

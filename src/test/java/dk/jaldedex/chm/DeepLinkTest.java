@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.feed.Result;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.BaseMainActivity;
 
 import dk.jaldedex.common.activities.ParticipantActivity;
@@ -35,7 +35,7 @@ public class DeepLinkTest {
     @Before
     public void spectatorAtHome() {
         BaseMainActivity.activeInstance = null;
-        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(1, App.getSettings().mainEvent));
     }
 
     static Intent open(Intent intent) {
@@ -76,7 +76,7 @@ public class DeepLinkTest {
     @Test
     public void entryIdAloneFindsTheRunnerForTheProfile() throws Exception {
         // a first start (no profile yet) from Maria Jensen's link: entry id 78, bib 262
-        UserProfile2.saveProfile(new UserProfile2(0, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(0, App.getSettings().mainEvent));
         Intent choice = open(push().putExtra("entryid", "78"));
         assertEquals(SimpleProfileSelectActivity.class.getName(), choice.getComponent().getClassName());
         SimpleProfileSelectActivity select = Robolectric.buildActivity(SimpleProfileSelectActivity.class, choice).setup().get();

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.feed.Item;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.BaseMainActivity;
 import app.screens.RaceCountdownTimer;
 
@@ -56,7 +56,7 @@ public class HomeScreenTest {
 
     /** The spectator profile the profile screen saves for the main event. */
     static void spectator() {
-        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(1, App.getSettings().mainEvent));
     }
 
     /** The screen intents the activity started, oldest first (a permission request is not one). */

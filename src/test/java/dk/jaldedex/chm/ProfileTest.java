@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 
 import app.feed.ConfigLoader;
 import app.feed.Result;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.BaseMainActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -70,11 +70,11 @@ public class ProfileTest {
         SimpleProfileSelectActivity choice = Robolectric.buildActivity(SimpleProfileSelectActivity.class, choice()).setup().get();
         choice.findViewById(R.id.button_spectator).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(choice).getResultCode());
-        UserProfile2 profile = shadowOf(choice).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
+        SimpleProfile profile = shadowOf(choice).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
         assertEquals(1, profile.role);
         assertEquals(2701, profile.eventId);
         assertEquals(2701, App.getAccountId());
-        assertEquals(1, UserProfile2.restoreProfile(2701).role);
+        assertEquals(1, SimpleProfile.restoreProfile(2701).role);
         assertTrue(choice.isFinishing());
     }
 
@@ -116,7 +116,7 @@ public class ProfileTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        UserProfile2 profile = shadowOf(search).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
+        SimpleProfile profile = shadowOf(search).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
         assertEquals(2, profile.role);
         assertEquals(1006, profile.onRegId);
         assertEquals("Anders Holm", profile.name);
@@ -165,11 +165,11 @@ public class ProfileTest {
         Intent ask = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(SimpleProfileSelectActivity.class.getName(), ask.getComponent().getClassName());
 
-        UserProfile2 runner = new UserProfile2(2, 2701);
+        SimpleProfile runner = new SimpleProfile(2, 2701);
         runner.name = "Maria Jensen";
         runner.onRegId = 1024;
         shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("dk.jaldedex.profile", runner));
-        assertEquals("Maria Jensen", UserProfile2.restoreProfile(2701).name);
+        assertEquals("Maria Jensen", SimpleProfile.restoreProfile(2701).name);
         assertEquals(R.drawable.ic_people_outline_gray_48dp,
                 shadowOf(((ImageButton) home.findViewById(R.id.right_drawer_button)).getDrawable()).getCreatedFromResId());
         assertEquals("participant", FirebaseAnalytics.getInstance(home).userProperties.get("profile_type"));

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import app.feed.Item;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.BaseMainActivity;
 
 import dk.jaldedex.common.activities.MapsActivity;
@@ -41,7 +41,7 @@ public class RoutingTest {
     @Before
     public void home() {
         BaseMainActivity.activeInstance = null;
-        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(1, App.getSettings().mainEvent));
         home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(home).clearNextStartedActivities();
     }

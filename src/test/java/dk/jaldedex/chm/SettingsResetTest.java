@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.BaseMainActivity;
 
 import dk.jaldedex.common.activities.SettingsActivity;
@@ -60,7 +60,7 @@ public class SettingsResetTest {
                 "<Config><MainEvent>2701</MainEvent><ResetPending>1</ResetPending></Config>".getBytes(StandardCharsets.UTF_8));
         RuntimeEnvironment.getApplication().onCreate();
         BaseMainActivity.activeInstance = null;
-        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(1, App.getSettings().mainEvent));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -41,7 +41,7 @@ import app.feed.Result;
 import app.feed.RssFeed;
 import app.feed.Section;
 import app.feed.SocialFeedLoader;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import app.screens.BaseMainActivity;
 
@@ -141,7 +141,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 /**
                  * Update authenticated used profile and persist
                  */
-                final UserProfile2 newProfile = data.getParcelableExtra("dk.jaldedex.profile");
+                final SimpleProfile newProfile = data.getParcelableExtra("dk.jaldedex.profile");
 
                 /**
                  * Fail safe to ensure the new profile is assigned when hit
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                     // and saves nothing.
                     menuRepository = newProfile;
 
-                    UserProfile2.saveProfile(newProfile);
+                    SimpleProfile.saveProfile(newProfile);
                 }
 
                 // Runs even when no profile came back, so the previous profile is reloaded and
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
          * Only configure data retriever when behavior is considered defined. We
          * should store the last auth'ed user profile with us for loading here
          */
-        menuRepository = UserProfile2.restoreProfile(App.getAccountId());
+        menuRepository = SimpleProfile.restoreProfile(App.getAccountId());
 
         /**
          * Load data
@@ -381,7 +381,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
 
         // Later reassignments of menuRepository do not change this loader's input; the id argument
         // is ignored.
-        UserProfile2 profile = menuRepository;
+        SimpleProfile profile = menuRepository;
 
         SocialFeedLoader loader = new SocialFeedLoader(this, 0x01);
 

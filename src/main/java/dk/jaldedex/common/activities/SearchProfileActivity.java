@@ -36,7 +36,7 @@ import app.screens.ProfileSelectOkListener;
 import app.feed.ValueBox;
 import app.feed.Result;
 import app.feed.ConfigLoader;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.feed.Event;
 
 import helpers.CameraUpdates;
@@ -62,7 +62,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
     public Event event;
 	public int eventId;
 	public int entryId;
-	public UserProfile2 selectedProfile;
+	public SimpleProfile selectedProfile;
 
 	
     @Override
@@ -170,7 +170,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		Result result = (Result)listAdapter.getItem(position);
 		int eventId = this.eventId;
 		int id_device = App.getSettings().mainEvent;
-		selectedProfile = new UserProfile2();
+		selectedProfile = new SimpleProfile();
 		// The profile is kept in a field; the dialog listeners are given only this activity.
 		selectedProfile.role = 2;
         selectedProfile.id = id_device;

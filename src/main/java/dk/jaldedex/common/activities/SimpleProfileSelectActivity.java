@@ -10,7 +10,7 @@ import dk.jaldedex.common.data.App;
 import app.screens.BaseActivity;
 import app.screens.EventListActivity2;
 
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 /**
  * Lets the user choose spectator or participant. The chosen profile is returned under
@@ -40,9 +40,9 @@ public class SimpleProfileSelectActivity extends BaseActivity {
 	}
 	
 	public void onSpectatorButtonClick(View v) {
-        UserProfile2 profile = new UserProfile2(1, App.getSettings().mainEvent);
+        SimpleProfile profile = new SimpleProfile(1, App.getSettings().mainEvent);
         // The spectator profile is saved and tied to the settings event at once.
-        UserProfile2.saveProfile(profile);
+        SimpleProfile.saveProfile(profile);
         // Stay lock to default event
         App.setAccountId(profile.eventId);
 
@@ -92,7 +92,7 @@ public class SimpleProfileSelectActivity extends BaseActivity {
         case 100:
             // Any other result code leaves this screen open for another choice.
             if (resultCode == RESULT_OK) {
-                UserProfile2 profile = (UserProfile2)data.getParcelableExtra("dk.jaldedex.profile");
+                SimpleProfile profile = (SimpleProfile)data.getParcelableExtra("dk.jaldedex.profile");
                 // Change active event to new event
                 App.setAccountId(profile.eventId);
 

@@ -10,7 +10,7 @@ import dk.jaldedex.common.data.App;
 
 import app.feed.ConfigEvent;
 import app.feed.Stage;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 /**
  * Drawer adapter that puts a profile row at position 1, between the header at position 0 and the
@@ -23,9 +23,9 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 	 * slot for it.
 	 */
 	protected static final int TYPE_DRAWER_PROFILE = 3;
-	private UserProfile2 mProfileData;
+	private SimpleProfile mProfileData;
 
-	public SimpleProfileDrawerListAdapter(Context context, Stage event, UserProfile2 profileData)
+	public SimpleProfileDrawerListAdapter(Context context, Stage event, SimpleProfile profileData)
 	{
 		super(context, event);
 
@@ -167,7 +167,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		return view;
 	}
 
-	public void reload(Stage event, ConfigEvent checkpoint, UserProfile2 profileData)
+	public void reload(Stage event, ConfigEvent checkpoint, SimpleProfile profileData)
 	{
 		// Stored before the base reload runs, so the profile row is current by the time the base
 		// adapter works.

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import app.feed.Event;
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 import app.screens.ImageViewerActivity;
 
 import dk.jaldedex.chm.MainActivity;
@@ -49,7 +49,7 @@ public class MapBarActivityTest {
         assertEquals("services", services.route.mapId);
 
         // afterwards the home's "Route map" opens the route under its own title
-        UserProfile2.saveProfile(new UserProfile2(1, App.getSettings().mainEvent));
+        SimpleProfile.saveProfile(new SimpleProfile(1, App.getSettings().mainEvent));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.feature_button2).performClick();

@@ -3,7 +3,7 @@ package dk.jaldedex.common.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import app.feed.UserProfile2;
+import app.feed.SimpleProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +27,13 @@ public class AppTest {
     @Test
     public void storedProfileIsRestoredOnlyForTheMainEvent() {
         int mainEvent = App.getSettings().mainEvent;
-        UserProfile2.saveProfile(new UserProfile2(1, mainEvent));
-        assertEquals(1, UserProfile2.restoreProfile(mainEvent).role);
+        SimpleProfile.saveProfile(new SimpleProfile(1, mainEvent));
+        assertEquals(1, SimpleProfile.restoreProfile(mainEvent).role);
 
         // A profile stored for another event is replaced by the main event's default and the login token goes.
         App.setLoginToken("token");
-        UserProfile2.saveProfile(new UserProfile2(1, mainEvent + 1));
-        assertEquals(UserProfile2.KIND_DEFAULT, UserProfile2.restoreProfile(mainEvent).role);
+        SimpleProfile.saveProfile(new SimpleProfile(1, mainEvent + 1));
+        assertEquals(SimpleProfile.KIND_DEFAULT, SimpleProfile.restoreProfile(mainEvent).role);
         assertEquals("", App.getPreferences().getString("dk.jaldedex.login_token", null));
     }
 }

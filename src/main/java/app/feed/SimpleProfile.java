@@ -11,7 +11,7 @@ import util.RemoteConfig;
 /**
  * A profile is stored as JSON in preferences under the key named by BL_SIMPLE_PROFILE_KEY.
  */
-public final class UserProfile2 implements Parcelable
+public final class SimpleProfile implements Parcelable
 {
     public static final int KIND_DEFAULT = 0;
 
@@ -25,7 +25,7 @@ public final class UserProfile2 implements Parcelable
     public Result session;
 
     // Constructor: If parameters ar supplied the member variables will be set, otherwise it is a default profile
-    public UserProfile2(int role, int id){
+    public SimpleProfile(int role, int id){
         this.role = role;
         this.id = id;
         // eventId starts out equal to id.
@@ -37,7 +37,7 @@ public final class UserProfile2 implements Parcelable
     /**
      * Leaves the strings null. The parcel creator fills every field except session.
      */
-    public UserProfile2(){
+    public SimpleProfile(){
     }
 
     // Public methods
@@ -53,7 +53,7 @@ public final class UserProfile2 implements Parcelable
         }
     }
 
-    public static void saveProfile(UserProfile2 value)
+    public static void saveProfile(SimpleProfile value)
     {
         String profileKey;
         String userProfileJson;
@@ -69,17 +69,17 @@ public final class UserProfile2 implements Parcelable
 
     // The stored profile is only used when its id matches the current main event; otherwise a
     // default profile for the current main event is stored in its place.
-    public static UserProfile2 restoreProfile(int eventId){
+    public static SimpleProfile restoreProfile(int eventId){
 
         String userProfileJson;
-        UserProfile2 value;
+        SimpleProfile value;
 
         String key = RemoteConfig.getString("BL_SIMPLE_PROFILE_KEY");
         Log.d("DEBUG", "restore profile: ".concat(key));
         userProfileJson = App.getPreferences().getString(key, null);
         if (userProfileJson != null) {
             try {
-                value = (UserProfile2)new JsonCodec().fromJson(UserProfile2.class,userProfileJson);
+                value = (SimpleProfile)new JsonCodec().fromJson(SimpleProfile.class,userProfileJson);
                 // The stored id is compared with the config's mainEvent, not the eventId argument.
                 // On a mismatch the login token is cleared and a default for mainEvent is saved,
                 // yet the returned default uses eventId. JSON errors are swallowed and nothing is
@@ -89,13 +89,13 @@ public final class UserProfile2 implements Parcelable
                 }
                 App.setLoginToken("");
                 // Store a default profile (with the new event identifier)
-                saveProfile(new UserProfile2(KIND_DEFAULT, App.getSettings().mainEvent));
+                saveProfile(new SimpleProfile(KIND_DEFAULT, App.getSettings().mainEvent));
             }
             catch (Exception ignored) {
             }
         }
         // Return the default profile (with no name and credentials)
-        return new UserProfile2(KIND_DEFAULT,eventId);
+        return new SimpleProfile(KIND_DEFAULT,eventId);
     }
 
 
@@ -131,10 +131,10 @@ public final class UserProfile2 implements Parcelable
         return 0;
     }
 
-    public static final Creator<UserProfile2> CREATOR =new Creator<UserProfile2>(){
+    public static final Creator<SimpleProfile> CREATOR =new Creator<SimpleProfile>(){
         @Override
-        public UserProfile2 createFromParcel(Parcel parcel){
-            UserProfile2 profile = new UserProfile2();
+        public SimpleProfile createFromParcel(Parcel parcel){
+            SimpleProfile profile = new SimpleProfile();
             // The read order must match writeToParcel: id, eventId, onRegId, role, name, code.
             // session is not written, so it is null after unparcelling.
             profile.id     = parcel.readInt();
@@ -145,8 +145,8 @@ public final class UserProfile2 implements Parcelable
             profile.code   = parcel.readString();
             return profile;
         }
-        public UserProfile2[] newArray(int size){
-            return new UserProfile2[size];
+        public SimpleProfile[] newArray(int size){
+            return new SimpleProfile[size];
         }
     };
 
