@@ -43,7 +43,7 @@ public final class EventXmlHandler extends XmlValueReader {
     public MapAnnotation currentMapInfo = null;
     public PositionStats currentMapSection = null;
     public MapArea currentMapOverlay = null;
-    public RaceFilter currentMapMarker = null;
+    public MapMarker currentMapMarker = null;
     public Course currentRaceRecord = null;
     public String currentConfigName = null;
 
@@ -495,7 +495,7 @@ public final class EventXmlHandler extends XmlValueReader {
 
             } else if (eltName.equalsIgnoreCase("MapMarker")) {
                 if (currentMapInfo != null) {
-                    currentMapMarker = new RaceFilter();
+                    currentMapMarker = new MapMarker();
                 }
 
             } else if (eltName.equalsIgnoreCase("MapOverlay")) {

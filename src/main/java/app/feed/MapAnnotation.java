@@ -36,7 +36,7 @@ public final class MapAnnotation implements Parcelable {
     public boolean enableMultiSelect;
     public MapArea overlay;
     public ArrayList<PositionStats> sections;
-    public ArrayList<RaceFilter> markers;
+    public ArrayList<MapMarker> markers;
     public ArrayList<MapPoint> mapPoints;
     /** Preference key of the chosen marker kinds; empty for the default key. */
     public String markersKey;
@@ -53,7 +53,7 @@ public final class MapAnnotation implements Parcelable {
         this.enableMultiSelect = false;
         this.overlay = null;
         this.sections = new ArrayList<PositionStats>();
-        this.markers = new ArrayList<RaceFilter>();
+        this.markers = new ArrayList<MapMarker>();
         this.mapPoints = new ArrayList<MapPoint>();
         this.markersKey = "";
         this.points = new ArrayList<LatLng>();
@@ -63,7 +63,7 @@ public final class MapAnnotation implements Parcelable {
         this.sections.add(section);
     }
 
-    public void addMarker(RaceFilter marker) {
+    public void addMarker(MapMarker marker) {
         this.markers.add(marker);
     }
 
@@ -300,7 +300,7 @@ public final class MapAnnotation implements Parcelable {
             obj.enableMultiSelect = flags[1];
             obj.overlay = parcel.readParcelable(MapArea.class.getClassLoader());
             parcel.readList(obj.sections, PositionStats.class.getClassLoader());
-            parcel.readList(obj.markers, RaceFilter.class.getClassLoader());
+            parcel.readList(obj.markers, MapMarker.class.getClassLoader());
             parcel.readList(obj.mapPoints, MapPoint.class.getClassLoader());
             parcel.readList(obj.points, LatLng.class.getClassLoader());
             return obj;

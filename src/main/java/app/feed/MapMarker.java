@@ -7,12 +7,16 @@ import util.StringUtils;
 
 import dk.jaldedex.common.data.App;
 
-public final class RaceFilter implements Parcelable {
+/**
+ * A marker kind of a map (MapMarker of the event data): shift is the MarkerID, code the
+ * MarkerName and description the MarkerTitle.
+ */
+public final class MapMarker implements Parcelable {
     public int shift;
     public String code;
     public String description;
 
-    public RaceFilter() {
+    public MapMarker() {
         this.code = "";
         this.description = "";
     }
@@ -36,9 +40,9 @@ public final class RaceFilter implements Parcelable {
         return (this.shift == 0) ? 0 : ((this.shift < 31) ? (1 << this.shift) : -17);
     }
 
-    public static final Parcelable.Creator<RaceFilter> CREATOR = new Parcelable.Creator<RaceFilter>() {
-        public RaceFilter createFromParcel(final Parcel parcel) {
-            final RaceFilter obj = new RaceFilter();
+    public static final Parcelable.Creator<MapMarker> CREATOR = new Parcelable.Creator<MapMarker>() {
+        public MapMarker createFromParcel(final Parcel parcel) {
+            final MapMarker obj = new MapMarker();
             obj.code = "";
             obj.description = "";
             // The reads must follow the write order: shift, code, description.
@@ -48,8 +52,8 @@ public final class RaceFilter implements Parcelable {
             return obj;
         }
 
-        public RaceFilter[] newArray(final int size) {
-            return new RaceFilter[size];
+        public MapMarker[] newArray(final int size) {
+            return new MapMarker[size];
         }
     };
 
