@@ -678,9 +678,9 @@ public final class Event implements Parcelable {
      */
     public final boolean isSessionActive(String sessionId) {
         if (sessionId.length() > 0) {
-            RaceDistance tmpRouteInfo = findSessionById(sessionId);
-            long begin = TimeUtils.timeUntil(tmpRouteInfo.startTime) + offsetMillis;
-            long end = TimeUtils.timeUntil(tmpRouteInfo.endTime) + offsetMillis;
+            RaceDistance session = findSessionById(sessionId);
+            long begin = TimeUtils.timeUntil(session.startTime) + offsetMillis;
+            long end = TimeUtils.timeUntil(session.endTime) + offsetMillis;
 
             return begin <= 0L && end >= 0L;
         } else {

@@ -259,8 +259,7 @@ public final class ImageLoader {
 			// Checked again because the download may outlast the view's binding.
 			if (isViewReused(request))
 				return;
-			DisplayTask tmp = new DisplayTask(bitmap, request);
-			((Activity) request.imageView.getContext()).runOnUiThread(tmp);
+			((Activity) request.imageView.getContext()).runOnUiThread(new DisplayTask(bitmap, request));
 		}
 	}
 

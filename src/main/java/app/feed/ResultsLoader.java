@@ -74,7 +74,7 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
         // The result is cached even while stopped, so onStartLoading can deliver it later.
         this.result = (RaceTracker) o;
         if (isStarted()) {
-            super.deliverResult((Object) this.result);
+            super.deliverResult(this.result);
         }
     }
 
@@ -90,9 +90,8 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
         // A cached result is delivered at once. A new load starts only if the content changed or
         // nothing is cached.
         if (this.result != null) {
-            this.result = this.result;
             if (isStarted()) {
-                super.deliverResult((Object) this.result);
+                super.deliverResult(this.result);
             }
         }
         if (this.takeContentChanged() || this.result == null) {
