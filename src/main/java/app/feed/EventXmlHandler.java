@@ -29,11 +29,11 @@ public final class EventXmlHandler extends XmlValueReader {
     public EventData eventData = null;
     public Event currentRecord = null;
 
-    public Checkpoint3 currentDistance = null;
-    public Notice currentCategory = null;
-    public Notice currentNcCategory = null;
+    public RaceDistance currentDistance = null;
+    public Category currentCategory = null;
+    public Category currentNcCategory = null;
     public SegmentEntry currentSegment = null;
-    public MatchResult currentTime = null;
+    public Split currentTime = null;
     public Catalog currentConfigurations = null;
     public AlignedText currentField = null;
     public Section currentMenuItems = null;
@@ -43,7 +43,7 @@ public final class EventXmlHandler extends XmlValueReader {
     public MapAnnotation currentMapInfo = null;
     public PositionStats currentMapSection = null;
     public MapArea currentMapOverlay = null;
-    public RaceFilter currentMapMarker = null;
+    public MapMarker currentMapMarker = null;
     public Course currentRaceRecord = null;
     public String currentConfigName = null;
 
@@ -495,7 +495,7 @@ public final class EventXmlHandler extends XmlValueReader {
 
             } else if (eltName.equalsIgnoreCase("MapMarker")) {
                 if (currentMapInfo != null) {
-                    currentMapMarker = new RaceFilter();
+                    currentMapMarker = new MapMarker();
                 }
 
             } else if (eltName.equalsIgnoreCase("MapOverlay")) {
@@ -509,26 +509,26 @@ public final class EventXmlHandler extends XmlValueReader {
                 }
 
             } else if (eltName.equalsIgnoreCase("Distance")) {
-                // The guard keeps a Distance child of a GPSObject from opening a new Checkpoint3.
+                // The guard keeps a Distance child of a GPSObject from opening a new RaceDistance.
                 // Its end tag is then read as the point's distance, because the segment branch is
                 // tested before the Distance-level names.
                 if (currentRecord != null && currentGpsObject == null) {
-                    currentDistance = new Checkpoint3(0);
+                    currentDistance = new RaceDistance(0);
                 }
 
             } else if (eltName.equalsIgnoreCase("Category")) {
                 if (currentDistance != null) {
-                    currentCategory = new Notice();
+                    currentCategory = new Category();
                 }
 
             } else if (eltName.equalsIgnoreCase("NCCategory")) {
                 if (currentDistance != null) {
-                    currentNcCategory = new Notice();
+                    currentNcCategory = new Category();
                 }
 
             } else if (eltName.equalsIgnoreCase("Time")) {
                 if (currentDistance != null) {
-                    currentTime = new MatchResult();
+                    currentTime = new Split();
                 }
 
             } else if (eltName.equalsIgnoreCase("Segment")) {

@@ -53,7 +53,7 @@ public final class ImageLoader {
 	public ImageLoader(int requiredWidthDp, int requiredHeightDp) {
 		memoryCache = new MemoryCache();
 		imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		placeholderResId = 2131165563;
+		placeholderResId = R.drawable.image_placeholder;
 		scaleEnabled = false;
 		fileCache = new FileCache(App.getInstance(), App.getCacheName());
 		setRequiredSize(requiredWidthDp, requiredHeightDp);
@@ -259,8 +259,7 @@ public final class ImageLoader {
 			// Checked again because the download may outlast the view's binding.
 			if (isViewReused(request))
 				return;
-			DisplayTask tmp = new DisplayTask(bitmap, request);
-			((Activity) request.imageView.getContext()).runOnUiThread(tmp);
+			((Activity) request.imageView.getContext()).runOnUiThread(new DisplayTask(bitmap, request));
 		}
 	}
 

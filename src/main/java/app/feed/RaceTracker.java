@@ -259,7 +259,7 @@ public final class RaceTracker implements Parcelable {
         }
 
         // The localized header sits at index 0, so label i + 1 belongs to entry i.
-        list.add(0, App.n(2131886820));
+        list.add(0, App.n(R.string.tracker_follow_none));
 
         return list;
     }
@@ -345,7 +345,7 @@ public final class RaceTracker implements Parcelable {
                     }
 
 
-                    Checkpoint3 trigger = event.findSessionById(entry.email);
+                    RaceDistance trigger = event.findSessionById(entry.email);
 
                     // Caps the level 5 below the session threshold, and never below 0.
                     if (trigger != null && entry.timing.settings.level >= trigger.thresholdDistance) {
@@ -451,7 +451,7 @@ public final class RaceTracker implements Parcelable {
         if (useRecordedStart && this.entries.size() > 0) {
             Result focusedEntry = this.entries.get(0);
 
-            Checkpoint3 trigger = event.findSessionById(focusedEntry.email);
+            RaceDistance trigger = event.findSessionById(focusedEntry.email);
             if (trigger != null) {
 
                 focusedEntry.timing.start = trigger.startTime;
@@ -492,7 +492,7 @@ public final class RaceTracker implements Parcelable {
                     /// Only building an estimated split if there are no planned splits
                     if (focusedEntry.timing.settings.criteria.size() == 0 && focusedEntry.timing.settings.ratio > 0) {
                         Criteria split = new Criteria();
-                        MatchResult lastMatch = (MatchResult) Initials.fromEnd(trigger.splits, 1);
+                        Split lastMatch = (Split) Initials.fromEnd(trigger.splits, 1);
                         split.unit = lastMatch.name;
                         split.minCount = lastMatch.distance;
                         split.value = lastMatch.segmentId;
@@ -630,10 +630,10 @@ public final class RaceTracker implements Parcelable {
                 }
 
 
-                Checkpoint3 trigger = event.findSessionById(entry.email);
+                RaceDistance trigger = event.findSessionById(entry.email);
                 if (trigger != null && entry.timing.settings.ratio > 0) {
                     List<Criteria> splits = entry.timing.laps;
-                    ArrayList<MatchResult> matches = trigger.splits;
+                    ArrayList<Split> matches = trigger.splits;
                     // By default, estimates start at the match index equal to the number of passed
                     // laps. If the last lap has a label, they start just after the first match
                     // whose name equals it, ignoring case.
@@ -642,7 +642,7 @@ public final class RaceTracker implements Parcelable {
 
                     if (lastBaseline != null && lastBaseline.label.length() > 0) {
                         for (int i = 0; i < end; i++) {
-                            MatchResult result = matches.get(i);
+                            Split result = matches.get(i);
 
                             if (lastBaseline.label.equalsIgnoreCase(result.name)) {
                                 start = i + 1;
@@ -657,7 +657,7 @@ public final class RaceTracker implements Parcelable {
 
                     /// Setup Estimated Splits ///
                     for (int i = start; i < end; i++) {
-                        MatchResult match = matches.get(i);
+                        Split match = matches.get(i);
                         Criteria criteria = new Criteria();
                         criteria.unit = match.name;
                         criteria.minCount = (int) match.distance;
@@ -780,7 +780,7 @@ public final class RaceTracker implements Parcelable {
 
             if (event.hasGalleryItems()) {
 
-                Checkpoint3 trigger = event.findSessionById(entry.email);
+                RaceDistance trigger = event.findSessionById(entry.email);
                 // With gallery items, a finished entry is placed at the last point of the last
                 // segment. Otherwise it is placed at the first point of the first segment.
                 if (trigger != null && trigger.segments.size() > 0) {

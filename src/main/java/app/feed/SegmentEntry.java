@@ -22,7 +22,7 @@ public final class SegmentEntry implements Parcelable {
     public int startIndex;
     public int endIndex;
     public MapAnnotation mapAnnotation;
-    public Checkpoint3 distance;
+    public RaceDistance distance;
 
     public SegmentEntry(int unused) {
         this.id = "";
@@ -76,7 +76,7 @@ public final class SegmentEntry implements Parcelable {
         }
         int start = 0;
         int end = -1;
-        for (MatchResult split : this.distance.splits) {
+        for (Split split : this.distance.splits) {
             if (split.segmentId.equals(this.id)) {
                 end = split.distance;
             } else if (end < 0) {

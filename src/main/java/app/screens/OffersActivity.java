@@ -12,8 +12,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.feed.Event;
-import app.feed.ResultsLoader2;
-import app.feed.UserProfile2;
+import app.feed.EventsLoader;
+import app.feed.SimpleProfile;
 
 import dk.jaldedex.common.adapters.MyEventsAdapter;
 import dk.jaldedex.common.data.App;
@@ -26,7 +26,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import util.StringUtils;
 
 /**
- * My offers (drawer/home "my_offers"): the events with a discount (ResultsLoader2 mode 1), the
+ * My offers (drawer/home "my_offers"): the events with a discount (EventsLoader mode 1), the
  * profile's own discounts when it has an OnReg identity, else the general ones. A row shows the
  * discount; a tap opens its sign-up link.
  */
@@ -42,7 +42,7 @@ public final class OffersActivity extends ThemedActivity implements AdapterView.
         setupLayout(R.layout.fragment_event_list);
         setTitleIfEmpty(R.string.offers_title);
 
-        UserProfile2 profile = UserProfile2.restoreProfile(App.getAccountId());
+        SimpleProfile profile = SimpleProfile.restoreProfile(App.getAccountId());
         identityId = profile.onRegId > 0 ? String.valueOf(profile.onRegId) : null;
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);
@@ -71,7 +71,7 @@ public final class OffersActivity extends ThemedActivity implements AdapterView.
     @Override
     public final Loader<Object> onCreateLoader(int id, Bundle args) {
         showProgress(getString(R.string.my_results_loading));
-        ResultsLoader2 loader = new ResultsLoader2(this, 1);
+        EventsLoader loader = new EventsLoader(this, 1);
         loader.host = this;
         loader.identityId = identityId;
         return loader;

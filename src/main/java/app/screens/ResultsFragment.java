@@ -20,10 +20,10 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.feed.Organizer;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.Event;
-import app.feed.MatchResult;
-import app.feed.Notice;
+import app.feed.Split;
+import app.feed.Category;
 import app.feed.RaceTracker;
 import app.feed.Result;
 import app.feed.TrainingLoader;
@@ -62,7 +62,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         @Override
         public final View getView(int position, View view, ViewGroup viewGroup) {
             TextView textView;
-            Notice notice;
+            Category notice;
             String str;
 
             boolean z = view instanceof TextView;
@@ -79,7 +79,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getSecondaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
+                    notice = (Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -88,7 +88,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 ArrayList<String> categories = eventData.getPrimaryTagNames(true);
 
                 if (position >= categories.size()) {
-                    notice = (Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
+                    notice = (Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(position - categories.size());
                     str = notice.label;
                 } else {
                     str = categories.get(position);
@@ -132,7 +132,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             // Position 0 is the standings label, and position n shows splits[n - 1] of the current
             // session.
-            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
+            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
 
             return textView;
         }
@@ -307,7 +307,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 if (this.eventData.ageLimit > 0) {
                     this.actionButton.setEnabled(true);
                     Event event = this.eventData;
-                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((Checkpoint3) event.sessions.get(0)).endTime) >= 0L) {
+                    if (event.ageLimit <= 1 || TimeUtils.timeUntil(((RaceDistance) event.sessions.get(0)).endTime) >= 0L) {
                         this.actionButton.setText(R.string.action_show_on_map);
                     } else {
                         this.actionButton.setText(R.string.action_activate_tracker);
@@ -417,7 +417,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         String result = null;
         // A distanceIndex past the last session yields an empty string rather than a url.
         if (i2 < eventData.sessions.size()) {
-            Checkpoint3 checkpoint3 = (Checkpoint3) eventData.sessions.get(i2);
+            RaceDistance checkpoint3 = (RaceDistance) eventData.sessions.get(i2);
             StringBuilder sb = new StringBuilder(String.format("&eventid=%d", new Object[]{Integer.valueOf(eventData.eventId)}));
             String str2;
             if (i == 13) {
@@ -443,7 +443,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     sb.append("&method=lateststandings");
                 }
 
-                ArrayList<MatchResult> timingPoints = checkpoint3.splits;
+                ArrayList<Split> timingPoints = checkpoint3.splits;
 
                 if (i == 10) {
                     sb.append("&distance=");
@@ -459,7 +459,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                             sb.append((String) eventData.primaryTags.get(i3));
                         } else {
                             int size = i3 - eventData.primaryTags.size();
-                            ArrayList<Notice> list = checkpoint3.categories;
+                            ArrayList<Category> list = checkpoint3.categories;
                             if (size < list.size()) {
                                 sb.append("&category=");
                                 sb.append(list.get(size).label);
@@ -482,7 +482,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                             sb.append((String) eventData.secondaryTags.get(i3));
                         } else {
                             int size2 = i3 - eventData.secondaryTags.size();
-                            ArrayList<Notice> list2 = checkpoint3.nationalCategories;
+                            ArrayList<Category> list2 = checkpoint3.nationalCategories;
                             if (size2 < list2.size()) {
                                 sb.append("&nccategory=");
                                 sb.append(list2.get(size2).label);
@@ -733,7 +733,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getSecondaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
+                            eventTypeName = ((Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).nationalCategories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }
@@ -742,7 +742,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                         categories = eventData.getPrimaryTagNames(false);
 
                         if (i >= categories.size()) {
-                            eventTypeName = ((Notice) ((Checkpoint3) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
+                            eventTypeName = ((Category) ((RaceDistance) eventData.sessions.get(distanceIndex)).categories.get(i - categories.size())).label;
                         } else {
                             eventTypeName = (String) categories.get(i);
                         }
@@ -761,7 +761,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     reloadResults(true, true);
 
                     if (i != 0) {
-                        eventTypeName = ((MatchResult) ((Checkpoint3) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
+                        eventTypeName = ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
                     } else {
                         eventTypeName = App.n(R.string.label_results_standings);
                     }
@@ -813,12 +813,12 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
     @Override
     public final void onLoadFinished(Loader<RaceTracker> loader, RaceTracker raceTracker) {
-        Checkpoint3 checkpoint3 = null;
+        RaceDistance checkpoint3 = null;
         boolean z = false;
         if (raceTracker != null) {
             this.resultData = raceTracker;
             if (this.distanceIndex < this.eventData.sessions.size()) {
-                checkpoint3 = (Checkpoint3) this.eventData.sessions.get(this.distanceIndex);
+                checkpoint3 = (RaceDistance) this.eventData.sessions.get(this.distanceIndex);
                 // Cap on how many records may be requested. It is activeRecordLimit while the
                 // session's distance is active and maxRecords otherwise.
                 int i = this.eventData.isSessionActive(checkpoint3.distance) ? this.eventData.organizer.activeRecordLimit : this.eventData.organizer.maxRecords;
@@ -841,7 +841,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                 if (this.splitIndex > 0 && checkpoint3 != null) {
                     list = this.resultData.entries;
                     event = this.eventData;
-                    str = ((MatchResult) checkpoint3.splits.get(this.splitIndex - 1)).name;
+                    str = ((Split) checkpoint3.splits.get(this.splitIndex - 1)).name;
                     result = null;
                 } else if (this.page == 10) {
                     list = this.resultData.entries;

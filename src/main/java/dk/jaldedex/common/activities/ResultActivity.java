@@ -57,14 +57,14 @@ import app.screens.ThemedActivity;
 import app.feed.Organizer;
 import app.feed.AppConfig;
 import app.feed.Catalog;
-import app.feed.Checkpoint3;
+import app.feed.RaceDistance;
 import app.feed.EventData;
 import app.feed.EventXmlHandler;
 import app.feed.Event;
 import app.feed.ImageDownloadTask;
 import app.feed.Settings;
 import app.feed.RaceTracker;
-import app.feed.ResultsLoader2;
+import app.feed.EventsLoader;
 import app.feed.Result;
 
 public class ResultActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Object> {
@@ -336,7 +336,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             String apiUrl = Organizer.getBaseUrl();
             url = String.format("%s&method=eventinfo&eventid=%d", apiUrl, eventId);
         }
-        return new ResultsLoader2(this, url);
+        return new EventsLoader(this, url);
     }
 
     @Override public final void onLoadFinished(Loader<Object> paramLoader, Object paramT) {
@@ -568,7 +568,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 				                        }
 
 				                        // Dampen progress if pre-cp
-				                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
+				                        RaceDistance leadingCp = resultData.event.findSessionById(leadingResult.email);
 				                        if (leadingCp != null) {
 					                        // The level is held 5 below the checkpoint's maxLevel once
 					                        // it reaches that level.

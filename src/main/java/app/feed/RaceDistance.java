@@ -10,31 +10,31 @@ import java.util.Date;
  * One race distance of an event: its id and title, start and end, its length in metres, the
  * categories, the timing points (splits) and the route segments.
  */
-public final class Checkpoint3 implements Parcelable {
+public final class RaceDistance implements Parcelable {
     public String distance;
     public String name;
     public Date startTime;
     public Date endTime;
     public int thresholdDistance;
-    public ArrayList<Notice> categories;
-    public ArrayList<Notice> nationalCategories;
-    public ArrayList<MatchResult> splits;
+    public ArrayList<Category> categories;
+    public ArrayList<Category> nationalCategories;
+    public ArrayList<Split> splits;
     public ArrayList<SegmentEntry> segments;
     public ArrayList<EntryFee> entryFees;
 
-    public Checkpoint3() {
+    public RaceDistance() {
         this(0);
     }
 
-    public Checkpoint3(int unused) {
+    public RaceDistance(int unused) {
         this.distance = "";
         this.name = "";
         this.startTime = null;
         this.endTime = null;
         this.thresholdDistance = 0;
-        this.categories = new ArrayList<Notice>();
-        this.nationalCategories = new ArrayList<Notice>();
-        this.splits = new ArrayList<MatchResult>();
+        this.categories = new ArrayList<Category>();
+        this.nationalCategories = new ArrayList<Category>();
+        this.splits = new ArrayList<Split>();
         this.segments = new ArrayList<SegmentEntry>();
         this.entryFees = new ArrayList<EntryFee>();
     }
@@ -78,18 +78,18 @@ public final class Checkpoint3 implements Parcelable {
         return segments.size() > 0 ? segments.get(segments.size() - 1) : null;
     }
 
-    public static final Parcelable.Creator<Checkpoint3> CREATOR = new Parcelable.Creator<Checkpoint3>() {
-        public Checkpoint3 createFromParcel(Parcel parcel) {
-            Checkpoint3 obj = new Checkpoint3(0);
+    public static final Parcelable.Creator<RaceDistance> CREATOR = new Parcelable.Creator<RaceDistance>() {
+        public RaceDistance createFromParcel(Parcel parcel) {
+            RaceDistance obj = new RaceDistance(0);
             // The reads follow the write order.
             obj.distance = parcel.readString();
             obj.name = parcel.readString();
             obj.startTime = (Date) parcel.readValue(Date.class.getClassLoader());
             obj.endTime = (Date) parcel.readValue(Date.class.getClassLoader());
             obj.thresholdDistance = parcel.readInt();
-            parcel.readList(obj.categories, Notice.class.getClassLoader());
-            parcel.readList(obj.nationalCategories, Notice.class.getClassLoader());
-            parcel.readList(obj.splits, MatchResult.class.getClassLoader());
+            parcel.readList(obj.categories, Category.class.getClassLoader());
+            parcel.readList(obj.nationalCategories, Category.class.getClassLoader());
+            parcel.readList(obj.splits, Split.class.getClassLoader());
             parcel.readList(obj.segments, SegmentEntry.class.getClassLoader());
             parcel.readList(obj.entryFees, EntryFee.class.getClassLoader());
             // The back links of the segments are not parcelled.
@@ -99,8 +99,8 @@ public final class Checkpoint3 implements Parcelable {
             return obj;
         }
 
-        public Checkpoint3[] newArray(int size) {
-            return new Checkpoint3[size];
+        public RaceDistance[] newArray(int size) {
+            return new RaceDistance[size];
         }
     };
 
