@@ -74,7 +74,7 @@ public final class ActivityCountDownTimer extends CountDownTimer
       // When the countdown ends, the close button shows "X", becomes clickable and the splash
       // timer is dropped.
       case 2:
-         Button closeButton = (Button)target.findViewById(2131297023);
+         Button closeButton = (Button)target.findViewById(R.id.overlay_button);
          closeButton.setText("X");
          closeButton.setClickable(true);
          CountDownTimer splashTimer = ((ResultActivity)target).splashTimer;
@@ -140,7 +140,7 @@ public final class ActivityCountDownTimer extends CountDownTimer
          }
          break;
       case 2:
-         Button closeButton = (Button)target.findViewById(2131297023);
+         Button closeButton = (Button)target.findViewById(R.id.overlay_button);
          Object[] args = new Object[1];
          // Shows the current value, then decrements it, stopping at 0. A start of 3 displays 3, 2,
          // 1, 0, 0 and so on.

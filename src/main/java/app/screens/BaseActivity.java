@@ -87,7 +87,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public void setupLayout(int n) {
         setContentView(n);
-        this.toolbar = (Toolbar)this.findViewById(2131297120);
+        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         androidx.appcompat.app.ActionBar actionBar;
         if (this.toolbar != null) {
             this.setSupportActionBar(this.toolbar);
@@ -184,7 +184,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
                 if (GoogleApiAvailability.getInstance().isUserResolvableError(n)) {
                     this.showAlertMessage(null, GoogleApiAvailability.getInstance().getErrorString(n), "google_api_error");
                 } else {
-                    this.showAlert(2131886276, 2131886278, "google_play_services_unsupported_text");
+                    this.showAlert(R.string.play_services_unsupported_title, R.string.play_services_unsupported_message, "google_play_services_unsupported_text");
                 }
             }
             return false;
@@ -211,7 +211,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         if (s == null) {
             return;
         } else {
-            if (this.getResources().getBoolean(2130968618)) {
+            if (this.getResources().getBoolean(R.bool.uppercase_titles)) {
                 upperCase = upperCase.toUpperCase();
             }
             if (this.getSupportActionBar() != null) {
@@ -240,9 +240,9 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             public void run() {
                 if (!BaseActivity.this.isFinishing()) {
                     final android.app.AlertDialog.Builder builder;
-                    builder = new android.app.AlertDialog.Builder(BaseActivity.this, 2131951618);
+                    builder = new android.app.AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogTheme);
                     // the title is optional; callers may pass null
-                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(2131886200))).setTitle(s != null ? s.replace("[App]", BaseActivity.this.getString(2131886200)) : null).setPositiveButton(BaseActivity.this.getResources().getString(2131886221), null);
+                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(R.string.app_name))).setTitle(s != null ? s.replace("[App]", BaseActivity.this.getString(R.string.app_name)) : null).setPositiveButton(BaseActivity.this.getResources().getString(R.string.OK), null);
                     // After onSaveInstanceState the builder is kept and shown on the next
                     // onResume. A later deferred alert replaces an earlier one.
                     if (BaseActivity.this.stateSaved) {
@@ -367,8 +367,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         // Shown on every resume while resetPending stays set.
         if (App.getSettings() != null && App.getSettings().resetPending) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, 2131951618);
-            builder.setMessage(this.getString(2131886233)).setTitle(this.getString(2131886234)).setPositiveButton(this.getString(2131886232), new ResetDialogListener(this));
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            builder.setMessage(this.getString(R.string.reset_dialog_message)).setTitle(this.getString(R.string.reset_dialog_title)).setPositiveButton(this.getString(R.string.reset_dialog_button), new ResetDialogListener(this));
             builder.show();
         }
     }

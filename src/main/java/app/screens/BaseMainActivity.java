@@ -111,10 +111,10 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		menuRepository = UserProfile2.restoreProfile(App.getAccountId());
 
-		useDrawer = getResources().getBoolean(2130968590);
-		hasRightDrawer = getResources().getBoolean(2130968612);
+		useDrawer = getResources().getBoolean(R.bool.main_activity_drawer);
+		hasRightDrawer = getResources().getBoolean(R.bool.has_right_drawer);
 
-		setupDrawer(getContentLayoutId(), 2131492981);
+		setupDrawer(getContentLayoutId(), R.layout.activity_drawer_simple_profile);
 		getSupportActionBar().setHomeButtonEnabled(false);
 		if (activeInstance != null) {
 			activeInstance = null;
@@ -266,8 +266,8 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 
 		remoteConfig.setConfigSettingsAsync(fetchConfig);
 
-		Map<String, Object> defaults = RemoteConfig.loadDefaults(2132082693);
-		defaults.putAll(RemoteConfig.loadDefaults(2132082688));
+		Map<String, Object> defaults = RemoteConfig.loadDefaults(R.xml.remote_config_defaults);
+		defaults.putAll(RemoteConfig.loadDefaults(R.xml.remote_config_app));
 		remoteConfig.setDefaultsAsync(defaults);
 
 		FirebaseMessaging.getInstance().subscribeToTopic("all");
@@ -445,7 +445,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				launchingPage = true;
 			}
 		} else if (pendingMessage != null) {
-			showAlertMessage(StringUtils.defaultIfEmpty(pendingMessageTitle, getString(2131886200)), pendingMessage, "pending_message");
+			showAlertMessage(StringUtils.defaultIfEmpty(pendingMessageTitle, getString(R.string.app_name)), pendingMessage, "pending_message");
 			pendingMessage = null;
 			pendingMessageTitle = null;
 		}
@@ -460,7 +460,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			if (versionCode < appSettings.androidVersion) {
-				showAlert(2131886223, 2131886222, "app_old_version");
+				showAlert(R.string.app_old_version_title, R.string.app_old_version_message, "app_old_version");
 			}
 		}
 	}
@@ -508,19 +508,19 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 
 	public final void showPageDialog(final Item item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
-				2131951618);
-		builder.setMessage(getString(2131886227))
+				R.style.AlertDialogTheme);
+		builder.setMessage(getString(R.string.page_dialog_message))
 				.setTitle(
-						getString(2131886228).replace(
+						getString(R.string.page_dialog_title).replace(
 								"[Page]", item.getTitle()))
-				.setPositiveButton(getString(2131886221),
+				.setPositiveButton(getString(R.string.OK),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
 								Analytics.logEvent(
 										"main_show_page_dialog",
 										"main_show_page_dialog_ok",
-										getString(2131886221));
+										getString(R.string.OK));
 
 								Intent intent = createIntentForItem(item);
 								if (intent == null) {
@@ -533,7 +533,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 								launchingPage = true;
 							}
 						})
-				.setNegativeButton(getString(2131886158),
+				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// User cancelled the dialog
@@ -541,7 +541,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 								Analytics.logEvent(
 										"main_show_page_dialog",
 										"main_show_page_dialog_cancel",
-										getString(2131886158));
+										getString(R.string.cancel));
 							}
 						});
 		builder.show();
@@ -550,17 +550,17 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 	@Override
 	public final void showLinkDialog(final Item item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
-				2131951618);
-		builder.setMessage(getString(2131886365))
-				.setTitle(getString(2131886366))
-				.setPositiveButton(getString(2131886187),
+				R.style.AlertDialogTheme);
+		builder.setMessage(getString(R.string.link_message))
+				.setTitle(getString(R.string.link_title))
+				.setPositiveButton(getString(R.string.finish_activity),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
 								Analytics.logEvent(
 										"main_injurymap_dialog",
 										"main_injurymap_dialog_app",
-										getString(2131886187));
+										getString(R.string.finish_activity));
 
 								try {
 									startActivity(new Intent(
@@ -575,15 +575,15 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 						})
 				.setNegativeButton(
 						getString(StringUtils.isEmpty(item
-										.getExtra()) ? 2131886158
-								: 2131886230),
+										.getExtra()) ? R.string.cancel
+								: R.string.matrix_login_another_email),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (!StringUtils.isEmpty(item.getExtra())) {
 									Analytics.logEvent(
 											"main_injurymap_dialog",
 											"main_injurymap_dialog_more",
-											getString(2131886230));
+											getString(R.string.matrix_login_another_email));
 
 									try {
 										startActivity(new Intent(
@@ -608,7 +608,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 
 		if (!launchingPage) {
 			if (!isNetworkAvailable()) {
-				showAlert(2131886220, 2131886219, "app_offline_alert");
+				showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_offline_alert");
 			} else {
 				if (permissionPending && (App.getSettings() != null ? !App.getSettings().notificationsDisabled : true)) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -664,7 +664,7 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				if (feature.getThumb().length() > 0) {
 					final int buttonIcon = App.getDrawableId(feature.getThumb());
 					int tint = ContextCompat.getColor(this,
-							2131034275);
+							R.color.feature_icon_tint);
 
 					View buttonImage = b.findViewById(R.id.feature_button_icon);
 					if (buttonImage != null && buttonImage instanceof ImageView) {
@@ -702,12 +702,12 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 						if (feature.getSection().equalsIgnoreCase("signup")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									BaseMainActivity.this,
-									2131951618);
-							builder.setMessage(getString(2131886240))
-									.setTitle(getString(2131886241))
-									.setPositiveButton(getString(2131886221),
+									R.style.AlertDialogTheme);
+							builder.setMessage(getString(R.string.signup_dialog_message))
+									.setTitle(getString(R.string.signup_dialog_title))
+									.setPositiveButton(getString(R.string.OK),
 											new SignupOkListener(BaseMainActivity.this, feature))
-									.setNegativeButton(getString(2131886158),
+									.setNegativeButton(getString(R.string.cancel),
 											new SignupCancelListener(BaseMainActivity.this));
 							builder.show();
 						} else if (feature.getSection().equalsIgnoreCase("injurymap")) {
@@ -730,10 +730,10 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				if (feature.getExtra().equalsIgnoreCase("alert")) {
 					ImageView iv = ((ImageView) b
 							.findViewById(R.id.feature_button_icon));
-					iv.setColorFilter(getResources().getColor(2131034144));
+					iv.setColorFilter(getResources().getColor(R.color.feature_alert_icon));
 					TextView tv = ((TextView) b
 							.findViewById(R.id.feature_button_title));
-					tv.setTextColor(getResources().getColor(2131034145));
+					tv.setTextColor(getResources().getColor(R.color.feature_alert_title));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -884,10 +884,10 @@ public abstract class BaseMainActivity extends BaseActivity2 {
 				x.parse(new InputSource(file));
 			} else {
 				x.parse(new InputSource(getResources().openRawResource(
-						2131820551)));
+						R.raw.main_data)));
 			}
 
-			section = ContentParser.content.filterByKeywords(getString(2131886188), getTrackingTags()).getFirstStage().getSession(id);
+			section = ContentParser.content.filterByKeywords(getString(R.string.title_lang_code), getTrackingTags()).getFirstStage().getSession(id);
 		} catch (Exception e) {
 			System.out.println(e);
 		}

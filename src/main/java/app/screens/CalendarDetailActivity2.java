@@ -52,14 +52,14 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setupLayout(2131492961);
-      this.setTitleIfEmpty(2131886306);
+      this.setupLayout(R.layout.event_detail);
+      this.setTitleIfEmpty(R.string.event_detail_title);
       this.event = App.currentEvent;
       // Without a current event the screen closes before any views or click listeners are bound.
       if (this.event == null) {
          this.finish();
       } else {
-         CalendarDetailActivity2.DetailViews detailViews = new CalendarDetailActivity2.DetailViews(this.findViewById(2131296430));
+         CalendarDetailActivity2.DetailViews detailViews = new CalendarDetailActivity2.DetailViews(this.findViewById(R.id.event_detail_root));
          this.views = detailViews;
          Event event = this.event;
          String category = event.category;
@@ -117,7 +117,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                if (maxPrice < 0.0D) {
                   priceLabel = "";
                } else if (maxPrice == 0.0D) {
-                  priceLabel = App.n(2131886174);
+                  priceLabel = App.n(R.string.event_detail_price_free);
                } else if (maxPrice == minPrice) {
                   if (StringUtils.isBlank(event.postalCode)) {
                      priceLabel = String.format("%.2f", maxPrice, event.formatPercent());
@@ -179,7 +179,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                if (!StringUtils.isBlank(event.ticketLink)) {
                   String imageSource = event.ticketLink;
                   ImageView image = this.views.image;
-                  detailViews.imageLoader.displayImage(imageSource, 2131165340, image);
+                  detailViews.imageLoader.displayImage(imageSource, R.drawable.launcher_placeholder, image);
                }
 
                Button registerButton = detailViews.registerButton;
@@ -192,7 +192,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                   break;
                case 1:
                   registerButton.setEnabled(false);
-                  String prefix = this.getString(2131886767);
+                  String prefix = this.getString(R.string.event_detail_sale_opens);
                   Date saleStart = event.saleStart;
                   // "d/M" prints day/month without padding, so 5 March becomes "5/3".
                   String label = prefix + " " + (new SimpleDateFormat("d/M", App.l())).format(saleStart);
@@ -200,15 +200,15 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                   break;
                case 2:
                   registerButton.setEnabled(true);
-                  registerButton.setText(this.getString(2131886765));
+                  registerButton.setText(this.getString(R.string.event_detail_register));
                   break;
                case 3:
                   registerButton.setEnabled(false);
-                  registerButton.setText(this.getString(2131886768));
+                  registerButton.setText(this.getString(R.string.event_detail_signed_up));
                   break;
                case 4:
                   registerButton.setEnabled(false);
-                  registerButton.setText(this.getString(2131886766));
+                  registerButton.setText(this.getString(R.string.event_detail_closed));
                }
 
                // The extra button is only ever hidden here, never made visible. It shows only if
@@ -233,7 +233,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
       /**
        * Looked up on the activity's window rather than under root.
        */
-      public final ImageView image = (ImageView)CalendarDetailActivity2.this.findViewById(2131296534);
+      public final ImageView image = (ImageView)CalendarDetailActivity2.this.findViewById(R.id.event_detail_image);
       public final TextView title;
       public final TextView subtitle;
       public final TextView priceText;
@@ -258,30 +258,30 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
       public final ImageLoader imageLoader;
 
       public DetailViews(View root) {
-         this.title = (TextView)root.findViewById(2131296552);
-         this.subtitle = (TextView)root.findViewById(2131296528);
-         this.priceText = (TextView)root.findViewById(2131296544);
-         this.descriptionText = (TextView)root.findViewById(2131296542);
-         this.locationText = (TextView)root.findViewById(2131296532);
-         this.noteText = (TextView)root.findViewById(2131296537);
-         this.detailText = (TextView)root.findViewById(2131296555);
-         this.contactText = (TextView)root.findViewById(2131296557);
-         this.websiteText = (TextView)root.findViewById(2131296553);
-         this.hiddenText = (TextView)root.findViewById(2131296547);
+         this.title = (TextView)root.findViewById(R.id.event_detail_title_text);
+         this.subtitle = (TextView)root.findViewById(R.id.event_detail_dates);
+         this.priceText = (TextView)root.findViewById(R.id.event_detail_price);
+         this.descriptionText = (TextView)root.findViewById(R.id.event_detail_occupancy);
+         this.locationText = (TextView)root.findViewById(R.id.event_detail_distances);
+         this.noteText = (TextView)root.findViewById(R.id.event_detail_note);
+         this.detailText = (TextView)root.findViewById(R.id.event_detail_training_event);
+         this.contactText = (TextView)root.findViewById(R.id.event_detail_training_type);
+         this.websiteText = (TextView)root.findViewById(R.id.event_detail_training_description);
+         this.hiddenText = (TextView)root.findViewById(R.id.event_detail_hidden);
          // Starts GONE. Only the timing branch in onCreate can make it visible.
          this.hiddenText.setVisibility(8);
-         this.extraText = (TextView)root.findViewById(2131296531);
-         this.infoButton = (Button)root.findViewById(2131296535);
-         this.extraButton = (Button)root.findViewById(2131296550);
-         this.registerButton = (Button)root.findViewById(2131296546);
-         root.findViewById(2131296529);
-         this.priceRow = root.findViewById(2131296545);
-         this.locationRow = root.findViewById(2131296533);
-         this.noteRow = root.findViewById(2131296538);
-         this.detailRow = root.findViewById(2131296556);
-         this.contactRow = root.findViewById(2131296558);
-         this.websiteRow = root.findViewById(2131296554);
-         this.extraRow = root.findViewById(2131296548);
+         this.extraText = (TextView)root.findViewById(R.id.event_detail_extra);
+         this.infoButton = (Button)root.findViewById(R.id.event_detail_info_button);
+         this.extraButton = (Button)root.findViewById(R.id.event_detail_extra_button);
+         this.registerButton = (Button)root.findViewById(R.id.event_detail_register_button);
+         root.findViewById(R.id.event_detail_buttons);
+         this.priceRow = root.findViewById(R.id.event_detail_price_row);
+         this.locationRow = root.findViewById(R.id.event_detail_distances_row);
+         this.noteRow = root.findViewById(R.id.event_detail_note_row);
+         this.detailRow = root.findViewById(R.id.event_detail_training_event_row);
+         this.contactRow = root.findViewById(R.id.event_detail_training_type_row);
+         this.websiteRow = root.findViewById(R.id.event_detail_training_description_row);
+         this.extraRow = root.findViewById(R.id.event_detail_extra_row);
          DisplayMetrics metrics = new DisplayMetrics();
          CalendarDetailActivity2.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
          CalendarDetailActivity2.this.getApplicationContext();
@@ -306,7 +306,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                      BaseActivity.logBrowserEvent(pageId, activity.event.category);
                   } else {
                      intent = new Intent(activity, WebViewActivity.class);
-                     String screenTitle = activity.getString(2131886759);
+                     String screenTitle = activity.getString(R.string.event_detail_info);
                      intent.putExtra("dk.jaldedex.title", screenTitle);
                      intent.putExtra("dk.jaldedex.url_string", activity.event.ticketInfo);
                      intent.putExtra("dk.jaldedex.page_id", pageId);
@@ -338,7 +338,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                      BaseActivity.logBrowserEvent(pageId, activity.event.category);
                   } else {
                      intent = new Intent(activity, WebViewActivity.class);
-                     String screenTitle = activity.getString(2131886758);
+                     String screenTitle = activity.getString(R.string.event_detail_start_list);
                      intent.putExtra("dk.jaldedex.title", screenTitle);
                      intent.putExtra("dk.jaldedex.url_string", activity.event.sourceUrl);
                      intent.putExtra("dk.jaldedex.page_id", pageId);
@@ -368,7 +368,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                      BaseActivity.logBrowserEvent(pageId, activity.event.category);
                   } else {
                      intent = new Intent(activity, WebViewActivity.class);
-                     String screenTitle = activity.getString(2131886765);
+                     String screenTitle = activity.getString(R.string.event_detail_register);
                      intent.putExtra("dk.jaldedex.title", screenTitle);
                      intent.putExtra("dk.jaldedex.url_string", activity.event.getEncodedUrl());
                      intent.putExtra("dk.jaldedex.page_id", pageId);

@@ -36,10 +36,10 @@ public class CalendarListFragment extends BaseFragment implements AdapterView.On
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131493114, viewGroup, false);
-        this.listView = (StickyListHeadersListView) inflate.findViewById(2131296674);
+        View inflate = layoutInflater.inflate(R.layout.fragment_sticky_list, viewGroup, false);
+        this.listView = (StickyListHeadersListView) inflate.findViewById(R.id.list);
         // The list shows this view while the adapter has no rows.
-        this.listView.setEmptyView(inflate.findViewById(2131296513));
+        this.listView.setEmptyView(inflate.findViewById(R.id.empty_list_item));
         return inflate;
     }
 

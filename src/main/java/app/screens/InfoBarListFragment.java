@@ -41,8 +41,8 @@ public class InfoBarListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492904, container, false);
-        this.listView = (ListView) view.findViewById(2131296674);
+        View view = inflater.inflate(R.layout.fragment_info_bar, container, false);
+        this.listView = (ListView) view.findViewById(R.id.list);
 
         return view;
     }

@@ -42,10 +42,10 @@ public class InfoListFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493114, container, false);
-        this.listView = (StickyListHeadersListView) view.findViewById(2131296674);
+        View view = inflater.inflate(R.layout.fragment_sticky_list, container, false);
+        this.listView = (StickyListHeadersListView) view.findViewById(R.id.list);
         // The empty view is shown in place of the list while the adapter has no rows.
-        this.listView.setEmptyView(view.findViewById(2131296513));
+        this.listView.setEmptyView(view.findViewById(R.id.empty_list_item));
 
         return view;
     }

@@ -188,7 +188,7 @@ public class LocationActivity2 extends ThemedActivity
 
          if(alertIfDenied && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
          {
-            this.showAlert(2131886196, 2131886195, "app_location_service_disabled_alert");
+            this.showAlert(R.string.app_location_service_disabled_title, R.string.app_location_service_disabled_message, "app_location_service_disabled_alert");
          }
 
          return false;

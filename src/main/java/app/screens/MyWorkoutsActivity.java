@@ -153,7 +153,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
   @Override
   public androidx.loader.content.Loader onCreateLoader(int p_id, Bundle p_args) {
     if (this.workouts.size() == 0) {
-      showProgress(getString(2131886710));
+      showProgress(getString(R.string.my_workouts_loading));
     }
     ScheduleLoader t_loader = new ScheduleLoader(this, 1);
     t_loader.getContext().getPackageManager();
@@ -241,7 +241,7 @@ public final class MyWorkoutsActivity extends ThemedActivity implements
     }
     findViewById(R.id.ad_view).setVisibility(View.VISIBLE);
     this.teamSpinner = (Spinner) findViewById(R.id.my_workouts_spinner);
-    this.teamAdapter = new ArrayAdapter(this, 2131492955,
+    this.teamAdapter = new ArrayAdapter(this, R.layout.my_workouts_spinner_view,
             this.getTeamNames());
     this.teamAdapter.setDropDownViewResource(R.layout.my_workouts_dropdown_view);
     this.teamSpinner.setAdapter(this.teamAdapter);

@@ -39,12 +39,12 @@ public class NewsFragment extends BaseFragment
 
   @Override
   public final View onCreateView(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState) {
-    View t_view = p_inflater.inflate(2131493089, p_container, Boolean.FALSE);
+    View t_view = p_inflater.inflate(R.layout.fragment_news, p_container, Boolean.FALSE);
     this.newsActivity = (NewsActivity) getActivity();
-    this.listView = (StickyListHeadersListView) t_view.findViewById(2131296674);
-    this.listView.setEmptyView(t_view.findViewById(2131296513));
+    this.listView = (StickyListHeadersListView) t_view.findViewById(R.id.list);
+    this.listView.setEmptyView(t_view.findViewById(R.id.empty_list_item));
     this.listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-    this.swipeRefresh = (SwipeRefreshLayout) t_view.findViewById(2131297065);
+    this.swipeRefresh = (SwipeRefreshLayout) t_view.findViewById(R.id.swipe_refresh_layout);
     if (this.swipeRefresh != null) {
       this.swipeRefresh.setOnRefreshListener(
           new SwipeRefreshLayout.OnRefreshListener() {
@@ -56,8 +56,8 @@ public class NewsFragment extends BaseFragment
                 t_fragment.newsActivity.setLoading(true);
               } else {
                 BaseActivity t_activity = (BaseActivity) t_fragment.getActivity();
-                t_activity.showAlert(2131886207,
-                    2131886206,
+                t_activity.showAlert(R.string.app_no_network_heading,
+                    R.string.app_no_network_alert,
                     "app_no_network_alert");
                 t_fragment.swipeRefresh.setRefreshing(false);
               }
@@ -97,8 +97,8 @@ public class NewsFragment extends BaseFragment
           t_fragment.newsActivity.setLoading(true);
         }
       } else {
-        t_newsActivity.showAlert(2131886207,
-            2131886206,
+        t_newsActivity.showAlert(R.string.app_no_network_heading,
+            R.string.app_no_network_alert,
             "app_no_network_alert");
       }
       if (this.listView != null) {
@@ -130,7 +130,7 @@ public class NewsFragment extends BaseFragment
     } else if (this.newsConfig.type.equalsIgnoreCase("webview")) {
       // remote url
       Intent t_intent = new Intent(this.getActivity(), WebViewActivity.class);
-      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(2131886491));
+      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(R.string.news_webview_title));
       t_intent.putExtra("dk.jaldedex.url_string", t_item.link);
       t_intent.putExtra("dk.jaldedex.page_title", t_item.title);
       t_intent.putExtra("dk.jaldedex.page_id", t_item.getTargetUrl());
@@ -151,7 +151,7 @@ public class NewsFragment extends BaseFragment
       // local html page
       Intent t_intent = new Intent(this.getActivity(), WebViewActivity.class);
       t_intent.putExtra("dk.jaldedex.html_string", t_html);
-      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(2131886491));
+      t_intent.putExtra("dk.jaldedex.title", this.getResources().getString(R.string.news_webview_title));
       t_intent.putExtra("dk.jaldedex.page_title", t_item.title);
       startActivity(t_intent);
       this.getActivity().overridePendingTransition(2130771999, 2130772002);
@@ -166,7 +166,7 @@ public class NewsFragment extends BaseFragment
   @Override
   public final Loader<Object> onCreateLoader(final int p_loaderId, final Bundle p_args) {
     if (!this.hasData) {
-      this.newsActivity.showProgress(this.getString(2131886190));
+      this.newsActivity.showProgress(this.getString(R.string.downloading_image));
     }
     NewsActivity t_newsActivity = this.newsActivity;
     String t_url = this.newsConfig.url;

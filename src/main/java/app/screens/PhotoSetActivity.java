@@ -35,7 +35,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
 
-        setupLayout(2131493079);
+        setupLayout(R.layout.activity_photo_grid);
 
         try {
             final Intent i = this.getIntent();
@@ -58,7 +58,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
             LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
         }
 
-        final GridView v = (GridView) this.findViewById(2131296846);
+        final GridView v = (GridView) this.findViewById(R.id.photo_grid);
 
         // An empty list lets the adapter be built before any result arrives. u replaces it once
         // the load returns items.
@@ -70,7 +70,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
         // A null bundle means first creation, so the alert is not shown again when the activity is
         // recreated.
         if (!isNetworkAvailable() && bundle == null) {
-            showAlert(2131886207, 2131886206, "app_no_network_alert");
+            showAlert(R.string.app_no_network_heading, R.string.app_no_network_alert, "app_no_network_alert");
         }
     }
 
@@ -103,7 +103,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
         // The progress dialog appears only while nothing is shown yet, so a reload over existing
         // photos does not cover the grid.
         if (photoSetData == null || photoSetData.items.size() == 0) {
-            showProgress(getString(2131886190));
+            showProgress(getString(R.string.downloading_image));
         }
         final Item photoSetConfig = this.photoSetConfig;
         // Without a config no loader is created.

@@ -41,8 +41,8 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
 
-        setupLayout(2131493114);
-        setTitleIfEmpty(2131886364);
+        setupLayout(R.layout.fragment_sticky_list);
+        setTitleIfEmpty(R.string.info_title);
 
         try {
             final SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -56,7 +56,7 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
             if (in != null) {
                 xr.parse(new InputSource(in));
             } else {
-                xr.parse(new InputSource(getResources().openRawResource(2131820558)));
+                xr.parse(new InputSource(getResources().openRawResource(R.raw.post_data)));
             }
             // The parser writes its result to the static ContentParser.content. It is read right
             // after parse, before another parse could replace it.
@@ -65,12 +65,12 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
             System.out.println(e);
         }
 
-        this.postListView = (StickyListHeadersListView) this.findViewById(2131296674);
-        this.postListView.setEmptyView(this.findViewById(2131296513));
+        this.postListView = (StickyListHeadersListView) this.findViewById(R.id.list);
+        this.postListView.setEmptyView(this.findViewById(R.id.empty_list_item));
 
         // Only the items of the entry found under the string resource key are listed. A file that
         // could not be parsed leaves the list empty.
-        this.postAdapter = new PostListAdapter(this, this.postList != null ? this.postList.findEntry(this.getString(2131886188)).getFirstStage() : new Stage());
+        this.postAdapter = new PostListAdapter(this, this.postList != null ? this.postList.findEntry(this.getString(R.string.title_lang_code)).getFirstStage() : new Stage());
         this.postListView.setAdapter(this.postAdapter);
 
         this.postListView.setOnItemClickListener(this);

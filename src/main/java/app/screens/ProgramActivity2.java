@@ -36,8 +36,8 @@ public final class ProgramActivity2 extends ThemedActivity
    {
       String fileName = "program_data.xml";
       super.onCreate(savedInstanceState);
-      this.setupLayout(2131492958);
-      this.setTitleIfEmpty(2131886757);
+      this.setupLayout(R.layout.tabs_pager);
+      this.setTitleIfEmpty(R.string.title_program);
 
       try
       {
@@ -59,32 +59,32 @@ public final class ProgramActivity2 extends ThemedActivity
          // uses the program title.
          if(fileName.equals("training_data.xml"))
          {
-            this.setTitle(2131886775);
+            this.setTitle(R.string.title_training);
             if(stream != null)
             {
                source = new InputSource(stream);
             }
             else
             {
-               source = new InputSource(this.getResources().openRawResource(2131820565));
+               source = new InputSource(this.getResources().openRawResource(R.raw.training_data));
             }
          }
          else
          {
-            this.setTitle(2131886757);
+            this.setTitle(R.string.title_program);
             if(stream != null)
             {
                source = new InputSource(stream);
             }
             else
             {
-               source = new InputSource(this.getResources().openRawResource(2131820559));
+               source = new InputSource(this.getResources().openRawResource(R.raw.program_data));
             }
          }
 
          xmlReader.parse(source);
          // The parsed data is read from the static ContentParser.data after parsing.
-         this.program = ContentParser.content.findEntry(this.getString(2131886188));
+         this.program = ContentParser.content.findEntry(this.getString(R.string.title_lang_code));
       }
       catch(Exception e)
       {
@@ -95,11 +95,11 @@ public final class ProgramActivity2 extends ThemedActivity
 
       ProgramActivity2.ProgramPagerAdapter adapter = new ProgramActivity2.ProgramPagerAdapter(this.getSupportFragmentManager());
       this.pagerAdapter = adapter;
-      ViewPager pager = (ViewPager)this.findViewById(2131296831);
+      ViewPager pager = (ViewPager)this.findViewById(R.id.pager);
       this.viewPager = pager;
       pager.setAdapter(this.pagerAdapter);
-      PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)this.findViewById(2131297067);
-      tabStrip.setAllCaps(this.getResources().getBoolean(2130968617));
+      PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)this.findViewById(R.id.tabs);
+      tabStrip.setAllCaps(this.getResources().getBoolean(R.bool.tab_all_caps));
       tabStrip.setViewPager(this.viewPager);
       tabStrip.setTextSize(Units.toPixels(15));
       int startPage = this.getIntent().getIntExtra("start_page", 0);

@@ -36,9 +36,9 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(2131493114, viewGroup, false);
-        this.programListView = (StickyListHeadersListView) inflate.findViewById(2131296674);
-        this.programListView.setEmptyView(inflate.findViewById(2131296513));
+        final View inflate = layoutInflater.inflate(R.layout.fragment_sticky_list, viewGroup, false);
+        this.programListView = (StickyListHeadersListView) inflate.findViewById(R.id.list);
+        this.programListView.setEmptyView(inflate.findViewById(R.id.empty_list_item));
         return inflate;
     }
 

@@ -23,7 +23,7 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         final BaseActivity activity = this.activity;
-        Analytics.logEvent("main_reset_dialog", "main_rest_dialog_ok", activity.getString(2131886221));
+        Analytics.logEvent("main_reset_dialog", "main_rest_dialog_ok", activity.getString(R.string.OK));
 
         final Context applicationContext = activity.getApplicationContext();
         final App app = App.getInstance();

@@ -26,8 +26,8 @@ public final class ResultImageCallback implements ImageDownloadTask.BitmapCallba
     public final void onBitmapLoaded(final Bitmap imageBitmap) {
         final ResultActivity resultActivity = this.resultActivity;
         if (imageBitmap != null) {
-            ((ImageView) resultActivity.findViewById(2131297024)).setImageBitmap(imageBitmap);
-            ((RelativeLayout) resultActivity.findViewById(2131297025)).setVisibility(View.VISIBLE);
+            ((ImageView) resultActivity.findViewById(R.id.overlay_image)).setImageBitmap(imageBitmap);
+            ((RelativeLayout) resultActivity.findViewById(R.id.overlay_panel)).setVisibility(View.VISIBLE);
             // The old timer is cancelled first so that two countdowns never run at once.
             if (resultActivity.splashTimer != null) {
                 resultActivity.splashTimer.cancel();
@@ -37,7 +37,7 @@ public final class ResultImageCallback implements ImageDownloadTask.BitmapCallba
             // timer.
             final long n = resultActivity.currentEvent.duration * 1000L + 500L;
             if (n > 0L) {
-                final Button button = (Button) resultActivity.findViewById(2131297023);
+                final Button button = (Button) resultActivity.findViewById(R.id.overlay_button);
                 button.setText(String.format("%d", resultActivity.currentEvent.duration));
                 // The button cannot be clicked while the countdown is shown.
                 button.setClickable(false);

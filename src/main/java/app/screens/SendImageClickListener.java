@@ -24,7 +24,7 @@ public final class SendImageClickListener implements DialogInterface.OnClickList
       // Does nothing when there is no participant or its photo URL is empty. Progress appears
       // before the asynchronous download begins.
       if(participant != null && participant.photoUrl.length() > 0) {
-         String message = activity.getString(2131886190);
+         String message = activity.getString(R.string.downloading_image);
          activity.showProgress(message);
          (new ImageDownloadTask(activity.participant.photoUrl, activity.shareBitmap, new ShareImageCallback(activity))).execute(new Void[0]);
       }

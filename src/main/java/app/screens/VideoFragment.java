@@ -37,13 +37,13 @@ public class VideoFragment extends BaseFragment
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
    {
-      View view = inflater.inflate(2131493120, container, false);
+      View view = inflater.inflate(R.layout.fragment_video, container, false);
       // The item comes from the arguments under "dk.jaldedex.video_data". Its thumb must be
       // non-null. An empty thumb skips image loading entirely.
       this.videoData = (Item)this.getArguments().getParcelable("dk.jaldedex.video_data");
       if(this.videoData.thumb.length() > 0)
       {
-         ImageView thumbView = (ImageView)view.findViewById(2131297156);
+         ImageView thumbView = (ImageView)view.findViewById(R.id.video_thumb);
          BaseActivity activity = (BaseActivity)this.getActivity();
          // Each call to this method builds a new loader with its own memory cache, file cache and
          // five-thread pool, which is shut down with the view.
@@ -52,7 +52,7 @@ public class VideoFragment extends BaseFragment
          // The synchronizedMap wrapper serializes access to the WeakHashMap, which is not
          // thread-safe by itself.
          imageLoader.imageViews = Collections.synchronizedMap(new WeakHashMap<>());
-         imageLoader.placeholderResId = 2131165563;
+         imageLoader.placeholderResId = R.drawable.image_placeholder;
          imageLoader.scaleEnabled = false;
          App app = App.getInstance();
          String cacheName = App.getCacheName();
@@ -61,8 +61,8 @@ public class VideoFragment extends BaseFragment
          imageLoader.displayImage(this.videoData.thumb, 0, thumbView);
       }
 
-      ((TextView)view.findViewById(2131297157)).setText(this.videoData.title);
-      ((TextView)view.findViewById(2131297154)).setText(this.videoData.details);
+      ((TextView)view.findViewById(R.id.video_title)).setText(this.videoData.title);
+      ((TextView)view.findViewById(R.id.video_details)).setText(this.videoData.details);
       return view;
    }
 
@@ -90,15 +90,15 @@ public class VideoFragment extends BaseFragment
    {
       if(this.videoData.date != null && TimeUtils.timeUntil(this.videoData.date) > 0L)
       {
-         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
       }
       else if(this.videoData.endDate != null && TimeUtils.timeUntil(this.videoData.endDate) < 0L)
       {
-         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
       }
       else if(StringUtils.isBlank(this.videoData.url))
       {
-         ((BaseActivity)this.getActivity()).showAlert(2131886886, 2131886885, "video_no_signal");
+         ((BaseActivity)this.getActivity()).showAlert(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
       }
       else
       {
