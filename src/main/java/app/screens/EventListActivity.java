@@ -55,14 +55,14 @@ public final class EventListActivity extends LocationActivity2 {
         public final androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
             case 1:
-                RoutePoint fragment = new RoutePoint();
+                EventListFragment fragment = new EventListFragment();
                 Bundle args = new Bundle();
                 args.putInt("dk.jaldedex.event_list_type", 1);
                 fragment.setArguments(args);
 
                 return fragment;
             default:
-                RoutePoint fragment2 = new RoutePoint();
+                EventListFragment fragment2 = new EventListFragment();
                 Bundle args2 = new Bundle();
                 args2.putInt("dk.jaldedex.event_list_type", 0);
                 fragment2.setArguments(args2);
@@ -73,9 +73,9 @@ public final class EventListActivity extends LocationActivity2 {
 
         @Override
         public final int getItemPosition(Object object) {
-            // Only an exact RoutePoint class match is refreshed; subclasses are not.
-            if (object.getClass().equals(RoutePoint.class)) {
-                ((RoutePoint) object).refresh(false);
+            // Only an exact EventListFragment class match is refreshed; subclasses are not.
+            if (object.getClass().equals(EventListFragment.class)) {
+                ((EventListFragment) object).refresh(false);
             }
 
             // -1 is PagerAdapter.POSITION_UNCHANGED, so pages are kept and refreshed in place on
@@ -146,7 +146,7 @@ public final class EventListActivity extends LocationActivity2 {
             // it is "android:switcher:7:1". If nothing matches, fragment is null and the next line
             // throws.
             String fragmentTag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
-			RoutePoint fragment = (RoutePoint) adapter.fragmentManager.findFragmentByTag(fragmentTag);
+			EventListFragment fragment = (EventListFragment) adapter.fragmentManager.findFragmentByTag(fragmentTag);
 
             if (!((BaseActivity) fragment.getActivity()).isNetworkAvailable()) {
                 fragment.showAlert(
@@ -198,7 +198,7 @@ public final class EventListActivity extends LocationActivity2 {
         Log.d(TAG, location.toString());
 
         // Makes the pager call getItemPosition on each page, so every location update refreshes
-        // the RoutePoint pages.
+        // the EventListFragment pages.
         this.pagerAdapter.notifyDataSetChanged();
     }
 }

@@ -38,7 +38,7 @@ public final class EventsPagerActivity extends ThemedActivity {
             if (i != 1) {
                 i2 = 0;
             }
-            Fragment eventListFragment = new RoutePoint();
+            Fragment eventListFragment = new EventListFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("dk.jaldedex.event_list_type", i2);
             eventListFragment.setArguments(bundle);

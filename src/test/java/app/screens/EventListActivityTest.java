@@ -24,7 +24,7 @@ public class EventListActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         EventListActivity activity = Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
-        RoutePoint entries = page(activity, 1);
+        EventListFragment entries = page(activity, 1);
         waitFor(() -> entries.events.size() > 1);
 
         // at Islands Brygge the night run (55.6640, 12.5770) is the nearest event

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventsPagerActivityTest {
 
-    private static Event find(RoutePoint page, int eventId) {
+    private static Event find(EventListFragment page, int eventId) {
         for (Event event : page.events) {
             if (event.eventId == eventId) {
                 return event;
@@ -48,8 +48,8 @@ public class EventsPagerActivityTest {
         EventsPagerActivity activity = Robolectric.buildActivity(EventsPagerActivity.class, intent).setup().get();
         assertEquals(2, activity.pagerAdapter.getCount());
 
-        RoutePoint upcoming = page(activity, 1);
-        RoutePoint completed = page(activity, 0);
+        EventListFragment upcoming = page(activity, 1);
+        EventListFragment completed = page(activity, 0);
         waitFor(() -> !upcoming.registrationEvents.isEmpty());
         Date now = new Date();
         for (int i = 0; i < upcoming.events.size(); i++) {

@@ -12,11 +12,11 @@ final class EventsTestSupport {
     private EventsTestSupport() {
     }
 
-    static RoutePoint page(FragmentActivity activity, int listType) {
+    static EventListFragment page(FragmentActivity activity, int listType) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RoutePoint && ((RoutePoint) fragment).eventListType == listType) {
-                return (RoutePoint) fragment;
+            if (fragment instanceof EventListFragment && ((EventListFragment) fragment).eventListType == listType) {
+                return (EventListFragment) fragment;
             }
         }
         throw new AssertionError("no page of type " + listType);

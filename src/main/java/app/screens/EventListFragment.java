@@ -34,7 +34,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * and upcoming ones (1, soonest first; a tap opens the event's details). refresh(false), called on
  * each location fix, sorts the rows by distance from the last known location.
  */
-public class RoutePoint extends BaseFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Object> {
+public class EventListFragment extends BaseFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Object> {
     public Event event;
     public int eventListType;
     public StickyListHeadersListView listView;
