@@ -225,7 +225,7 @@ public class RouteMapActivity extends CompassActivity implements
                 }
                 catch (IllegalStateException e) {
                     // the map has no size yet; retry once it has loaded
-                    map.setOnMapLoadedCallback(new CloseCallback(this));
+                    map.setOnMapLoadedCallback(new RouteMapLoadedCallback(this));
                 }
             }
         }

@@ -5,11 +5,11 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Runs once the map is ready, shows the route, then clears itself so it does not fire again.
  */
-public final class CloseCallback implements GoogleMap.OnMapLoadedCallback
+public final class RouteMapLoadedCallback implements GoogleMap.OnMapLoadedCallback
 {
    public final RouteMapActivity activity;
 
-   public CloseCallback(RouteMapActivity activity)
+   public RouteMapLoadedCallback(RouteMapActivity activity)
    {
       this.activity = activity;
    }
