@@ -51,7 +51,7 @@ import app.screens.NoopDialogClickListener;
 import app.screens.ResultImageCallback;
 import app.screens.ResultLinkListener;
 import app.screens.ResultsFragment;
-import app.screens.ShareImageCallback2;
+import app.screens.ShareLogoCallback;
 import app.screens.ThemedActivity;
 
 import app.feed.Organizer;
@@ -370,7 +370,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             if (links != null && links.description.length() > 0) {
                 new ImageDownloadTask(currentEvent.accessInfo.description,
                         null,
-                        new ShareImageCallback2(this)).execute();
+                        new ShareLogoCallback(this)).execute();
             }
             if (getResources().getBoolean(R.bool.is_tablet) &&
                     currentEvent.routeCode.length() > 0) {

@@ -11,10 +11,10 @@ import dk.jaldedex.common.activities.ResultActivity;
 /**
  * Saves the downloaded share image as a JPEG named by event id. Id 42 gives "share_logo_42.jpg".
  */
-public final class ShareImageCallback2 implements ImageDownloadTask.BitmapCallback {
+public final class ShareLogoCallback implements ImageDownloadTask.BitmapCallback {
     public final ResultActivity resultActivity;
 
-    public ShareImageCallback2(final ResultActivity resultActivity) {
+    public ShareLogoCallback(final ResultActivity resultActivity) {
         this.resultActivity = resultActivity;
     }
 
