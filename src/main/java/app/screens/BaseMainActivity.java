@@ -71,7 +71,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public abstract class BaseMainActivity extends BaseActivity2 {
+public abstract class BaseMainActivity extends BaseLocationActivity {
 	public static BaseMainActivity activeInstance = null;
 	public int eventId = 0;
 	public int entryId = 0;

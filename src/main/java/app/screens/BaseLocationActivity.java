@@ -3,6 +3,6 @@ package app.screens;
 /**
  * Inherits everything from LocationActivity and adds no members of its own.
  */
-public class BaseActivity2 extends LocationActivity
+public class BaseLocationActivity extends LocationActivity
 {
 }
