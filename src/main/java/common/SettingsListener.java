@@ -4,15 +4,15 @@ import android.location.Location;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import app.screens.LocationActivity2;
+import app.screens.FusedLocationActivity;
 
 /**
  * Hands the last known fix to the location screen that asked for it; no fix (null) is ignored.
  */
 public final class SettingsListener implements OnSuccessListener<Location> {
-    public final LocationActivity2 host;
+    public final FusedLocationActivity host;
 
-    public SettingsListener(LocationActivity2 host) {
+    public SettingsListener(FusedLocationActivity host) {
         this.host = host;
     }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
  * Holds a heading in whole degrees 0-359, taken from the rotation vector sensor or from
  * accelerometer plus magnetometer.
  */
-public class CompassActivity extends LocationActivity2 implements SensorEventListener
+public class CompassActivity extends FusedLocationActivity implements SensorEventListener
 {
    public int azimuth;
    public final float[] accelerometerReading = new float[3];

@@ -17,7 +17,7 @@ import helpers.MenuHelper;
 import app.util.Analytics;
 import formats.Units;
 
-public final class EventListActivity extends LocationActivity2 {
+public final class EventListActivity extends FusedLocationActivity {
 
     private static final String TAG = "MainEventListActivity";
 

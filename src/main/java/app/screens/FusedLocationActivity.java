@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Activity base that owns a fused location client and keeps the best fix seen so far.
  */
-public class LocationActivity2 extends ThemedActivity
+public class FusedLocationActivity extends ThemedActivity
 {
    public FusedLocationProviderClient locationClient;
    public LocationCallback locationCallback;
@@ -38,7 +38,7 @@ public class LocationActivity2 extends ThemedActivity
     */
    public boolean locationUpdatesActive;
 
-   public LocationActivity2()
+   public FusedLocationActivity()
    {
       this.lastLocation = null;
       this.locationUpdatesActive = false;
@@ -218,7 +218,7 @@ public class LocationActivity2 extends ThemedActivity
          {
             if(locationResult != null)
             {
-               LocationActivity2 activity = LocationActivity2.this;
+               FusedLocationActivity activity = FusedLocationActivity.this;
                Location best = null;
 
                Location candidate;
@@ -229,7 +229,7 @@ public class LocationActivity2 extends ThemedActivity
                {
                   candidate = (Location)iterator.next();
                   activity.getClass();
-                  if(!LocationActivity2.isBetterLocation(candidate, best))
+                  if(!FusedLocationActivity.isBetterLocation(candidate, best))
                   {
                      candidate = best;
                   }
