@@ -102,7 +102,7 @@ public final class EventsPagerActivity extends ThemedActivity {
         pagerSlidingTabStrip.setUnderlineColorResource(R.color.tab_default_underline);
         pagerSlidingTabStrip.setUnderlineHeight(1);
         pagerSlidingTabStrip.setIndicatorColorResource(R.color.tab_default_indicator);
-        // With a single page the tab strip is collapsed to 0 by 0, and trackScreenView is cleared
+        // With a single page the tab strip is collapsed to 0 by 0, and logInitialContent is cleared
         // so onResume logs no group.
         if (this.pagerAdapter.getCount() < 2) {
             pagerSlidingTabStrip.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
@@ -127,7 +127,7 @@ public final class EventsPagerActivity extends ThemedActivity {
         if (!isNetworkAvailable()) {
             showAlert(R.string.app_no_network_heading, R.string.app_no_network_message, "app_no_network_alert");
         }
-        // The group is logged at most once, because trackScreenView is cleared right after the
+        // The group is logged at most once, because logInitialContent is cleared right after the
         // event.
         if (this.pagerAdapter != null && this.logInitialContent) {
             int currentItem = this.pager.getCurrentItem();

@@ -21,7 +21,7 @@ import dk.jaldedex.common.activities.PhotoSetBrowserActivity;
 import dk.jaldedex.common.adapters.PhotoSetGridAdapter;
 
 /**
- * Grid of one photo set. Photos come from a FlickrLoader created in r under loader id 0. Tapping a
+ * Grid of one photo set. Photos come from a FlickrLoader created in onCreateLoader under loader id 0. Tapping a
  * cell opens PhotoSetBrowserActivity at that position.
  */
 public final class PhotoSetActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
@@ -52,15 +52,15 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
             setTitleText(upperTitle);
         }
 
-        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks r, u and m
-        // are on this class. Without a config there is nothing to load.
+        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks are on this
+        // class. Without a config there is nothing to load.
         if (photoSetConfig != null) {
             LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
         }
 
         final GridView v = (GridView) this.findViewById(R.id.photo_grid);
 
-        // An empty list lets the adapter be built before any result arrives. u replaces it once
+        // An empty list lets the adapter be built before any result arrives. onLoadFinished replaces it once
         // the load returns items.
         photoSetData = new PostList(4);
         adapter = new PhotoSetGridAdapter(this, photoSetConfig, photoSetData);

@@ -83,7 +83,7 @@ public final class ProgramActivity2 extends ThemedActivity
          }
 
          xmlReader.parse(source);
-         // The parsed data is read from the static ContentParser.data after parsing.
+         // The parsed data is read from the static ContentParser.content after parsing.
          this.program = ContentParser.content.findEntry(this.getString(R.string.title_lang_code));
       }
       catch(Exception e)

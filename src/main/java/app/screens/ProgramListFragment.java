@@ -29,7 +29,7 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
         final Stage group = getArguments().getParcelable("program_group");
 
         this.programAdapter = new ProgramListAdapter(this.getActivity(), group);
-        // programListView is assigned only in I, so it must exist before this runs.
+        // programListView is assigned only in onCreateView, so it must exist before this runs.
         this.programListView.setAdapter(this.programAdapter);
         this.programListView.setOnItemClickListener(this);
     }

@@ -700,7 +700,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
         if (selectedParticipant != null) {
           Workout p = selectedParticipant.timing;
           Settings progress = p.settings;
-          // The camera follows the selected participant only once progress.lastPosition reaches 3.
+          // The camera follows the selected participant only once progress.position reaches 3.
           if (progress != null && progress.position >= 3) {
             CameraUpdate followPath = CameraUpdateFactory.newLatLngZoom(p.checkpoint.location, map.getCameraPosition().zoom);
             map.animateCamera(followPath);

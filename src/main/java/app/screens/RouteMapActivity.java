@@ -111,7 +111,7 @@ public class RouteMapActivity extends CompassActivity implements
      * Builds bounds from the route area: topLeft supplies the north latitude and west longitude,
      * bottomRight the south latitude and east longitude. LatLngBounds takes southwest then
      * northeast and rejects a south latitude above the north one, so topLeft must not lie south of
-     * bottomRight. Does nothing when route.area is null.
+     * bottomRight. Does nothing when route.overlay is null.
      */
     public final void zoomToRoute() {
         MapArea routeArea = route.overlay;
@@ -681,7 +681,7 @@ public class RouteMapActivity extends CompassActivity implements
     /**
      * Draws a short label onto a copy of the pin drawable. The copy is mutable ARGB_8888 because a
      * Canvas can only draw into a mutable bitmap. stopNo is the point's distance value, and
-     * route.positions must not be null.
+     * route.sections must not be null.
      */
     public final BitmapDescriptor createStopIcon(int iconResId, final int stopNo, boolean isStart) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iconResId);
