@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
 
 import app.feed.Item;
 import app.feed.Stage;
@@ -179,7 +181,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public final boolean checkPlayServices(boolean b) {
         int n = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Any non-zero status returns false. b only decides whether the user sees an alert.
-        if (n != 0) {
+        if (n != ConnectionResult.SUCCESS) {
             if (b) {
                 if (GoogleApiAvailability.getInstance().isUserResolvableError(n)) {
                     this.showAlertMessage(null, GoogleApiAvailability.getInstance().getErrorString(n), "google_api_error");
@@ -291,7 +293,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             // Back cancels it, but a touch outside does not.
             this.progressDialog.setCancelable(true);
             this.progressDialog.setCanceledOnTouchOutside(false);
-            this.progressDialog.getWindow().clearFlags(2);
+            this.progressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         else {
             this.progressDialog.setMessage((CharSequence)message);
@@ -333,7 +335,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // Any other item goes to super. This one finishes with the same transition as back.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         this.finish();

@@ -65,7 +65,7 @@ public class CompassActivity extends FusedLocationActivity implements SensorEven
    public final void onSensorChanged(SensorEvent event)
    {
       // Sensor types are 11 for rotation vector, 1 for accelerometer and 2 for magnetic field.
-      if(event.sensor.getType() == 11)
+      if(event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
       {
          float[] angles = this.orientationAngles;
          float[] rotation = this.rotationMatrix;
@@ -77,12 +77,12 @@ public class CompassActivity extends FusedLocationActivity implements SensorEven
 
       float[] angles = this.orientationAngles;
       float[] rotation = this.rotationMatrix;
-      if(event.sensor.getType() == 1)
+      if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
       {
          System.arraycopy(event.values, 0, this.accelerometerReading, 0, this.accelerometerReading.length);
          this.hasAccelerometer = true;
       }
-      else if(event.sensor.getType() == 2)
+      else if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
       {
          System.arraycopy(event.values, 0, this.magnetometerReading, 0, this.magnetometerReading.length);
          this.hasMagnetometer = true;
@@ -99,7 +99,7 @@ public class CompassActivity extends FusedLocationActivity implements SensorEven
 
    public final void registerSensors()
    {
-      Sensor rotationSensor = this.sensorManager.getDefaultSensor(11);
+      Sensor rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
       if(rotationSensor != null)
       {
          // Sampling value 3 is the normal delay constant. 2 is the maximum report latency in
@@ -108,8 +108,8 @@ public class CompassActivity extends FusedLocationActivity implements SensorEven
       }
       else
       {
-         Sensor accelerometer = this.sensorManager.getDefaultSensor(1);
-         Sensor magnetometer = this.sensorManager.getDefaultSensor(2);
+         Sensor accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+         Sensor magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
          if(accelerometer != null && magnetometer != null)
          {
             this.sensorManager.registerListener(this, accelerometer, 3, 2);

@@ -28,7 +28,7 @@ public final class EventListActivity extends FusedLocationActivity {
         public final androidx.fragment.app.FragmentManager fragmentManager;
 
         public EventPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fragmentManager = fm;
         }
 
@@ -80,7 +80,7 @@ public final class EventListActivity extends FusedLocationActivity {
 
             // -1 is PagerAdapter.POSITION_UNCHANGED, so pages are kept and refreshed in place on
             // notifyDataSetChanged rather than recreated.
-            return -1;
+            return POSITION_UNCHANGED;
         }
     }
 

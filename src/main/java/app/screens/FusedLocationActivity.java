@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
@@ -174,7 +175,7 @@ public class FusedLocationActivity extends ThemedActivity
     */
    public final boolean checkLocationPermission(boolean requestIfNeeded, boolean alertIfDenied)
    {
-      if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+      if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
       {
          if(requestIfNeeded)
          {
@@ -248,7 +249,7 @@ public class FusedLocationActivity extends ThemedActivity
       if(requestCode == 888)
       {
          // An empty grantResults, as on a cancelled dialog, is treated as a denial.
-         if(grantResults.length > 0 && grantResults[0] == 0)
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
             boolean requestIfNeeded;
             // Asks for permission again only if it was never requested before.

@@ -16,6 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -120,7 +121,7 @@ public class LocationActivity extends ThemedActivity implements GoogleApiClient.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
 		// Only once
 		if (locationRequest == null) {
-			int priority = 102;
+			int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 			// Update every 5 seconds, at most once a second
 			LocationRequest locationRequest = LocationRequest.create().setPriority(priority).setInterval(5000L).setFastestInterval(1000L);
 			this.locationRequest = locationRequest;

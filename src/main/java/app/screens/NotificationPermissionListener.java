@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -20,7 +21,7 @@ public final class NotificationPermissionListener implements DialogInterface.OnC
   @Override
   public void onClick(DialogInterface p_dialog, int p_which) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
         this.activity.togglePushSubscription(); // Permission already granted
       } else {
         this.activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");

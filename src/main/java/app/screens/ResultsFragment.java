@@ -210,7 +210,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
         // 8 is View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, which keeps the list and its
         // rows out of autofill.
-        this.listView.setImportantForAutofill(8);
+        this.listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
         if (this.page == 13) {
             ((TextView) inflate.findViewById(R.id.emptyList)).setText(this.activity.getResources().getString(R.string.message_results_no_favorites));
@@ -286,7 +286,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         if (this.page == 13) {
             if (getResources().getBoolean(R.bool.must_use_tracker)) {
                 // 0 is View.VISIBLE.
-                inflate.findViewById(R.id.tracker_panel).setVisibility(0);
+                inflate.findViewById(R.id.tracker_panel).setVisibility(View.VISIBLE);
                 if (getResources().getBoolean(R.bool.may_browse_events)) {
                     this.eventSpinner = inflate.findViewById(R.id.event_spinner_top);
 

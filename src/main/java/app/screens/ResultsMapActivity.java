@@ -27,6 +27,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -96,7 +97,7 @@ public final class ResultsMapActivity extends DrawerActivity implements OnMapRea
     // afterwards.
     if (map == null) {
       int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-      if (result == 0) {
+      if (result == ConnectionResult.SUCCESS) {
         final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map_canvas);
         mapFragment.getMapAsync(this);
 

@@ -2,6 +2,7 @@ package app.screens;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -87,11 +88,11 @@ public class RightDrawerActivity extends DrawerActivity {
             this.drawerButton = (ImageButton) findViewByName("right_drawer_button");
             this.drawerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // All three calls pass the same 8388613 value and must stay in step.
-                    if (RightDrawerActivity.this.drawerLayout.isDrawerOpen(8388613)) {
-                        RightDrawerActivity.this.drawerLayout.closeDrawer(8388613, true);
+                    // All three calls name the same drawer edge and must stay in step.
+                    if (RightDrawerActivity.this.drawerLayout.isDrawerOpen(Gravity.END)) {
+                        RightDrawerActivity.this.drawerLayout.closeDrawer(Gravity.END, true);
                     } else {
-                        RightDrawerActivity.this.drawerLayout.openDrawer(8388613);
+                        RightDrawerActivity.this.drawerLayout.openDrawer(Gravity.END);
                     }
                 }
             });
@@ -154,7 +155,7 @@ public class RightDrawerActivity extends DrawerActivity {
             // The right drawer closes 500 ms later on handler2, which onCreate created on the main thread.
             RightDrawerActivity.this.handler2.postDelayed(new Runnable() {
                 public void run() {
-                    RightDrawerActivity.this.drawerLayout.closeDrawer(8388613, false);
+                    RightDrawerActivity.this.drawerLayout.closeDrawer(Gravity.END, false);
                 }
             }, 500L);
             RightDrawerActivity.this.drawerList2.setItemChecked(position, true);

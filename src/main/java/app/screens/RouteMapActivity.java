@@ -14,8 +14,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -330,7 +332,7 @@ public class RouteMapActivity extends CompassActivity implements
         if (map == null) {
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             switch(resultCode) {
-                case 0:
+                case ConnectionResult.SUCCESS:
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     mapFragment.getMapAsync(this);
                     break;
@@ -338,7 +340,7 @@ public class RouteMapActivity extends CompassActivity implements
                     if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                         GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1).show();
                     } else {
-                        showToast(R.string.msg_maps_svcs_not_avail, 1);
+                        showToast(R.string.msg_maps_svcs_not_avail, Toast.LENGTH_LONG);
                         this.finish();
                     }
                     break;
@@ -675,7 +677,7 @@ public class RouteMapActivity extends CompassActivity implements
     @Override
     public final void onLocationUpdateFailure() {
         super.onLocationUpdateFailure();
-        setLocationMode(0);
+        setLocationMode(MODE_NONE);
     }
 
     /**
