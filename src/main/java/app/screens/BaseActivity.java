@@ -227,15 +227,15 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    public final void showAlert(final int n, final int n2, final String s) {
-        this.showAlertMessage(this.getString(n), this.getString(n2), s);
+    public final void showAlert(final int titleResId, final int messageResId, final String alertId) {
+        this.showAlertMessage(this.getString(titleResId), this.getString(messageResId), alertId);
     }
 
     /**
      * Posted to the main looper so it can be called from any thread. "[App]" in the message and
      * title becomes the app name. The title may be null.
      */
-    public final void showAlertMessage(final String s, final String message, final String s2) {
+    public final void showAlertMessage(final String alertTitle, final String message, final String alertId) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -244,7 +244,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
                     final android.app.AlertDialog.Builder builder;
                     builder = new android.app.AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogTheme);
                     // the title is optional; callers may pass null
-                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(R.string.app_name))).setTitle(s != null ? s.replace("[App]", BaseActivity.this.getString(R.string.app_name)) : null).setPositiveButton(BaseActivity.this.getResources().getString(R.string.OK), null);
+                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(R.string.app_name))).setTitle(alertTitle != null ? alertTitle.replace("[App]", BaseActivity.this.getString(R.string.app_name)) : null).setPositiveButton(BaseActivity.this.getResources().getString(R.string.OK), null);
                     // After onSaveInstanceState the builder is kept and shown on the next
                     // onResume. A later deferred alert replaces an earlier one.
                     if (BaseActivity.this.stateSaved) {
@@ -254,21 +254,21 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
                         builder.show();
                     }
                     // Logged only when an alert id is given and Analytics.isEnabled(128) holds.
-                    if (!StringUtils.isEmpty(s2)) {
+                    if (!StringUtils.isEmpty(alertId)) {
                         if (Analytics.isEnabled(128)) {
                             final StringBuilder sb = new StringBuilder();
                             sb.append("Alert: ");
                             sb.append(Analytics.currentScreen);
                             sb.append(" -> app_dialog -> ");
-                            sb.append(s2);
+                            sb.append(alertId);
                             sb.append(" (");
-                            sb.append(s);
+                            sb.append(alertTitle);
                             sb.append(")");
                             Log.d("FIRAnalytics", sb.toString());
                             final Bundle bundle = new Bundle();
                             bundle.putString("alert_type", "app_dialog");
-                            bundle.putString("alert_id", Analytics.sanitize(s2));
-                            bundle.putString("alert_title", Analytics.sanitize(s));
+                            bundle.putString("alert_id", Analytics.sanitize(alertId));
+                            bundle.putString("alert_title", Analytics.sanitize(alertTitle));
                             Analytics.firebaseAnalytics.logEvent("alert", bundle);
                         }
                     }
