@@ -391,9 +391,9 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        if (z) {
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             // A hint arriving before onResume is left to onActivityCreated, which checks
             // getUserVisibleHint itself.
             if (isResumed()) {
@@ -519,11 +519,11 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     /**
-     * z clears the list before loading. z2 resets the record limit to the default and scrolls to
-     * the top when the list was showing rows at or beyond that limit.
+     * clearList clears the list before loading. resetLimit resets the record limit to the default
+     * and scrolls to the top when the list was showing rows at or beyond that limit.
      */
-    public final void reloadResults(boolean z, boolean z2) {
-        if (z2) {
+    public final void reloadResults(boolean clearList, boolean resetLimit) {
+        if (resetLimit) {
             this.recordLimit = this.eventData.organizer.defaultRecords;
             if (!(this.listView == null || this.listView.getLastVisiblePosition() < this.recordLimit)) {
                 this.listView.setSelection(0);
@@ -539,7 +539,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
         // Progress is shown only when nothing is on screen to keep showing: either no adapter yet
         // or an empty one.
         if (this.resultListAdapter != null) {
-            if (z) {
+            if (clearList) {
                 this.resultListAdapter.reload(null, null, null, false, null);
             }
             if (this.resultListAdapter.isEmpty()) {

@@ -694,7 +694,7 @@ public class RouteMapActivity extends CompassActivity implements
         paint.setTextAlign(Paint.Align.CENTER); paint.setAntiAlias(true);
         paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(dpToPx(11));
 
-        int viaRedirect = App.routeLength;
+        int routeLength = App.routeLength;
         String text = null;
 
         Canvas canvas = new Canvas(bitmap);
@@ -708,7 +708,7 @@ public class RouteMapActivity extends CompassActivity implements
             // With center alignment, radius_x is the horizontal center of the text and radius_y
             // its baseline, both in pixels.
             canvas.drawText(text, width, height, paint);
-        } else if (viaRedirect == stopNo) {
+        } else if (routeLength == stopNo) {
             text = getResources().getString(R.string.map_fin);
             canvas.drawText(text, width, height, paint);
         } else {
