@@ -34,7 +34,7 @@ public class FusedLocationActivity extends ThemedActivity
    public LocationCallback locationCallback;
    public Location lastLocation;
    /**
-    * Set once updates are registered and cleared by stopLocationUpdates2. onResume re-registers
+    * Set once updates are registered and cleared by stopLocationUpdates. onResume re-registers
     * while it is true.
     */
    public boolean locationUpdatesActive;
@@ -262,7 +262,7 @@ public class FusedLocationActivity extends ThemedActivity
                requestIfNeeded = false;
             }
 
-            this.startLocationUpdates2(requestIfNeeded);
+            this.startLocationUpdates(requestIfNeeded);
          }
          else
          {
@@ -288,7 +288,7 @@ public class FusedLocationActivity extends ThemedActivity
             requestIfNeeded = false;
          }
 
-         this.startLocationUpdates2(requestIfNeeded);
+         this.startLocationUpdates(requestIfNeeded);
       }
 
    }
@@ -298,7 +298,7 @@ public class FusedLocationActivity extends ThemedActivity
       Log.d("BaseLocationV2Activity", "onLocationUpdateFailure");
    }
 
-   public final void startLocationUpdates2(boolean requestIfNeeded)
+   public final void startLocationUpdates(boolean requestIfNeeded)
    {
       Log.d("DEBUG", "startLocationUpdates()");
       if(this.checkLocationPermission(requestIfNeeded, false))
@@ -318,7 +318,7 @@ public class FusedLocationActivity extends ThemedActivity
       }
    }
 
-   public final void stopLocationUpdates2()
+   public final void stopLocationUpdates()
    {
       Log.d("DEBUG", "stopLocationUpdates()");
       // Unregisters by the same callback and type name used at registration. The task result is

@@ -255,7 +255,7 @@ public class RouteMapActivity extends CompassActivity implements
         switch (mode) {
             case MODE_NONE:
                 locationFlags ^= LAYER_MY_LOCATION; // disable layer
-                stopLocationUpdates2();
+                stopLocationUpdates();
                 sensorManager.unregisterListener(this);
                 sensorsRegistered = false;
                 if (countDownTimer != null) {
@@ -266,12 +266,12 @@ public class RouteMapActivity extends CompassActivity implements
                 break;
             case MODE_LOCATION:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates2(true);
+                    startLocationUpdates(true);
                 }
                 // Leaving MODE_HEADING unregisters the sensor listener and drops the timer started
                 // for that mode.
                 if (locationMode == MODE_HEADING) {
-                    stopLocationUpdates2();
+                    stopLocationUpdates();
                     sensorManager.unregisterListener(this);
                     sensorsRegistered = false;
                     if (countDownTimer != null) {
@@ -283,10 +283,10 @@ public class RouteMapActivity extends CompassActivity implements
                 break;
             case MODE_USER:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates2(true);
+                    startLocationUpdates(true);
                 }
                 if (locationMode == MODE_HEADING) {
-                    stopLocationUpdates2();
+                    stopLocationUpdates();
                     sensorManager.unregisterListener(this);
                     sensorsRegistered = false;
                     if (countDownTimer != null) {
