@@ -141,7 +141,6 @@ public final class EventListActivity extends FusedLocationActivity {
         if (item.getItemId() == R.id.action_search) {
             EventPagerAdapter adapter = this.pagerAdapter;
             ViewPager pager = this.viewPager;
-            adapter.getClass();
             // Must match the tag the pager adapter gives its fragments. For pager id 7 and item 1
             // it is "android:switcher:7:1". If nothing matches, fragment is null and the next line
             // throws.
@@ -157,12 +156,11 @@ public final class EventListActivity extends FusedLocationActivity {
             } else {
                 // The selected event is stored in App before the search screen is started.
                 App.selectedEvent = fragment.event;
-                Intent intent = new Intent(((BaseActivity) fragment.getActivity()), EventSearchActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), EventSearchActivity.class);
                 intent.putExtra("dk.jaldedex.navigation.drawer", false);
                 intent.putExtra("dk.jaldedex.event_list_type", fragment.eventListType);
                 fragment.startActivity(intent);
-                ((BaseActivity) fragment.getActivity()).overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
-                ((BaseActivity) fragment.getActivity()).getClass();
+                fragment.getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
                 Analytics.logEvent("events_search", "events_search", "Search Events");
             }
 
