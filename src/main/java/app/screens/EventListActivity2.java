@@ -36,13 +36,13 @@ public final class EventListActivity2 extends ThemedActivity implements AdapterV
     public boolean searchMode = false;
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100 is the request code used in onItemClick, and -1 is RESULT_OK. The search's extras
         // are forwarded to this screen's caller, then the screen closes.
-        if (i == 100 && i2 == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             Intent intent2 = new Intent();
-            intent2.putExtras(intent);
-            setResult(-1, intent2);
+            intent2.putExtras(data);
+            setResult(RESULT_OK, intent2);
             onBackPressed();
         }
     }
