@@ -44,15 +44,14 @@ public class CalendarListFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        Item item = (Item) this.adapter.getItem(i);
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Item item = (Item) this.adapter.getItem(position);
         Intent intent = new Intent(getActivity(), CalendarDetailActivity.class);
         // CalendarDetailActivity reads this key and finishes if the item is missing.
         intent.putExtra("dk.jaldedex.calendar_item", item);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         startActivity(intent);
         getActivity().overridePendingTransition(2130771999, 2130772002);
-        BaseActivity baseActivity = (BaseActivity) getActivity();
         String key = item.getKey();
         String str = item.title;
         Analytics.logEvent("calendar_item", key, str);

@@ -77,8 +77,8 @@ public final class PostListActivity extends DrawerActivity implements AdapterVie
     }
 
     @Override
-    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-        final Item item = (Item) this.postAdapter.getItem(n);
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+        final Item item = (Item) this.postAdapter.getItem(position);
         // The types "browser" and "safari" match in any case and leave the app through
         // ACTION_VIEW. They are logged with the cleaned URL.
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {

@@ -43,11 +43,11 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-        final Item item = (Item) this.programAdapter.getItem(n);
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+        final Item item = (Item) this.programAdapter.getItem(position);
         final Intent intent = new Intent(this.getActivity(), WebViewActivity.class);
         // An item with an empty title uses its section's date text as the page title.
-        intent.putExtra("dk.jaldedex.title", (item.title.length() > 0) ? item.title : this.programAdapter.getSection(n).header);
+        intent.putExtra("dk.jaldedex.title", (item.title.length() > 0) ? item.title : this.programAdapter.getSection(position).header);
         intent.putExtra("dk.jaldedex.url_string", item.url);
         intent.putExtra("dk.jaldedex.page_id", item.getKey());
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -55,7 +55,7 @@ public class ProgramListFragment extends BaseFragment implements AdapterView.OnI
         this.startActivity(intent);
         this.getActivity().overridePendingTransition(2130771999, 2130772002);
 
-        // The name logged is the item's globalId, or "schedule_item_<n>" when it is empty.
-        BaseActivity.logItemEvent("schedule_item", n, item);
+        // The name logged is the item's globalId, or "schedule_item_<position>" when it is empty.
+        BaseActivity.logItemEvent("schedule_item", position, item);
     }
 }
