@@ -87,8 +87,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
      * Uses the layout's toolbar when present, otherwise the existing action bar. The title extra
      * is kept in title for setTitleIfEmpty and subclasses.
      */
-    public void setupLayout(int n) {
-        setContentView(n);
+    public void setupLayout(int layoutId) {
+        setContentView(layoutId);
         this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         androidx.appcompat.app.ActionBar actionBar;
         if (this.toolbar != null) {
