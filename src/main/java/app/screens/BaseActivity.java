@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
 
 import app.feed.Item;
 import app.feed.Stage;
@@ -85,9 +87,9 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
      * Uses the layout's toolbar when present, otherwise the existing action bar. The title extra
      * is kept in title for setTitleIfEmpty and subclasses.
      */
-    public void setupLayout(int n) {
-        setContentView(n);
-        this.toolbar = (Toolbar)this.findViewById(2131297120);
+    public void setupLayout(int layoutId) {
+        setContentView(layoutId);
+        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         androidx.appcompat.app.ActionBar actionBar;
         if (this.toolbar != null) {
             this.setSupportActionBar(this.toolbar);
@@ -179,12 +181,12 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public final boolean checkPlayServices(boolean b) {
         int n = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Any non-zero status returns false. b only decides whether the user sees an alert.
-        if (n != 0) {
+        if (n != ConnectionResult.SUCCESS) {
             if (b) {
                 if (GoogleApiAvailability.getInstance().isUserResolvableError(n)) {
                     this.showAlertMessage(null, GoogleApiAvailability.getInstance().getErrorString(n), "google_api_error");
                 } else {
-                    this.showAlert(2131886276, 2131886278, "google_play_services_unsupported_text");
+                    this.showAlert(R.string.play_services_unsupported_title, R.string.play_services_unsupported_message, "google_play_services_unsupported_text");
                 }
             }
             return false;
@@ -211,7 +213,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         if (s == null) {
             return;
         } else {
-            if (this.getResources().getBoolean(2130968618)) {
+            if (this.getResources().getBoolean(R.bool.uppercase_titles)) {
                 upperCase = upperCase.toUpperCase();
             }
             if (this.getSupportActionBar() != null) {
@@ -225,24 +227,24 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    public final void showAlert(final int n, final int n2, final String s) {
-        this.showAlertMessage(this.getString(n), this.getString(n2), s);
+    public final void showAlert(final int titleResId, final int messageResId, final String alertId) {
+        this.showAlertMessage(this.getString(titleResId), this.getString(messageResId), alertId);
     }
 
     /**
      * Posted to the main looper so it can be called from any thread. "[App]" in the message and
      * title becomes the app name. The title may be null.
      */
-    public final void showAlertMessage(final String s, final String message, final String s2) {
+    public final void showAlertMessage(final String alertTitle, final String message, final String alertId) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!BaseActivity.this.isFinishing()) {
                     final android.app.AlertDialog.Builder builder;
-                    builder = new android.app.AlertDialog.Builder(BaseActivity.this, 2131951618);
+                    builder = new android.app.AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogTheme);
                     // the title is optional; callers may pass null
-                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(2131886200))).setTitle(s != null ? s.replace("[App]", BaseActivity.this.getString(2131886200)) : null).setPositiveButton(BaseActivity.this.getResources().getString(2131886221), null);
+                    builder.setMessage(message.replace("[App]", BaseActivity.this.getString(R.string.app_name))).setTitle(alertTitle != null ? alertTitle.replace("[App]", BaseActivity.this.getString(R.string.app_name)) : null).setPositiveButton(BaseActivity.this.getResources().getString(R.string.OK), null);
                     // After onSaveInstanceState the builder is kept and shown on the next
                     // onResume. A later deferred alert replaces an earlier one.
                     if (BaseActivity.this.stateSaved) {
@@ -252,21 +254,21 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
                         builder.show();
                     }
                     // Logged only when an alert id is given and Analytics.isEnabled(128) holds.
-                    if (!StringUtils.isEmpty(s2)) {
+                    if (!StringUtils.isEmpty(alertId)) {
                         if (Analytics.isEnabled(128)) {
                             final StringBuilder sb = new StringBuilder();
                             sb.append("Alert: ");
                             sb.append(Analytics.currentScreen);
                             sb.append(" -> app_dialog -> ");
-                            sb.append(s2);
+                            sb.append(alertId);
                             sb.append(" (");
-                            sb.append(s);
+                            sb.append(alertTitle);
                             sb.append(")");
                             Log.d("FIRAnalytics", sb.toString());
                             final Bundle bundle = new Bundle();
                             bundle.putString("alert_type", "app_dialog");
-                            bundle.putString("alert_id", Analytics.sanitize(s2));
-                            bundle.putString("alert_title", Analytics.sanitize(s));
+                            bundle.putString("alert_id", Analytics.sanitize(alertId));
+                            bundle.putString("alert_title", Analytics.sanitize(alertTitle));
                             Analytics.firebaseAnalytics.logEvent("alert", bundle);
                         }
                     }
@@ -291,7 +293,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             // Back cancels it, but a touch outside does not.
             this.progressDialog.setCancelable(true);
             this.progressDialog.setCanceledOnTouchOutside(false);
-            this.progressDialog.getWindow().clearFlags(2);
+            this.progressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         else {
             this.progressDialog.setMessage((CharSequence)message);
@@ -333,7 +335,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // Any other item goes to super. This one finishes with the same transition as back.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         this.finish();
@@ -367,8 +369,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         // Shown on every resume while resetPending stays set.
         if (App.getSettings() != null && App.getSettings().resetPending) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, 2131951618);
-            builder.setMessage(this.getString(2131886233)).setTitle(this.getString(2131886234)).setPositiveButton(this.getString(2131886232), new ResetDialogListener(this));
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            builder.setMessage(this.getString(R.string.reset_dialog_message)).setTitle(this.getString(R.string.reset_dialog_title)).setPositiveButton(this.getString(R.string.reset_dialog_button), new ResetDialogListener(this));
             builder.show();
         }
     }

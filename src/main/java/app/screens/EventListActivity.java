@@ -17,7 +17,7 @@ import helpers.MenuHelper;
 import app.util.Analytics;
 import formats.Units;
 
-public final class EventListActivity extends LocationActivity2 {
+public final class EventListActivity extends FusedLocationActivity {
 
     private static final String TAG = "MainEventListActivity";
 
@@ -28,7 +28,7 @@ public final class EventListActivity extends LocationActivity2 {
         public final androidx.fragment.app.FragmentManager fragmentManager;
 
         public EventPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fragmentManager = fm;
         }
 
@@ -55,14 +55,14 @@ public final class EventListActivity extends LocationActivity2 {
         public final androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
             case 1:
-                RoutePoint fragment = new RoutePoint();
+                EventListFragment fragment = new EventListFragment();
                 Bundle args = new Bundle();
                 args.putInt("dk.jaldedex.event_list_type", 1);
                 fragment.setArguments(args);
 
                 return fragment;
             default:
-                RoutePoint fragment2 = new RoutePoint();
+                EventListFragment fragment2 = new EventListFragment();
                 Bundle args2 = new Bundle();
                 args2.putInt("dk.jaldedex.event_list_type", 0);
                 fragment2.setArguments(args2);
@@ -73,14 +73,14 @@ public final class EventListActivity extends LocationActivity2 {
 
         @Override
         public final int getItemPosition(Object object) {
-            // Only an exact RoutePoint class match is refreshed; subclasses are not.
-            if (object.getClass().equals(RoutePoint.class)) {
-                ((RoutePoint) object).refresh(false);
+            // Only an exact EventListFragment class match is refreshed; subclasses are not.
+            if (object.getClass().equals(EventListFragment.class)) {
+                ((EventListFragment) object).refresh(false);
             }
 
             // -1 is PagerAdapter.POSITION_UNCHANGED, so pages are kept and refreshed in place on
             // notifyDataSetChanged rather than recreated.
-            return -1;
+            return POSITION_UNCHANGED;
         }
     }
 
@@ -141,12 +141,11 @@ public final class EventListActivity extends LocationActivity2 {
         if (item.getItemId() == R.id.action_search) {
             EventPagerAdapter adapter = this.pagerAdapter;
             ViewPager pager = this.viewPager;
-            adapter.getClass();
             // Must match the tag the pager adapter gives its fragments. For pager id 7 and item 1
             // it is "android:switcher:7:1". If nothing matches, fragment is null and the next line
             // throws.
             String fragmentTag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
-			RoutePoint fragment = (RoutePoint) adapter.fragmentManager.findFragmentByTag(fragmentTag);
+			EventListFragment fragment = (EventListFragment) adapter.fragmentManager.findFragmentByTag(fragmentTag);
 
             if (!((BaseActivity) fragment.getActivity()).isNetworkAvailable()) {
                 fragment.showAlert(
@@ -157,12 +156,11 @@ public final class EventListActivity extends LocationActivity2 {
             } else {
                 // The selected event is stored in App before the search screen is started.
                 App.selectedEvent = fragment.event;
-                Intent intent = new Intent(((BaseActivity) fragment.getActivity()), EventSearchActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), EventSearchActivity.class);
                 intent.putExtra("dk.jaldedex.navigation.drawer", false);
                 intent.putExtra("dk.jaldedex.event_list_type", fragment.eventListType);
                 fragment.startActivity(intent);
-                ((BaseActivity) fragment.getActivity()).overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
-                ((BaseActivity) fragment.getActivity()).getClass();
+                fragment.getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_translate);
                 Analytics.logEvent("events_search", "events_search", "Search Events");
             }
 
@@ -198,7 +196,7 @@ public final class EventListActivity extends LocationActivity2 {
         Log.d(TAG, location.toString());
 
         // Makes the pager call getItemPosition on each page, so every location update refreshes
-        // the RoutePoint pages.
+        // the EventListFragment pages.
         this.pagerAdapter.notifyDataSetChanged();
     }
 }

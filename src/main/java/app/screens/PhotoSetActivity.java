@@ -21,7 +21,7 @@ import dk.jaldedex.common.activities.PhotoSetBrowserActivity;
 import dk.jaldedex.common.adapters.PhotoSetGridAdapter;
 
 /**
- * Grid of one photo set. Photos come from a FlickrLoader created in r under loader id 0. Tapping a
+ * Grid of one photo set. Photos come from a FlickrLoader created in onCreateLoader under loader id 0. Tapping a
  * cell opens PhotoSetBrowserActivity at that position.
  */
 public final class PhotoSetActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
@@ -35,7 +35,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
 
-        setupLayout(2131493079);
+        setupLayout(R.layout.activity_photo_grid);
 
         try {
             final Intent i = this.getIntent();
@@ -52,15 +52,15 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
             setTitleText(upperTitle);
         }
 
-        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks r, u and m
-        // are on this class. Without a config there is nothing to load.
+        // Loader id 0 is the same id that onBackPressed destroys. The loader callbacks are on this
+        // class. Without a config there is nothing to load.
         if (photoSetConfig != null) {
             LoaderManager.getInstance(this).initLoader(0, getIntent().getExtras(), this);
         }
 
-        final GridView v = (GridView) this.findViewById(2131296846);
+        final GridView v = (GridView) this.findViewById(R.id.photo_grid);
 
-        // An empty list lets the adapter be built before any result arrives. u replaces it once
+        // An empty list lets the adapter be built before any result arrives. onLoadFinished replaces it once
         // the load returns items.
         photoSetData = new PostList(4);
         adapter = new PhotoSetGridAdapter(this, photoSetConfig, photoSetData);
@@ -70,7 +70,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
         // A null bundle means first creation, so the alert is not shown again when the activity is
         // recreated.
         if (!isNetworkAvailable() && bundle == null) {
-            showAlert(2131886207, 2131886206, "app_no_network_alert");
+            showAlert(R.string.app_no_network_heading, R.string.app_no_network_alert, "app_no_network_alert");
         }
     }
 
@@ -103,7 +103,7 @@ public final class PhotoSetActivity extends DrawerActivity implements LoaderMana
         // The progress dialog appears only while nothing is shown yet, so a reload over existing
         // photos does not cover the grid.
         if (photoSetData == null || photoSetData.items.size() == 0) {
-            showProgress(getString(2131886190));
+            showProgress(getString(R.string.downloading_image));
         }
         final Item photoSetConfig = this.photoSetConfig;
         // Without a config no loader is created.

@@ -14,8 +14,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -111,7 +113,7 @@ public class RouteMapActivity extends CompassActivity implements
      * Builds bounds from the route area: topLeft supplies the north latitude and west longitude,
      * bottomRight the south latitude and east longitude. LatLngBounds takes southwest then
      * northeast and rejects a south latitude above the north one, so topLeft must not lie south of
-     * bottomRight. Does nothing when route.area is null.
+     * bottomRight. Does nothing when route.overlay is null.
      */
     public final void zoomToRoute() {
         MapArea routeArea = route.overlay;
@@ -225,7 +227,7 @@ public class RouteMapActivity extends CompassActivity implements
                 }
                 catch (IllegalStateException e) {
                     // the map has no size yet; retry once it has loaded
-                    map.setOnMapLoadedCallback(new CloseCallback(this));
+                    map.setOnMapLoadedCallback(new RouteMapLoadedCallback(this));
                 }
             }
         }
@@ -253,7 +255,7 @@ public class RouteMapActivity extends CompassActivity implements
         switch (mode) {
             case MODE_NONE:
                 locationFlags ^= LAYER_MY_LOCATION; // disable layer
-                stopLocationUpdates2();
+                stopLocationUpdates();
                 sensorManager.unregisterListener(this);
                 sensorsRegistered = false;
                 if (countDownTimer != null) {
@@ -264,12 +266,12 @@ public class RouteMapActivity extends CompassActivity implements
                 break;
             case MODE_LOCATION:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates2(true);
+                    startLocationUpdates(true);
                 }
                 // Leaving MODE_HEADING unregisters the sensor listener and drops the timer started
                 // for that mode.
                 if (locationMode == MODE_HEADING) {
-                    stopLocationUpdates2();
+                    stopLocationUpdates();
                     sensorManager.unregisterListener(this);
                     sensorsRegistered = false;
                     if (countDownTimer != null) {
@@ -281,10 +283,10 @@ public class RouteMapActivity extends CompassActivity implements
                 break;
             case MODE_USER:
                 if (locationMode == MODE_NONE) {
-                    startLocationUpdates2(true);
+                    startLocationUpdates(true);
                 }
                 if (locationMode == MODE_HEADING) {
-                    stopLocationUpdates2();
+                    stopLocationUpdates();
                     sensorManager.unregisterListener(this);
                     sensorsRegistered = false;
                     if (countDownTimer != null) {
@@ -330,7 +332,7 @@ public class RouteMapActivity extends CompassActivity implements
         if (map == null) {
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             switch(resultCode) {
-                case 0:
+                case ConnectionResult.SUCCESS:
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     mapFragment.getMapAsync(this);
                     break;
@@ -338,7 +340,7 @@ public class RouteMapActivity extends CompassActivity implements
                     if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                         GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1).show();
                     } else {
-                        showToast(R.string.msg_maps_svcs_not_avail, 1);
+                        showToast(R.string.msg_maps_svcs_not_avail, Toast.LENGTH_LONG);
                         this.finish();
                     }
                     break;
@@ -675,13 +677,13 @@ public class RouteMapActivity extends CompassActivity implements
     @Override
     public final void onLocationUpdateFailure() {
         super.onLocationUpdateFailure();
-        setLocationMode(0);
+        setLocationMode(MODE_NONE);
     }
 
     /**
      * Draws a short label onto a copy of the pin drawable. The copy is mutable ARGB_8888 because a
      * Canvas can only draw into a mutable bitmap. stopNo is the point's distance value, and
-     * route.positions must not be null.
+     * route.sections must not be null.
      */
     public final BitmapDescriptor createStopIcon(int iconResId, final int stopNo, boolean isStart) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iconResId);
@@ -692,7 +694,7 @@ public class RouteMapActivity extends CompassActivity implements
         paint.setTextAlign(Paint.Align.CENTER); paint.setAntiAlias(true);
         paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(dpToPx(11));
 
-        int viaRedirect = App.routeLength;
+        int routeLength = App.routeLength;
         String text = null;
 
         Canvas canvas = new Canvas(bitmap);
@@ -706,7 +708,7 @@ public class RouteMapActivity extends CompassActivity implements
             // With center alignment, radius_x is the horizontal center of the text and radius_y
             // its baseline, both in pixels.
             canvas.drawText(text, width, height, paint);
-        } else if (viaRedirect == stopNo) {
+        } else if (routeLength == stopNo) {
             text = getResources().getString(R.string.map_fin);
             canvas.drawText(text, width, height, paint);
         } else {

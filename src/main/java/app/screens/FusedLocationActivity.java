@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,18 +28,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Activity base that owns a fused location client and keeps the best fix seen so far.
  */
-public class LocationActivity2 extends ThemedActivity
+public class FusedLocationActivity extends ThemedActivity
 {
    public FusedLocationProviderClient locationClient;
    public LocationCallback locationCallback;
    public Location lastLocation;
    /**
-    * Set once updates are registered and cleared by stopLocationUpdates2. onResume re-registers
+    * Set once updates are registered and cleared by stopLocationUpdates. onResume re-registers
     * while it is true.
     */
    public boolean locationUpdatesActive;
 
-   public LocationActivity2()
+   public FusedLocationActivity()
    {
       this.lastLocation = null;
       this.locationUpdatesActive = false;
@@ -174,7 +175,7 @@ public class LocationActivity2 extends ThemedActivity
     */
    public final boolean checkLocationPermission(boolean requestIfNeeded, boolean alertIfDenied)
    {
-      if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+      if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
       {
          if(requestIfNeeded)
          {
@@ -188,7 +189,7 @@ public class LocationActivity2 extends ThemedActivity
 
          if(alertIfDenied && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dk.jaldedex.did_request_location", false))
          {
-            this.showAlert(2131886196, 2131886195, "app_location_service_disabled_alert");
+            this.showAlert(R.string.app_location_service_disabled_title, R.string.app_location_service_disabled_message, "app_location_service_disabled_alert");
          }
 
          return false;
@@ -218,7 +219,7 @@ public class LocationActivity2 extends ThemedActivity
          {
             if(locationResult != null)
             {
-               LocationActivity2 activity = LocationActivity2.this;
+               FusedLocationActivity activity = FusedLocationActivity.this;
                Location best = null;
 
                Location candidate;
@@ -229,7 +230,7 @@ public class LocationActivity2 extends ThemedActivity
                {
                   candidate = (Location)iterator.next();
                   activity.getClass();
-                  if(!LocationActivity2.isBetterLocation(candidate, best))
+                  if(!FusedLocationActivity.isBetterLocation(candidate, best))
                   {
                      candidate = best;
                   }
@@ -248,7 +249,7 @@ public class LocationActivity2 extends ThemedActivity
       if(requestCode == 888)
       {
          // An empty grantResults, as on a cancelled dialog, is treated as a denial.
-         if(grantResults.length > 0 && grantResults[0] == 0)
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
             boolean requestIfNeeded;
             // Asks for permission again only if it was never requested before.
@@ -261,7 +262,7 @@ public class LocationActivity2 extends ThemedActivity
                requestIfNeeded = false;
             }
 
-            this.startLocationUpdates2(requestIfNeeded);
+            this.startLocationUpdates(requestIfNeeded);
          }
          else
          {
@@ -287,7 +288,7 @@ public class LocationActivity2 extends ThemedActivity
             requestIfNeeded = false;
          }
 
-         this.startLocationUpdates2(requestIfNeeded);
+         this.startLocationUpdates(requestIfNeeded);
       }
 
    }
@@ -297,7 +298,7 @@ public class LocationActivity2 extends ThemedActivity
       Log.d("BaseLocationV2Activity", "onLocationUpdateFailure");
    }
 
-   public final void startLocationUpdates2(boolean requestIfNeeded)
+   public final void startLocationUpdates(boolean requestIfNeeded)
    {
       Log.d("DEBUG", "startLocationUpdates()");
       if(this.checkLocationPermission(requestIfNeeded, false))
@@ -317,7 +318,7 @@ public class LocationActivity2 extends ThemedActivity
       }
    }
 
-   public final void stopLocationUpdates2()
+   public final void stopLocationUpdates()
    {
       Log.d("DEBUG", "stopLocationUpdates()");
       // Unregisters by the same callback and type name used at registration. The task result is
