@@ -182,7 +182,7 @@ public class DrawerActivity extends BaseActivity {
 	 * non-empty; otherwise it is a plain cancel that does nothing.
 	 */
 	public void showLinkDialog(final Item item) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951618);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
 		builder.setMessage(getString(R.string.link_message))
 				.setTitle(getString(R.string.link_title))

@@ -54,11 +54,11 @@ public class InfoBarActivity extends ThemedActivity {
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         
-        setupLayout(2131492958);
+        setupLayout(R.layout.tabs_pager);
         
         // Construct title if not set
         
-        setTitleIfEmpty(2131886364);
+        setTitleIfEmpty(R.string.info_title);
         
         // Load data
         
@@ -89,13 +89,13 @@ public class InfoBarActivity extends ThemedActivity {
                     // "info_data.xml" it looks up "info_data"), and the default resource is parsed
                     // instead. A name with no dot makes substring throw, which the catch below
                     // handles.
-                    InputStream input = (resId > 0) ? getResources().openRawResource(resId) : getResources().openRawResource(2131820550);
+                    InputStream input = (resId > 0) ? getResources().openRawResource(resId) : getResources().openRawResource(R.raw.info_data);
                     reader.parse(new InputSource(input));
                 }
                 // The parse result is read from the static ContentParser.content, not from the
                 // handler instance created above.
                 Schedule schedule = ContentParser.content;
-                groups = schedule.findEntryAt(getString(2131886188), App.getFilterId());
+                groups = schedule.findEntryAt(getString(R.string.title_lang_code), App.getFilterId());
             }
             catch (Exception e) {
                 // Any parse or lookup failure replaces groups with a new Day, so groups is not
@@ -135,13 +135,13 @@ public class InfoBarActivity extends ThemedActivity {
         // Configure tab strip
         
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-        tabs.setAllCaps(getResources().getBoolean(2130968617));
+        tabs.setAllCaps(getResources().getBoolean(R.bool.tab_all_caps));
         tabs.setViewPager(viewPager);
         tabs.setTextSize(Units.toPixels(15));
-        tabs.setDividerColorResource(2131035004);
-        tabs.setUnderlineColorResource(2131035005);
+        tabs.setDividerColorResource(R.color.tab_strip_divider);
+        tabs.setUnderlineColorResource(R.color.tab_strip_underline);
         tabs.setUnderlineHeight(1);
-        tabs.setIndicatorColorResource(2131035003);
+        tabs.setIndicatorColorResource(R.color.tab_strip_indicator);
         
         // Set start page
         

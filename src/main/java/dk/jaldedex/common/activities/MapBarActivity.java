@@ -51,11 +51,11 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         
-        setupLayout(2131492948);
+        setupLayout(R.layout.activity_map_bar);
         
         // Construct title if not set
         
-        setTitleIfEmpty(2131886396);
+        setTitleIfEmpty(R.string.map_list_title);
         
         // Load map data, closing the screen when none is available
         
@@ -84,7 +84,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
         // Handle error
         
         if (item == null) {
-            showAlert(2131886245, 2131886244, "app_unknown_error_alert");
+            showAlert(R.string.app_unknown_error_title, R.string.app_unknown_error_message, "app_unknown_error_alert");
             return;
         }
         
@@ -143,7 +143,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
                 reader.parse(new InputSource(fileInput));
             }
             else {
-                InputStream input = getResources().openRawResource(2131820552);
+                InputStream input = getResources().openRawResource(R.raw.map_data);
                 reader.parse(new InputSource(input));
             }
             

@@ -45,12 +45,12 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         
         // Setup layout and map
         
-        setupLayout(2131492992);
+        setupLayout(R.layout.activity_maps);
         setupMap();
         
         // Construct title if not set
         
-        setTitleIfEmpty(2131886397);
+        setTitleIfEmpty(R.string.map_title);
         // A selected map's category replaces the default title.
         if (App.selectedMap != null && !StringUtils.isEmpty(App.selectedMap.category) ) {
             setTitleText(App.selectedMap.category);
@@ -125,7 +125,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623943, menu);
+        getMenuInflater().inflate(R.menu.maps_menu, menu);
         MenuHelper.setupMenu(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -146,7 +146,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         // Show tracker info
         
         if (item.getItemId() == R.id.action_info) {
-            showAlert(2131886822, 2131886821, "tracker_info");
+            showAlert(R.string.tracker_info_title, R.string.tracker_info_message, "tracker_info");
         }
         
         // Start search
@@ -207,7 +207,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
      */
     public void onAnnotationsButtonClick(View view) {
         if (route.enableMultiSelect) {
-            AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(2131886395), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
+            AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(R.string.select_markers), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
         }
         else {
             onMarkerSelectButtonClick(view);
@@ -220,7 +220,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         }
         else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            String title = getString(2131886389);
+            String title = getString(R.string.map_select_marker_title);
             String[] items = route.getMarkerNames();
             int[] icons = route.getMarkerIcons();
             MarkerDialog dialog = new MarkerDialog();

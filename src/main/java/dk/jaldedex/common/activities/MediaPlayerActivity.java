@@ -43,7 +43,7 @@ public class MediaPlayerActivity extends DrawerActivity implements MediaPlayer.O
         
         // Set up the screen
         
-        setupLayout(2131493007);
+        setupLayout(R.layout.media_player_layout);
         
         SurfaceView surface = (SurfaceView)findViewById(R.id.surface);
         surfaceHolder = surface.getHolder();

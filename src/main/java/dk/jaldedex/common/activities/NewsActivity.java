@@ -62,11 +62,11 @@ public class NewsActivity extends ThemedActivity {
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         
-        setupLayout(2131492958);
+        setupLayout(R.layout.tabs_pager);
         
         // Construct title if not set
         
-        setTitleIfEmpty(2131886490);
+        setTitleIfEmpty(R.string.news_title);
         
         // Load data
         
@@ -83,7 +83,7 @@ public class NewsActivity extends ThemedActivity {
                 reader.parse(new InputSource(fileInput));
             }
             else {
-                InputStream input = getResources().openRawResource(2131820556);
+                InputStream input = getResources().openRawResource(R.raw.news_data);
                 reader.parse(new InputSource(input));
             }
             
@@ -93,7 +93,7 @@ public class NewsActivity extends ThemedActivity {
             
             // The schedule label becomes the style passed to every page.
             style = schedule.label;
-            groups = schedule.findEntry(getString(2131886188));
+            groups = schedule.findEntry(getString(R.string.title_lang_code));
             
             // Remove groups whose first item is of type "main"
             
@@ -135,7 +135,7 @@ public class NewsActivity extends ThemedActivity {
         // Configure tab strip
         
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-        tabs.setAllCaps(getResources().getBoolean(2130968617));
+        tabs.setAllCaps(getResources().getBoolean(R.bool.tab_all_caps));
         tabs.setViewPager(viewPager);
         tabs.setTextSize(Units.toPixels(15));
         
@@ -160,7 +160,7 @@ public class NewsActivity extends ThemedActivity {
         if (!isNetworkAvailable() && savedState == null) {
             // A non-null savedState means the screen was recreated, so the alert appears only on
             // first creation.
-            showAlert(2131886207, 2131886206, "app_no_network_alert");
+            showAlert(R.string.app_no_network_heading, R.string.app_no_network_alert, "app_no_network_alert");
         }
     }
     
@@ -181,7 +181,7 @@ public class NewsActivity extends ThemedActivity {
     
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623945, menu);
+        getMenuInflater().inflate(R.menu.news_menu, menu);
         // Kept for setLoading. It stays null until the menu is created, which is why setLoading
         // checks it.
         refreshItem = menu.findItem(R.id.action_refresh);
@@ -195,7 +195,7 @@ public class NewsActivity extends ThemedActivity {
             if (loading) {
                 // While loading, the item shows the given layout as its action view. Passing null
                 // restores the plain item.
-                refreshItem.setActionView(2131492892);
+                refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
             }
             else {
                 refreshItem.setActionView(null);

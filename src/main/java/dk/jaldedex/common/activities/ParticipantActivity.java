@@ -1163,7 +1163,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
 
         if (this.favoriteMenuItem != null) {
             this.favoriteMenuItem.setIcon(this.participant.disqualified ? getResources().getDrawable(R.drawable.menu_favorite_on) : getResources().getDrawable(R.drawable.menu_favorite_off));
-            this.favoriteMenuItem.setTitle(this.participant.disqualified ? 2131886115 : 2131886114);
+            this.favoriteMenuItem.setTitle(this.participant.disqualified ? R.string.action_favorite_remove : R.string.action_favorite_add);
         }
     }
 

@@ -180,7 +180,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		selectedProfile.code = result.bib;
 		selectedProfile.session = result;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951618);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
 	    builder.setMessage(getString(R.string.profile_message_sub_head).replace("[NAME]", result.getFullName()))
 				.setTitle(getString(R.string.profile_select_ask).replace("[NAME]", result.getFullName()).replace("[BIB]", result.bib))

@@ -228,10 +228,10 @@ public class SocialActivity extends ThemedActivity
 		tabStrip.setAllCaps(getResources().getBoolean(R.bool.tabs_all_caps_bool));
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setTextSize(Units.toPixels(15));
-		tabStrip.setDividerColorResource(2131035004);
-		tabStrip.setUnderlineColorResource(2131035005);
+		tabStrip.setDividerColorResource(R.color.tab_strip_divider);
+		tabStrip.setUnderlineColorResource(R.color.tab_strip_underline);
 		tabStrip.setUnderlineHeight(1);
-		tabStrip.setIndicatorColorResource(2131035003);
+		tabStrip.setIndicatorColorResource(R.color.tab_strip_indicator);
 		
 		// Each stage is expected to have a first session with a first row, which holds its service
 		// type.

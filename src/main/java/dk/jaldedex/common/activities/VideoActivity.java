@@ -119,10 +119,10 @@ public class VideoActivity extends ThemedActivity implements MediaPlayer.OnVideo
 		tabStrip.setAllCaps(getResources().getBoolean(R.bool.tabs_all_caps_bool));
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setTextSize(Units.toPixels(15));
-		tabStrip.setDividerColorResource(2131035004);
-		tabStrip.setUnderlineColorResource(2131035005);
+		tabStrip.setDividerColorResource(R.color.tab_strip_divider);
+		tabStrip.setUnderlineColorResource(R.color.tab_strip_underline);
 		tabStrip.setUnderlineHeight(1);
-		tabStrip.setIndicatorColorResource(2131035003);
+		tabStrip.setIndicatorColorResource(R.color.tab_strip_indicator);
 
 		// Defaults to the first tab; set after the adapter is attached so the page exists.
 		int startPage = getIntent().getIntExtra("start_page", 0);
