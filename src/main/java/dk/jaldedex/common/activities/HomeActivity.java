@@ -112,7 +112,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
     public final String getTrackingTags() {
 
         // The prefix is added only when tracking is enabled, so tags read "google,<role>" or just
-        // the role name; loadSection passes them to forApp.
+        // the role name; loadSection passes them to filterByKeywords.
         String tags = checkPlayServices(false) ? "google," : "";
 
         tags = tags.concat(menuRepository.getRoleName());
@@ -201,7 +201,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 App.setCurrentImageUrl("");
 
                 // Hides the previous entry until the restarted load repopulates both containers in
-                // u.
+                // onLoadFinished.
                 imageContainer.setVisibility(View.INVISIBLE);
                 textContainer.setVisibility(View.INVISIBLE);
 

@@ -232,7 +232,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
 
     public final void loadDataIfAllowed() {
         if (isNetworkAvailable()) {
-            // Used only if the package lookup fails; it is then compared against minVersionCode.
+            // Used only if the package lookup fails; it is then compared against organizer.version.
             int versionCode = 100;
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -293,7 +293,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 }
             }
             // The list is non-empty at this point, so latest starts non-null. The loop keeps the
-            // entry with the highest referenceTiming.lastUpdate, and on ties the last entry wins.
+            // entry with the highest referenceTiming.settings.position, and on ties the last entry wins.
             Result latest = results.entries.size() > 0 ? results.entries.get(results.entries.size() - 1) : null;
             for (Result result : results.entries) {
                 if (result.referenceTiming.settings.position > latest.referenceTiming.settings.position) latest = result;
@@ -572,7 +572,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     public final void onMarkersSelected(boolean[] selected) {
         boolean hadNonStop = (locationFlags & 0x10) > 0;
         locationFlags = route.toMarkerFlags(selected);
-        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.getFlags
+        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.toMarkerFlags
         // never sets 0x10 itself.
         if (hadNonStop) locationFlags += 16;
         SharedPreferences.Editor editor = App.getPreferences().edit();

@@ -98,7 +98,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
             // after which the loop stops.
             for (Marker marker : stopMarkers) {
                 Object tag = marker.getTag();
-                // The tag must be a MapLocation or null; any other type makes this cast throw.
+                // The tag must be a MapPoint or null; any other type makes this cast throw.
                 MapPoint item = (MapPoint)tag;
                 if (item != null && item.group.equalsIgnoreCase(focus)) {
                     
@@ -202,7 +202,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     }
     
     /**
-     * These two handlers call each other only across opposite usesAnnotations branches, so they
+     * These two handlers call each other only across opposite enableMultiSelect branches, so they
      * never loop. Both buttons end at the dialog matching the route.
      */
     public void onAnnotationsButtonClick(View view) {

@@ -102,7 +102,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             return;
         }
 
-        // Without sessions the event has no details yet. They are fetched first, and u() updates
+        // Without sessions the event has no details yet. They are fetched first, and onLoadFinished updates
         // the pages when they arrive.
         if (currentEvent.sessions.size() == 0) {
             LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -158,7 +158,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 		    builder.show();
 	    }
 
-        // With a participant ID the message is not shown here, because u() forwards it to
+        // With a participant ID the message is not shown here, because onLoadFinished forwards it to
         // ParticipantActivity. Clearing it keeps it from being shown twice.
         if (pendingMessage != null && participantId == 0) {
             String title = StringUtils.defaultIfEmpty(pendingMessageTitle,
@@ -327,7 +327,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 
         int eventId = this.currentEvent.eventId;
         String url;
-        // fullinfo is requested only for special events after the first load. u() starts that
+        // fullinfo is requested only for special events after the first load. onLoadFinished starts that
         // second run when live results are enabled.
         if (this.currentEvent.isSpecial && eventLoaded) {
             String apiUrl = Organizer.getBaseUrl();
@@ -570,7 +570,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 				                        // Dampen progress if pre-cp
 				                        Checkpoint3 leadingCp = resultData.event.findSessionById(leadingResult.email);
 				                        if (leadingCp != null) {
-					                        // The level is held 5 below the checkpoint's maxLevel once
+					                        // The level is held 5 below the checkpoint's thresholdDistance once
 					                        // it reaches that level.
 					                        if (perv.level >= leadingCp.thresholdDistance) {
 						                        perv.level = leadingCp.thresholdDistance - 5;
@@ -685,7 +685,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
                 }
             }
 
-            // Compute event index from eventId and resultList
+            // Compute event index from eventId and eventData.events
             int eventIndex = 0;
             // Falls back to index 0 when the current event is not in the list.
             int searchId = currentEvent.eventId;
@@ -864,7 +864,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	 * `Handler` for asynchronous alerts without `FragmentManager`
 	 */
 	public final Handler messageHandler = new Handler(new Handler.Callback() {
-		// The codes come from u(): 200 when the event has not started, 300 otherwise. Other codes
+		// The codes come from onLoadFinished: 200 when the event has not started, 300 otherwise. Other codes
 		// return false and are left to the default handling.
 		@Override public boolean handleMessage(Message msg) {
 			// Show alert for the message code

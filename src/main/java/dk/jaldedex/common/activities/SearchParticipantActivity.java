@@ -55,7 +55,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
     public List<Result> searchResults = new ArrayList<>();
     public SearchParticipantListAdapter participantAdapter;
     /**
-     * Message 11 is sent by u() when a load-all search returned at least maxResults rows.
+     * Message 11 is sent by onLoadFinished when a load-all search returned at least maxResults rows.
      */
     public final Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
@@ -82,7 +82,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
 
         event = App.currentEvent;
         if (event == null) {
-            // Returns right away without an event, so no views or adapter are set up. m() checks
+            // Returns right away without an event, so no views or adapter are set up. onLoaderReset checks
             // the adapter for null for this case.
             finish();
             return;
@@ -170,7 +170,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
             }
 
             // Text equal to the last requested query (ignoring case) does nothing. lastQuery is
-            // set in r() when a request is built.
+            // set in onCreateLoader when a request is built.
             if (searchQuery.equalsIgnoreCase(lastQuery)) {
                 return;
             }
@@ -265,7 +265,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
             String url;
             // Digits-only text, including empty text, searches by bib. Other text searches name,
             // bib and club with a "%%" wildcard: a prefix match "ann%%" or a contains match
-            // "%%ann%%", chosen by the organizer flag that hasType("") selects. URL-encoding turns
+            // "%%ann%%", chosen by the organizer flag that isSessionActive("") selects. URL-encoding turns
             // "ann%%" into "ann%25%25".
             if (!query.matches("^[0-9]*$")) {
                 String pattern;

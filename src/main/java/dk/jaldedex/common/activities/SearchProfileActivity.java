@@ -45,8 +45,8 @@ import app.util.Analytics;
 import util.RemoteConfig;
 
 /**
- * Search screen for picking a participant profile by name, club or bib. r builds the request, u
- * takes the loaded data and m empties the list.
+ * Search screen for picking a participant profile by name, club or bib. onCreateLoader builds the request,
+ * onLoadFinished takes the loaded data and onLoaderReset empties the list.
  */
 public class SearchProfileActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
 
@@ -166,7 +166,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// Also called from u with null views and position 0 to pick the first match automatically.
+		// Also called from onLoadFinished with null views and position 0 to pick the first match automatically.
 		Result result = (Result)listAdapter.getItem(position);
 		int eventId = this.eventId;
 		int id_device = App.getSettings().mainEvent;
