@@ -80,7 +80,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
     public String pendingMessage = null, pendingMessageTitle = null;
     public boolean eventSwitched = false, eventLoaded = false;
 
-    @Override public final void onCreate(Bundle paramBundle) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
 
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
@@ -169,7 +169,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 
 	    // The alerts below are checked only on a fresh start, not when the activity is recreated
 	    // from saved state.
-	    if (paramBundle != null) {
+	    if (savedInstanceState != null) {
 		    return;
 	    }
 
@@ -201,23 +201,23 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
     }
 
-    @Override public final boolean onCreateOptionsMenu(Menu paramMenu) {
-	    getMenuInflater().inflate(R.menu.result_menu, paramMenu);
-	    MenuHelper.setupMenu(this, paramMenu);
-	    progressMenuItem = paramMenu.findItem(R.id.action_refresh);
+    @Override public final boolean onCreateOptionsMenu(Menu menu) {
+	    getMenuInflater().inflate(R.menu.result_menu, menu);
+	    MenuHelper.setupMenu(this, menu);
+	    progressMenuItem = menu.findItem(R.id.action_refresh);
 	    // progressMenuItem is set only here, so earlier setLoading calls cannot show the spinner.
 	    // The loading state is recomputed from the loader entries once the menu exists.
 	    boolean loaderActive = LoaderManager.getInstance(this).hasRunningLoaders();
 	    setLoading(loaderActive);
-	    return super.onCreateOptionsMenu(paramMenu);
+	    return super.onCreateOptionsMenu(menu);
     }
 
-    @Override public final boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    @Override public final boolean onOptionsItemSelected(MenuItem item) {
 	    int messageId = 0, titleId = 0;
 	    String alertTag = null;
-	    if (paramMenuItem.getItemId() == R.id.action_refresh) {
+	    if (item.getItemId() == R.id.action_refresh) {
 		    refreshResults(true);
-	    } else if (paramMenuItem.getItemId() == R.id.action_search && splashTimer == null) {
+	    } else if (item.getItemId() == R.id.action_search && splashTimer == null) {
 		    if (! isNetworkAvailable()) {
 			    messageId = R.string.app_no_network_text;
 			    titleId = R.string.app_no_network_title;
@@ -235,7 +235,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 		    }
 	    }
 	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
-	    return super.onOptionsItemSelected(paramMenuItem);
+	    return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -339,8 +339,8 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
         return new ResultsLoader2(this, url);
     }
 
-    @Override public final void onLoadFinished(Loader<Object> paramLoader, Object paramT) {
-        EventData loadedData = (EventData) paramT;
+    @Override public final void onLoadFinished(Loader<Object> loader, Object data) {
+        EventData loadedData = (EventData) data;
         // An empty answer counts as "no participants" while the event is still ahead (code 200),
         // and as a configuration error otherwise (code 300).
         if (loadedData == null || loadedData.events.size() == 0 ||
@@ -415,12 +415,12 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	    pagerAdapter.notifyDataSetChanged();
     }
 
-    @Override public final void onLoaderReset(Loader<Object> paramLoader) {
+    @Override public final void onLoaderReset(Loader<Object> loader) {
         pagerAdapter.notifyDataSetChanged();
     }
 
-    @Override public final void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    @Override public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         if (getResources().getBoolean(R.bool.has_tabs)) {
             if (toolbar != null) getSupportActionBar().setSubtitle(currentEvent.category);
@@ -432,11 +432,11 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             String title;
             // A single event keeps its title in both orientations. With several events, landscape
             // clears the title and portrait restores the event category.
-            if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (eventData.events.size() <= 1) return;
                 title = null;
             } else {
-                if (paramConfiguration.orientation != Configuration.ORIENTATION_PORTRAIT ||
+                if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT ||
                         eventData.events.size() <= 1) return;
                 title = currentEvent.category;
             }
@@ -652,9 +652,9 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
     public final class ResultPagerAdapter extends FragmentPagerAdapter {
         public final FragmentManager fragmentManager;
 
-        public ResultPagerAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager, 0);
-            this.fragmentManager = paramFragmentManager;
+        public ResultPagerAdapter(FragmentManager fm) {
+            super(fm, 0);
+            this.fragmentManager = fm;
         }
 
         // Looks up the current page fragment by the tag the pager adapter gives it
