@@ -87,7 +87,7 @@ public class DrawerActivity extends BaseActivity {
 		}
 	}
 
-	public void setupDrawer(int layoutResID, int navigationLayoutdID) {
+	public void setupDrawer(int layoutResID, int navigationLayoutId) {
 		// Direct callers with useDrawer false get the same plain layout as setupLayout.
 		if (!useDrawer) {
 			super.setupLayout(R.layout.base_main_activity);
@@ -100,7 +100,7 @@ public class DrawerActivity extends BaseActivity {
 
 		// The drawer layout must be set first, since drawer_layout, frame_content and drawer_list
 		// are looked up in it.
-		super.setupLayout(navigationLayoutdID);
+		super.setupLayout(navigationLayoutId);
 		contentFrame = (FrameLayout) findViewById(R.id.frame_content);
 		getLayoutInflater().inflate(layoutResID, contentFrame, true);
 

@@ -68,12 +68,12 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
     public FeedRecord currentEntry;
 
     /**
-     * Estimates a view height for text fitted to one line: measure at size contentLength, scale
-     * the size to focusWidth, cap it at contentLength, add 10 and convert with Units.toPixels.
+     * Estimates a view height for text fitted to one line: measure at size maxTextSize, scale
+     * the size to focusWidth, cap it at maxTextSize, add 10 and convert with Units.toPixels.
      * Example: text 600 wide at size 30 with focusWidth 300 gives scale 0.5, size 15, then 25
      * before conversion.
      */
-    public static int computeTextHeight(final AutoResizeTextView textView, float focusWidth, int contentLength) {
+    public static int computeTextHeight(final AutoResizeTextView textView, float focusWidth, int maxTextSize) {
 
         /**
          * Draw the text off screen as graphics
@@ -89,13 +89,13 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
         /**
          * Size limitation
          */
-        textPaint.setTextSize(contentLength);
+        textPaint.setTextSize(maxTextSize);
 
         // Empty text measures 0, making the scale infinite; the int cast then saturates and the
-        // min falls back to contentLength.
+        // min falls back to maxTextSize.
         float horizontalScale = focusWidth / textPaint.measureText(textView.getText().toString());
 
-        float size = Math.min((int) (textPaint.getTextSize() * horizontalScale), contentLength);
+        float size = Math.min((int) (textPaint.getTextSize() * horizontalScale), maxTextSize);
 
         /**
          * Add some margin to compensate for estimation error and end with a bit

@@ -432,11 +432,11 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                                 // section whose inclusive range contains that distance wins. If it
                                 // differs from the shown section, the view falls back to section
                                 // 0.
-                                int m = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
+                                int distance = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
                                 int stopIndex = 0;
                                 for (int i = 0; i < route.sections.size(); i++) {
                                     PositionStats stop = (PositionStats) route.sections.get(i);
-                                    if (m >= stop.id && m <= stop.rank) stopIndex = i;
+                                    if (distance >= stop.id && distance <= stop.rank) stopIndex = i;
                                 }
                                 if (stopIndex != selectedStopIndex) {
                                     selectedStopIndex = 0;

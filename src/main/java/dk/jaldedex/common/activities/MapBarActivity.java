@@ -78,7 +78,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
     }
     
     @Override
-    public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Event item = (Event)listAdapter.getItem(position);
         
         // Handle error

@@ -87,12 +87,12 @@ public class MediaPlayerActivity extends DrawerActivity implements MediaPlayer.O
     
     // Listener Events
     
-    public final void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public final void onBufferingUpdate(MediaPlayer mp, int percent) {
         Log.d(TAG, "onBufferingUpdate percent:" + percent);
         
     }
     
-    public final void onCompletion(MediaPlayer arg0) {
+    public final void onCompletion(MediaPlayer mp) {
         Log.d(TAG, "onCompletion called");
     }
     
@@ -125,7 +125,7 @@ public class MediaPlayerActivity extends DrawerActivity implements MediaPlayer.O
         }
     }
     
-    public final void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged called");
         
     }

@@ -682,8 +682,8 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             ShareOptionAdapter adapter = new ShareOptionAdapter(this, options, options);
             new AlertDialog.Builder(this).setTitle(R.string.app_share).setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int item) {
-                    if (item == 0) {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == 0) {
                         Context context = ParticipantActivity.this;
                         Intent shareIntent = CameraUpdates.createIntent(context, ImageShareActivity.class);
                         shareIntent.putExtra("dk.jaldedex.extra_participant_data", ParticipantActivity.this.participant);
@@ -867,7 +867,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
      * Builds an ACTION_SEND intent with a PNG image and optional text. The image is a capture of
      * root_share_panel, or big_logo when the layout has no panel.
      */
-    public final Intent createShareIntent(Item shareSet) {
+    public final Intent createShareIntent(Item shareItem) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -898,9 +898,9 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         shareIntent.setType("image/png");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        if (shareSet != null) {
-            if (shareSet.details.length() > 0) {
-                String template = shareSet.details;
+        if (shareItem != null) {
+            if (shareItem.details.length() > 0) {
+                String template = shareItem.details;
                 // Only share-set text gets [PID], e.g. event 42 and ageClass 1001 give "42:1001".
                 // The accessInfo fallback below does not replace it.
                 template = template.replace("[PID]", this.event.eventId + ":" + this.participant.ageClass);

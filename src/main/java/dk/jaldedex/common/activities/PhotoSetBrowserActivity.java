@@ -145,10 +145,10 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
 
                 Analytics.logEvent("photobrowser_share", "photobrowser_share", getString(R.string.photo_shared));
                 return true;
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
 
 			// Also returns true when the cached file is missing, so the share item never falls

@@ -554,17 +554,17 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	                        if (resultData.useRecordedStart && resultData.entries.size() > 0) {
 		                        Result leadingResult = resultData.entries.get(0);
 		                        if (leadingResult.timing.getStatus() == 2) {
-			                        Settings perv = leadingResult.timing.settings;
-			                        if (perv != null) {
+			                        Settings settings = leadingResult.timing.settings;
+			                        if (settings != null) {
 				                        // Get event-relative start-time
 				                        int tspan = TimeUtils.relativeTime(leadingResult.timing.offset);
-				                        perv.startTime = -tspan - perv.updatedTime;
-				                        long cspan = perv.startTime;
-				                        double ispan = perv.ratio;
+				                        settings.startTime = -tspan - settings.updatedTime;
+				                        long cspan = settings.startTime;
+				                        double ispan = settings.ratio;
 				                        if (cspan > 0 && ispan > 0) {
 					                        // Example: startTime 600 and ratio 1200 give level 600000
 					                        // / 1200 = 500.
-					                        perv.level = (int) (cspan * 1000) / (int) ispan;
+					                        settings.level = (int) (cspan * 1000) / (int) ispan;
 				                        }
 
 				                        // Dampen progress if pre-cp
@@ -572,9 +572,9 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 				                        if (leadingCp != null) {
 					                        // The level is held 5 below the checkpoint's thresholdDistance once
 					                        // it reaches that level.
-					                        if (perv.level >= leadingCp.thresholdDistance) {
-						                        perv.level = leadingCp.thresholdDistance - 5;
-						                        perv.enabled = true;
+					                        if (settings.level >= leadingCp.thresholdDistance) {
+						                        settings.level = leadingCp.thresholdDistance - 5;
+						                        settings.enabled = true;
 					                        }
 				                        }
 			                        }

@@ -108,7 +108,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		searchField.addTextChangedListener(new TextWatcher() {
 	
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before, int count) {
 				
 				// When entry_id is set in the activity we run backend lookup always.
 				if (entryId > NO_ENTRY_ID) {
@@ -129,10 +129,10 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 			}
 	
 			@Override
-			public void afterTextChanged(Editable arg0) { }
+			public void afterTextChanged(Editable s) { }
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) { }
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) { }
 		});
 		
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -169,11 +169,11 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		// Also called from onLoadFinished with null views and position 0 to pick the first match automatically.
 		Result result = (Result)listAdapter.getItem(position);
 		int eventId = this.eventId;
-		int id_device = App.getSettings().mainEvent;
+		int mainEventId = App.getSettings().mainEvent;
 		selectedProfile = new UserProfile2();
 		// The profile is kept in a field; the dialog listeners are given only this activity.
 		selectedProfile.role = 2;
-        selectedProfile.id = id_device;
+        selectedProfile.id = mainEventId;
 		selectedProfile.eventId = eventId;
         selectedProfile.onRegId = result.ageClass;
 		selectedProfile.name = result.getFullName();
@@ -196,10 +196,10 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 	/**
 	 * Filter list of results locally for matches of queryString against name, club and bib number and return as new ArrayList
 	 */
-	public ArrayList filterResults(String queryString, List resultsFulllist) {
+	public ArrayList filterResults(String queryString, List allResults) {
 		ArrayList<Result> filteredResults = new ArrayList<>();
 		
-		for (Result result : (List<Result>)resultsFulllist) {
+		for (Result result : (List<Result>)allResults) {
 			// Name, Club, Bib
 			String name = result.getFullName();
 			String club = result.club.length() > 0 ? result.club : "-";
@@ -221,7 +221,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 	public void runSearch(String value, Boolean searchNow) {
 
 		// All-digit input is treated as a bib number and always goes to the backend.
-		boolean pin = value.matches("^[0-9]*$");
+		boolean bibQuery = value.matches("^[0-9]*$");
 
 		if (value.length() >= 1) {
 			if (searchNow) {
@@ -243,7 +243,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 			if (value.equalsIgnoreCase(query)) {
 				// Do nothing
 				return;
-			} else if (pin || (results.size() == 0 || results.size() >= 500)) {
+			} else if (bibQuery || (results.size() == 0 || results.size() >= 500)) {
     			LoaderManager.getInstance(this).restartLoader(0, getIntent().getExtras(), this);
 			} else {
 				// Filter result list

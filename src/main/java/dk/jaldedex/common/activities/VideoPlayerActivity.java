@@ -43,10 +43,10 @@ public class VideoPlayerActivity extends Activity
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-		int localColor = ContextCompat.getColor(this, R.color.primary_dark);
+		int statusBarColor = ContextCompat.getColor(this, R.color.primary_dark);
         // The color takes effect only with the translucent flag cleared and the draws-background
         // flag set above.
-        getWindow().setStatusBarColor(localColor);
+        getWindow().setStatusBarColor(statusBarColor);
 		
         setContentView(R.layout.video_player_layout);
 
