@@ -524,7 +524,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
                     shareBitmap = BitmapFactory.decodeFile(shareImagePath);
                     showBackground(shareBitmap);
 
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Object error = result.getError();
                 }
             }

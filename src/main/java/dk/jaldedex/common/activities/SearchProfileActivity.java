@@ -98,7 +98,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		// Build result list
         resultsList = (StickyListHeadersListView)findViewById(R.id.resultsList);
         resultsList.setEmptyView(findViewById(R.id.no_results));
-		resultsList.setImportantForAutofill(8);
+		resultsList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		
 		listAdapter = (SearchProfileListAdapter) CameraUpdates.newInstance(SearchProfileListAdapter.class, new Object[]{this});
 		resultsList.setAdapter(listAdapter);

@@ -404,9 +404,9 @@ public class SocialActivity extends ThemedActivity
 					fragment.refreshLayout.setRefreshing(false);
 			}
 
-			// ViewPager reads -1 as POSITION_UNCHANGED. A data change therefore updates the live
+			// POSITION_UNCHANGED keeps every page, so a data change updates the live
 			// fragments above instead of recreating them.
-			return -1;
+			return POSITION_UNCHANGED;
 		}
 	}
 	

@@ -88,10 +88,10 @@ public class VideoPlayerActivity extends Activity
             	// Only code 1 and code 100 are named; other codes keep the generic text.
             	switch(what)
             	{
-            		case 1: // MEDIA_ERROR_UNKNOWN
+            		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                         prefix = "unknown media playback error";
                     	break;
-                    case 100: // MEDIA_ERROR_SERVER_DIED
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     	
                         Log.e("VideoPlayerActivity", "server connection died");
                         prefix = "generic audio playback error";
