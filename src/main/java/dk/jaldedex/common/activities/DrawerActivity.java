@@ -78,7 +78,7 @@ public class DrawerActivity extends BaseActivity {
 			setupDrawer(layoutResID, R.layout.drawer_main_activity);
 		} else {
 			super.setupLayout(R.layout.base_main_activity);
-			contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+			contentFrame = findViewById(R.id.frame_content);
 			// Each screen supplies only its content layout, which is attached inside
 			// frame_content.
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
@@ -91,7 +91,7 @@ public class DrawerActivity extends BaseActivity {
 		// Direct callers with useDrawer false get the same plain layout as setupLayout.
 		if (!useDrawer) {
 			super.setupLayout(R.layout.base_main_activity);
-			contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+			contentFrame = findViewById(R.id.frame_content);
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
@@ -101,10 +101,10 @@ public class DrawerActivity extends BaseActivity {
 		// The drawer layout must be set first, since drawer_layout, frame_content and drawer_list
 		// are looked up in it.
 		super.setupLayout(navigationLayoutId);
-		contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+		contentFrame = findViewById(R.id.frame_content);
 		getLayoutInflater().inflate(layoutResID, contentFrame, true);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.setDrawerListener(toggle);
@@ -114,7 +114,7 @@ public class DrawerActivity extends BaseActivity {
 
 		// The adapter is built after the layout exists, because drawer_list must already be found.
 		menuItems = loadMenu();
-		drawerList = (ListView) findViewById(R.id.drawer_list);
+		drawerList = findViewById(R.id.drawer_list);
 
 		drawerAdapter = new DrawerListAdapter(this, menuItems, App.getInstance());
 

@@ -109,12 +109,12 @@ public class EditTextDialogFragment extends DialogFragment {
 					((TextView) v.findViewById(R.id.dialog_desc)).setText(description);
 				}
 
-				editText1 = (EditText) v.findViewById(R.id.edittext_field1);
+				editText1 = v.findViewById(R.id.edittext_field1);
 				editText1.setHint(hint1);
 				editText1.setText(text1);
 				editText1.clearFocus();
 
-				editText2 = (EditText) v.findViewById(R.id.edittext_field2);
+				editText2 = v.findViewById(R.id.edittext_field2);
 				editText2.setHint(hint2);
 				editText2.setText(text2);
 				editText2.clearFocus();
@@ -127,13 +127,13 @@ public class EditTextDialogFragment extends DialogFragment {
 					((TextView) v.findViewById(R.id.dialog_desc)).setText(description);
 				}
 
-				editText1 = (EditText) v.findViewById(R.id.edittext_field1);
+				editText1 = v.findViewById(R.id.edittext_field1);
 				editText1.setHint(hint1);
 				editText1.setText(text1);
 				editText1.clearFocus();
 			}
 
-			Button ok = (Button) v.findViewById(R.id.btn_finish);
+			Button ok = v.findViewById(R.id.btn_finish);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -159,7 +159,7 @@ public class EditTextDialogFragment extends DialogFragment {
 				}
 			});
 
-			Button cancel = (Button) v.findViewById(R.id.btn_cancel);
+			Button cancel = v.findViewById(R.id.btn_cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -234,7 +234,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
         imageContainer = findViewById(R.id.image_container);
         textContainer = findViewById(R.id.layout_entry);
 
-        coverImage = (ImageView) findViewById(R.id.image_cover);
+        coverImage = findViewById(R.id.image_cover);
 
         getApplicationContext();
 
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
 
             // The container stays hidden unless at least one of the three texts is non-empty; each
             // empty text is set GONE.
-            AutoResizeTextView headingDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_heading);
+            AutoResizeTextView headingDetail = textContainer.findViewById(R.id.text_heading);
 
             if (!StringUtils.isEmpty(currentEntry.textLine1)) {
 
@@ -607,7 +607,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 headingDetail.setVisibility(View.GONE);
             }
 
-            AutoResizeTextView titleDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_title);
+            AutoResizeTextView titleDetail = textContainer.findViewById(R.id.text_title);
 
             if (!StringUtils.isEmpty(currentEntry.textLine2)) {
 
@@ -628,7 +628,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 titleDetail.setVisibility(View.GONE);
             }
 
-            AutoResizeTextView detailsText = (AutoResizeTextView) textContainer.findViewById(R.id.text_detail);
+            AutoResizeTextView detailsText = textContainer.findViewById(R.id.text_detail);
 
             if (!StringUtils.isEmpty(currentEntry.textLine3)) {
 

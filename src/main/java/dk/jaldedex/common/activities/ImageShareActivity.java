@@ -87,11 +87,11 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
         setupLayout(R.layout.activity_image_share);
         setTitleIfEmpty(R.string.app_title_share);
 
-        backgroundImage = (ImageView) findViewById(R.id.photo_background);
-        overlayImage = (ImageView) findViewById(R.id.photo_overlay);
-        titleText = (AutoResizeTextView) findViewById(R.id.shareTextHeading);
-        messageText = (AutoResizeTextView) findViewById(R.id.shareTextView);
-        tagText = (TextView) findViewById(R.id.shareTextTag);
+        backgroundImage = findViewById(R.id.photo_background);
+        overlayImage = findViewById(R.id.photo_overlay);
+        titleText = findViewById(R.id.shareTextHeading);
+        messageText = findViewById(R.id.shareTextView);
+        tagText = findViewById(R.id.shareTextTag);
 
         titleText.setMinTextSize(getResources().getDimension(R.dimen.text_size_medium));
         messageText.setMinTextSize(getResources().getDimension(R.dimen.text_size_small));
@@ -200,7 +200,7 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
         // Update size of the view
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        View shareContainer = (View) findViewById(R.id.shareFrame);
+        View shareContainer = findViewById(R.id.shareFrame);
         // The frame's height is set to the display width, which makes the frame square in
         // portrait, e.g. a 1080 px wide display gives a 1080 px high frame.
         shareContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, metrics.widthPixels));
@@ -320,8 +320,8 @@ public class ImageShareActivity extends ThemedActivity implements EditTextDialog
 
     public void onMessageContainerClick(View view) {
         // Find the texts that we are currently displaying
-        TextView currentTitle = (TextView) findViewById(R.id.shareTextHeading);
-        TextView currentMessage = (TextView) findViewById(R.id.shareTextView);
+        TextView currentTitle = findViewById(R.id.shareTextHeading);
+        TextView currentMessage = findViewById(R.id.shareTextView);
 
         // Setup fragment
         if (messageText.getVisibility() == View.VISIBLE) {

@@ -127,12 +127,12 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             if (appData.ageLimit > 1 && TimeUtils.timeUntil(((Checkpoint3) appData.sessions.get(0)).startTime) < 0) {
                 replaySection.setVisibility(View.VISIBLE);
                 results.replayMode = true;
-                pauseButton = (Button)findViewById(R.id.replay_pause_button);
-                playButton = (Button)findViewById(R.id.replay_play_button);
-                fasterButton = (Button)findViewById(R.id.replay_ff_button);
-                slowerButton = (Button)findViewById(R.id.replay_fr_button);
-                timeText =(TextView)findViewById(R.id.time_text);
-                replaySeekBar = (SeekBar)findViewById(R.id.replay_seekbar);
+                pauseButton = findViewById(R.id.replay_pause_button);
+                playButton = findViewById(R.id.replay_play_button);
+                fasterButton = findViewById(R.id.replay_ff_button);
+                slowerButton = findViewById(R.id.replay_fr_button);
+                timeText = findViewById(R.id.time_text);
+                replaySeekBar = findViewById(R.id.replay_seekbar);
                 replaySeekBar.setMax(App.routeLength);
                 replaySeekBar.setOnSeekBarChangeListener(this);
                 // Replay controls stay disabled in state 1 until the first non-empty load enables
@@ -148,7 +148,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 results.replayMode = false;
             }
         }
-        sectionSpinner = (Spinner)findViewById(R.id.section_selector);
+        sectionSpinner = findViewById(R.id.section_selector);
         // The section selector appears only when there is more than one section.
         if (route.sections.size() > 1) {
             ArrayList<PositionStats> stops = route.sections;
@@ -159,13 +159,13 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             sectionSpinner.setAdapter(dataAdapter);
             sectionSpinner.setOnItemSelectedListener(this);
         } else sectionSpinner.setVisibility(View.GONE);
-        participantSpinner = (Spinner)findViewById(R.id.participant_selector);
+        participantSpinner = findViewById(R.id.participant_selector);
         ArrayList<CharSequence> items = results.entryLabels();
         ArrayAdapter<CharSequence> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, items);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         participantSpinner.setAdapter(dataAdapter);
         participantSpinner.setOnItemSelectedListener(this);
-        listView = (StickyListHeadersListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty_view));
         adapter = new TrackerListAdapter(this, results);
         listView.setAdapter(adapter);

@@ -71,7 +71,7 @@ public class MapBarActivity extends ThemedActivity implements AdapterView.OnItem
         
         // Configure list
         
-        listView = (ListView)findViewById(R.id.my_list);
+        listView = findViewById(R.id.my_list);
         listAdapter = new MapBarListAdapter(this, maps);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);

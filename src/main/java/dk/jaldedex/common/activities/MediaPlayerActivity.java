@@ -45,7 +45,7 @@ public class MediaPlayerActivity extends DrawerActivity implements MediaPlayer.O
         
         setupLayout(R.layout.media_player_layout);
         
-        SurfaceView surface = (SurfaceView)findViewById(R.id.surface);
+        SurfaceView surface = findViewById(R.id.surface);
         surfaceHolder = surface.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

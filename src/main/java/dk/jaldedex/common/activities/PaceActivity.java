@@ -80,7 +80,7 @@ public class PaceActivity extends ThemedActivity implements SeekBar.OnSeekBarCha
 		pace = settings.columnCount * 1000.0F / settings.parseValue(settings.minValue);
 		time = settings.columnCount;
 
-		segmentedGroup = (SegmentedRadioGroup)findViewById(R.id.pace_segments);
+		segmentedGroup = findViewById(R.id.pace_segments);
 
 		segmentedGroup.setButtonCount(settings.labels.length);
 
@@ -91,11 +91,11 @@ public class PaceActivity extends ThemedActivity implements SeekBar.OnSeekBarCha
 			rb.setChecked(i == settings.minValue);
 		}
 		
-		timeLabel = (TextView) findViewById(R.id.time_label);
-		distanceLabel = (TextView) findViewById(R.id.distance_label);
-		paceLabel = (TextView) findViewById(R.id.pace_label);
+		timeLabel = findViewById(R.id.time_label);
+		distanceLabel = findViewById(R.id.distance_label);
+		paceLabel = findViewById(R.id.pace_label);
 		
-		seekBar = (SeekBar) findViewById(R.id.distance_slider);
+		seekBar = findViewById(R.id.distance_slider);
 		seekBar.setOnSeekBarChangeListener(this);
 		
 		mode = MODE_TIME;

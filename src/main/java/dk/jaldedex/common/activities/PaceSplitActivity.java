@@ -48,7 +48,7 @@ public class PaceSplitActivity extends DrawerActivity {
             e.printStackTrace();
         }
 
-        splitList = (StickyListHeadersListView)findViewById(R.id.pace_split_list);
+        splitList = findViewById(R.id.pace_split_list);
         View emptyListView = findViewById(R.id.no_content);
         // The no-content view shows whenever the adapter has no rows.
         splitList.setEmptyView(emptyListView);

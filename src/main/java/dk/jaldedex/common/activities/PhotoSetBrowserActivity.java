@@ -80,7 +80,7 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
             // Sharing is offered only when the intent carries a share message.
             adapter = new PhotoSetBrowserAdapter(this, photoSet, shareMessage != null);
 
-            pager = (ViewPager)findViewById(R.id.pager);
+            pager = findViewById(R.id.pager);
             pager.setAdapter(adapter);
             pager.setCurrentItem(startPosition);
 

@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends Activity
     	// Indeterminate and cancelable; closed by the prepared, info or error handling.
     	final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.video_loading_title), getString(R.string.video_loading), true, true);
         
-        videoView = (BLVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         
         Uri vidUri = Uri.parse(videoPath);
 

@@ -42,7 +42,7 @@ public class WebViewActivity extends ThemedActivity {
 			config = extras.getString("dk.jaldedex.config");
 		}
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
