@@ -118,7 +118,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
 
             @Override
             public void onPageSelected(int i) {
-                BaseActivity.logProgramEvent("info_group", i, (Stage) infoData.stages.get(i));
+                BaseActivity.logProgramEvent("info_group", i, infoData.stages.get(i));
             }
         });
 
@@ -155,7 +155,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
         // Track initial page - if relevant
         if (hasMultiplePages && logInitialContent) {
             int actualpage = viewPager.getCurrentItem();
-            BaseActivity.logProgramEvent("info_group", actualpage, (Stage) infoData.stages.get(actualpage));
+            BaseActivity.logProgramEvent("info_group", actualpage, infoData.stages.get(actualpage));
             logInitialContent = false;
         }
     }
@@ -211,12 +211,12 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return ((Stage) infoData.stages.get(position)).dateText;
+            return infoData.stages.get(position).dateText;
         }
 
         @Override
         public Fragment getItem(int position) {
-            Stage scheduleDay = (Stage) infoData.stages.get(position);
+            Stage scheduleDay = infoData.stages.get(position);
 
             // Create the fragment for the info group
             InfoListFragment return_fragment = new InfoListFragment();
@@ -237,7 +237,7 @@ public class InfoActivity extends ThemedActivity implements LoaderManager.Loader
             notifyDataSetChanged();
             for (int i = 0; i < infoData.stages.size(); i++) {
                 InfoListFragment freshfragment = (InfoListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + i);
-                Stage new_info_group = (Stage) infoData.stages.get(i);
+                Stage new_info_group = infoData.stages.get(i);
                 if (freshfragment != null && freshfragment.adapter != null) freshfragment.adapter.reload(new_info_group);
             }
         }

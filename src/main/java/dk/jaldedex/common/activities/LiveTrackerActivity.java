@@ -435,7 +435,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                                 int distance = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
                                 int stopIndex = 0;
                                 for (int i = 0; i < route.sections.size(); i++) {
-                                    PositionStats stop = (PositionStats) route.sections.get(i);
+                                    PositionStats stop = route.sections.get(i);
                                     if (distance >= stop.id && distance <= stop.rank) stopIndex = i;
                                 }
                                 if (stopIndex != selectedStopIndex) {

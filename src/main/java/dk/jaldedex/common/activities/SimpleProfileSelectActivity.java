@@ -92,7 +92,7 @@ public class SimpleProfileSelectActivity extends BaseActivity {
         case 100:
             // Any other result code leaves this screen open for another choice.
             if (resultCode == RESULT_OK) {
-                UserProfile2 profile = (UserProfile2)data.getParcelableExtra("dk.jaldedex.profile");
+                UserProfile2 profile = data.getParcelableExtra("dk.jaldedex.profile");
                 // Change active event to new event
                 App.setAccountId(profile.eventId);
 
