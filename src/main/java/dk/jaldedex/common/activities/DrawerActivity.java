@@ -78,7 +78,7 @@ public class DrawerActivity extends BaseActivity {
 			setupDrawer(layoutResID, R.layout.drawer_main_activity);
 		} else {
 			super.setupLayout(R.layout.base_main_activity);
-			contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+			contentFrame = findViewById(R.id.frame_content);
 			// Each screen supplies only its content layout, which is attached inside
 			// frame_content.
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
@@ -87,11 +87,11 @@ public class DrawerActivity extends BaseActivity {
 		}
 	}
 
-	public void setupDrawer(int layoutResID, int navigationLayoutdID) {
+	public void setupDrawer(int layoutResID, int navigationLayoutId) {
 		// Direct callers with useDrawer false get the same plain layout as setupLayout.
 		if (!useDrawer) {
 			super.setupLayout(R.layout.base_main_activity);
-			contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+			contentFrame = findViewById(R.id.frame_content);
 			getLayoutInflater().inflate(layoutResID, contentFrame, true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
@@ -100,11 +100,11 @@ public class DrawerActivity extends BaseActivity {
 
 		// The drawer layout must be set first, since drawer_layout, frame_content and drawer_list
 		// are looked up in it.
-		super.setupLayout(navigationLayoutdID);
-		contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+		super.setupLayout(navigationLayoutId);
+		contentFrame = findViewById(R.id.frame_content);
 		getLayoutInflater().inflate(layoutResID, contentFrame, true);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.setDrawerListener(toggle);
@@ -114,7 +114,7 @@ public class DrawerActivity extends BaseActivity {
 
 		// The adapter is built after the layout exists, because drawer_list must already be found.
 		menuItems = loadMenu();
-		drawerList = (ListView) findViewById(R.id.drawer_list);
+		drawerList = findViewById(R.id.drawer_list);
 
 		drawerAdapter = new DrawerListAdapter(this, menuItems, App.getInstance());
 
@@ -182,7 +182,7 @@ public class DrawerActivity extends BaseActivity {
 	 * non-empty; otherwise it is a plain cancel that does nothing.
 	 */
 	public void showLinkDialog(final Item item) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951618);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
 		builder.setMessage(getString(R.string.link_message))
 				.setTitle(getString(R.string.link_title))

@@ -68,12 +68,12 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
     public FeedRecord currentEntry;
 
     /**
-     * Estimates a view height for text fitted to one line: measure at size contentLength, scale
-     * the size to focusWidth, cap it at contentLength, add 10 and convert with Units.toPixels.
+     * Estimates a view height for text fitted to one line: measure at size maxTextSize, scale
+     * the size to focusWidth, cap it at maxTextSize, add 10 and convert with Units.toPixels.
      * Example: text 600 wide at size 30 with focusWidth 300 gives scale 0.5, size 15, then 25
      * before conversion.
      */
-    public static int computeTextHeight(final AutoResizeTextView textView, float focusWidth, int contentLength) {
+    public static int computeTextHeight(final AutoResizeTextView textView, float focusWidth, int maxTextSize) {
 
         /**
          * Draw the text off screen as graphics
@@ -89,13 +89,13 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
         /**
          * Size limitation
          */
-        textPaint.setTextSize(contentLength);
+        textPaint.setTextSize(maxTextSize);
 
         // Empty text measures 0, making the scale infinite; the int cast then saturates and the
-        // min falls back to contentLength.
+        // min falls back to maxTextSize.
         float horizontalScale = focusWidth / textPaint.measureText(textView.getText().toString());
 
-        float size = Math.min((int) (textPaint.getTextSize() * horizontalScale), contentLength);
+        float size = Math.min((int) (textPaint.getTextSize() * horizontalScale), maxTextSize);
 
         /**
          * Add some margin to compensate for estimation error and end with a bit
@@ -112,7 +112,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
     public final String getTrackingTags() {
 
         // The prefix is added only when tracking is enabled, so tags read "google,<role>" or just
-        // the role name; loadSection passes them to forApp.
+        // the role name; loadSection passes them to filterByKeywords.
         String tags = checkPlayServices(false) ? "google," : "";
 
         tags = tags.concat(menuRepository.getRoleName());
@@ -201,7 +201,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 App.setCurrentImageUrl("");
 
                 // Hides the previous entry until the restarted load repopulates both containers in
-                // u.
+                // onLoadFinished.
                 imageContainer.setVisibility(View.INVISIBLE);
                 textContainer.setVisibility(View.INVISIBLE);
 
@@ -234,7 +234,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
         imageContainer = findViewById(R.id.image_container);
         textContainer = findViewById(R.id.layout_entry);
 
-        coverImage = (ImageView) findViewById(R.id.image_cover);
+        coverImage = findViewById(R.id.image_cover);
 
         getApplicationContext();
 
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
 
             // The container stays hidden unless at least one of the three texts is non-empty; each
             // empty text is set GONE.
-            AutoResizeTextView headingDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_heading);
+            AutoResizeTextView headingDetail = textContainer.findViewById(R.id.text_heading);
 
             if (!StringUtils.isEmpty(currentEntry.textLine1)) {
 
@@ -607,7 +607,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 headingDetail.setVisibility(View.GONE);
             }
 
-            AutoResizeTextView titleDetail = (AutoResizeTextView) textContainer.findViewById(R.id.text_title);
+            AutoResizeTextView titleDetail = textContainer.findViewById(R.id.text_title);
 
             if (!StringUtils.isEmpty(currentEntry.textLine2)) {
 
@@ -628,7 +628,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                 titleDetail.setVisibility(View.GONE);
             }
 
-            AutoResizeTextView detailsText = (AutoResizeTextView) textContainer.findViewById(R.id.text_detail);
+            AutoResizeTextView detailsText = textContainer.findViewById(R.id.text_detail);
 
             if (!StringUtils.isEmpty(currentEntry.textLine3)) {
 

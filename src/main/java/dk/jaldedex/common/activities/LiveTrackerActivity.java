@@ -127,12 +127,12 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             if (appData.ageLimit > 1 && TimeUtils.timeUntil(((RaceDistance) appData.sessions.get(0)).startTime) < 0) {
                 replaySection.setVisibility(View.VISIBLE);
                 results.replayMode = true;
-                pauseButton = (Button)findViewById(R.id.replay_pause_button);
-                playButton = (Button)findViewById(R.id.replay_play_button);
-                fasterButton = (Button)findViewById(R.id.replay_ff_button);
-                slowerButton = (Button)findViewById(R.id.replay_fr_button);
-                timeText =(TextView)findViewById(R.id.time_text);
-                replaySeekBar = (SeekBar)findViewById(R.id.replay_seekbar);
+                pauseButton = findViewById(R.id.replay_pause_button);
+                playButton = findViewById(R.id.replay_play_button);
+                fasterButton = findViewById(R.id.replay_ff_button);
+                slowerButton = findViewById(R.id.replay_fr_button);
+                timeText = findViewById(R.id.time_text);
+                replaySeekBar = findViewById(R.id.replay_seekbar);
                 replaySeekBar.setMax(App.routeLength);
                 replaySeekBar.setOnSeekBarChangeListener(this);
                 // Replay controls stay disabled in state 1 until the first non-empty load enables
@@ -148,7 +148,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 results.replayMode = false;
             }
         }
-        sectionSpinner = (Spinner)findViewById(R.id.section_selector);
+        sectionSpinner = findViewById(R.id.section_selector);
         // The section selector appears only when there is more than one section.
         if (route.sections.size() > 1) {
             ArrayList<PositionStats> stops = route.sections;
@@ -159,13 +159,13 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
             sectionSpinner.setAdapter(dataAdapter);
             sectionSpinner.setOnItemSelectedListener(this);
         } else sectionSpinner.setVisibility(View.GONE);
-        participantSpinner = (Spinner)findViewById(R.id.participant_selector);
+        participantSpinner = findViewById(R.id.participant_selector);
         ArrayList<CharSequence> items = results.entryLabels();
         ArrayAdapter<CharSequence> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, items);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         participantSpinner.setAdapter(dataAdapter);
         participantSpinner.setOnItemSelectedListener(this);
-        listView = (StickyListHeadersListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty_view));
         adapter = new TrackerListAdapter(this, results);
         listView.setAdapter(adapter);
@@ -232,7 +232,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
 
     public final void loadDataIfAllowed() {
         if (isNetworkAvailable()) {
-            // Used only if the package lookup fails; it is then compared against minVersionCode.
+            // Used only if the package lookup fails; it is then compared against organizer.version.
             int versionCode = 100;
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -293,7 +293,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                 }
             }
             // The list is non-empty at this point, so latest starts non-null. The loop keeps the
-            // entry with the highest referenceTiming.lastUpdate, and on ties the last entry wins.
+            // entry with the highest referenceTiming.settings.position, and on ties the last entry wins.
             Result latest = results.entries.size() > 0 ? results.entries.get(results.entries.size() - 1) : null;
             for (Result result : results.entries) {
                 if (result.referenceTiming.settings.position > latest.referenceTiming.settings.position) latest = result;
@@ -432,11 +432,11 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
                                 // section whose inclusive range contains that distance wins. If it
                                 // differs from the shown section, the view falls back to section
                                 // 0.
-                                int m = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
+                                int distance = (selectedParticipant.timing.getStatus() == 4) ? 0 : selectedParticipant.timing.getDistance();
                                 int stopIndex = 0;
                                 for (int i = 0; i < route.sections.size(); i++) {
-                                    PositionStats stop = (PositionStats) route.sections.get(i);
-                                    if (m >= stop.id && m <= stop.rank) stopIndex = i;
+                                    PositionStats stop = route.sections.get(i);
+                                    if (distance >= stop.id && distance <= stop.rank) stopIndex = i;
                                 }
                                 if (stopIndex != selectedStopIndex) {
                                     selectedStopIndex = 0;
@@ -572,7 +572,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
     public final void onMarkersSelected(boolean[] selected) {
         boolean hadNonStop = (locationFlags & 0x10) > 0;
         locationFlags = route.toMarkerFlags(selected);
-        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.getFlags
+        // The 0x10 bit survives the dialog. Adding 16 acts as a bitwise OR only if route.toMarkerFlags
         // never sets 0x10 itself.
         if (hadNonStop) locationFlags += 16;
         SharedPreferences.Editor editor = App.getPreferences().edit();

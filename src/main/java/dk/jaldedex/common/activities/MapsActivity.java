@@ -45,12 +45,12 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         
         // Setup layout and map
         
-        setupLayout(2131492992);
+        setupLayout(R.layout.activity_maps);
         setupMap();
         
         // Construct title if not set
         
-        setTitleIfEmpty(2131886397);
+        setTitleIfEmpty(R.string.map_title);
         // A selected map's category replaces the default title.
         if (App.selectedMap != null && !StringUtils.isEmpty(App.selectedMap.category) ) {
             setTitleText(App.selectedMap.category);
@@ -98,7 +98,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
             // after which the loop stops.
             for (Marker marker : stopMarkers) {
                 Object tag = marker.getTag();
-                // The tag must be a MapLocation or null; any other type makes this cast throw.
+                // The tag must be a MapPoint or null; any other type makes this cast throw.
                 MapPoint item = (MapPoint)tag;
                 if (item != null && item.group.equalsIgnoreCase(focus)) {
                     
@@ -125,7 +125,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623943, menu);
+        getMenuInflater().inflate(R.menu.maps_menu, menu);
         MenuHelper.setupMenu(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -146,7 +146,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         // Show tracker info
         
         if (item.getItemId() == R.id.action_info) {
-            showAlert(2131886822, 2131886821, "tracker_info");
+            showAlert(R.string.tracker_info_title, R.string.tracker_info_message, "tracker_info");
         }
         
         // Start search
@@ -202,12 +202,12 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
     }
     
     /**
-     * These two handlers call each other only across opposite usesAnnotations branches, so they
+     * These two handlers call each other only across opposite enableMultiSelect branches, so they
      * never loop. Both buttons end at the dialog matching the route.
      */
     public void onAnnotationsButtonClick(View view) {
         if (route.enableMultiSelect) {
-            AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(2131886395), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
+            AnnotationsDialog.showDialog(getSupportFragmentManager(), getString(R.string.select_markers), route.getMarkerNames(), route.getMarkerIcons(), route.getMarkerSelection(locationFlags));
         }
         else {
             onMarkerSelectButtonClick(view);
@@ -220,7 +220,7 @@ public class MapsActivity extends RouteMapActivity implements AnnotationsDialog.
         }
         else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            String title = getString(2131886389);
+            String title = getString(R.string.map_select_marker_title);
             String[] items = route.getMarkerNames();
             int[] icons = route.getMarkerIcons();
             MarkerDialog dialog = new MarkerDialog();

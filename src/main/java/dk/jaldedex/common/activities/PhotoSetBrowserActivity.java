@@ -80,7 +80,7 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
             // Sharing is offered only when the intent carries a share message.
             adapter = new PhotoSetBrowserAdapter(this, photoSet, shareMessage != null);
 
-            pager = (ViewPager)findViewById(R.id.pager);
+            pager = findViewById(R.id.pager);
             pager.setAdapter(adapter);
             pager.setCurrentItem(startPosition);
 
@@ -145,10 +145,10 @@ public class PhotoSetBrowserActivity extends DrawerActivity {
 
                 Analytics.logEvent("photobrowser_share", "photobrowser_share", getString(R.string.photo_shared));
                 return true;
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
 
 			// Also returns true when the cached file is missing, so the share item never falls

@@ -80,7 +80,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
     public String pendingMessage = null, pendingMessageTitle = null;
     public boolean eventSwitched = false, eventLoaded = false;
 
-    @Override public final void onCreate(Bundle paramBundle) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
 
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
@@ -102,7 +102,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             return;
         }
 
-        // Without sessions the event has no details yet. They are fetched first, and u() updates
+        // Without sessions the event has no details yet. They are fetched first, and onLoadFinished updates
         // the pages when they arrive.
         if (currentEvent.sessions.size() == 0) {
             LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -158,7 +158,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 		    builder.show();
 	    }
 
-        // With a participant ID the message is not shown here, because u() forwards it to
+        // With a participant ID the message is not shown here, because onLoadFinished forwards it to
         // ParticipantActivity. Clearing it keeps it from being shown twice.
         if (pendingMessage != null && participantId == 0) {
             String title = StringUtils.defaultIfEmpty(pendingMessageTitle,
@@ -169,7 +169,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 
 	    // The alerts below are checked only on a fresh start, not when the activity is recreated
 	    // from saved state.
-	    if (paramBundle != null) {
+	    if (savedInstanceState != null) {
 		    return;
 	    }
 
@@ -201,23 +201,23 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
     }
 
-    @Override public final boolean onCreateOptionsMenu(Menu paramMenu) {
-	    getMenuInflater().inflate(R.menu.result_menu, paramMenu);
-	    MenuHelper.setupMenu(this, paramMenu);
-	    progressMenuItem = paramMenu.findItem(R.id.action_refresh);
+    @Override public final boolean onCreateOptionsMenu(Menu menu) {
+	    getMenuInflater().inflate(R.menu.result_menu, menu);
+	    MenuHelper.setupMenu(this, menu);
+	    progressMenuItem = menu.findItem(R.id.action_refresh);
 	    // progressMenuItem is set only here, so earlier setLoading calls cannot show the spinner.
 	    // The loading state is recomputed from the loader entries once the menu exists.
 	    boolean loaderActive = LoaderManager.getInstance(this).hasRunningLoaders();
 	    setLoading(loaderActive);
-	    return super.onCreateOptionsMenu(paramMenu);
+	    return super.onCreateOptionsMenu(menu);
     }
 
-    @Override public final boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    @Override public final boolean onOptionsItemSelected(MenuItem item) {
 	    int messageId = 0, titleId = 0;
 	    String alertTag = null;
-	    if (paramMenuItem.getItemId() == R.id.action_refresh) {
+	    if (item.getItemId() == R.id.action_refresh) {
 		    refreshResults(true);
-	    } else if (paramMenuItem.getItemId() == R.id.action_search && splashTimer == null) {
+	    } else if (item.getItemId() == R.id.action_search && splashTimer == null) {
 		    if (! isNetworkAvailable()) {
 			    messageId = R.string.app_no_network_text;
 			    titleId = R.string.app_no_network_title;
@@ -235,7 +235,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 		    }
 	    }
 	    if (alertTag != null) showAlert(titleId, messageId, alertTag);
-	    return super.onOptionsItemSelected(paramMenuItem);
+	    return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -327,7 +327,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 
         int eventId = this.currentEvent.eventId;
         String url;
-        // fullinfo is requested only for special events after the first load. u() starts that
+        // fullinfo is requested only for special events after the first load. onLoadFinished starts that
         // second run when live results are enabled.
         if (this.currentEvent.isSpecial && eventLoaded) {
             String apiUrl = Organizer.getBaseUrl();
@@ -339,8 +339,8 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
         return new EventsLoader(this, url);
     }
 
-    @Override public final void onLoadFinished(Loader<Object> paramLoader, Object paramT) {
-        EventData loadedData = (EventData) paramT;
+    @Override public final void onLoadFinished(Loader<Object> loader, Object data) {
+        EventData loadedData = (EventData) data;
         // An empty answer counts as "no participants" while the event is still ahead (code 200),
         // and as a configuration error otherwise (code 300).
         if (loadedData == null || loadedData.events.size() == 0 ||
@@ -415,12 +415,12 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	    pagerAdapter.notifyDataSetChanged();
     }
 
-    @Override public final void onLoaderReset(Loader<Object> paramLoader) {
+    @Override public final void onLoaderReset(Loader<Object> loader) {
         pagerAdapter.notifyDataSetChanged();
     }
 
-    @Override public final void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    @Override public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         if (getResources().getBoolean(R.bool.has_tabs)) {
             if (toolbar != null) getSupportActionBar().setSubtitle(currentEvent.category);
@@ -432,11 +432,11 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
             String title;
             // A single event keeps its title in both orientations. With several events, landscape
             // clears the title and portrait restores the event category.
-            if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (eventData.events.size() <= 1) return;
                 title = null;
             } else {
-                if (paramConfiguration.orientation != Configuration.ORIENTATION_PORTRAIT ||
+                if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT ||
                         eventData.events.size() <= 1) return;
                 title = currentEvent.category;
             }
@@ -554,27 +554,27 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	                        if (resultData.useRecordedStart && resultData.entries.size() > 0) {
 		                        Result leadingResult = resultData.entries.get(0);
 		                        if (leadingResult.timing.getStatus() == 2) {
-			                        Settings perv = leadingResult.timing.settings;
-			                        if (perv != null) {
+			                        Settings settings = leadingResult.timing.settings;
+			                        if (settings != null) {
 				                        // Get event-relative start-time
 				                        int tspan = TimeUtils.relativeTime(leadingResult.timing.offset);
-				                        perv.startTime = -tspan - perv.updatedTime;
-				                        long cspan = perv.startTime;
-				                        double ispan = perv.ratio;
+				                        settings.startTime = -tspan - settings.updatedTime;
+				                        long cspan = settings.startTime;
+				                        double ispan = settings.ratio;
 				                        if (cspan > 0 && ispan > 0) {
 					                        // Example: startTime 600 and ratio 1200 give level 600000
 					                        // / 1200 = 500.
-					                        perv.level = (int) (cspan * 1000) / (int) ispan;
+					                        settings.level = (int) (cspan * 1000) / (int) ispan;
 				                        }
 
 				                        // Dampen progress if pre-cp
 				                        RaceDistance leadingCp = resultData.event.findSessionById(leadingResult.email);
 				                        if (leadingCp != null) {
-					                        // The level is held 5 below the checkpoint's maxLevel once
+					                        // The level is held 5 below the checkpoint's thresholdDistance once
 					                        // it reaches that level.
-					                        if (perv.level >= leadingCp.thresholdDistance) {
-						                        perv.level = leadingCp.thresholdDistance - 5;
-						                        perv.enabled = true;
+					                        if (settings.level >= leadingCp.thresholdDistance) {
+						                        settings.level = leadingCp.thresholdDistance - 5;
+						                        settings.enabled = true;
 					                        }
 				                        }
 			                        }
@@ -652,9 +652,9 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
     public final class ResultPagerAdapter extends FragmentPagerAdapter {
         public final FragmentManager fragmentManager;
 
-        public ResultPagerAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager, 0);
-            this.fragmentManager = paramFragmentManager;
+        public ResultPagerAdapter(FragmentManager fm) {
+            super(fm, 0);
+            this.fragmentManager = fm;
         }
 
         // Looks up the current page fragment by the tag the pager adapter gives it
@@ -685,7 +685,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
                 }
             }
 
-            // Compute event index from eventId and resultList
+            // Compute event index from eventId and eventData.events
             int eventIndex = 0;
             // Falls back to index 0 when the current event is not in the list.
             int searchId = currentEvent.eventId;
@@ -864,7 +864,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 	 * `Handler` for asynchronous alerts without `FragmentManager`
 	 */
 	public final Handler messageHandler = new Handler(new Handler.Callback() {
-		// The codes come from u(): 200 when the event has not started, 300 otherwise. Other codes
+		// The codes come from onLoadFinished: 200 when the event has not started, 300 otherwise. Other codes
 		// return false and are left to the default handling.
 		@Override public boolean handleMessage(Message msg) {
 			// Show alert for the message code

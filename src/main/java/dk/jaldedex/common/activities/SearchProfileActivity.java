@@ -45,8 +45,8 @@ import app.util.Analytics;
 import util.RemoteConfig;
 
 /**
- * Search screen for picking a participant profile by name, club or bib. r builds the request, u
- * takes the loaded data and m empties the list.
+ * Search screen for picking a participant profile by name, club or bib. onCreateLoader builds the request,
+ * onLoadFinished takes the loaded data and onLoaderReset empties the list.
  */
 public class SearchProfileActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener {
 
@@ -98,7 +98,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		// Build result list
         resultsList = (StickyListHeadersListView)findViewById(R.id.resultsList);
         resultsList.setEmptyView(findViewById(R.id.no_results));
-		resultsList.setImportantForAutofill(8);
+		resultsList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		
 		listAdapter = (SearchProfileListAdapter) CameraUpdates.newInstance(SearchProfileListAdapter.class, new Object[]{this});
 		resultsList.setAdapter(listAdapter);
@@ -108,7 +108,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 		searchField.addTextChangedListener(new TextWatcher() {
 	
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before, int count) {
 				
 				// When entry_id is set in the activity we run backend lookup always.
 				if (entryId > NO_ENTRY_ID) {
@@ -129,10 +129,10 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 			}
 	
 			@Override
-			public void afterTextChanged(Editable arg0) { }
+			public void afterTextChanged(Editable s) { }
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) { }
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) { }
 		});
 		
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -166,21 +166,21 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// Also called from u with null views and position 0 to pick the first match automatically.
+		// Also called from onLoadFinished with null views and position 0 to pick the first match automatically.
 		Result result = (Result)listAdapter.getItem(position);
 		int eventId = this.eventId;
-		int id_device = App.getSettings().mainEvent;
+		int mainEventId = App.getSettings().mainEvent;
 		selectedProfile = new SimpleProfile();
 		// The profile is kept in a field; the dialog listeners are given only this activity.
 		selectedProfile.role = 2;
-        selectedProfile.id = id_device;
+        selectedProfile.id = mainEventId;
 		selectedProfile.eventId = eventId;
         selectedProfile.onRegId = result.ageClass;
 		selectedProfile.name = result.getFullName();
 		selectedProfile.code = result.bib;
 		selectedProfile.session = result;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951618);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
 	    builder.setMessage(getString(R.string.profile_message_sub_head).replace("[NAME]", result.getFullName()))
 				.setTitle(getString(R.string.profile_select_ask).replace("[NAME]", result.getFullName()).replace("[BIB]", result.bib))
@@ -196,10 +196,10 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 	/**
 	 * Filter list of results locally for matches of queryString against name, club and bib number and return as new ArrayList
 	 */
-	public ArrayList filterResults(String queryString, List resultsFulllist) {
+	public ArrayList filterResults(String queryString, List allResults) {
 		ArrayList<Result> filteredResults = new ArrayList<>();
 		
-		for (Result result : (List<Result>)resultsFulllist) {
+		for (Result result : (List<Result>)allResults) {
 			// Name, Club, Bib
 			String name = result.getFullName();
 			String club = result.club.length() > 0 ? result.club : "-";
@@ -221,7 +221,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 	public void runSearch(String value, Boolean searchNow) {
 
 		// All-digit input is treated as a bib number and always goes to the backend.
-		boolean pin = value.matches("^[0-9]*$");
+		boolean bibQuery = value.matches("^[0-9]*$");
 
 		if (value.length() >= 1) {
 			if (searchNow) {
@@ -243,7 +243,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
 			if (value.equalsIgnoreCase(query)) {
 				// Do nothing
 				return;
-			} else if (pin || (results.size() == 0 || results.size() >= 500)) {
+			} else if (bibQuery || (results.size() == 0 || results.size() >= 500)) {
     			LoaderManager.getInstance(this).restartLoader(0, getIntent().getExtras(), this);
 			} else {
 				// Filter result list

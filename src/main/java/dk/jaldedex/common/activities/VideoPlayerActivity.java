@@ -43,10 +43,10 @@ public class VideoPlayerActivity extends Activity
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-		int localColor = ContextCompat.getColor(this, R.color.primary_dark);
+		int statusBarColor = ContextCompat.getColor(this, R.color.primary_dark);
         // The color takes effect only with the translucent flag cleared and the draws-background
         // flag set above.
-        getWindow().setStatusBarColor(localColor);
+        getWindow().setStatusBarColor(statusBarColor);
 		
         setContentView(R.layout.video_player_layout);
 
@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends Activity
     	// Indeterminate and cancelable; closed by the prepared, info or error handling.
     	final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.video_loading_title), getString(R.string.video_loading), true, true);
         
-        videoView = (BLVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         
         Uri vidUri = Uri.parse(videoPath);
 
@@ -88,10 +88,10 @@ public class VideoPlayerActivity extends Activity
             	// Only code 1 and code 100 are named; other codes keep the generic text.
             	switch(what)
             	{
-            		case 1: // MEDIA_ERROR_UNKNOWN
+            		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                         prefix = "unknown media playback error";
                     	break;
-                    case 100: // MEDIA_ERROR_SERVER_DIED
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     	
                         Log.e("VideoPlayerActivity", "server connection died");
                         prefix = "generic audio playback error";
