@@ -113,7 +113,7 @@ public class MyEventsAdapter extends BaseAdapter implements StickyListHeadersAda
 			holder = new ItemHolder();
 			itemView = mInflater.inflate(R.layout.template_list_item_text3b, parent, false);
 			holder.dateText = (TextView)itemView.findViewById(R.id.text1); 
-			holder.timeText = (TextView)itemView.findViewById(2131296394); 
+			holder.timeText = (TextView)itemView.findViewById(R.id.event_time_text); 
 			holder.nameText = (TextView)itemView.findViewById(R.id.text3); 
 			holder.infoText = (TextView)itemView.findViewById(R.id.text4); 
 

@@ -104,7 +104,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 				itemView = mInflater.inflate(R.layout.template_list_item_img_news, parent, false);
 				
 			holder.titleText = (TextView)itemView.findViewById(R.id.text9);
-			holder.summaryText = (TextView)itemView.findViewById(2131296447);
+			holder.summaryText = (TextView)itemView.findViewById(R.id.news_date_text);
 			holder.imageView = (ImageView)itemView.findViewById(R.id.img);
 			itemView.setTag(holder);
 		} else {

@@ -88,7 +88,7 @@ public class PaceSplitAdapter extends BaseAdapter implements StickyListHeadersAd
 		if (convertView == null) {
 			holder = new ItemHolder();
 			itemView = mInflater.inflate(R.layout.template_list_item_split, parent, false);
-			holder.distanceText = (TextView)itemView.findViewById(2131296484); 
+			holder.distanceText = (TextView)itemView.findViewById(R.id.distance_text); 
 			holder.timeText = (TextView)itemView.findViewById(R.id.text2); 
 			holder.clockText = (TextView)itemView.findViewById(R.id.text6);		
 			itemView.setTag(holder);

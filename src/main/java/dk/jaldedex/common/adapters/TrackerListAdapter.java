@@ -117,9 +117,9 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 			viewHolder = new TrackerItemViewHolder();
 			view = mInflater.inflate(R.layout.checkpoint_tracker_list_item, parent, false);
 			viewHolder.titleView = (TextView)view.findViewById(R.id.text_item_participant_title);
-			viewHolder.statusView = (TextView)view.findViewById(2131297106);
-			viewHolder.durationView = (TextView)view.findViewById(2131296660);
-			viewHolder.distanceView = (TextView)view.findViewById(2131296484);
+			viewHolder.statusView = (TextView)view.findViewById(R.id.text_item_participant_status);
+			viewHolder.durationView = (TextView)view.findViewById(R.id.item_duration_text);
+			viewHolder.distanceView = (TextView)view.findViewById(R.id.distance_text);
 			viewHolder.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
 			viewHolder.labelView = (TextView)view.findViewById(R.id.text_item_label);
 			viewHolder.leftPanel = (LinearLayout)view.findViewById(R.id.panel_item_left);

@@ -105,14 +105,14 @@ public class WorkoutListAdapter extends BaseAdapter implements StickyListHeaders
             holder = new WorkoutRowHolder();
 
             // Load view
-            target = mInflater.inflate(2131493127, parent, false);
+            target = mInflater.inflate(R.layout.workout_list_row, parent, false);
 
             // Get references
-            holder.weekdayView = (TextView) target.findViewById(2131296396);
-            holder.dateView = (TextView) target.findViewById(2131296395);
-            holder.titleView = (TextView) target.findViewById(2131296527);
-            holder.timeView = (TextView) target.findViewById(2131296526);
-            holder.subtitleView = (TextView) target.findViewById(2131296523);
+            holder.weekdayView = (TextView) target.findViewById(R.id.workout_weekday);
+            holder.dateView = (TextView) target.findViewById(R.id.workout_date);
+            holder.titleView = (TextView) target.findViewById(R.id.workout_title);
+            holder.timeView = (TextView) target.findViewById(R.id.workout_time);
+            holder.subtitleView = (TextView) target.findViewById(R.id.workout_subtitle);
 
             // Associate row with row holder
             target.setTag(holder);
