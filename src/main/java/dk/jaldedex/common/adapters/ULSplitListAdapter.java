@@ -28,7 +28,7 @@ import app.feed.Workout;
  * Lists the splits of only the first entry in the RaceTracker, grouped by lap groups when there
  * are any. A trailing note row may follow the splits.
  */
-public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
+public class ULSplitListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     protected Context mContext;
     protected RaceTracker mData;
@@ -40,7 +40,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
     protected static final int TYPE_SPLIT_RESULTS = 0;
     protected static final int TYPE_SPLIT_NOTE = 1;
 
-    public ULTrackerListAdapter(Context context, RaceTracker data) {
+    public ULSplitListAdapter(Context context, RaceTracker data) {
         mContext = context;
         mData = data;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
