@@ -36,7 +36,7 @@ public class CalendarListAdapter extends ProgramListAdapter
 		View view = super.getView(position, convertView, parent);
 		ItemHolder holder = (ItemHolder) view.getTag();
 		Item item = (Item) getItem(position);
-		showText(holder.clubText, item.distance);
+		showText(holder.locationText, item.distance);
 		showText(holder.subtitleText, item.date != null ? TimeUtils.formatDay(item.date) + " " + TimeUtils.formatTime(item.date) : "");
 		return view;
 	}

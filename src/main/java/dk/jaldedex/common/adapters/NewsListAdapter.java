@@ -27,7 +27,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 	}
 	public final class ItemHolder {
 		public TextView titleText;
-		public TextView summaryText;
+		public TextView dateText;
 		public ImageView imageView;
 	}
 
@@ -104,7 +104,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 				itemView = mInflater.inflate(R.layout.template_list_item_img_news, parent, false);
 				
 			holder.titleText = (TextView)itemView.findViewById(R.id.text9);
-			holder.summaryText = (TextView)itemView.findViewById(R.id.news_date_text);
+			holder.dateText = (TextView)itemView.findViewById(R.id.news_date_text);
 			holder.imageView = (ImageView)itemView.findViewById(R.id.img);
 			itemView.setTag(holder);
 		} else {
@@ -120,7 +120,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 
 		NewsFeed.NewsItem item = (NewsFeed.NewsItem)getItem(position);
 		holder.titleText.setText(item.title);
-		holder.summaryText.setText(item.pubDate);
+		holder.dateText.setText(item.pubDate);
 		
 		// Load image into view
 		if (mConfig.type.equalsIgnoreCase("external")) {

@@ -29,7 +29,7 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
 	public final class ItemHolder {
 		public TextView nameText;
 		public TextView subtitleText;
-		public TextView clubText;
+		public TextView locationText;
 		public ImageView iconImage;
 	}
 
@@ -127,7 +127,7 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
 		if (convertView == null) {
 			holder = new ItemHolder();
 			convertView = mInflater.inflate(R.layout.view_program_overview, parent, false);
-			holder.clubText = (TextView) convertView.findViewById(R.id.program_value_location);
+			holder.locationText = (TextView) convertView.findViewById(R.id.program_value_location);
 			holder.nameText = (TextView) convertView.findViewById(R.id.program_title);
 			holder.subtitleText = (TextView) convertView.findViewById(R.id.program_value_date);
 			holder.iconImage = (ImageView) convertView.findViewById(R.id.program_bookmark);
@@ -152,11 +152,11 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
 		}
 		// Each text field is hidden when empty so the row collapses. Every branch sets visibility,
 		// so a recycled row never keeps an earlier row's state.
-		holder.clubText.setText(program.extra);
+		holder.locationText.setText(program.extra);
 		if (program.extra.length() > 0) {
-			holder.clubText.setVisibility(View.VISIBLE);
+			holder.locationText.setVisibility(View.VISIBLE);
 		} else {
-			holder.clubText.setVisibility(View.GONE);
+			holder.locationText.setVisibility(View.GONE);
 		}
 		holder.nameText.setText(program.title);
 		if (program.title.length() > 0) {
