@@ -59,9 +59,9 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		public TextView timeDetail;
 		public TextView totalTime;
 		public TextView extraLabel;
-		public TextView startText;
-		public TextView finishText;
-		public TextView pointsText;
+		public TextView overallRankText;
+		public TextView genderRankText;
+		public TextView categoryRankText;
 		public TextView firstPercent;
 		public TextView secondPercent;
 		public TextView thirdPercent;
@@ -305,11 +305,11 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						.findViewById(R.id.timeDetail);
 				participantViewHolder.totalTime = (TextView) v
 						.findViewById(R.id.totalTime);
-				participantViewHolder.startText = (TextView) v
+				participantViewHolder.overallRankText = (TextView) v
 						.findViewById(R.id.statusStart);
-				participantViewHolder.finishText = (TextView) v
+				participantViewHolder.genderRankText = (TextView) v
 						.findViewById(R.id.statusFinishText);
-				participantViewHolder.pointsText = (TextView) v
+				participantViewHolder.categoryRankText = (TextView) v
 						.findViewById(R.id.statusPoints);
 				participantViewHolder.firstPercent = (TextView) v
 						.findViewById(R.id.caloriesRatio);
@@ -472,11 +472,11 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 				participantViewHolder.extraLabel.setVisibility(View.GONE);
 			}
 
-			participantViewHolder.startText.setText(result.timing
+			participantViewHolder.overallRankText.setText(result.timing
 					.getCaloriesText());
-			participantViewHolder.finishText.setText(result.timing
+			participantViewHolder.genderRankText.setText(result.timing
 					.getStepCountText());
-			participantViewHolder.pointsText.setText(result.timing
+			participantViewHolder.categoryRankText.setText(result.timing
 					.getElevationText());
 
 			Workout timing = result.timing;
