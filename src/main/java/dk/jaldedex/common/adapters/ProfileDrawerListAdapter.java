@@ -56,7 +56,7 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 
 	@Override
 	public int getItemViewType(int position) {
-		if (position == 0) return 0;
+		if (position == 0) return TYPE_HEADER;
 		if (position == 1) return TYPE_DRAWER_PROFILE;
 
 		return super.getItemViewType(position);
@@ -67,7 +67,7 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 		final int type = getItemViewType(position);
 		switch (type)
 		{
-		case 0:
+		case TYPE_HEADER:
 			DrawerHolder dholder;
 			if (convertView == null) {
 				dholder = new DrawerHolder();
@@ -148,8 +148,8 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 			holder.avatarImage.setImageResource(R.drawable.avatar_default_city);
 			break;
 
-		case 1:
-		case 2:
+		case TYPE_SECTION:
+		case TYPE_ITEM:
 			convertView = super.getView(position, convertView, parent);
 			break;
 		}

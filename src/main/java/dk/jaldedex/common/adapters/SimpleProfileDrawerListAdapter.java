@@ -51,7 +51,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 	{
 		if(position == 0)
 		{
-			return 0; // Header
+			return TYPE_HEADER;
 		}
 		else if(position == 1)
 		{
@@ -72,7 +72,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 
 		switch(viewType)
 		{
-			case 0: // Header
+			case TYPE_HEADER:
 				DrawerHolder drawerViewHolder;
 
 				if(view == null)
@@ -157,8 +157,8 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 
 				break;
 
-			case 1:
-			case 2:
+			case TYPE_SECTION:
+			case TYPE_ITEM:
 				// Handled by the base adapter
 				view = super.getView(position, view, parent);
 				break;
