@@ -32,13 +32,13 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
     private int mGridSize;
 
-    public PhotoSetGridAdapter(Context appContext, Item menuItem, PostList data){
+    public PhotoSetGridAdapter(Context context, Item menuItem, PostList data){
         // The context must be an Activity, since its window manager is read for the display size.
-        mContext = (Activity)appContext;
+        mContext = (Activity)context;
         mData = data;
-        mInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        appContext.getApplicationContext();
+        context.getApplicationContext();
         mImageLoader = new ImageLoader(R.drawable.no_img, 120, 120);
 
         DisplayMetrics metrics = new DisplayMetrics();

@@ -141,13 +141,13 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
 		ViewStyler.applyRowColor(mContext,
 				(getSectionItemId(position) % 2 > 0) ? R.color.report_odd_row : R.color.report_even_row,
 						convertView);
-		Item participant = (Item) getItem(position);
+		Item item = (Item) getItem(position);
 
 		// Populate the text
-		holder.nameText.setText(participant.title);
-		holder.subtitleText.setText(participant.details);
-		if (participant.thumb.length() > 0) {
-			mImageLoader.displayImage(participant.thumb, R.drawable.avatar_default, holder.iconImage);
+		holder.nameText.setText(item.title);
+		holder.subtitleText.setText(item.details);
+		if (item.thumb.length() > 0) {
+			mImageLoader.displayImage(item.thumb, R.drawable.avatar_default, holder.iconImage);
 		} else {
 			holder.iconImage.setImageResource(R.drawable.avatar_default);
 		}

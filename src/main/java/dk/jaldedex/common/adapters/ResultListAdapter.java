@@ -339,9 +339,9 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 				// capped at the active or finished limit, depending on whether the session is
 				// active. Example: 150 gives 250, or 200 if the cap is 200. An out-of-range
 				// distance index takes the default limit. This runs every time this row is bound.
-				int newRecordLimit, ses = fragment.distanceIndex;
-				if (ses < fragment.eventData.sessions.size()) {
-					Checkpoint3 session = fragment.eventData.sessions.get(ses);
+				int newRecordLimit, distanceIndex = fragment.distanceIndex;
+				if (distanceIndex < fragment.eventData.sessions.size()) {
+					Checkpoint3 session = fragment.eventData.sessions.get(distanceIndex);
 					int maxLimit = (fragment.eventData.isSessionActive(session.distance)) ?
 							fragment.eventData.organizer.activeRecordLimit : fragment.eventData.organizer.maxRecords;
 							int incLimit = (fragment.recordLimit < 100) ? (100) : (fragment.recordLimit + 100);
@@ -372,10 +372,10 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 	 * A null list leaves every field unchanged and only invalidates the data set. Otherwise all
 	 * fields are replaced together before notifying.
 	 */
-	public void reload(List<Result> results, Event c, String split, boolean more, Result front) {
+	public void reload(List<Result> results, Event event, String split, boolean more, Result front) {
 		if (results != null) {
 			mResults = results;
-			mEvent = c;
+			mEvent = event;
 			mSplitDistance = split;
 			isMoreData = more;
 			mFrontRunner = front;
