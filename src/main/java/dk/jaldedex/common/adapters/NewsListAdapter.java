@@ -44,7 +44,6 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 		mContext = context;
 		mConfig = config;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		context.getApplicationContext();
 		mImageLoader = new ImageLoader(100, 100);
 	}
 

@@ -38,7 +38,6 @@ public class PhotoSetGridAdapter extends BaseAdapter {
         mData = data;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        context.getApplicationContext();
         mImageLoader = new ImageLoader(R.drawable.no_img, 120, 120);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -66,8 +65,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The cell height is set only on newly inflated views. Recycled views keep theirs.
         if (convertView == null) {
-            new View(mContext);
-            convertView = (View)mInflater.inflate(R.layout.photogrid_item, parent, false);
+            convertView = mInflater.inflate(R.layout.photogrid_item, parent, false);
 
             ImageView imageView = (ImageView)convertView.findViewById(R.id.imgApp2);
             imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mGridSize));

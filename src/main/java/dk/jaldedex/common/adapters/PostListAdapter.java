@@ -42,7 +42,6 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
 		mContext = context;
 		mData = feed;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		context.getApplicationContext();
 		mImageLoader = new ImageLoader(100, 100);
 	}
 

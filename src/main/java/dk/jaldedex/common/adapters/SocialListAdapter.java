@@ -44,7 +44,6 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 
 		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		context.getApplicationContext();
 		mImageLoader = new ImageLoader(R.drawable.ic_people_default, 100, 100);
 	}
 
@@ -165,8 +164,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// The source type doubles as the view type, so a recycled row keeps the layout of its own
 		// source.
 		Post item = (Post)getItem(position);
-		int type = item.sourceType;
-		return type;
+		return item.sourceType;
 	}
 
 	@Override

@@ -405,8 +405,6 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
                         + Units.format(checkpoint.thresholdDistance) + " km");
             }
 
-            checkpoint.getSegmentCount();
-
             return target;
         }
     }

@@ -38,7 +38,6 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Image loader
-        context.getApplicationContext();
         // A single image loader is created here and shared by all rows.
         mImageLoader = new ImageLoader(100, 100);
     }
@@ -70,8 +69,7 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
     @Override
     public boolean isEnabled(int position) {
         // Only items with a non-empty url can be clicked.
-        Object obj = getItem(position);
-        Item item = (Item) obj;
+        Item item = (Item) getItem(position);
 
         return item.url.length() > 0;
     }
