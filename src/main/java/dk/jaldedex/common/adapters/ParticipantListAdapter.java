@@ -258,7 +258,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 				}
 
 			} else if (position < mData.timing.laps.size())
-				criteria = (Criteria) mData.timing.laps.get(position);
+				criteria = mData.timing.laps.get(position);
 		}
 
 		return criteria;

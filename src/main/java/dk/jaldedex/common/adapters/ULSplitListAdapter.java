@@ -385,7 +385,7 @@ public class ULSplitListAdapter extends BaseAdapter implements StickyListHeaders
 
         // Only the first entry is ever used as the participant.
         if (mData != null && mData.entries.size() > 0)
-            return (Result) mData.entries.get(0);
+            return mData.entries.get(0);
 
         return null;
     }
@@ -410,7 +410,7 @@ public class ULSplitListAdapter extends BaseAdapter implements StickyListHeaders
                 }
             } else {
                 if (position < result.timing.laps.size())
-                    return (Criteria) result.timing.laps.get(position);
+                    return result.timing.laps.get(position);
             }
         }
 

@@ -108,11 +108,11 @@ public class WorkoutListAdapter extends BaseAdapter implements StickyListHeaders
             target = mInflater.inflate(R.layout.workout_list_row, parent, false);
 
             // Get references
-            holder.weekdayView = (TextView) target.findViewById(R.id.workout_weekday);
-            holder.dateView = (TextView) target.findViewById(R.id.workout_date);
-            holder.titleView = (TextView) target.findViewById(R.id.workout_title);
-            holder.timeView = (TextView) target.findViewById(R.id.workout_time);
-            holder.subtitleView = (TextView) target.findViewById(R.id.workout_subtitle);
+            holder.weekdayView = target.findViewById(R.id.workout_weekday);
+            holder.dateView = target.findViewById(R.id.workout_date);
+            holder.titleView = target.findViewById(R.id.workout_title);
+            holder.timeView = target.findViewById(R.id.workout_time);
+            holder.subtitleView = target.findViewById(R.id.workout_subtitle);
 
             // Associate row with row holder
             target.setTag(holder);
