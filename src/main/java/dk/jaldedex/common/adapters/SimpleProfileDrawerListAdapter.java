@@ -25,9 +25,9 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 	protected static final int TYPE_DRAWER_PROFILE = 3;
 	private UserProfile2 mProfileData;
 
-	public SimpleProfileDrawerListAdapter(Context context, Stage event, UserProfile2 profileData)
+	public SimpleProfileDrawerListAdapter(Context context, Stage stage, UserProfile2 profileData)
 	{
-		super(context, event);
+		super(context, stage);
 
 		mProfileData = profileData;
 	}
@@ -167,13 +167,13 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		return view;
 	}
 
-	public void reload(Stage event, Checkpoint2 checkpoint, UserProfile2 profileData)
+	public void reload(Stage stage, Checkpoint2 checkpoint, UserProfile2 profileData)
 	{
 		// Stored before the base reload runs, so the profile row is current by the time the base
 		// adapter works.
 		mProfileData = profileData;
 
-		super.reload(event, checkpoint);
+		super.reload(stage, checkpoint);
 	}
 
 	public int getViewTypeCount()
