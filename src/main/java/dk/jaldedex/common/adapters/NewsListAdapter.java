@@ -102,9 +102,9 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 			else 
 				itemView = mInflater.inflate(R.layout.template_list_item_img_news, parent, false);
 				
-			holder.titleText = (TextView)itemView.findViewById(R.id.text9);
-			holder.dateText = (TextView)itemView.findViewById(R.id.news_date_text);
-			holder.imageView = (ImageView)itemView.findViewById(R.id.img);
+			holder.titleText = itemView.findViewById(R.id.text9);
+			holder.dateText = itemView.findViewById(R.id.news_date_text);
+			holder.imageView = itemView.findViewById(R.id.img);
 			itemView.setTag(holder);
 		} else {
 			itemView = convertView;
