@@ -197,7 +197,7 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 
 		long length = item.timing.getDuration();
 
-		// A lap distance of zero or less falls back to referenceTiming.time.
+		// A duration of zero or less falls back to timing.settings.startTime.
 		if(length <= 0)
 		{
 			length = item.timing.settings.startTime;
