@@ -27,7 +27,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 	}
 	public final class ItemHolder {
 		public TextView titleText;
-		public TextView summaryText;
+		public TextView dateText;
 		public ImageView imageView;
 	}
 
@@ -44,7 +44,6 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 		mContext = context;
 		mConfig = config;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		context.getApplicationContext();
 		mImageLoader = new ImageLoader(100, 100);
 	}
 
@@ -103,9 +102,9 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 			else 
 				itemView = mInflater.inflate(R.layout.template_list_item_img_news, parent, false);
 				
-			holder.titleText = (TextView)itemView.findViewById(R.id.text9);
-			holder.summaryText = (TextView)itemView.findViewById(2131296447);
-			holder.imageView = (ImageView)itemView.findViewById(R.id.img);
+			holder.titleText = itemView.findViewById(R.id.text9);
+			holder.dateText = itemView.findViewById(R.id.news_date_text);
+			holder.imageView = itemView.findViewById(R.id.img);
 			itemView.setTag(holder);
 		} else {
 			itemView = convertView;
@@ -120,7 +119,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 
 		NewsFeed.NewsItem item = (NewsFeed.NewsItem)getItem(position);
 		holder.titleText.setText(item.title);
-		holder.summaryText.setText(item.pubDate);
+		holder.dateText.setText(item.pubDate);
 		
 		// Load image into view
 		if (mConfig.type.equalsIgnoreCase("external")) {

@@ -32,13 +32,12 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
     private int mGridSize;
 
-    public PhotoSetGridAdapter(Context appContext, Item menuItem, PostList data){
+    public PhotoSetGridAdapter(Context context, Item menuItem, PostList data){
         // The context must be an Activity, since its window manager is read for the display size.
-        mContext = (Activity)appContext;
+        mContext = (Activity)context;
         mData = data;
-        mInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        appContext.getApplicationContext();
         mImageLoader = new ImageLoader(R.drawable.no_img, 120, 120);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -66,8 +65,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The cell height is set only on newly inflated views. Recycled views keep theirs.
         if (convertView == null) {
-            new View(mContext);
-            convertView = (View)mInflater.inflate(R.layout.photogrid_item, parent, false);
+            convertView = mInflater.inflate(R.layout.photogrid_item, parent, false);
 
             ImageView imageView = (ImageView)convertView.findViewById(R.id.imgApp2);
             imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mGridSize));

@@ -25,9 +25,9 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 	protected static final int TYPE_DRAWER_PROFILE = 3;
 	private SimpleProfile mProfileData;
 
-	public SimpleProfileDrawerListAdapter(Context context, Stage event, SimpleProfile profileData)
+	public SimpleProfileDrawerListAdapter(Context context, Stage stage, SimpleProfile profileData)
 	{
-		super(context, event);
+		super(context, stage);
 
 		mProfileData = profileData;
 	}
@@ -51,7 +51,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 	{
 		if(position == 0)
 		{
-			return 0; // Header
+			return TYPE_HEADER;
 		}
 		else if(position == 1)
 		{
@@ -72,7 +72,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 
 		switch(viewType)
 		{
-			case 0: // Header
+			case TYPE_HEADER:
 				DrawerHolder drawerViewHolder;
 
 				if(view == null)
@@ -157,8 +157,8 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 
 				break;
 
-			case 1:
-			case 2:
+			case TYPE_SECTION:
+			case TYPE_ITEM:
 				// Handled by the base adapter
 				view = super.getView(position, view, parent);
 				break;
@@ -167,13 +167,13 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		return view;
 	}
 
-	public void reload(Stage event, ConfigEvent checkpoint, SimpleProfile profileData)
+	public void reload(Stage stage, ConfigEvent checkpoint, SimpleProfile profileData)
 	{
 		// Stored before the base reload runs, so the profile row is current by the time the base
 		// adapter works.
 		mProfileData = profileData;
 
-		super.reload(event, checkpoint);
+		super.reload(stage, checkpoint);
 	}
 
 	public int getViewTypeCount()
