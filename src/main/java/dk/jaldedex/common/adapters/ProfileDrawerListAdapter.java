@@ -161,10 +161,10 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter
 		return super.getViewTypeCount() + 1;
 	}
 
-	public void reload(Stage feed, ConfigEvent specialSession, UserProfile profile) {
+	public void reload(Stage stage, ConfigEvent configEvent, UserProfile profile) {
 		// The profile is stored before super.reload runs, so it is already in place during the
 		// superclass reload.
 		mProfile = profile;
-		super.reload(feed, specialSession);
+		super.reload(stage, configEvent);
 	}
 }

@@ -167,13 +167,13 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 		return view;
 	}
 
-	public void reload(Stage stage, ConfigEvent checkpoint, SimpleProfile profileData)
+	public void reload(Stage stage, ConfigEvent configEvent, SimpleProfile profileData)
 	{
 		// Stored before the base reload runs, so the profile row is current by the time the base
 		// adapter works.
 		mProfileData = profileData;
 
-		super.reload(stage, checkpoint);
+		super.reload(stage, configEvent);
 	}
 
 	public int getViewTypeCount()
