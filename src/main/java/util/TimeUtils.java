@@ -78,7 +78,7 @@ public final class TimeUtils {
     }
 
     public static String formatDate(Date date, String pattern) {
-        return new SimpleDateFormat(pattern, App.l()).format(date);
+        return new SimpleDateFormat(pattern, App.getLocale()).format(date);
     }
 
     /** Clock time, "14:05". */

@@ -105,11 +105,11 @@ public final class Event implements Parcelable {
     public final String formatDates() {
         if (startDate == null) {
             return "";
-        } else if (endDate == null || new SimpleDateFormat("d. MMMM", App.l()).format(endDate)
-                .equals(new SimpleDateFormat("d. MMMM", App.l()).format(startDate))) {
-            return new SimpleDateFormat("d. MMMM yyyy 'at' HH.mm", App.l()).format(startDate).replace("at", App.n(R.string.date_at));
+        } else if (endDate == null || new SimpleDateFormat("d. MMMM", App.getLocale()).format(endDate)
+                .equals(new SimpleDateFormat("d. MMMM", App.getLocale()).format(startDate))) {
+            return new SimpleDateFormat("d. MMMM yyyy 'at' HH.mm", App.getLocale()).format(startDate).replace("at", App.getResourceString(R.string.date_at));
         } else {
-            DateFormat format = new SimpleDateFormat("dd.MM.yyyy", App.l());
+            DateFormat format = new SimpleDateFormat("dd.MM.yyyy", App.getLocale());
             String str = format.format(startDate);
             String ts = format.format(endDate);
             if (!ts.equals(str)) {
@@ -133,8 +133,8 @@ public final class Event implements Parcelable {
     public final String formatPercent() {
         return percentFull == 0 ? "" :
                 percentFull == 100 ?
-                        MenuHelper.concat("(", App.n(R.string.event_full), ")")
-                        : String.format("(%d%% %s)", percentFull, App.n(R.string.event_booked));
+                        MenuHelper.concat("(", App.getResourceString(R.string.event_full), ")")
+                        : String.format("(%d%% %s)", percentFull, App.getResourceString(R.string.event_booked));
     }
 
     public final String getFavoritesFileName() {
@@ -314,9 +314,9 @@ public final class Event implements Parcelable {
             for (Category sessionLine : sessions.get(sessionIndex).categories) {
                 // The literal replacements run on the already expanded text.
                 String text = expandTokens(sessionLine.label)
-                        .replace("M\u00e6nd", App.n(R.string.gender_men))
-                        .replace("Kvinder", App.n(R.string.gender_women))
-                        .replace("\u00e5r", App.n(R.string.date_years));
+                        .replace("M\u00e6nd", App.getResourceString(R.string.gender_men))
+                        .replace("Kvinder", App.getResourceString(R.string.gender_women))
+                        .replace("\u00e5r", App.getResourceString(R.string.date_years));
                 list.add(text);
             }
         }
@@ -327,9 +327,9 @@ public final class Event implements Parcelable {
         ArrayList<String> list = getSecondaryTagNames(false);
         if (sessionIndex < sessions.size()) {
             for (Category sessionLine : sessions.get(sessionIndex).nationalCategories) {
-                list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.n(R.string.gender_men))
-                        .replace("Kvinder", App.n(R.string.gender_women))
-                        .replace("\u00e5r", App.n(R.string.date_years)));
+                list.add(expandTokens(sessionLine.label).replace("M\u00e6nd", App.getResourceString(R.string.gender_men))
+                        .replace("Kvinder", App.getResourceString(R.string.gender_women))
+                        .replace("\u00e5r", App.getResourceString(R.string.date_years)));
             }
         }
         return list;
@@ -338,7 +338,7 @@ public final class Event implements Parcelable {
     public final ArrayList<String> getSessionTags(int sessionIndex) {
         ArrayList<String> list = new ArrayList<>();
         // The first entry is always a fixed localized label.
-        list.add(App.n(R.string.label_results_standings));
+        list.add(App.getResourceString(R.string.label_results_standings));
         if (sessionIndex < sessions.size()) {
             for (Split routePoint : sessions.get(sessionIndex).splits) {
                 list.add(routePoint.name);
@@ -354,7 +354,7 @@ public final class Event implements Parcelable {
      */
     public final ArrayList<String> getPrimaryTagNames(boolean appendExtraInfo) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(App.n(appendExtraInfo ? R.string.results_category_all_info : R.string.results_category_all));
+        list.add(App.getResourceString(appendExtraInfo ? R.string.results_category_all_info : R.string.results_category_all));
         if (primaryTags != null) {
             Iterator it = primaryTags.iterator();
             while (it.hasNext()) {
@@ -369,7 +369,7 @@ public final class Event implements Parcelable {
                 } else {
                     continue;
                 }
-                list.add(App.n(resId));
+                list.add(App.getResourceString(resId));
             }
         }
         return list;
@@ -381,7 +381,7 @@ public final class Event implements Parcelable {
      */
     public final ArrayList<String> getSecondaryTagNames(boolean appendExtraInfo) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(App.n(appendExtraInfo ? R.string.results_championship_all_info : R.string.results_championship_all));
+        list.add(App.getResourceString(appendExtraInfo ? R.string.results_championship_all_info : R.string.results_championship_all));
         if (secondaryTags != null) {
             Iterator it = secondaryTags.iterator();
             while (it.hasNext()) {
@@ -396,7 +396,7 @@ public final class Event implements Parcelable {
                 } else {
                     continue;
                 }
-                list.add(App.n(resId));
+                list.add(App.getResourceString(resId));
             }
         }
         return list;
@@ -725,17 +725,17 @@ public final class Event implements Parcelable {
                 open++;
                 String replaceStr = input.substring(open, close).toUpperCase();
                 if (replaceStr.equals("M")) {
-                    replaceStr = App.n(R.string.gender_men);
+                    replaceStr = App.getResourceString(R.string.gender_men);
                 } else if (replaceStr.equals("W")) {
-                    replaceStr = App.n(R.string.gender_women);
+                    replaceStr = App.getResourceString(R.string.gender_women);
                 } else if (replaceStr.equals("B")) {
-                    replaceStr = App.n(R.string.gender_boys);
+                    replaceStr = App.getResourceString(R.string.gender_boys);
                 } else if (replaceStr.equals("G")) {
-                    replaceStr = App.n(R.string.gender_girls);
+                    replaceStr = App.getResourceString(R.string.gender_girls);
                 } else if (replaceStr.equals("X")) {
-                    replaceStr = App.n(R.string.gender_mixed);
+                    replaceStr = App.getResourceString(R.string.gender_mixed);
                 } else if (replaceStr.equals("Y")) {
-                    replaceStr = App.n(R.string.date_years);
+                    replaceStr = App.getResourceString(R.string.date_years);
                 }
 
                 cropStr = builder.append(replaceStr).toString();

@@ -207,7 +207,7 @@ public final class EventXmlHandler extends XmlValueReader {
                         this.currentMapSection.setRank(text.toString());
                     } else if (eltName.equalsIgnoreCase("SectionTitle")) {
                         this.currentMapSection.label = text.toString();
-                    } else if (eltName.equalsIgnoreCase("SectionTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false) {
+                    } else if (eltName.equalsIgnoreCase("SectionTitleDa") && App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false) {
                         this.currentMapSection.label = text.toString();
                     } else if (eltName.equalsIgnoreCase("SectionMap")) {
                         this.currentMapSection.setScore(text.toString());
@@ -220,14 +220,14 @@ public final class EventXmlHandler extends XmlValueReader {
                         this.currentMapMarker.shift = toInt();
                     } else if (eltName.equalsIgnoreCase("MarkerName")) {
                         this.currentMapMarker.code = text.toString();
-                    } else if (eltName.equalsIgnoreCase("MarkerTitle") || (eltName.equalsIgnoreCase("MarkerTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
+                    } else if (eltName.equalsIgnoreCase("MarkerTitle") || (eltName.equalsIgnoreCase("MarkerTitleDa") && App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
                         this.currentMapMarker.description = text.toString();
                     } else if (eltName.equalsIgnoreCase("MapMarker")) {
                         currentMapInfo.addMarker(currentMapMarker);
                         currentMapMarker = null;
                     }
                 } else if (this.currentMapOverlay != null) {
-                    if (eltName.equalsIgnoreCase("OverlayFile") || (eltName.equalsIgnoreCase("OverlayFileDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
+                    if (eltName.equalsIgnoreCase("OverlayFile") || (eltName.equalsIgnoreCase("OverlayFileDa") && App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
                         this.currentMapOverlay.name = text.toString();
                     } else if (eltName.equalsIgnoreCase("TopLeft")) {
                         this.currentMapOverlay.start = toLatLng();
@@ -245,10 +245,10 @@ public final class EventXmlHandler extends XmlValueReader {
                 // This is a separate if, so an RRTitle end tag also runs through the chain below,
                 // which none of its names match. Matching ignores case, so "RRMAxDelay" also
                 // accepts RRMaxDelay.
-                if (eltName.equalsIgnoreCase("RRTitle") || (eltName.equalsIgnoreCase("RRTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
+                if (eltName.equalsIgnoreCase("RRTitle") || (eltName.equalsIgnoreCase("RRTitleDa") && App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
                     this.currentRaceRecord.name = text.toString();
                 }
-                if (eltName.equalsIgnoreCase("RRLongTitle") || (eltName.equalsIgnoreCase("RRLongTitleDa") && App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
+                if (eltName.equalsIgnoreCase("RRLongTitle") || (eltName.equalsIgnoreCase("RRLongTitleDa") && App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false)) {
                     this.currentRaceRecord.longTitle = text.toString();
                 } else if (eltName.equalsIgnoreCase("RRGender")) {
                     this.currentRaceRecord.license = text.toString();
@@ -319,7 +319,7 @@ public final class EventXmlHandler extends XmlValueReader {
             } else if (eltName.equalsIgnoreCase("Title")) {
                 this.currentRecord.category = text.toString();
             } else if (eltName.equalsIgnoreCase("TitleDa")) {
-                if (App.n(R.string.title_lang_code).equalsIgnoreCase("en") == false) {
+                if (App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en") == false) {
                     this.currentRecord.category = text.toString();
                 }
             } else if (eltName.equalsIgnoreCase("ShortTitle")) {

@@ -50,11 +50,11 @@ public final class MapPoint implements Parcelable {
             this.order = entry.timing.getTotalDistance();
             // Kind 64 gets a fixed code: "M1" for licence "M", otherwise "K1" or "W1" depending on
             // the language resource. Every other kind uses the bib text.
-            this.code = ((kind == 64) ? (entry.license.equals("M") ? "M1" : (App.n(R.string.title_lang_code).equals("da") ? "K1" : "W1")) : entry.getBibText());
+            this.code = ((kind == 64) ? (entry.license.equals("M") ? "M1" : (App.getResourceString(R.string.title_lang_code).equals("da") ? "K1" : "W1")) : entry.getBibText());
             this.index = 0;
             this.location = location;
             this.title = entry.getFullName();
-            if (App.n(R.string.title_lang_code).equals("da")) {
+            if (App.getResourceString(R.string.title_lang_code).equals("da")) {
                 // Status 3 is the only case that adds the finish time to the description.
                 if (entry.timing.getStatus() != 3) {
                     this.description = "Distance: " + entry.timing.formatDistance(true);
@@ -95,7 +95,7 @@ public final class MapPoint implements Parcelable {
                 this.location = new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
                 // Any language value other than "en" reads the odd columns 7, 9 and 11. "en" reads
                 // the even columns 6, 8 and 10.
-                if (!App.n(R.string.title_lang_code).equals("en")) {
+                if (!App.getResourceString(R.string.title_lang_code).equals("en")) {
                     this.title = parts[7];
                     this.description = parts[9];
                     this.date = parts[11];

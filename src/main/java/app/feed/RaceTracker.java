@@ -259,7 +259,7 @@ public final class RaceTracker implements Parcelable {
         }
 
         // The localized header sits at index 0, so label i + 1 belongs to entry i.
-        list.add(0, App.n(R.string.tracker_follow_none));
+        list.add(0, App.getResourceString(R.string.tracker_follow_none));
 
         return list;
     }

@@ -150,8 +150,8 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
                             while (iterator.hasNext()) {
                                 Result racer = (Result) iterator.next();
                                 if (leaderMan == null && racer.license.equals("M")) {
-                                    racer.order = App.n(R.string.leader_men_short);
-                                    racer.firstName = App.n(R.string.leader_men_title);
+                                    racer.order = App.getResourceString(R.string.leader_men_short);
+                                    racer.firstName = App.getResourceString(R.string.leader_men_title);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     raceTracker.insertEntry(racer, 0);
@@ -159,8 +159,8 @@ public final class ResultsLoader extends AsyncTaskLoader<Object> {
                                     continue;
                                 }
                                 if (leaderWoman == null && racer.license.equals("W")) {
-                                    racer.order = App.n(R.string.leader_women_short);
-                                    racer.firstName = App.n(R.string.leader_women_title);
+                                    racer.order = App.getResourceString(R.string.leader_women_short);
+                                    racer.firstName = App.getResourceString(R.string.leader_women_title);
                                     racer.lastName = "";
                                     racer.finished = Boolean.TRUE;
                                     // If a leading man was already inserted, the woman goes to

@@ -340,7 +340,7 @@ public final class ScheduleLoader extends AsyncTaskLoader<Object> {
 		// [date] gets Unix seconds. A clock reading of 1234567 ms gives "1234".
 		long seconds = (new Date().getTime() / 1000);
 		url = url.replace("[date]", String.format("%d", seconds));
-		String lang = App.n(R.string.ldc_lang);
+		String lang = App.getResourceString(R.string.ldc_lang);
 		url = url.replace("[lang]", lang);
 		return url;
 	}

@@ -331,7 +331,7 @@ public final class Workout implements Parcelable
 				// 600 s.
 				final int seconds = this.offset + this.getDuration() + (int)(averageSpeed * additionalDistance / 1000.0);
 
-				return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+				return App.getResourceString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 			}
 			else if (distance > 0)
 			{
@@ -340,7 +340,7 @@ public final class Workout implements Parcelable
 				{
 					if (lap.minCount == distance)
 					{
-						return App.n(R.string.term_time) + ": " + this.formatTime(lap.maxCount) + " / " +  App.n(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
+						return App.getResourceString(R.string.term_time) + ": " + this.formatTime(lap.maxCount) + " / " +  App.getResourceString(R.string.TERM_SPEED) + ": " + this.formatPace(lap.latitude) + " min/km";
 					}
 				}
 			}
@@ -355,7 +355,7 @@ public final class Workout implements Parcelable
 				double averageSpeed = this.getAverageSpeed();
 				final int seconds = this.offset + this.getDuration() + (int)(averageSpeed * additionalDistance / 1000.0);
 
-				return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+				return App.getResourceString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 			}
 			
 			Criteria previousLap = null;
@@ -386,13 +386,13 @@ public final class Workout implements Parcelable
 					// and distance 6000, this gives offset + 1500 + 300.
 					final int seconds = this.offset + previousLap.maxCount + (int)(averageSpeed * deltaDistance / 1000.0);
 
-					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.getResourceString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 				else if (averageSpeed > 0.0)
 				{
 					final int seconds = this.offset + (int)(averageSpeed * distance / 1000.0);
 
-					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.getResourceString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 			}
 			else
@@ -402,11 +402,11 @@ public final class Workout implements Parcelable
 					averageSpeed = this.getAverageSpeed();
 					final int seconds = this.offset + (int)(averageSpeed * distance / 1000.0);
 
-					return App.n(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
+					return App.getResourceString(R.string.TERM_TOTALTIME) + ": " + this.formatTime(seconds);
 				}
 			}
 
-			return App.n(R.string.TERM_TOTALTIME) + ": -";
+			return App.getResourceString(R.string.TERM_TOTALTIME) + ": -";
 		}
     }
     

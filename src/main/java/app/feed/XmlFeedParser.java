@@ -79,13 +79,13 @@ public final class XmlFeedParser extends XmlValueReader {
 					}
 				} else if (localName.equalsIgnoreCase("TextLine1Dk")) {
 					// Dk lines replace the text unless the app language is English
-					if (!App.n(R.string.title_lang_code).equalsIgnoreCase("en"))
+					if (!App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en"))
 						rec.textLine1 = text.toString();
 				} else if (localName.equalsIgnoreCase("TextLine2Dk")) {
-					if (!App.n(R.string.title_lang_code).equalsIgnoreCase("en"))
+					if (!App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en"))
 						rec.textLine2 = text.toString();
 				} else if (localName.equalsIgnoreCase("TextLine3Dk")) {
-					if (!App.n(R.string.title_lang_code).equalsIgnoreCase("en"))
+					if (!App.getResourceString(R.string.title_lang_code).equalsIgnoreCase("en"))
 						rec.textLine3 = text.toString();
 				} else if (localName.equalsIgnoreCase("TextSize1")) {
 					rec.textSize1 = toInt();

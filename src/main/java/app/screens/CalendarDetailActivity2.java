@@ -117,7 +117,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                if (maxPrice < 0.0D) {
                   priceLabel = "";
                } else if (maxPrice == 0.0D) {
-                  priceLabel = App.n(R.string.event_detail_price_free);
+                  priceLabel = App.getResourceString(R.string.event_detail_price_free);
                } else if (maxPrice == minPrice) {
                   if (StringUtils.isBlank(event.postalCode)) {
                      priceLabel = String.format("%.2f", maxPrice, event.formatPercent());
@@ -195,7 +195,7 @@ public final class CalendarDetailActivity2 extends ThemedActivity {
                   String prefix = this.getString(R.string.event_detail_sale_opens);
                   Date saleStart = event.saleStart;
                   // "d/M" prints day/month without padding, so 5 March becomes "5/3".
-                  String label = prefix + " " + (new SimpleDateFormat("d/M", App.l())).format(saleStart);
+                  String label = prefix + " " + (new SimpleDateFormat("d/M", App.getLocale())).format(saleStart);
                   registerButton.setText(label);
                   break;
                case 2:

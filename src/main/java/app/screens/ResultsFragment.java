@@ -132,7 +132,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             // Position 0 is the standings label, and position n shows splits[n - 1] of the current
             // session.
-            textView.setText(position == 0 ? App.n(R.string.label_results_standings) : ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
+            textView.setText(position == 0 ? App.getResourceString(R.string.label_results_standings) : ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(position - 1)).name);
 
             return textView;
         }
@@ -763,7 +763,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     if (i != 0) {
                         eventTypeName = ((Split) ((RaceDistance) eventData.sessions.get(distanceIndex)).splits.get(i - 1)).name;
                     } else {
-                        eventTypeName = App.n(R.string.label_results_standings);
+                        eventTypeName = App.getResourceString(R.string.label_results_standings);
                     }
 
                     BaseActivity.logIndexedEventSecondary("results_filter_split", i, eventTypeName);

@@ -396,7 +396,7 @@ public class DrawerActivity extends BaseActivity {
 
 			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.n(R.string.share_email_title));
+			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.getResourceString(R.string.share_email_title));
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
 			myIntent = Intent.createChooser(intent, "Share to");

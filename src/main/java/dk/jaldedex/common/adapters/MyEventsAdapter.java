@@ -127,7 +127,7 @@ public class MyEventsAdapter extends BaseAdapter implements StickyListHeadersAda
 
 		Event ev = (Event)getItem(position);
 
-		holder.dateText.setText(TimeUtils.formatDate(ev.startDate, App.n(R.string.list_date_format)));
+		holder.dateText.setText(TimeUtils.formatDate(ev.startDate, App.getResourceString(R.string.list_date_format)));
 		holder.timeText.setText(TimeUtils.formatTime(ev.startDate));
 		holder.nameText.setText(ev.category);
 		holder.infoText.setText(ev.getSessionNamesJoined());

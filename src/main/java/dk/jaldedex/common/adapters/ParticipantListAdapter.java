@@ -376,17 +376,17 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 					extraText = extraText.toUpperCase();
 
 					if (extraText.equals("M")) {
-						extraText = App.n(R.string.competition_gender_male);
+						extraText = App.getResourceString(R.string.competition_gender_male);
 					} else if (extraText.equals("W")) {
-						extraText = App.n(R.string.competition_gender_female);
+						extraText = App.getResourceString(R.string.competition_gender_female);
 					} else if (extraText.equals("B")) {
-						extraText = App.n(R.string.competition_gender_boy);
+						extraText = App.getResourceString(R.string.competition_gender_boy);
 					} else if (extraText.equals("G")) {
-						extraText = App.n(R.string.competition_gender_girl);
+						extraText = App.getResourceString(R.string.competition_gender_girl);
 					} else if (extraText.equals("X")) {
-						extraText = App.n(R.string.competition_gender_mix);
+						extraText = App.getResourceString(R.string.competition_gender_mix);
 					} else if (extraText.equals("Y")) {
-						extraText = App.n(R.string.competition_gender_unisex);
+						extraText = App.getResourceString(R.string.competition_gender_unisex);
 					}
 
 					text = new StringBuilder(text).append(extraText).toString();
@@ -494,7 +494,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						.ceil(timing.getCaloriesBurned() * 100.0
 								/ timing.firstTotal)) : "-";
 				
-				participantViewHolder.firstPercent.setText(App.n(
+				participantViewHolder.firstPercent.setText(App.getResourceString(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = timing.getStepCount() > 0
@@ -502,7 +502,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						.ceil(timing.getStepCount() * 100.0
 								/ timing.secondTotal)) : "-";
 				
-				participantViewHolder.secondPercent.setText(App.n(
+				participantViewHolder.secondPercent.setText(App.getResourceString(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = result.timing.getElevationGain() > 0
@@ -510,21 +510,21 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						.ceil(timing.getElevationGain() * 100.0
 								/ timing.thirdTotal)) : "-";
 				
-				participantViewHolder.thirdPercent.setText(App.n(
+				participantViewHolder.thirdPercent.setText(App.getResourceString(
 						R.string.result_format_ratio).replace("[top]", valueText));
 
 				valueText = Integer.toString(result.timing.firstTotal);
-				participantViewHolder.firstTotal.setText(App.n(
+				participantViewHolder.firstTotal.setText(App.getResourceString(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 
 				valueText = Integer.toString(result.timing.secondTotal);
-				participantViewHolder.secondTotal.setText(App.n(
+				participantViewHolder.secondTotal.setText(App.getResourceString(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 
 				valueText = Integer.toString(result.timing.thirdTotal);
-				participantViewHolder.thirdTotal.setText(App.n(
+				participantViewHolder.thirdTotal.setText(App.getResourceString(
 						R.string.result_format_total).replace("[total]",
 								valueText));
 			} else {

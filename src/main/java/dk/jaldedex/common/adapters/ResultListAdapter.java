@@ -141,7 +141,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 					// decimals (2500 gives "2.500 km"). String.format uses the default locale, so
 					// the decimal separator can vary.
 					if (timingLength >= sessionLength) {
-						distanceText = App.n(R.string.label_course_nav_txtFinish);
+						distanceText = App.getResourceString(R.string.label_course_nav_txtFinish);
 					} else if (timingLength % 1000 > 0) {
 						distanceText = String.format("%.3f km", ((float) timingLength / 1000f));
 					} else {

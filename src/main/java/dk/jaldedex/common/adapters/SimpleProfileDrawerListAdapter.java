@@ -149,7 +149,7 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 					profileViewHolder.titleView.setText(mProfileData.name);
 					// The [NAME] placeholder in the profile_x string is replaced with the profile
 					// name.
-					profileViewHolder.subtitleView.setText(App.n(R.string.profile_x).replace("[NAME]", mProfileData.name));
+					profileViewHolder.subtitleView.setText(App.getResourceString(R.string.profile_x).replace("[NAME]", mProfileData.name));
 					profileViewHolder.detailView.setText(R.string.click_to_view_profile);
 
 					profileViewHolder.iconView.setImageResource(R.drawable.ic_action_profile);

@@ -163,7 +163,7 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 			viewHolder.statusView.setText("");
 		}
 
-		viewHolder.durationView.setText(App.n(R.string.duration_x) + item.timing.formatKm(true));
+		viewHolder.durationView.setText(App.getResourceString(R.string.duration_x) + item.timing.formatKm(true));
 
 		String distanceText = "";
 		int maxDistance = 0;

@@ -214,7 +214,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
 
             // Load progress
             holder.distanceLabelView.setText(App
-                    .n(R.string.label_total_distance_v2)
+                    .getResourceString(R.string.label_total_distance_v2)
                     + " " + result.timing.formatKm(true));
 
             // The bar max is the checkpoint's total distance and the progress is the entry's

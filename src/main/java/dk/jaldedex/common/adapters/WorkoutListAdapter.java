@@ -128,7 +128,7 @@ public class WorkoutListAdapter extends BaseAdapter implements StickyListHeaders
         Date date = row.getParsedDate();
         // Short weekday name in the app locale, with periods removed and upper-cased. For example,
         // "Mon" becomes "MON".
-        holder.weekdayView.setText(new SimpleDateFormat("EEE", App.l()).format(date).replace(".", "").toUpperCase());
+        holder.weekdayView.setText(new SimpleDateFormat("EEE", App.getLocale()).format(date).replace(".", "").toUpperCase());
         holder.dateView.setText(TimeUtils.formatDay(row.getParsedDate()));
         holder.titleView.setText(row.title);
         holder.timeView.setText(TimeUtils.formatTime(row.getParsedDate()));

@@ -186,7 +186,7 @@ public class App extends Application {
         filterId = 0;
     }
 
-    public static String n(int resId) {
+    public static String getResourceString(int resId) {
         return instance.getString(resId);
     }
 
@@ -196,10 +196,10 @@ public class App extends Application {
 
     /** Language code of the content (da / en). */
     public static String getLanguage() {
-        return n(R.string.title_lang_code);
+        return getResourceString(R.string.title_lang_code);
     }
 
-    public static Locale l() {
+    public static Locale getLocale() {
         return new Locale(getLanguage());
     }
 
