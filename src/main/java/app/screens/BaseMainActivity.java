@@ -109,7 +109,7 @@ public abstract class BaseMainActivity extends BaseLocationActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		menuRepository = SimpleProfile.restoreProfile(App.getAccountId());
+		menuRepository = SimpleProfile.restoreProfile(App.getActiveEventId());
 
 		useDrawer = getResources().getBoolean(R.bool.main_activity_drawer);
 		hasRightDrawer = getResources().getBoolean(R.bool.has_right_drawer);
@@ -238,7 +238,7 @@ public abstract class BaseMainActivity extends BaseLocationActivity {
 		activeInstance = this;
 
 		this.appSettings = App.getSettings();
-		int accountId = App.getAccountId();
+		int accountId = App.getActiveEventId();
 		boolean foundAccount = false;
 		if (appSettings.events.size() > 0) {
 			for (ConfigEvent account : appSettings.events) {
@@ -249,12 +249,12 @@ public abstract class BaseMainActivity extends BaseLocationActivity {
 			}
 		}
 		if (!foundAccount) {
-			App.setAccountId(0); // Not found
+			App.setActiveEventId(0); // Not found
 		}
 
-		if (App.getAccountId() == 0) {
+		if (App.getActiveEventId() == 0) {
 			accountId = appSettings.mainEvent;
-			App.setAccountId(accountId);
+			App.setActiveEventId(accountId);
 		}
 
 		Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(this);

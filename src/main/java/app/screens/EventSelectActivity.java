@@ -13,7 +13,7 @@ import dk.jaldedex.common.data.App;
 
 /**
  * Picks the app's active event from the events of event_data.xml: the active one is shown
- * checked, and a tap makes the tapped event active (App.setAccountId) and closes the screen.
+ * checked, and a tap makes the tapped event active (App.setActiveEventId) and closes the screen.
  */
 public final class EventSelectActivity extends ThemedActivity implements AdapterView.OnItemClickListener {
     public EventData events;
@@ -37,7 +37,7 @@ public final class EventSelectActivity extends ThemedActivity implements Adapter
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        int activeId = App.getAccountId();
+        int activeId = App.getActiveEventId();
         for (int i = 0; i < events.events.size(); i++) {
             if (events.events.get(i).eventId == activeId) {
                 listView.setItemChecked(i, true);
@@ -48,7 +48,7 @@ public final class EventSelectActivity extends ThemedActivity implements Adapter
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Event event = (Event) adapter.getItem(position);
-        App.setAccountId(event.eventId);
+        App.setActiveEventId(event.eventId);
         BaseActivity.logIndexedEvent("event_select", event.eventId, event.category);
         setResult(RESULT_OK);
         finish();

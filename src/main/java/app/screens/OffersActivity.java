@@ -42,7 +42,7 @@ public final class OffersActivity extends ThemedActivity implements AdapterView.
         setupLayout(R.layout.fragment_event_list);
         setTitleIfEmpty(R.string.offers_title);
 
-        SimpleProfile profile = SimpleProfile.restoreProfile(App.getAccountId());
+        SimpleProfile profile = SimpleProfile.restoreProfile(App.getActiveEventId());
         identityId = profile.onRegId > 0 ? String.valueOf(profile.onRegId) : null;
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);

@@ -87,7 +87,7 @@ public final class ResultsListActivity extends ThemedActivity implements Adapter
         setupLayout(R.layout.fragment_event_list);
         setTitleIfEmpty(R.string.my_results_title);
 
-        SimpleProfile profile = SimpleProfile.restoreProfile(App.getAccountId());
+        SimpleProfile profile = SimpleProfile.restoreProfile(App.getActiveEventId());
         identityId = profile.onRegId > 0 ? String.valueOf(profile.onRegId) : null;
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);

@@ -125,26 +125,26 @@ public class RightDrawerActivity extends DrawerActivity {
         this.handler2 = new Handler();
         // A positive active profile id wins. Zero or below falls back to the configured default
         // profile.
-        int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
+        int uid = App.getActiveEventId() > 0 ? App.getActiveEventId() : App.getSettings().mainEvent;
         this.profile = SimpleProfile.restoreProfile(uid);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        int uid = App.getAccountId() > 0 ? App.getAccountId() : App.getSettings().mainEvent;
+        int uid = App.getActiveEventId() > 0 ? App.getActiveEventId() : App.getSettings().mainEvent;
         // The profile is restored again on every resume, so a profile changed elsewhere shows up
         // in the drawers.
         this.profile = SimpleProfile.restoreProfile(uid);
 
         if (this.useDrawer) {
             this.menuItems = loadMenu();
-            this.drawerAdapter.reload(this.menuItems, App.getMenuState());
+            this.drawerAdapter.reload(this.menuItems, App.getActiveEventEntry());
         }
 
         if (this.hasRightDrawer) {
             // Reloads from the menuGroup parsed in setupDrawer; the menu is not parsed again.
-            this.drawerAdapter2.reload(this.menuGroup, App.getMenuState(), this.profile);
+            this.drawerAdapter2.reload(this.menuGroup, App.getActiveEventEntry(), this.profile);
         }
     }
 

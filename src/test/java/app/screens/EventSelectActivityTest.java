@@ -28,7 +28,7 @@ public class EventSelectActivityTest {
         assertEquals(App.getEventData().events.size(), activity.adapter.getCount());
 
         shadowOf(activity.listView).performItemClick(0);
-        assertEquals(2701, App.getAccountId());
+        assertEquals(2701, App.getActiveEventId());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }

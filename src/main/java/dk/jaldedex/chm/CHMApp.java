@@ -16,7 +16,7 @@ public class CHMApp extends App {
         super.onCreate();
 
         App.setAppName("CPH Half");
-        App.setApp("CHM");
+        App.setAppCode("CHM");
         App.setEventDistance(21097);
 
         // Built with no detect calls, this replaces any earlier VM policy with one that checks

@@ -73,7 +73,7 @@ public class ProfileTest {
         SimpleProfile profile = shadowOf(choice).getResultIntent().getParcelableExtra("dk.jaldedex.profile");
         assertEquals(1, profile.role);
         assertEquals(2701, profile.eventId);
-        assertEquals(2701, App.getAccountId());
+        assertEquals(2701, App.getActiveEventId());
         assertEquals(1, SimpleProfile.restoreProfile(2701).role);
         assertTrue(choice.isFinishing());
     }

@@ -172,7 +172,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
                     /**
                      * Refresh new page
                      */
-                    drawerAdapter2.reload(menuGroup, App.getMenuState(), profile);
+                    drawerAdapter2.reload(menuGroup, App.getActiveEventEntry(), profile);
                 }
 
                 /**
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseMainActivity implements LoaderManager.Load
          * Only configure data retriever when behavior is considered defined. We
          * should store the last auth'ed user profile with us for loading here
          */
-        menuRepository = SimpleProfile.restoreProfile(App.getAccountId());
+        menuRepository = SimpleProfile.restoreProfile(App.getActiveEventId());
 
         /**
          * Load data

@@ -484,7 +484,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
 
 	    if (currentEvent == null) {
 		    // Find event based on event ID
-		    int currentEventId = eventId > 0 ? eventId : App.getAccountId();
+		    int currentEventId = eventId > 0 ? eventId : App.getActiveEventId();
 		    currentEvent = eventData.findEvent(currentEventId);
 		    if (currentEvent == null) {
 			    ArrayList<Event> events = this.eventData.events;

@@ -44,7 +44,7 @@ public class SimpleProfileSelectActivity extends BaseActivity {
         // The spectator profile is saved and tied to the settings event at once.
         SimpleProfile.saveProfile(profile);
         // Stay lock to default event
-        App.setAccountId(profile.eventId);
+        App.setActiveEventId(profile.eventId);
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("dk.jaldedex.profile", profile);
@@ -94,7 +94,7 @@ public class SimpleProfileSelectActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 SimpleProfile profile = data.getParcelableExtra("dk.jaldedex.profile");
                 // Change active event to new event
-                App.setAccountId(profile.eventId);
+                App.setActiveEventId(profile.eventId);
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("dk.jaldedex.profile", profile);

@@ -43,7 +43,7 @@ public class DrawerListAdapter extends BaseAdapter {
 
 	public DrawerListAdapter(Context context, Stage stage, App app) {
 		this(context, stage);
-		reload(stage, App.getMenuState());
+		reload(stage, App.getActiveEventEntry());
 	}
 
 	public void reload(Stage stage, ConfigEvent configEvent) {

@@ -107,7 +107,7 @@ public class App extends Application {
         appName = name;
     }
 
-    public static void setApp(String code) {
+    public static void setAppCode(String code) {
         appCode = code;
     }
 
@@ -120,11 +120,11 @@ public class App extends Application {
     }
 
     /** Active event (profile) id; 0 when none is chosen. */
-    public static int getAccountId() {
+    public static int getActiveEventId() {
         return getPreferences().getInt("dk.jaldedex.active_event", 0);
     }
 
-    public static void setAccountId(int id) {
+    public static void setActiveEventId(int id) {
         getPreferences().edit().putInt("dk.jaldedex.active_event", id).apply();
     }
 
@@ -141,8 +141,8 @@ public class App extends Application {
     }
 
     /** The config's event entry of the active event, or null. */
-    public static ConfigEvent getMenuState() {
-        int id = getAccountId();
+    public static ConfigEvent getActiveEventEntry() {
+        int id = getActiveEventId();
         for (ConfigEvent event : settings.events) {
             if (event.id == id) {
                 return event;

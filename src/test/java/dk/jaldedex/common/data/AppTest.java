@@ -16,12 +16,12 @@ public class AppTest {
     @Test
     public void activeEventAndItsMenuEntryFollowThePreference() {
         int mainEvent = App.getSettings().mainEvent;
-        assertEquals(0, App.getAccountId());
-        assertNull(App.getMenuState());
-        App.setAccountId(mainEvent);
+        assertEquals(0, App.getActiveEventId());
+        assertNull(App.getActiveEventEntry());
+        App.setActiveEventId(mainEvent);
         assertEquals(mainEvent, App.getPreferences().getInt("dk.jaldedex.active_event", 0));
-        assertEquals(mainEvent, App.getAccountId());
-        assertEquals(mainEvent, App.getMenuState().id);
+        assertEquals(mainEvent, App.getActiveEventId());
+        assertEquals(mainEvent, App.getActiveEventEntry().id);
     }
 
     @Test
