@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import dk.jaldedex.common.data.App;
 
-import helper.Initials;
+import helper.ListHelper;
 import util.TimeUtils;
 
 import java.io.IOException;
@@ -196,7 +196,7 @@ public final class RaceTracker implements Parcelable {
                     entry.timing.settings.criteria = buffer2;
 
                     if (buffer1.size() > 0)
-                        lastBaseline = (Criteria) Initials.fromEnd(buffer1, 1);
+                        lastBaseline = (Criteria) ListHelper.fromEnd(buffer1, 1);
                     else
                         lastBaseline = new Criteria();
 
@@ -492,7 +492,7 @@ public final class RaceTracker implements Parcelable {
                     /// Only building an estimated split if there are no planned splits
                     if (focusedEntry.timing.settings.criteria.size() == 0 && focusedEntry.timing.settings.ratio > 0) {
                         Criteria split = new Criteria();
-                        Split lastMatch = (Split) Initials.fromEnd(trigger.splits, 1);
+                        Split lastMatch = (Split) ListHelper.fromEnd(trigger.splits, 1);
                         split.unit = lastMatch.name;
                         split.minCount = lastMatch.distance;
                         split.value = lastMatch.segmentId;
@@ -786,7 +786,7 @@ public final class RaceTracker implements Parcelable {
                 if (trigger != null && trigger.segments.size() > 0) {
 
                     if (entry.timing.getStatus() == 3) {
-                        SegmentEntry result = (SegmentEntry) Initials.fromEnd(trigger.segments, 1);
+                        SegmentEntry result = (SegmentEntry) ListHelper.fromEnd(trigger.segments, 1);
 
                         if (result.mapAnnotation.points.size() > 0) {
                             entry.timing.checkpoint.location = result.mapAnnotation.points.get(result.mapAnnotation.points.size() - 1);

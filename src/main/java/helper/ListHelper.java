@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * List helper.
  */
-public final class Initials {
+public final class ListHelper {
 
-    private Initials() {
+    private ListHelper() {
     }
 
     /** The n-th element from the end: 1 gives the last. */
