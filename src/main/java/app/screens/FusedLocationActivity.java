@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
-import common.SettingsListener;
+import common.LastLocationListener;
 import dk.jaldedex.common.data.App;
 import util.TimeUtils;
 
@@ -202,7 +202,7 @@ public class FusedLocationActivity extends ThemedActivity
    {
       if(this.checkLocationPermission(requestIfNeeded, alertIfDenied))
       {
-         this.locationClient.getLastLocation().addOnSuccessListener(this, new SettingsListener(this));
+         this.locationClient.getLastLocation().addOnSuccessListener(this, new LastLocationListener(this));
       }
    }
 

@@ -9,10 +9,10 @@ import app.screens.FusedLocationActivity;
 /**
  * Hands the last known fix to the location screen that asked for it; no fix (null) is ignored.
  */
-public final class SettingsListener implements OnSuccessListener<Location> {
+public final class LastLocationListener implements OnSuccessListener<Location> {
     public final FusedLocationActivity host;
 
-    public SettingsListener(FusedLocationActivity host) {
+    public LastLocationListener(FusedLocationActivity host) {
         this.host = host;
     }
 
