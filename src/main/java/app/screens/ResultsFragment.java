@@ -28,7 +28,7 @@ import app.feed.RaceTracker;
 import app.feed.Result;
 import app.feed.TrainingLoader;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 import app.util.Analytics;
 import util.HttpClient;
 import util.TimeUtils;
@@ -576,14 +576,14 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
                     // analytics event is logged after the check even if neither flag opens a
                     // screen.
                     if (getResources().getBoolean(R.bool.must_use_tracker)) {
-                        Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), LiveTrackerActivity.class);
+                        Intent intent = ClassHelper.createIntent(getActivity().getApplicationContext(), LiveTrackerActivity.class);
 
                         intent.putExtra("dk.jaldedex.extra_results_data", this.resultData);
                         intent.putExtra("dk.jaldedex.navigation.drawer", false);
                         startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.shade_out);
                     } else if (getResources().getBoolean(R.bool.may_favorite)) {
-                        Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), ResultsMapActivity.class);
+                        Intent intent = ClassHelper.createIntent(getActivity().getApplicationContext(), ResultsMapActivity.class);
 
                         intent.putExtra("dk.jaldedex.extra_results_data", this.resultData);
                         intent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -608,7 +608,7 @@ public class ResultsFragment extends BaseFragment implements LoaderManager.Loade
 
             result = (Result) this.resultListAdapter.getItem(i);
 
-            Intent intent = CameraUpdates.createIntent(getActivity().getApplicationContext(), ParticipantActivity.class);
+            Intent intent = ClassHelper.createIntent(getActivity().getApplicationContext(), ParticipantActivity.class);
             intent.putExtra("dk.jaldedex.extra_participant_data", result);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
 

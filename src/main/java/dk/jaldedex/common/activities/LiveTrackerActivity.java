@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -392,7 +392,7 @@ public class LiveTrackerActivity extends RouteMapActivity implements AdapterView
         // Item taps open participant details only in overview mode.
         if (participant == null) {
             Result result = (Result) adapter.getItem(position);
-            Intent intent = CameraUpdates.createIntent(getApplicationContext(), ParticipantActivity.class);
+            Intent intent = ClassHelper.createIntent(getApplicationContext(), ParticipantActivity.class);
             intent.putExtra("dk.jaldedex.extra_participant_data", result);
             startActivity(intent);
             overridePendingTransition(R.anim.act_slide_in_right, R.anim.act_no_effect);

@@ -68,7 +68,7 @@ import app.feed.Section;
 import app.feed.SocialFeedLoader;
 import app.feed.Stage;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 
 import util.StringUtils;
 
@@ -311,7 +311,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
         stickyListView.setEmptyView(findViewById(R.id.list_empty));
 
         // The constructor arguments are passed positionally: activity, participant, event.
-        listAdapter = (ParticipantListAdapter) CameraUpdates.newInstance(ParticipantListAdapter.class, new Object[]{this, participant, event});
+        listAdapter = (ParticipantListAdapter) ClassHelper.newInstance(ParticipantListAdapter.class, new Object[]{this, participant, event});
         stickyListView.setAdapter(listAdapter);
 
         stickyListView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -503,7 +503,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 if (mapClass == null)
                     return super.onOptionsItemSelected(item);
 
-                Intent mapIntent = CameraUpdates.createIntent(context, mapClass);
+                Intent mapIntent = ClassHelper.createIntent(context, mapClass);
                 mapIntent.putExtra("dk.jaldedex.extra_participant_data", this.participant);
                 mapIntent.putExtra("dk.jaldedex.extra_results_data", this.results);
                 mapIntent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -524,7 +524,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
             }
         }
         else if (item.getItemId() == R.id.menu_image) {
-            Intent shareIntent = CameraUpdates.createIntent(this, ImageShareActivity.class);
+            Intent shareIntent = ClassHelper.createIntent(this, ImageShareActivity.class);
             shareIntent.putExtra("dk.jaldedex.extra_participant_data", this.participant);
             shareIntent.putExtra("dk.jaldedex.navigation.drawer", false);
             startActivity(shareIntent);
@@ -685,7 +685,7 @@ public class ParticipantActivity extends ThemedActivity implements LoaderManager
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         Context context = ParticipantActivity.this;
-                        Intent shareIntent = CameraUpdates.createIntent(context, ImageShareActivity.class);
+                        Intent shareIntent = ClassHelper.createIntent(context, ImageShareActivity.class);
                         shareIntent.putExtra("dk.jaldedex.extra_participant_data", ParticipantActivity.this.participant);
                         shareIntent.putExtra("dk.jaldedex.navigation.drawer", false);
                         startActivity(shareIntent);

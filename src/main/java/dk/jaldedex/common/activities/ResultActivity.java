@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -386,7 +386,7 @@ public class ResultActivity extends ThemedActivity implements LoaderManager.Load
                 Result result = new Result();
                 // The participant ID is passed in the Result's sex field.
                 result.sex = participantId;
-                Intent intent = CameraUpdates.createIntent(getApplicationContext(), ParticipantActivity.class);
+                Intent intent = ClassHelper.createIntent(getApplicationContext(), ParticipantActivity.class);
                 intent.putExtra("dk.jaldedex.extra_participant_data", result);
                 if (pendingMessage != null) {
                     intent.putExtra("dk.jaldedex.message", pendingMessage);

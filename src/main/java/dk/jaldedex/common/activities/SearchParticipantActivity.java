@@ -1,6 +1,6 @@
 package dk.jaldedex.common.activities;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +92,7 @@ public class SearchParticipantActivity extends DrawerActivity implements LoaderM
         listView.setEmptyView(findViewById(R.id.empty_maplist));
         listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
-        participantAdapter = (SearchParticipantListAdapter) CameraUpdates.newInstance(SearchParticipantListAdapter.class, new Object[]{this});
+        participantAdapter = (SearchParticipantListAdapter) ClassHelper.newInstance(SearchParticipantListAdapter.class, new Object[]{this});
         listView.setAdapter(participantAdapter);
         listView.setOnItemClickListener(this);
 

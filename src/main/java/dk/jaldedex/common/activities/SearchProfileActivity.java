@@ -39,7 +39,7 @@ import app.feed.ConfigLoader;
 import app.feed.SimpleProfile;
 import app.feed.Event;
 
-import helpers.CameraUpdates;
+import helpers.ClassHelper;
 import util.StringUtils;
 import app.util.Analytics;
 import util.RemoteConfig;
@@ -100,7 +100,7 @@ public class SearchProfileActivity extends DrawerActivity implements LoaderManag
         resultsList.setEmptyView(findViewById(R.id.no_results));
 		resultsList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		
-		listAdapter = (SearchProfileListAdapter) CameraUpdates.newInstance(SearchProfileListAdapter.class, new Object[]{this});
+		listAdapter = (SearchProfileListAdapter) ClassHelper.newInstance(SearchProfileListAdapter.class, new Object[]{this});
 		resultsList.setAdapter(listAdapter);
 		resultsList.setOnItemClickListener(this);
  

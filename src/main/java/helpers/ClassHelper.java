@@ -8,9 +8,9 @@ import java.lang.reflect.Constructor;
 /**
  * Screen intents and instances made by class.
  */
-public final class CameraUpdates {
+public final class ClassHelper {
 
-    private CameraUpdates() {
+    private ClassHelper() {
     }
 
     public static Intent createIntent(Context context, Class<?> cls) {
