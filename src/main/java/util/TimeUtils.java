@@ -102,7 +102,7 @@ public final class TimeUtils {
     }
 
     /** Month and year header, "September 2025". */
-    public static String formatHeaderWithMonth(Date date) {
+    public static String formatHeaderWithYear(Date date) {
         return formatDate(date, "MMMM yyyy");
     }
 

@@ -88,7 +88,7 @@ public class MyEventsAdapter extends BaseAdapter implements StickyListHeadersAda
 
 		Event ev = (Event)getItem(position);
 		if (mMonthInHeader)
-			holder.headerText.setText(TimeUtils.formatHeaderWithMonth(ev.startDate));
+			holder.headerText.setText(TimeUtils.formatHeaderWithYear(ev.startDate));
 		else
 			holder.headerText.setText(TimeUtils.formatHeader(ev.startDate));
 		return itemView;
